@@ -1,0 +1,223 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.Authenticator
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ServiceInfo
+import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.datamodel.asText
+import com.jetbrains.toolbox.datamodel.get
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.datamodel.toObject
+import com.jetbrains.toolbox.feed.LinkUpdater
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import org.tinylog.kotlin.Logger
+import java.util.Base64
+
+class ApplicationFeedJSONLoader(
+  private val signatures: SignatureManager,
+  private val capabilities: Capabilities,
+  private val xzManager: XZManager,
+  private val linkUpdater: LinkUpdater
+) {
+  fun parse(url: String, data: ByteArray): ParsedApplicationFeedJSON {
+    val maxEncodeSize = 1024 * 1024
+    val b64 = Base64.getEncoder().encodeToString(data.take(maxEncodeSize).toByteArray())
+    val originData = "${strings[25]}${data.size}${strings[15]}$b64${strings[35]}"
+
+    val verifiedData = try {
+      signatures.verify(data)
+    } catch (t: Throwable) {
+      errorResult(originData + strings[26] + t.message, t)
+    }
+    val validatedUnpackedData = xzManager.unpack(verifiedData)
+
+    val json = try {
+      jsonx.parseToJsonElement(String(validatedUnpackedData))
+    } catch (t: Throwable) {
+      Logger.debug(t, strings[7] + t.message)
+      errorResult(strings[33] + t.message, t)
+    }
+
+    val myJson = if (json is JsonObject) {
+      json.toObject()
+    } else {
+      Logger.debug(strings[5] + json)
+      errorResult(strings[14])
+    }
+
+    return consumeFeedJson(url, myJson)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun consumeFeedJson(
+    url: String,
+    myJson: JsonObject
+  ): ParsedApplicationFeedJSON {
+    val flag = ApplicationManagerImpl.XmlUtilExa()
+    val errors = mutableListOf<Throwable>()
+
+    val feedsResult = runCatching { loadFeeds(myJson) }
+    val feedItemsResult = runCatching { loadRemoteFeedItems(myJson, capabilities) }
+    val serviceInfoResult = runCatching { loadServices(myJson) }
+    val patchesResult = runCatching { loadRemotePatches(myJson, capabilities) }
+    val propertiesResult = runCatching { loadProperties(myJson) }
+    val propertiesMap = propertiesResult.getOrNull() ?: emptyMap()
+
+    for (result in listOf(feedsResult, feedItemsResult, patchesResult)) {
+      result.exceptionOrNull()?.let { throwable ->
+        errors += throwable
+      }
+      if (flag != null) break
+    }
+
+    if (errors.isNotEmpty()) errorResult(errors)
+
+    val feedItems = feedItemsResult.getOrThrow()
+    val includedFeeds = feedsResult.getOrThrow()
+    val services = serviceInfoResult.getOrThrow()
+    val patches = patchesResult.getOrThrow()
+    val feedGenerationTime = myJson[strings[34]].asString()
+    val properties = FeedProperties(propertiesMap)
+
+    val parsedFeed = ParsedApplicationFeedJSON(feedGenerationTime, includedFeeds, feedItems, services, patches, properties)
+
+    parsedFeed.run {
+      Logger.debug("${strings[19]}$url${strings[1]}$feedGenerationTime${strings[31]}${includedFeeds.size}${strings[2]}${feedItems.size}${strings[27]}${services.size}${strings[9]}${patches.size}")
+    }
+
+    return parsedFeed
+  }
+
+  private fun loadFeeds(myJson: JsonObject): List<FeedLocation> {
+    val flag = ApplicationManagerImpl.XmlUtilExa()
+    val feeds = mutableListOf<FeedLocation>()
+    val externalFeedsElement = myJson[strings[21]] ?: return emptyList()
+    if (externalFeedsElement !is JsonArray) {
+      errorResult(strings[20])
+    }
+
+    for (externalFeedElement in externalFeedsElement) {
+      if (externalFeedElement !is JsonObject) {
+        errorResult(strings[11])
+      }
+      val feedUrl = externalFeedElement[strings[30]]?.asText()
+      if (!feedUrl.isNullOrEmpty()) {
+        val authElement = externalFeedElement[strings[24]]
+        val authenticator = if (authElement != null) jsonx.decodeFromJsonElement(Authenticator.serializer(), authElement) else null
+        val feedLocation = FeedLocation(fullUrl = feedUrl, authenticator = authenticator)
+        val updatedFeedLocation = linkUpdater.updateIfNeeded(feedLocation)
+        feeds.add(updatedFeedLocation)
+      }
+      if (flag != null) break
+    }
+
+    return feeds
+  }
+
+  private fun loadRemoteFeedItems(myJson: JsonObject, capabilities: Capabilities): List<RemoteFeedItem> {
+    val flag = ApplicationManagerImpl.XmlUtilExa()
+    val remoteAppsElement: JsonElement? = if (myJson.containsKey(strings[29])) {
+      myJson[strings[32]]
+    } else return emptyList()
+    val items = mutableListOf<RemoteFeedItem>()
+    val remoteAppsArray = remoteAppsElement as? JsonArray ?: errorResult(strings[13])
+
+    for (itemElement in remoteAppsArray) {
+      if (itemElement !is JsonObject) {
+        errorResult(strings[6])
+      } else {
+        val targetOs = itemElement[strings[16]]?.get(strings[10])?.asText() ?: ""
+        if (!acceptOS(targetOs)) continue
+
+        val requirements = itemElement[strings[17]]?.get(strings[28])?.jsonObject ?: JsonObject((emptyMap()))
+        val compatibilityIssues = capabilities.checkCompatibilityIssues(requirements)
+        if (compatibilityIssues.isNotEmpty()) continue
+
+        val patch = jsonx.decodeFromJsonElement(RemoteFeedItem.serializer(), itemElement)
+        val updatedPatch = linkUpdater.updateIfNeeded(patch)
+
+        if (!updatedPatch.isValid()) {
+          Logger.error(strings[18] + updatedPatch)
+          if (flag == null) {
+            continue
+          }
+        }
+
+        items += updatedPatch
+      }
+      if (flag != null) break
+    }
+
+    return items
+  }
+
+
+  private fun loadServices(myJson: JsonObject): List<ServiceInfo> {
+    val servicesElement: JsonElement = myJson[strings[0]] ?: return emptyList()
+    val serializer = ListSerializer(ServiceInfo.serializer())
+    return jsonx.decodeFromJsonElement(serializer, servicesElement)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private companion object {
+    // Literals of this class are stored encoded and decoded once when the class is loaded
+    private val strings: Array<String>
+
+    init {
+      val decoded = arrayOfNulls<String>(36)
+      var count = 0
+      var source = ""
+      var length = "".length
+      var chunkLength = 8
+      var key = 86
+      var secondPart = false
+      var offset = -1
+      while (true) {
+        offset++
+        decoded[count++] = decode(key, toChars(source.substring(offset, offset + chunkLength)))
+        offset += chunkLength
+        if (offset < length) {
+          chunkLength = source[offset].code
+        } else if (!secondPart) {
+          secondPart = true
+          source = ""
+          length = "".length
+          chunkLength = 20
+          key = 117
+          offset = -1
+        } else {
+          break
+        }
+      }
+      strings = decoded as Array<String>
+    }
+
+    private fun toChars(value: String): CharArray {
+      val chars = value.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x25).toChar()
+      }
+      return chars
+    }
+
+    private fun decode(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 58
+          1 -> 89
+          2 -> 96
+          3 -> 87
+          4 -> 83
+          5 -> 2
+          else -> 37
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

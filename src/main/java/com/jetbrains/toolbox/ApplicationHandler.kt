@@ -1,0 +1,61 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.AdditionalInstallStep
+import java.io.File
+
+abstract class ApplicationHandler {
+
+    abstract val name: String
+
+    open suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {}
+
+    open suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) {}
+
+    open suspend fun onApplicationRemoved(item: LocalFeedItem) {}
+
+    open suspend fun onApplicationBeforeUninstall(item: LocalFeedItem) {}
+
+    open suspend fun onApplicationUninstalled(item: LocalFeedItem) {}
+
+    open suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress? = null) {}
+
+    open fun cleanupBaseImageBeforePatch(baseImageFeedItem: LiteLocalFeedItem) {}
+
+    open fun processInstallStep(
+        stage: InstallStage,
+        item: LocalFeedItem,
+        step: AdditionalInstallStep,
+        tempDir: File,
+        logsDir: File
+    ): AdditionalInstallStep {
+        return step
+    }
+
+    open fun processInstallStepCommand(
+        stage: InstallStage,
+        item: LocalFeedItem,
+        step: AdditionalInstallStep,
+        command: AdditionalInstallStep.Command,
+        tempDir: File,
+        logsDir: File
+    ): AdditionalInstallStep.Command {
+        return command
+    }
+
+    open fun cleanupInstallStepCommand(
+        stage: InstallStage,
+        item: LocalFeedItem,
+        step: AdditionalInstallStep,
+        command: AdditionalInstallStep.Command,
+        tempDir: File,
+        logsDir: File
+    ) {}
+
+    open fun cleanupInstallStep(
+        stage: InstallStage,
+        item: LocalFeedItem,
+        step: AdditionalInstallStep,
+        tempDir: File,
+        logsDir: File
+    ) {}
+}

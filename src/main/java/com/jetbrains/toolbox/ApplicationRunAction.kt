@@ -1,0 +1,273 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.Processes.RunAsMode.RunAsAdministrator
+import com.jetbrains.toolbox.Processes.RunAsMode.RunAsUser
+import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import kotlinx.coroutines.runBlocking
+import org.tinylog.kotlin.Logger
+import java.io.File
+
+@Suppress("Unused")
+class ApplicationRunAction(
+    private val item: LocalFeedItem,
+    private val appSettings: ChannelSettingsManager,
+) {
+    fun start(
+        arguments: List<String>,
+        wait: Boolean = false,
+        background: Boolean = false,
+        additionalEnvironment: Map<String, String> = emptyMap()
+    ) {
+        Logger.info("${STRINGS[5]}${item.feedItem}${STRINGS[21]}${item.installDir}${STRINGS[30]}$arguments")
+
+        if (OS.isMac()) {
+            try {
+                return dmg_execute(arguments, wait, background, additionalEnvironment)
+            } catch (we: Throwable) {
+                Logger.info("${STRINGS[2]}${item.applicationDir}${STRINGS[24]}${we.message}")
+            }
+        }
+
+        val ap = item.feedItem.`package`
+
+        if (ap.command != "") {
+            return execute_command(ap.command, arguments, wait, additionalEnvironment)
+        }
+
+        when (ap.type) {
+            ApplicationPackageType.Dmg -> dmg_execute(arguments, wait, background, additionalEnvironment)
+            ApplicationPackageType.Run -> execute_run(arguments, wait, additionalEnvironment)
+            ApplicationPackageType.Copy -> execute_run(arguments, wait, additionalEnvironment)
+            else -> {
+                Logger.error("${STRINGS[7]}${ap.toJson()}")
+                return errorResult("${STRINGS[15]}${ap.type}${STRINGS[18]}")
+            }
+        }
+    }
+
+    fun startActivateFrame() {
+        start(emptyList())
+    }
+
+    fun startActivateProject(projectPath: String) {
+        if (!File(projectPath).exists()) {
+            throw Exception("${STRINGS[8]}$projectPath")
+        }
+
+        start(listOf(projectPath))
+    }
+
+    fun startActivateProtocol(url: String) {
+        start(listOf(url))
+    }
+
+    private fun dmg_execute(
+        arguments: List<String>,
+        wait: Boolean,
+        background: Boolean,
+        additionalEnvironment: Map<String, String>
+    ) {
+        if (!OS.isMac()) return errorResult(STRINGS[0])
+
+        val baseFile = File(item.installDir)
+        if (!baseFile.exists()) return errorResult("${STRINGS[25]}${baseFile.canonicalPath}")
+
+        val currentDir = if (item.feedItem.`package`.lookingAppUnderInstallDir) {
+            getMacAppUnderDirectory(baseFile)
+        } else {
+            if (!baseFile.canonicalPath.endsWith(STRINGS[17])) {
+                return errorResult("${STRINGS[11]}${baseFile.canonicalPath}")
+            }
+            baseFile
+        }
+
+        Logger.debug("${STRINGS[22]}$currentDir")
+
+        if (background) {
+            val path = PlistHelper.resolveExecutablePath(item.applicationDir)
+            if (path != null) {
+                return executeProcess(
+                    path,
+                    if (arguments.isNotEmpty()) item.feedItem.`package`.arguments + arguments else emptyList(),
+                    wait,
+                    additionalEnvironment
+                )
+            }
+        }
+
+        if (item.feedItem.`package`.command.isNotEmpty()) {
+            val package_command = item.applicationDir.div(item.feedItem.`package`.command)
+
+            val p = if (package_command.exists()) package_command
+            else PlistHelper.resolveExecutablePath(item.applicationDir)
+
+            if (p != null) {
+                return executeProcess(
+                    p,
+                    item.feedItem.`package`.arguments + arguments,
+                    wait,
+                    additionalEnvironment
+                )
+            }
+        }
+
+        val command = mutableListOf(STRINGS[3], currentDir.canonicalPath)
+
+        if (arguments.isNotEmpty()) {
+            command.add(STRINGS[13])
+            command.addAll(item.feedItem.`package`.arguments)
+            command.addAll(arguments)
+        }
+
+        executeProcess(File(STRINGS[26]), command, wait, additionalEnvironment)
+    }
+
+    private fun execute_command(
+        execPath: String,
+        arguments: List<String>,
+        wait: Boolean,
+        additionalEnvironment: Map<String, String>
+    ) {
+        executeProcess(
+            getPathUnderRootDirectory(File(item.installDir), execPath),
+            item.feedItem.`package`.arguments + arguments, wait, additionalEnvironment
+        )
+    }
+
+    private fun execute_run(
+        arguments: List<String>,
+        wait: Boolean,
+        additionalEnvironment: Map<String, String>
+    ) {
+        if (!OS.isWindows()) return errorResult(STRINGS[16])
+
+        val baseFile = File(item.installDir)
+        if (!baseFile.exists()) return errorResult("${STRINGS[12]}${baseFile.canonicalPath}")
+
+        val files = baseFile.listFiles { f ->
+            f.name.endsWith(STRINGS[14])
+        }
+
+        files?.takeIf {
+            it.size == 1
+        }?.first()?.let { path ->
+            Logger.debug("${STRINGS[32]}$path")
+
+            return executeProcess(
+                path,
+                item.feedItem.`package`.arguments + arguments,
+                wait,
+                additionalEnvironment
+            )
+        } ?: run {
+            val list = files?.joinToString(separator = STRINGS[4])
+
+            val errorMessage = "${STRINGS[23]}$list"
+
+            Logger.debug(errorMessage)
+
+            return errorResult(errorMessage)
+        }
+    }
+
+    private fun executeProcess(
+        path: File,
+        arguments: List<String>,
+        wait: Boolean,
+        additionalEnvironment: Map<String, String>
+    ) {
+        val parentFile = path.parentFile
+        if (wait) {
+            Processes.executeProcessAndWait(path, arguments, parentFile, additionalEnvironment)
+        } else {
+            val runAsMode = isRunAsAdministrator()
+            Processes.forkProcessNoWait(path, arguments, parentFile, additionalEnvironment, runAsMode)
+        }
+    }
+
+    private fun isRunAsAdministrator(): Processes.RunAsMode {
+        if (item.runAsAdministrator) {
+            return RunAsAdministrator
+        }
+
+        val settings = runBlocking {
+            appSettings.loadChannelSettings(item)
+        }
+
+        if (settings == null) {
+            return RunAsUser
+        }
+
+        return if (settings.runAsAdmin) {
+            RunAsAdministrator
+        } else {
+            RunAsUser
+        }
+    }
+
+    private companion object {
+        // Encoded string table, decoded once in chunks whose length prefixes each entry
+        private val STRINGS: Array<String>
+
+        init {
+            val table = arrayOfNulls<String>(33)
+            var index = 0
+            var data = ""
+            var dataLength = "".length
+            var chunk = '*'.code
+            var pos = -1
+            outer@ while (true) {
+                var key = 65
+                pos++
+                var part = data.substring(pos, pos + chunk)
+                var second = false
+                while (true) {
+                    val value = decode(key, toChars(part))
+                    table[index++] = value
+                    pos += chunk
+                    if (pos < dataLength) {
+                        chunk = data[pos].code
+                        if (!second) continue@outer
+                    } else if (second) {
+                        break@outer
+                    } else {
+                        data = ""
+                        dataLength = "".length
+                        chunk = '\u0015'.code
+                        pos = -1
+                    }
+                    key = 76
+                    pos++
+                    part = data.substring(pos, pos + chunk)
+                    second = true
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            STRINGS = table as Array<String>
+        }
+
+        private fun toChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 0x53).toChar()
+            }
+            return chars
+        }
+
+        private fun decode(key: Int, chars: CharArray): String {
+            for (i in chars.indices) {
+                val mask = when (i % 7) {
+                    0 -> 115
+                    1 -> 16
+                    2 -> 2
+                    3 -> 107
+                    4 -> 76
+                    5 -> 53
+                    else -> 83
+                }
+                chars[i] = (chars[i].code xor (key xor mask)).toChar()
+            }
+            return String(chars).intern()
+        }
+    }
+}

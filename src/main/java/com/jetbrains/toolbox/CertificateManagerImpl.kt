@@ -1,0 +1,222 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.KeystoreSettings
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.util.fingerprint
+import com.jetbrains.toolbox.util.sha256
+import compose.components.ifNullOrEmpty
+import java.io.File
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.time.Instant
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.internal.TlsUtil
+import org.tinylog.kotlin.Logger
+
+class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, private val enterpriseManager: EnterpriseConfigManager) : CertificateManager {
+  companion object {
+    // encoded message table, decoded once when the class is loaded
+    private val strings: Array<String> = decodeStrings()
+
+    private fun decodeStrings(): Array<String> {
+      val decoded = arrayOfNulls<String>(40)
+      var count = 0
+      var data = ""
+      var dataLength = "".length
+      var chunkLength = 9
+      var pos = -1
+      outer@ while (true) {
+        var key = 20
+        pos++
+        var chunk = data.substring(pos, pos + chunkLength)
+        var secondPart = false
+        while (true) {
+          decoded[count++] = decrypt(key, prepareChars(chunk))
+          pos += chunkLength
+          if (secondPart) {
+            if (pos >= dataLength) {
+              @Suppress("UNCHECKED_CAST")
+              return decoded as Array<String>
+            }
+            chunkLength = data[pos].code
+          } else {
+            if (pos < dataLength) {
+              chunkLength = data[pos].code
+              continue@outer
+            }
+            // switch to the second encoded segment
+            data = ""
+            dataLength = "".length
+            chunkLength = 26
+            pos = -1
+          }
+          key = 117
+          pos++
+          chunk = data.substring(pos, pos + chunkLength)
+          secondPart = true
+        }
+      }
+    }
+
+    private fun prepareChars(text: String): CharArray {
+      val chars = text.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x6a).toChar()
+      }
+      return chars
+    }
+
+    private fun decrypt(key: Int, chars: CharArray): String {
+      for (index in chars.indices) {
+        val mask = when (index % 7) {
+          0 -> 117
+          1 -> 30
+          2 -> 10
+          3 -> 124
+          4 -> 48
+          5 -> 102
+          else -> 106
+        }
+        chars[index] = (chars[index].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+  @Volatile
+  private var context: Context? = null
+  private val pendingCertificates = mutableMapOf<String, X509Certificate>()
+  private val rejectedCertificates = mutableSetOf<String>()
+  override fun currentContext(): CertificateManagerContext? {
+    val ctx = context ?: return null
+    return CertificateManagerContext(ctx.socketFactory, ctx.trustManager)
+  }
+  internal fun setupTrustManager() {
+    try {
+      val trustBuilder = HandshakeCertificates.Builder()
+      trustBuilder.addPlatformTrustedCertificates()
+      val netSettings = settingsManager.settings.value.network
+      val location = netSettings.keystore?.location
+      if (!location.isNullOrEmpty()) {
+        val keystore = File(location)
+        if (keystore.exists()) {
+          Logger.warn("${strings[7]}$keystore")
+          val password = netSettings.keystore?.password.orEmpty()
+          val pwd = password.toCharArray()
+          val store = KeyStore.getInstance(keystore, pwd)
+          for (alias in store.aliases()) {
+            val cert = store.getCertificate(alias)
+            if (cert is X509Certificate) {
+              try {
+                cert.checkValidity()
+                Logger.warn("${strings[18]}$alias${strings[5]}${cert.subjectDN}")
+                trustBuilder.addTrustedCertificate(cert)
+              } catch (e: Throwable) {
+                Logger.info("${strings[28]}${e.message}")
+                continue
+              }
+            } else {
+              Logger.error("${strings[32]}$alias${strings[9]}")
+            }
+          }
+        }
+      }
+      enterpriseManager.solidConfig.value?.let { enterpriseConfig ->
+        enterpriseConfig.httpsTrustStore?.forEach {
+          trustBuilder.addTrustedCertificate(it)
+        }
+      }
+      val certificates = trustBuilder.build()
+      val trustManager = CustomTrustManager(certificates.trustManager, this)
+      val keyManager = TlsUtil.newKeyManager(null, null)
+      val sslContext = SSLContext.getInstance(strings[1])
+      sslContext.init(arrayOf(keyManager), arrayOf(trustManager), SecureRandom())
+      val socketFactory = sslContext.socketFactory
+      context = Context(socketFactory, trustManager)
+    } catch (e: Throwable) {
+      Logger.error(e, strings[17])
+    }
+  }
+  fun acceptCertificate(alias: String, accept: Boolean) {
+    val certificate = pendingCertificates.remove(alias)
+    if (certificate == null) {
+      Logger.error("${strings[22]}$alias")
+      return
+    }
+    if (!accept) {
+      val hash = toHex(certificate.encoded.sha256())
+      rejectedCertificates += hash
+      Logger.info("${strings[13]}$alias${strings[0]}")
+      return
+    }
+    try {
+      Logger.info("${strings[35]}$alias${strings[39]}$certificate")
+      val location = settingsManager.settings.value.network.keystore?.location.orEmpty()
+      val path = File(location).takeIf { location.isNotEmpty() && it.exists() } ?: run {
+        val path = settingsManager.settingsFile.parentFile / strings[36]
+        settingsManager.settings.update { it.copy(network = it.network.copy(keystore = KeystoreSettings(path.absolutePath, it.network.keystore?.password.ifNullOrEmpty(strings[6])))) }
+        path
+      }
+      val password = settingsManager.settings.value.network.keystore?.password.orEmpty()
+      val pwd = password.toCharArray()
+      val keyStore = if (path.exists()) {
+        KeyStore.getInstance(path, pwd)
+      } else {
+        KeyStore.getInstance(strings[15]).also {
+          it.load(null, pwd)
+        }
+      }
+      keyStore.setCertificateEntry(alias, certificate)
+      path.outputStream().use {
+        keyStore.store(it, pwd)
+      }
+      setupTrustManager()
+    } catch (e: Throwable) {
+      Logger.warn(e, "${strings[31]}$alias")
+    }
+  }
+  fun isKnownCertificate(certificate: X509Certificate): Boolean {
+    return context?.trustManager?.trustManager?.acceptedIssuers?.contains(certificate) ?: false
+  }
+  suspend fun addPendingCertificate(certificate: X509Certificate) {
+    val certHash = certificate.encoded.sha256()
+    if (toHex(certHash) in rejectedCertificates) return
+    val now = Instant.now()
+    if (certificate.notAfter.toInstant().isBefore(now) || certificate.notBefore.toInstant().isAfter(now)) {
+      Logger.info("${strings[29]}${certificate.subjectDN.name}${strings[19]}${certificate.notBefore}${strings[27]}${certificate.notAfter}")
+      return
+    }
+    val name = certificate.subjectDN.name
+    val alias = name.replace(Regex(strings[25]), "").lowercase().take(7) +
+            toHex(certHash).take(8)
+    pendingCertificates += alias to certificate
+    Logger.info("${strings[23]}$alias")
+    val ui = CertificateTrustRequest(
+      alias = alias,
+      subject = certificate.subjectDN.name,
+      issuer = certificate.issuerDN.name,
+      validFrom = certificate.notBefore.toString(),
+      validTo = certificate.notAfter.toString(),
+      fingerprint = fingerprint(certHash),
+    )
+    emitUntrustedCertificatePrompt(ui)
+  }
+  private val emitUntrustedCertificatePrompt = Signal<CertificateTrustRequest>()
+  val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest> get() = emitUntrustedCertificatePrompt.slot
+  private data class Context(val socketFactory: SSLSocketFactory, val trustManager: CustomTrustManager)
+  init {
+    setupTrustManager()
+    // update trust manager on settings change
+    settingsManager.launch {
+      settingsManager.settings.collect { setupTrustManager() }
+    }
+    // update trust manager on enterprise config change
+    enterpriseManager.launch {
+      enterpriseManager.solidConfig.collect { setupTrustManager() }
+    }
+  }
+}

@@ -1,0 +1,311 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ProductInfo
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.asString
+import com.jetbrains.toolbox.datamodel.asText
+import com.jetbrains.toolbox.datamodel.json
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.datamodel.put
+import com.jetbrains.toolbox.datamodel.toInt
+import com.jetbrains.toolbox.datamodel.toObject
+import java.io.File
+import java.io.IOException
+import java.nio.file.Paths
+import java.util.Base64
+import java.util.Locale
+import kotlin.io.path.name
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.tinylog.kotlin.Logger
+
+abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvider) {
+  private val intelliJCodeToTemplate: MutableMap<String, JsonObject> = mutableMapOf()
+  private val possibleNames: MutableList<String> = ArrayList()
+
+
+  fun start(remoteFeed: List<RemoteFeedItem>): List<LocalFeedItem> {
+    feedItemsScanResult.clear()
+
+    for (remote in remoteFeed) {
+      try {
+        val productBlock: JsonObject = remote.toJson()
+
+        val productInfo = productBlock[strings[46]]?.toObject()?.get(strings[0])?.asText("")
+        if (productInfo.isNullOrEmpty()) continue
+
+        val sourceText: String = productBlock[strings[11]].asText("")
+        val finalProductCode: String = if (sourceText.endsWith(strings[41])) {
+          productInfo + strings[6]
+        }
+        else {
+          productInfo
+        }
+
+        val cached = intelliJCodeToTemplate[finalProductCode]
+
+        if (cached != null) {
+          val curQualityOrder = cached[strings[7]].toObject()[strings[28]].toInt(0)
+          if (remote.qualityOrder() >= curQualityOrder) {
+            continue
+          }
+        }
+
+        intelliJCodeToTemplate[finalProductCode] = productBlock
+
+        val names = remote.presentableFullName.split(" ")
+          .filter { it.isNotBlank() }
+          .map { it.trim().lowercase(Locale.getDefault()) }
+          .filter { it.length > 3 }
+
+        possibleNames.addAll(names)
+
+        val build = remote.build.lowercase(Locale.getDefault())
+        if (build.length > 3) {
+          possibleNames.add(build)
+        }
+      }
+      catch (e: Throwable) {
+        Logger.error(e, strings[18] + remote.applicationType + " " + remote.build + strings[64] + e.message)
+      }
+    }
+    Logger.info(strings[43] + intelliJCodeToTemplate.keys.joinToString(strings[42]))
+    Logger.info(strings[48] + possibleNames.joinToString(strings[62]))
+    scan()
+
+    return feedItemsScanResult
+  }
+
+  abstract fun scan()
+
+  protected open fun augmentProductCode(code: String, path: String): String = code
+
+  protected fun canBeIntelliJApplicationName(
+    appName: String
+  ): Boolean {
+    if (appName.contains(strings[50], true)) return true
+    if (appName.contains(strings[47], true)) return true
+    if (appName.contains(strings[20], true)) return true
+
+    val normalizedName = appName.lowercase(Locale.getDefault())
+    for (e in possibleNames) {
+      if (e.length > 3 && normalizedName.contains(e)) return true
+    }
+    return false
+  }
+
+  fun scanApplicationByInstallDir(dirPath: String, windowsUninstall: String? = null) {
+    if (dirPath.isEmpty()) return
+
+    val installFolder = File(dirPath)
+    if (!installFolder.exists()) return
+
+    if (OS.isMac()) {
+      if (!dirPath.endsWith(strings[38])) return
+
+      val buildTxtFile = File(installFolder, strings[58])
+      scanApplicationBuildTxt(installFolder.canonicalPath, buildTxtFile.absolutePath)
+      return
+    }
+
+    val buildTxtFile = File(installFolder, strings[37])
+    scanApplicationBuildTxt(installFolder.canonicalPath, buildTxtFile.absolutePath, windowsUninstall)
+  }
+
+  private fun scanApplicationBuildTxt(installDir: String, buildTxtPath: String, windowsUninstall: String? = null) {
+    val buildTxt = File(buildTxtPath)
+    val buildTxtExists = buildTxt.exists()
+    Logger.debug(strings[31] + buildTxtPath + strings[68] + buildTxtExists)
+    if (!buildTxtExists) {
+      return
+    }
+
+    if (buildTxt.length() > 1024) {
+      Logger.warn(buildTxtPath + strings[23])
+      return
+    }
+
+    val buildTxtContent: String
+    try {
+      buildTxtContent = buildTxt.readText()
+    }
+    catch (e: IOException) {
+      Logger.error(e)
+      return
+    }
+
+    Logger.info(strings[30] + installDir + strings[53] + buildTxtContent)
+
+    val productInfoFile = buildTxt.parentFile / strings[44]
+    val splitResult = buildTxtContent.split("")
+    if (splitResult.size != 2) return
+
+    val parsedProductInfo: ProductInfo? = if (productInfoFile.exists()) {
+      try {
+        jsonx.decodeFromString(ProductInfo.serializer(), productInfoFile.readText())
+      }
+      catch (e: Throwable) {
+        Logger.warn(e, strings[40])
+        null
+      }
+    }
+    else {
+      null
+    }
+
+    // product info is not available, fall back to the build txt contents
+    val productInfo: ProductInfo = parsedProductInfo ?: ProductInfo(splitResult[1], splitResult[1], splitResult[0])
+
+    // subclasses may map the product code to a more specific one for this installation
+    val albProductCode = augmentProductCode(productInfo.productCode, installDir)
+
+    var intelliJFamilyCodeEntry = intelliJCodeToTemplate[albProductCode]
+    if (intelliJFamilyCodeEntry == null) {
+      intelliJFamilyCodeEntry = intelliJCodeToTemplate[productInfo.productCode]
+    }
+
+    if (intelliJFamilyCodeEntry == null) {
+      Logger.warn(strings[61] + productInfo.productCode)
+      return
+    }
+
+    val map = intelliJFamilyCodeEntry.toMutableMap()
+    val subsection = map[strings[27]].toObject().toMutableMap()
+    if (OS.isMac()) {
+      subsection.put(strings[24], false)
+    }
+
+    map.put(strings[29], productInfo.version)
+    val baseVersion = productInfo.version.split("").take(2).joinToString("")
+
+    val existingValue = map[strings[1]].toObject()[strings[10]] ?: JsonPrimitive(0)
+    map[strings[4]] = JsonObject(mapOf(
+      strings[69] to JsonPrimitive(baseVersion),
+      strings[10] to existingValue))
+
+    map.put(strings[14], productInfo.buildNumber)
+    map.put(strings[59], subsection)
+
+    try {
+      val svgIconPath: String? = productInfo.svgIconPath
+
+      if (!svgIconPath.isNullOrEmpty()) {
+        val svgFile = buildTxt.parentFile / svgIconPath
+        if (svgFile.exists()) {
+          map.put(strings[49], strings[39] + Base64.getEncoder().encodeToString(svgFile.readBytes()))
+        }
+      }
+    }
+    catch (e: Throwable) {
+      Logger.info(e, strings[12])
+    }
+
+    val relativePath = map[strings[59]].toObject()[strings[17]].asString("")
+
+    if (relativePath.isNotEmpty()) {
+      // drop the first path element when it carries the same suffix as the install dir
+      val resolvedPath = if (OS.isMac() && installDir.endsWith(strings[60])) {
+        val path = Paths.get(relativePath)
+        if (path.nameCount > 1 && path.first().name.endsWith(strings[60])) {
+          path.subpath(1, path.nameCount).toString()
+        }
+        else {
+          relativePath
+        }
+      }
+      else {
+        relativePath
+      }
+
+      val fileExists = File(installDir, resolvedPath).isFile
+      if (!fileExists) {
+        Logger.info(strings[70] + buildTxtContent + strings[16] + installDir + strings[51] + relativePath)
+        return
+      }
+    }
+
+    val windowsUninstallPath = windowsUninstall?.let { File(it) }.takeIf { it?.exists() == true }
+                               ?: ((File(installDir) / strings[22]) / strings[63])
+
+    if (OS.isWindows() && !windowsUninstallPath.exists()) {
+      Logger.warn(strings[57] + installDir)
+    }
+
+    val item = LocalFeedItem.detectedApplication(
+      source = map.json(),
+      installFolder = installDir,
+      channel = locals.getChannel(File(installDir), intelliJFamilyCodeEntry[strings[26]].asString(), strings[32] + productInfo.buildNumber, isUnique = true),
+      windowsUninstall = with(windowsUninstallPath) {
+        if (exists()) {
+          canonicalPath
+        }
+        else {
+          null
+        }
+      }
+    )
+    Logger.info(strings[65] + item + strings[5] + installDir)
+    feedItemsScanResult.add(item)
+  }
+
+  protected fun addFeedItem(item: LocalFeedItem) {
+    if (!item.isValid()) {
+      Logger.error(strings[19] + item)
+    } else {
+      feedItemsScanResult.add(item)
+    }
+  }
+
+  private val feedItemsScanResult = ArrayList<LocalFeedItem>()
+
+  companion object {
+    private val strings: Array<String> = decodeStrings()
+
+    // each packed segment holds length-prefixed entries; the first entry's length is given separately
+    @Suppress("UNCHECKED_CAST")
+    private fun decodeStrings(): Array<String> {
+      val decoded = arrayOfNulls<String>(71)
+      var count = 0
+      for ((packed, firstLength, seed) in listOf(Triple("", 12, 42), Triple("", 4, 38))) {
+        var length = firstLength
+        var start = 0
+        while (true) {
+          decoded[count++] = decodeString(seed, toXorKeyChars(packed.substring(start, start + length)))
+          start += length
+          if (start >= packed.length) break
+          length = packed[start].code
+          start++
+        }
+      }
+      return decoded as Array<String>
+    }
+
+    private fun toXorKeyChars(value: String): CharArray {
+      val chars = value.toCharArray()
+      if (chars.size < 2) chars[0] = (chars[0].code xor 0x29).toChar()
+      return chars
+    }
+
+    private fun decodeString(seed: Int, chars: CharArray): String {
+      val len = chars.size
+
+      for (index in 0 until len) {
+        val value: Char = chars[index]
+
+        val keyPart = when (index % 7) {
+          0 -> 102
+          1 -> 7
+          2 -> 67
+          3 -> 104
+          4 -> 55
+          5 -> 31
+          else -> 41
+        }
+
+        chars[index] = (value.code xor (seed xor keyPart)).toChar()
+      }
+
+      return String(chars).intern()
+    }
+  }
+}

@@ -1,0 +1,109 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+// Packed string table: each blob is a run of length-prefixed chunks, XOR-masked with a per-blob key.
+private val strings: Array<String> = ArrayList<String>(22).also {
+    decodeChunks("", 4, 118, it)
+    decodeChunks("", 3, 5, it)
+}.toTypedArray()
+
+private val ide_no_platform_update_property = strings[19]
+
+@JvmField
+val settings_intellij_platform = strings[2]
+@JvmField
+val model_reset_to_defaults = strings[13]
+@JvmField
+val model_xmx = strings[20]
+@JvmField
+val model_default_xmx = strings[6]
+@JvmField
+val model_data_location = strings[17]
+
+val env_idea_vmoptions_file = strings[14] + (if (OS.isWindows) strings[1] else "") + strings[8]
+
+fun editVmOptions(path: File, editor: (VmOptionsEditor) -> Unit) {
+    val vmOptionsEditor = VmOptionsEditor.readVmOptions(path)
+    editor(vmOptionsEditor)
+    vmOptionsEditor.save(path)
+}
+
+fun getCommonDataFolder(configPath: String?, systemPath: String?): String {
+    fun normalizeVmOptionsPath(platformPath: String): String {
+        return platformPath.trim()
+            .replace(strings[3], "")
+            .replace("", "")
+    }
+
+    if (configPath.isNullOrBlank() || systemPath.isNullOrBlank()) {
+        return ""
+    } else {
+        val normalizedConfigs = normalizeVmOptionsPath(configPath)
+        val normalizedSystem = normalizeVmOptionsPath(systemPath)
+        val commonPrefix = normalizedConfigs.commonPrefixWith(normalizedSystem)
+
+        return if (normalizedConfigs == commonPrefix + strings[15] &&
+            normalizedSystem == commonPrefix + strings[12]
+        ) {
+            File(commonPrefix.trimEnd('/')).canonicalPath
+        } else {
+            ""
+        }
+    }
+}
+
+fun getChannelVmOptionsPath(item: LiteLocalFeedItem): File {
+    val itemDir = item.applicationDir
+    val vmOptionsName = itemDir.name + strings[11]
+
+    return itemDir.parentFile / vmOptionsName
+}
+
+val LiteLocalFeedItem.vmOptionsPath: File
+    get() = getChannelVmOptionsPath(this)
+
+val LiteLocalFeedItem.pluginsPath: File
+    get() {
+        val itemDir = applicationDir
+        val vmOptionsName = itemDir.name + strings[7]
+
+        return itemDir.parentFile / vmOptionsName
+    }
+
+val LiteLocalFeedItem.configPath: File?
+    get() = IntelliJSettings.resolveIntellijConfigDirectory(this)
+
+private fun decodeChunks(blob: String, firstLength: Int, key: Int, out: MutableList<String>) {
+    var length = firstLength
+    var start = 0
+    while (true) {
+        out += blob.substring(start, start + length).toXorChars().decodeString(key)
+        start += length
+        if (start >= blob.length) return
+        // the next chunk's length is stored in the char before it
+        length = blob[start].code
+        start++
+    }
+}
+
+private fun String.toXorChars(): CharArray {
+    val chars = toCharArray()
+    if(chars.size<2)chars[0] = (chars[0].code xor 74).toChar()
+    return chars
+}
+
+private fun CharArray.decodeString(key: Int): String {
+    for (i in indices) this[i] = (this[i].code xor (key xor (i % 7).let {
+        when (it) {
+            0 -> 95
+            1 -> 14
+            2 -> 7
+            3 -> 49
+            4 -> 61
+            5 -> 55
+            else -> 74
+        }
+    })).toChar()
+    return String(this).intern()
+}

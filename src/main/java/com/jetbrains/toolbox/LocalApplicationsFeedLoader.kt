@@ -1,0 +1,149 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.jsonx
+import java.io.File
+import org.tinylog.kotlin.Logger
+
+class LocalApplicationsFeedLoader(private val home: File) {
+
+  fun start(locals: LocalChannelProvider): List<LocalFeedItem> {
+    val items = ArrayList<LocalFeedItem>()
+    val baseDir = div(home, STRINGS[23]!!)
+    val groupDirs = baseDir.listFiles() ?: emptyArray()
+    Logger.debug("${STRINGS[9]}$baseDir ${groupDirs.joinToString()}")
+    for (groupDir in groupDirs) {
+      if (!groupDir.isDirectory) continue
+      val codeDirs: Array<File> = groupDir.listFiles() ?: emptyArray()
+      Logger.debug("${STRINGS[16]}$groupDir")
+      for (codeDir in codeDirs) {
+        if (!codeDir.isDirectory) continue
+        val versionsDirs = codeDir.listFiles() ?: emptyArray()
+        Logger.debug("${STRINGS[5]}${versionsDirs.joinToString()}")
+        for (buildDir in versionsDirs) {
+          try {
+            if (buildDir.name.toString() == STRINGS[6]) continue
+
+            if (!buildDir.isDirectory) continue
+            val channel = locals.getChannel(codeDir, groupDir.name, codeDir.name, false)
+            loadFeedItem(
+              channel,
+              buildDir.path
+            )?.let {
+              items.add(it)
+            }
+          } catch (t: Throwable) {
+            Logger.error(t, "${STRINGS[17]}${buildDir}${STRINGS[2]}${codeDir}${STRINGS[12]}${groupDir}")
+            // just ignore malformed items
+          }
+        }
+      }
+    }
+    return items
+  }
+
+  fun refreshItem(channel: LocalChannel, buildDir: String, item: RemoteFeedItem): LocalFeedItem? {
+    return loadFeedItem(channel, buildDir)
+  }
+
+  private fun loadFeedItem(channel: LocalChannel, buildDir: String): LocalFeedItem? {
+    val feedItemFile = LocalFeedItem.getFeedItemFile(buildDir)
+    //make sure that we will not read a big file in memory
+    if (feedItemFile.exists() && feedItemFile.isFile) {
+      if (feedItemFile.length() > SMALL_FILE_THRESHOLD) {
+        Logger.debug("${STRINGS[15]}${feedItemFile.absolutePath}")
+        return null
+      }
+
+      val parsedFeed = try {
+        jsonx.decodeFromString<RemoteFeedItem>(
+          RemoteFeedItem.serializer(),
+          feedItemFile.readText()
+        )
+      } catch (t: Throwable) {
+        Logger.debug("${STRINGS[20]}${feedItemFile.absolutePath}")
+        return null
+      }
+
+      var location: String = buildDir
+      if (OS.isMac() && (parsedFeed.`package`.type == ApplicationPackageType.Dmg || parsedFeed.`package`.type == ApplicationPackageType.Zip)) {
+        try {
+          val macAppUnderDirectory: File = getMacAppUnderDirectory(File(buildDir))
+          location = macAppUnderDirectory.absolutePath
+        } catch (t: Throwable) {
+          if (parsedFeed.`package`.type == ApplicationPackageType.Dmg) {
+            Logger.debug("${STRINGS[3]}${parsedFeed}${STRINGS[18]}${buildDir}")
+            return null
+          }
+        }
+      }
+
+      val item = LocalFeedItem.localApplication(
+        parsedFeed, buildDir, location, channel
+      )
+
+      if (item.isValid() || item.applicationType == STRINGS[21]) {
+        Logger.debug("${STRINGS[14]}${buildDir} ${item}")
+        return item
+      } else {
+        Logger.debug("${STRINGS[7]}${feedItemFile.absolutePath}")
+        return null
+      }
+    } else {
+      Logger.debug("${STRINGS[13]}${buildDir}")
+      return null
+    }
+  }
+
+  companion object {
+    private const val SMALL_FILE_THRESHOLD: Long = 5 * 1024 * 1024
+
+    // string table, decoded once when the class is loaded
+    private val STRINGS = arrayOfNulls<String>(26)
+
+    init {
+      val next = decodeChunks("", 14, 100, 0)
+      decodeChunks("", 6, 3, next)
+    }
+
+    // splits the packed text into length-prefixed chunks and decodes each into the table
+    private fun decodeChunks(packed: String, firstLength: Int, key: Int, start: Int): Int {
+      var next = start
+      var pos = 0
+      var chunkLength = firstLength
+      while (true) {
+        STRINGS[next++] = decodeString(key, unmaskSingleChar(packed.substring(pos, pos + chunkLength)))
+        pos += chunkLength
+        if (pos >= packed.length) break
+        chunkLength = packed[pos].code
+        pos++
+      }
+      return next
+    }
+
+    private fun unmaskSingleChar(s: String): CharArray {
+      val chars = s.toCharArray()
+      if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x75).toChar()
+      }
+      return chars
+    }
+
+    private fun decodeString(key: Int, chars: CharArray): String {
+      for (i in chars.indices) {
+        val mask = when (i % 7) {
+          0 -> 21
+          1 -> 36
+          2 -> 24
+          3 -> 108
+          4 -> 102
+          5 -> 93
+          else -> 117
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+      }
+      return String(chars).intern()
+    }
+  }
+}

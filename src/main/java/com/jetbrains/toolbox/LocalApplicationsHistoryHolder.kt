@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+interface LocalApplicationsHistoryHolder {
+    fun getHistory(channel: LocalChannel): LocalApplicationsHistory
+
+    fun deleteEntry(channel: LocalChannel)
+}

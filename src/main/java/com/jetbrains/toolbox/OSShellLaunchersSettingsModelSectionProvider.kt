@@ -1,0 +1,24 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ShellScriptsModel
+import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+
+class OSShellLaunchersSettingsModelSectionProvider(
+    private val selfSettings: SettingsManagerImpl,
+    private val resolver: OSShellLaunchersScriptNameResolver,
+) : SettingsModelSectionProvider {
+    override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
+        val shellScriptsFolder = selfSettings.getShellLinksFolderOrDefault()
+        model.shellScripts = ShellScriptsModel(
+            createCustomScriptSupported = item.isInstalled && item.feedItem.intelliJPlatform != null,
+            openShellScriptsFolderSupported = shellScriptsFolder != null,
+            shellScriptsFolder = shellScriptsFolder,
+            shellScriptNameByDefault = resolver.resolveDefaultItemPath(item),
+            shellScriptName = resolver.resolveItemPath(item)
+        )
+    }
+
+    override suspend fun applyModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
+        /* no-op */
+    }
+}

@@ -1,0 +1,139 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.analytics.EventData
+import com.sun.management.OperatingSystemMXBean
+import java.lang.management.ManagementFactory
+import java.lang.management.MemoryMXBean
+import java.lang.management.MemoryUsage
+import java.util.Locale
+import org.tinylog.kotlin.Logger
+
+class PerformanceMetricsImpl(
+    private val cpuMonitor: OperatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean() as OperatingSystemMXBean,
+    private val memoryMonitor: MemoryMXBean = ManagementFactory.getMemoryMXBean()
+) : PerformanceMetrics {
+    private val myCpuValues = EvictingQueue<Double>(200)
+    private val myHeapMemoryValues = EvictingQueue<MemoryUsage>()
+    private val myNonHeapMemoryValues = EvictingQueue<MemoryUsage>()
+
+    private fun averageHeap(): String = humanMemorySize(myHeapMemoryValues.elements.map { it.used }.average())
+    private fun averageNonHeap(): String = humanMemorySize(myNonHeapMemoryValues.elements.map { it.used }.average())
+    private fun averageCpu(): String = analyticsString(myCpuValues.elements.filterNot { it.isNaN() }.average())
+    private fun systemLoadAverage(): Double = cpuMonitor.systemLoadAverage
+
+    private fun cpuTime() = analyticsString(cpuMonitor.processCpuTime / 1_000_000_000.0) // in ns, convert to s
+
+    override fun updatePerformanceData(cpuOnly: Boolean) {
+        with(cpuMonitor) {
+            myCpuValues.push(systemCpuLoad)
+        }
+
+        if(cpuOnly) {
+            return
+        }
+
+        memoryMonitor.heapMemoryUsage?.let {
+            myHeapMemoryValues.push(it)
+        }
+
+
+        memoryMonitor.nonHeapMemoryUsage?.let {
+            myNonHeapMemoryValues.push(it)
+        }
+    }
+
+    override fun dumpCpuPerformance(): EventData? {
+        val cpuTime = cpuMonitor.processCpuTime
+
+        val values = mutableListOf<Pair<String, String>>()
+
+        val average = myCpuValues.elements.filter { !it.isNaN() && it != -1.0 }
+            .average().takeIf { !it.isNaN() }
+
+        average?.let { values.add(strings[5] to analyticsString(it) + "") }
+        if (cpuTime != -1L) {
+            values.add(strings[8] to analyticsString(cpuTime / 1_000_000_000.0)) // in ns, convert to s
+        }
+
+        return if (values.isNotEmpty()) EventData(*values.toTypedArray()) else null
+    }
+
+    private fun average(queue: EvictingQueue<MemoryUsage>): Double? {
+        return queue.elements.map { it.used }.average().takeIf { !it.isNaN() }
+    }
+
+    private fun max(queue: EvictingQueue<MemoryUsage>): Long? {
+        return queue.elements.map { it.max }.filter { it != -1L }.maxOrNull()
+    }
+
+    override fun dumpMemory(): EventData? {
+        val values = mutableListOf<Pair<String, String>>()
+
+
+        average(myHeapMemoryValues)?.let { values.add(strings[11] to humanMemorySize(it, withSpace = false)) }
+        average(myNonHeapMemoryValues)?.let { values.add(strings[13] to humanMemorySize(it, withSpace = false)) }
+        max(myHeapMemoryValues)?.let { values.add(strings[23] to humanMemorySize(it, withSpace = false)) }
+        max(myNonHeapMemoryValues)?.let { values.add(strings[21] to humanMemorySize(it, withSpace = false)) }
+
+
+
+        return if (values.isNotEmpty()) EventData(*values.toTypedArray()) else null
+    }
+
+    override fun logMetrics() {
+        with(cpuMonitor) {
+            Logger.info(
+                """${strings[10]}${averageCpu()}${strings[12]}${cpuTime()}${strings[3]}${systemLoadAverage()}${strings[2]}""".trimIndent()
+            )
+        }
+        Logger.info("""${strings[0]}${averageHeap()}${strings[17]}${averageNonHeap()}${strings[14]}""".trimIndent())
+        if(myHeapMemoryValues.elements.isNotEmpty() && myNonHeapMemoryValues.elements.isNotEmpty()) {
+            Logger.info(
+                """${strings[20]}${humanMemorySize(myHeapMemoryValues.elements[0].max)}${strings[22]}${humanMemorySize(myNonHeapMemoryValues.elements[0].max)}${strings[19]}""".trimIndent()
+            )
+        }
+    }
+
+    private fun analyticsString(value: Double): String {
+        return String.format(Locale.ENGLISH, strings[6], value)
+    }
+
+    companion object {
+        private val strings = decodeStrings()
+
+        private fun toXorChars(s: String): CharArray {
+            val chars = s.toCharArray()
+            if (chars.size < 2) {
+                chars[0] = (chars[0].code xor 71).toChar()
+            }
+            return chars
+        }
+
+        // XORs every char with the key combined with a rotating seven-entry table
+        private fun decodeString(i: Int, chars: CharArray): String {
+            for (j in chars.indices) {
+                chars[j] = (chars[j].code xor ((if (j % 7 == 0) 72 else if (j % 7 == 1) 60 else if (j % 7 == 2) 39 else if (j % 7 == 3) 111 else if (j % 7 == 4) 50 else if (j % 7 == 5) 124 else 71) xor i)).toChar()
+            }
+            return String(chars).intern()
+        }
+
+        // Each blob holds segments where every segment after the first is preceded by a char giving its length
+        private fun decodeStrings(): Array<String> {
+            val strings = arrayOfNulls<String>(24)
+            var count = 0
+            for ((blob, firstLength, key) in listOf(Triple("", 36, 4), Triple("", 57, 125))) {
+                var start = 0
+                var length = firstLength
+                while (true) {
+                    strings[count++] = decodeString(key, toXorChars(blob.substring(start, start + length)))
+                    start += length
+                    if (start >= blob.length) break
+                    length = blob[start].code
+                    start++
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            return strings as Array<String>
+        }
+    }
+}

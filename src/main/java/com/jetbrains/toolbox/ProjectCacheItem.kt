@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+data class ProjectCacheItem(val projects: List<Project>, val lastModified: Long)

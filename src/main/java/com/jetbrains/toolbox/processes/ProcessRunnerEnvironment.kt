@@ -1,0 +1,103 @@
+package com.jetbrains.toolbox.processes
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.Win32Integration
+import org.tinylog.kotlin.Logger
+
+object ProcessRunnerEnvironment {
+  // Scrambled string table, decoded once when the object is loaded
+  private val strings: Array<String> = decodeStrings()
+
+  private val UNSET_ENV_VAR_MAGIC_VALUE = strings[1]
+
+  private val prefix = strings[10]
+
+  /**
+   *  Removes all prefixed variables and applies each of them under its name without the prefix:
+   *  that variable is removed when the value is the special unset marker, otherwise it is set to the value
+   */
+  private fun unsetCustomizedEnvironmentVariables(environment: MutableMap<String, String>) {
+    val prefixedVars = environment.keys.toList()
+    for (variable in prefixedVars) {
+      if (!variable.startsWith(strings[4])) continue
+      val value = environment[variable].orEmpty()
+      environment.remove(variable)
+      val originVar = variable.removePrefix(prefix)
+      if (value == strings[3]) {
+        Logger.info(strings[5] + originVar)
+        environment.remove(originVar)
+      }
+      else {
+        Logger.info(strings[11] + originVar + strings[7] + value)
+        environment[originVar] = value
+      }
+    }
+  }
+
+  fun prepareUserEnvironment(builder: ProcessBuilder, additionalEnvironment: Map<String, String>): Map<String, String> {
+    val environment = builder.environment()
+    if (OS.isWindows()) {
+      runCatching { Win32Integration.getCurrentUserEnvironment() }.fold(
+        onSuccess = { userEnvironment ->
+          environment.keys.minus(userEnvironment.keys).forEach(environment::remove)
+          userEnvironment.forEach { (key, value) -> environment[key] = value }
+          environment.putAll(userEnvironment)
+        },
+        onFailure = {
+          Logger.error(it, strings[0] + it.message)
+        }
+      )
+    }
+    else if (OS.isLinux()) {
+      // undo the renamed variables on Linux
+      unsetCustomizedEnvironmentVariables(environment)
+    }
+    environment[strings[9]] = Build.version
+    environment.putAll(additionalEnvironment)
+    return environment
+  }
+
+  // Each part holds length-prefixed entries; the length of the first entry is given separately
+  private fun decodeStrings(): Array<String> {
+    val table = arrayOfNulls<String>(13)
+    var count = 0
+    for ((blob, firstLength, key) in listOf(Triple("", 45, 98), Triple("", 31, 125))) {
+      var length = firstLength
+      var index = 0
+      while (true) {
+        table[count++] = unscramble(key, prepare(blob.substring(index, index + length)))
+        index += length
+        if (index >= blob.length) break
+        length = blob[index].code
+        index++
+      }
+    }
+    @Suppress("UNCHECKED_CAST")
+    return table as Array<String>
+  }
+
+  private fun prepare(text: String): CharArray {
+    val chars = text.toCharArray()
+    if (chars.size < 2) {
+      chars[0] = (chars[0].code xor 0x49).toChar()
+    }
+    return chars
+  }
+
+  private fun unscramble(key: Int, chars: CharArray): String {
+    for (index in chars.indices) {
+      val mask = when (index % 7) {
+        0 -> 3
+        1 -> 46
+        2 -> 66
+        3 -> 3
+        4 -> 26
+        5 -> 51
+        else -> 73
+      }
+      chars[index] = (chars[index].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
+  }
+}
