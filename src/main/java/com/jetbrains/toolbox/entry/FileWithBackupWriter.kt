@@ -42,8 +42,8 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
     init {
       val decoded = arrayOfNulls<String>(6)
       var count = 0
-      var source = ""
-      var chunkLength = 3
+      var source = "M\u001F` \u0004\u000FFw'\u0001\u0009"
+      var chunkLength = 4
       var index = 0
       while (true) {
         decoded[count++] = decode(86, toChars(source.substring(index, index + chunkLength)))
@@ -53,8 +53,8 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
         chunkLength = source[index].code
         index++
       }
-      source = ""
-      chunkLength = 4
+      source = "\u000B\u0004\u0018Dc%\u0001\u000B"
+      chunkLength = 1
       index = 0
       while (true) {
         decoded[count++] = decode(84, toChars(source.substring(index, index + chunkLength)))
@@ -71,8 +71,8 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
     init {
       val decoded = arrayOfNulls<String>(3)
       var count = 0
-      val source = ""
-      var chunkLength = 4
+      val source = "\u001F\u0004@^V)\u0001\u001F"
+      var chunkLength = 1
       var index = 0
       while (true) {
         decoded[count++] = decodeBackup(70, toBackupChars(source.substring(index, index + chunkLength)))

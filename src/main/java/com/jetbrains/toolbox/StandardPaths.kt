@@ -1,0 +1,35 @@
+package com.jetbrains.toolbox
+
+import java.io.File
+
+/**
+ * Where the program keeps its data. On Linux the XDG variables are honoured and everything else lies under the
+ * user's home, so that a temporary `HOME` moves all of it.
+ */
+object StandardPaths {
+    private const val APP_FOLDER = "toolbox"
+
+    private fun env(name: String): File? = System.getenv(name)?.takeIf { it.isNotBlank() }?.let(::File)
+
+    @get:JvmName("homeFile")
+    val home: File
+        get() = env("HOME") ?: File(System.getProperty("user.home"))
+
+    fun getHome(): File = home
+
+    private val dataHome: File
+        get() = when {
+            OS.isWindows -> env("LOCALAPPDATA") ?: (home / "AppData/Local")
+            OS.isMac -> home / "Library/Application Support"
+            else -> env("XDG_DATA_HOME") ?: (home / ".local/share")
+        }
+
+    @get:JvmName("appLocalDataLocationFileProperty")
+    val appLocalDataLocationFile: File
+        get() = dataHome / APP_FOLDER
+
+    fun getAppLocalDataLocationFile(): File = appLocalDataLocationFile
+
+    val appLocalDataLocation: String
+        get() = appLocalDataLocationFile.absolutePath
+}

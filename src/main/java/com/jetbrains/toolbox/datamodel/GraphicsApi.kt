@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.datamodel
+
+import com.jetbrains.toolbox.OS
+
+/** The renderers the window can be asked to use with the graphics API option. */
+enum class GraphicsApi {
+    OpenGL, Vulkan, Metal, Direct3D, Software;
+
+    companion object {
+        val AVAILABLE: List<GraphicsApi>
+            get() = when {
+                OS.isWindows -> listOf(Direct3D, OpenGL, Vulkan, Software)
+                OS.isMac -> listOf(Metal, OpenGL, Software)
+                else -> listOf(OpenGL, Vulkan, Software)
+            }
+    }
+}

@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox.interop.cef
+
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.entry.AppNativeApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+/** Creates the program's parts and joins them; the launcher talks to the result. */
+fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    val protocolHandler = JetBrainsProtocolHandler(listOf())
+
+    return object : AppNativeApi {
+        override fun shouldExitAfterInit(): Boolean = false
+
+        override fun handleMessageFromSecondInstance(message: String) {
+            Logger.info("Message from a second instance: $message")
+            if (message.startsWith("jetbrains:")) handleUrl(message) else openWindow()
+        }
+
+        override fun handleUrl(url: String) {
+            scope.launch { protocolHandler.handle(url) }
+        }
+
+        override fun openWindow() {
+            Logger.info("The window is asked for")
+        }
+    }
+}
