@@ -18,3 +18,14 @@ fun cleanupLogsFolder(directory: File) {
         if (!it.delete()) Logger.warn("Cannot remove old log file $it")
     }
 }
+
+class ToolboxException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+fun errorResult(message: String): Nothing = throw ToolboxException(message)
+
+fun errorResult(message: String, cause: Throwable): Nothing = throw ToolboxException(message, cause)
+
+fun errorResult(errors: List<Throwable>): Nothing =
+    throw ToolboxException(errors.joinToString("; ") { it.message ?: it.toString() }, errors.firstOrNull()).apply {
+        errors.drop(1).forEach(::addSuppressed)
+    }

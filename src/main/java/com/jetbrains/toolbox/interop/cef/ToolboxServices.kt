@@ -13,7 +13,19 @@ import org.tinylog.kotlin.Logger
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
+    // A. Settings, storage and keychain
+
+    // Messages and languages
+
+    // C. Network
+
+    // E. Feed
+
+    // F. Local tools and the model
+
     val protocolHandler = JetBrainsProtocolHandler(listOf())
+
+    // Background work
 
     return object : AppNativeApi {
         override fun shouldExitAfterInit(): Boolean = false
