@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import org.tinylog.kotlin.Logger
 
-val LoggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key), CoroutineExceptionHandler {
+val loggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key), CoroutineExceptionHandler {
     // Encoded message strings, decoded once when the handler is created
     private val decodedStrings: Array<String> = run {
         val ss = Array(3) { "" }
         var i = 0
-        var s = ""
-        var length = "".length
-        var c = 9
+        var s = "\$lN\u000F[h\u001E\u0007\$lN\u000F[h\u001E!\u0004lH\u000FXi\u00164f\u0000\u000BNn\u001F!vI\u0001X-\u0013?\"C\u0001Db\u000F%kN\u000B\u0016"
+        var length = "\$lN\u000F[h\u001E\u0007\$lN\u000F[h\u001E!\u0004lH\u000FXi\u00164f\u0000\u000BNn\u001F!vI\u0001X-\u0013?\"C\u0001Db\u000F%kN\u000B\u0016".length
+        var c = 7
         var i1 = -1
         while (true) {
             i1++
