@@ -12,9 +12,9 @@ public class Messages_en extends java.util.ResourceBundle {
     {
       // Two encoded blocks: the first is decoded with key 36, the second with key 14.
       // Each segment's length is stored in the character preceding it.
-      String string_en = "";
+      String string_en = "9\0019\0019";
       int length_en = string_en.length();
-      char key_31_en = '$';
+      char key_31_en = 1;
       int i_en = -1;
       int key = 36;
       boolean second_block = false;
@@ -28,9 +28,9 @@ public class Messages_en extends java.util.ResourceBundle {
           continue;
         }
         if (!second_block) {
-          string_en = "";
+          string_en = "\023\001\023\001\023\001\023";
           length_en = string_en.length();
-          key_31_en = '$';
+          key_31_en = 1;
           i_en = -1;
           key = 14;
           second_block = true;

@@ -8,6 +8,11 @@ public class Messages_fr extends ResourceBundle {
 	private static final String[] stringPool;
 	private static final Object[] table;
 	
+	static {
+		stringPool = new String[590];
+		table = new Object[1966];
+	}
+	
 	public static final String[] get_msgid_plural_table() {
 		return new String[] {
 			stringPool[473],

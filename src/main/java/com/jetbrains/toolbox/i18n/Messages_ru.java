@@ -13,6 +13,11 @@ public class Messages_ru extends ResourceBundle {
 
   private static final String[] encodedStrings;
 
+  static {
+    table = new Object[1966];
+    encodedStrings = new String[700];
+  }
+
   private static char[] prepareChars(String s) {
     char[] xq = s.toCharArray();
     // Only a single-char string is altered here; longer strings pass through unchanged.
