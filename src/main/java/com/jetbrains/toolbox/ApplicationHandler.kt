@@ -58,4 +58,10 @@ abstract class ApplicationHandler {
         tempDir: File,
         logsDir: File
     ) {}
+
+    companion object {
+        /** A guard the messages bundles call; it does nothing. */
+        @JvmStatic
+        fun XmlUtilExa(marker: String) {}
+    }
 }
