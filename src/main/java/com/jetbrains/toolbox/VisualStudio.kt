@@ -39,7 +39,7 @@ class VisualStudio {
           command = stringTable[2], arguments = arguments),
         version = version,
         trackId = version,
-        minorVersions = ApplicationMajorVersion.MAX,
+        majorVersion = ApplicationMajorVersion.MAX,
         quality = ApplicationQuality.default,
       )
 

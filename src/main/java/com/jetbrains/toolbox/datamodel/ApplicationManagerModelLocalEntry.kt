@@ -71,8 +71,8 @@ private val compareForFeed: Comparator<ApplicationManagerModelLocalEntry> = Comp
     if (a.index != b.index)
         a.index.compareTo(b.index)
     else {
-        val aName = a.rootItem.getPresentableFullName().lowercase(Locale.getDefault())
-        val bName = b.rootItem.getPresentableFullName().lowercase(Locale.getDefault())
+        val aName = a.rootItem.presentableFullName.lowercase(Locale.getDefault())
+        val bName = b.rootItem.presentableFullName.lowercase(Locale.getDefault())
         if (aName == bName) {
             if (a.isDetected() && b.isDetected())
                 a.channelId.compareTo(b.channelId)
@@ -278,7 +278,7 @@ internal class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem
 
     fun isDetected() = myLocalChannel.isDetected()
 
-    fun isOnline() = item.feedItem.isOnline()
+    fun isOnline() = item.feedItem.isOnline
 
     fun toJSON(pending: ApplicationPendingActions? = null): ApplicationManagerModelLocalEntryModel {
         val currQuality = myRemoteFilter.quality()

@@ -117,7 +117,7 @@ class ApplicationManagerModelRemoteEntry(item: RemoteFeedItem) {
         var reinstallItem: RemoteFeedItem? = null
         for (item in myAllRemoteItems) {
             // Keep a valid candidate unless the item has a lower quality order
-            if (reinstallItem != null && reinstallItem.isValid && reinstallItem.qualityOrder() <= item.qualityOrder()) {
+            if (reinstallItem != null && reinstallItem.isValid() && reinstallItem.qualityOrder() <= item.qualityOrder()) {
                 continue;
             }
 

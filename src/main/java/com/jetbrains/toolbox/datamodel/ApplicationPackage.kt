@@ -1,0 +1,29 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+
+/**
+ * The file to download for one OS, how to install it ([type], [stripDirectories]) and how to start it ([command],
+ * relative to the install folder, `""` for none). [requirements] is the query this machine must pass.
+ */
+@Serializable
+data class ApplicationPackage(
+  val os: RemoteOs,
+  val type: ApplicationPackageType,
+  val url: String,
+  val size: Long = 0L,
+  val command: String = "",
+  val arguments: List<String> = emptyList(),
+  override val checksums: List<RemoteChecksum> = emptyList(),
+  val stripDirectories: Int = 0,
+  val lookingAppUnderInstallDir: Boolean = false,
+  val requirements: JsonObject? = null,
+  val authenticator: Authenticator? = null,
+) : RemoteSignatureItem, DownloadableItem {
+  override val downloadSize: Long get() = size
+  override val auth: Authenticator? get() = authenticator
+
+  fun toJson(): JsonObject = jsonx.encodeToJsonElement(serializer(), this).jsonObject
+}

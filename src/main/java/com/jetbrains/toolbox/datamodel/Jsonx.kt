@@ -1,0 +1,72 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import java.time.Instant
+import java.time.format.DateTimeFormatter
+
+/** The program's JSON: feeds, metadata written next to installed tools, files of other programs. */
+val jsonx: Json = Json {
+  ignoreUnknownKeys = true
+  isLenient = true
+}
+
+/** The JSON of the storage file, read with the settings it is written with. */
+val jsonxStorage: Json = Json {
+  encodeDefaults = true
+  ignoreUnknownKeys = true
+  isLenient = true
+}
+
+fun Map<String, JsonElement>.json(): JsonObject = JsonObject(this)
+
+fun JsonElement?.toObject(): JsonObject = this as? JsonObject ?: JsonObject(emptyMap())
+
+operator fun JsonElement.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+
+fun JsonElement?.asText(): String? = (this as? JsonPrimitive)?.contentOrNull
+
+fun JsonElement?.asText(default: String): String = asText() ?: default
+
+fun JsonElement?.asString(default: String = ""): String = asText() ?: default
+
+fun JsonElement?.toInt(default: Int = 0): Int = (this as? JsonPrimitive)?.intOrNull ?: default
+
+fun JsonElement?.toBool(default: Boolean = false): Boolean = (this as? JsonPrimitive)?.booleanOrNull ?: default
+
+fun MutableMap<String, JsonElement>.put(key: String, value: String?) {
+  put(key, JsonPrimitive(value))
+}
+
+fun MutableMap<String, JsonElement>.put(key: String, value: Boolean) {
+  put(key, JsonPrimitive(value))
+}
+
+fun MutableMap<String, JsonElement>.put(key: String, value: Map<String, JsonElement>) {
+  put(key, JsonObject(value))
+}
+
+fun String.toJsonNode(): JsonElement = JsonPrimitive(this)
+
+fun parseJsonObject(bytes: ByteArray, sourceName: String): JsonObject =
+  jsonx.parseToJsonElement(bytes.decodeToString()) as? JsonObject
+    ?: throw IllegalArgumentException("No JSON object in $sourceName")
+
+fun Instant.toISOString(): String = DateTimeFormatter.ISO_INSTANT.format(this)
+
+/** An [Instant] as its ISO-8601 text. */
+object InstantSerializer : KSerializer<Instant> {
+  override val descriptor = PrimitiveSerialDescriptor("java.time.Instant", PrimitiveKind.STRING)
+  override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toISOString())
+  override fun deserialize(decoder: Decoder): Instant = Instant.parse(decoder.decodeString())
+}
