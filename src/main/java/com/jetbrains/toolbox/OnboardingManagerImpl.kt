@@ -19,25 +19,25 @@ internal class OnboardingManagerImpl(
 
     override val coroutineContext = Dispatchers.IO + SupervisorJob()
 
-    private val _currentTechnicalStep = MutableStateFlow(storageManager.getStorage().value.onboarding.currentTechnicalStep)
+    private val _currentTechnicalStep = MutableStateFlow(storageManager.storage.value.onboarding.currentTechnicalStep)
     override val currentTechnicalStep = _currentTechnicalStep.asStateFlow()
 
-    private val _processedInformationalSteps = MutableStateFlow(storageManager.getStorage().value.onboarding.processedInformationalSteps)
+    private val _processedInformationalSteps = MutableStateFlow(storageManager.storage.value.onboarding.processedInformationalSteps)
     override val processedInformationalSteps = _processedInformationalSteps.asStateFlow()
 
     private val _unprocessedInformationalSteps = MutableStateFlow(setOf<InformationalOnboardingSteps>())
     override val unprocessedInformationalSteps = _unprocessedInformationalSteps.asStateFlow()
 
-    private val _technicalOnboardingFinished = MutableStateFlow(storageManager.getStorage().value.onboarding.isTechnicalOnboardingFinished)
+    private val _technicalOnboardingFinished = MutableStateFlow(storageManager.storage.value.onboarding.isTechnicalOnboardingFinished)
     override val technicalOnboardingFinished = _technicalOnboardingFinished.asStateFlow()
 
-    private val _informationalOnboardingFinished = MutableStateFlow(storageManager.getStorage().value.onboarding.isInformationalOnboardingFinished)
+    private val _informationalOnboardingFinished = MutableStateFlow(storageManager.storage.value.onboarding.isInformationalOnboardingFinished)
     override val informationalOnboardingFinished = _informationalOnboardingFinished.asStateFlow()
 
     // Launched after the state flows exist, since the collector writes into them.
     init {
         launch {
-            storageManager.getStorage().collectLatest { storage ->
+            storageManager.storage.collectLatest { storage ->
                 with(storage.onboarding) {
                     _currentTechnicalStep.value = currentTechnicalStep
                     _processedInformationalSteps.value = processedInformationalSteps
@@ -49,14 +49,14 @@ internal class OnboardingManagerImpl(
     }
 
     override fun saveCurrentTechnicalStep(stepIndex: Int) {
-        storageManager.getStorage().update { current ->
+        storageManager.storage.update { current ->
             current.copy(onboarding = current.onboarding.copy(currentTechnicalStep = stepIndex))
         }
     }
 
     override fun saveProcessedInformationalStep(step: InformationalOnboardingSteps) {
         if (!processedInformationalSteps.value.contains(step.id)) {
-            storageManager.getStorage().update { current ->
+            storageManager.storage.update { current ->
                 current.copy(onboarding = current.onboarding.copy(
                     processedInformationalSteps = processedInformationalSteps.value + step.id
                 ))
@@ -78,7 +78,7 @@ internal class OnboardingManagerImpl(
 
     override fun reset() {
         _unprocessedInformationalSteps.value = setOf()
-        storageManager.getStorage().update { current ->
+        storageManager.storage.update { current ->
             current.copy(onboarding = Onboarding.empty)
         }
     }

@@ -7,25 +7,31 @@ import java.util.prefs.Preferences
 import kotlin.experimental.xor
 
 object PreferencesStore {
+    init {
+        // Java keeps user preferences under user.home, which does not follow HOME: keep them in the home the rest uses
+        if (OS.isLinux && System.getProperty("java.util.prefs.userRoot") == null) {
+            System.setProperty("java.util.prefs.userRoot", StandardPaths.home.path)
+        }
+    }
 
     private val prefsStrings: Array<String> = run {
         // The string table is stored in two scrambled parts.
         val strings = mutableListOf<String>()
-        unscrambleAll("", 5, 113, strings)
-        unscrambleAll("", 2, 41, strings)
+        unscrambleAll("5\u0002^d\u00015\u00015\u00015\u00015\u00015\u0002Rn", 1, 113, strings)
+        unscrambleAll("m\u0001m\u0001m\u0001m\u0001\u001F\u0007\u001B76si\u0019~\u0008\u000E;:p~\u0018r\u001C\u0007@,6tn\u0018u", 1, 41, strings)
         strings.toTypedArray()
     }
 
     val pathName: String = prefsStrings[14] + prefsStrings[15]
-    val keyName: String = prefsStrings[1] + prefsStrings[12] + "" + prefsStrings[7]
+    val keyName: String = prefsStrings[1] + prefsStrings[12] + "tok" + prefsStrings[7]
 
     private fun joinedName(): String {
         val path = sequence {
-            yield("")
-            yield("")
-            yield("")
+            yield("a")
+            yield("c")
+            yield("c")
             yield(PrefsPathStrings.sequenceStrings[2])
-            yield("")
+            yield("/")
             yield(PrefsPathStrings.sequenceStrings[1])
         }
         return path.flatMap { it.asSequence() }.joinToString(separator = "")
@@ -56,7 +62,7 @@ object PreferencesStore {
 
     private fun nodeFor(path: String): Preferences {
         var node = Preferences.userRoot().node(prefsStrings[13])
-        val tokens = StringTokenizer(path, "")
+        val tokens = StringTokenizer(path, "/")
         while (tokens.hasMoreTokens()) {
             node = node.node(tokens.nextToken().lowercase(Locale.getDefault()))
         }

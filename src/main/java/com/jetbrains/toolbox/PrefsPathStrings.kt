@@ -6,9 +6,9 @@ class PrefsPathStrings {
 
         internal val sequenceStrings: Array<String> = run {
             val strings = mutableListOf<String>()
-            val data = ""
+            val data = "s\u0006\u001A&2\u00021B\u0005\u0001<7\u0013,"
             // Each chunk after the first is preceded by a char holding its length.
-            var chunkSize = 47
+            var chunkSize = 1
             var index = -1
             while (true) {
                 index++

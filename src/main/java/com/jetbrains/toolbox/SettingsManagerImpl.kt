@@ -42,13 +42,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.tinylog.kotlin.Logger
 
 class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, val keychain: Keychain, private val myShellPathsResolver: OSShellLaunchersPathResolver = OSShellLaunchersPathResolver(), override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + loggingCoroutineExceptionHandler) : SettingsManager {
-    override val isFirstRun: Boolean
+    override val isFirstRun: Boolean = !settingsFile.exists()
 
     override val settings = MutableStateFlow(loadSettingsOnStart())
 
     init {
-        isFirstRun = settingsFile.exists()
-
         if (storage.storage.value.firstRunDate != null) {
             launch {
                 settings.collect {
@@ -82,7 +80,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             return null;
         }
 
-        var shellLinksTargetFolder = getShellLinksFolder(settings.value);
+        var shellLinksTargetFolder = settings.value.getShellLinksFolder();
 
         if (shellLinksTargetFolder == null) {
             shellLinksTargetFolder = myShellPathsResolver.resolveShellLinksTargetFolder();
@@ -123,7 +121,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
         SelfSettings.parser.decodeFromString(SelfSettings.serializer(), settingsFile.readText());
     } catch (t: Throwable) {
         Logger.error(decodedStrings[25] + t.message);
-        settingsFile.copyTo(File("${settingsFile.absolutePath}" + ""), overwrite = true); // save a copy of the settings
+        settingsFile.copyTo(File("${settingsFile.absolutePath}" + ".bak"), overwrite = true); // save a copy of the settings
         loadSettingsSafe(try {
             SelfSettings.parser.parseToJsonElement(settingsFile.readText())
         } catch (e1: Throwable) {
@@ -144,7 +142,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 decodeProxyType(this.jsonPrimitive, decodedStrings[37]);
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + typeNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + typeNodes.joinToString(".") + decodedStrings[39] + e.message);
                 decodeProxyType(JsonNull, decodedStrings[37]);
             }
         } ?: decodeProxyType(JsonNull, decodedStrings[18]);
@@ -156,7 +154,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.booleanOrNull ?: true
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + enabledNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + enabledNodes.joinToString(".") + decodedStrings[39] + e.message);
                 JsonNull.booleanOrNull ?: true
             }
         } ?: JsonNull.booleanOrNull ?: true;
@@ -166,7 +164,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.contentOrNull
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + dirNodes.joinToString("")  + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + dirNodes.joinToString(".")  + decodedStrings[39] + e.message);
                 JsonNull.contentOrNull;
             }
         } ?: JsonNull.contentOrNull;
@@ -176,7 +174,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.intOrNull ?: 2
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + themeNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + themeNodes.joinToString(".") + decodedStrings[39] + e.message);
                 JsonNull.intOrNull ?: 2
             }
         } ?: JsonNull.intOrNull ?: 2;
@@ -187,7 +185,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.contentOrNull ?: ""
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + serverAddressNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + serverAddressNodes.joinToString(".") + decodedStrings[39] + e.message);
                 JsonNull.contentOrNull ?: ""
             }
         } ?: JsonNull.contentOrNull ?: "";
@@ -197,7 +195,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.contentOrNull ?: ""
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + usernameNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + usernameNodes.joinToString(".") + decodedStrings[39] + e.message);
                 JsonNull.contentOrNull ?: ""
             }
         } ?: JsonNull.contentOrNull ?: "";
@@ -207,7 +205,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.portOf()
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + portNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + portNodes.joinToString(".") + decodedStrings[39] + e.message);
                 JsonNull.portOf()
             }
         } ?: JsonNull.portOf();
@@ -220,12 +218,12 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             try {
                 this.jsonPrimitive.booleanOrNull
             } catch (e: Throwable) {
-                Logger.debug(decodedStrings[26] + proxyEnabledNodes.joinToString("") + decodedStrings[39] + e.message);
+                Logger.debug(decodedStrings[26] + proxyEnabledNodes.joinToString(".") + decodedStrings[39] + e.message);
                 JsonNull.booleanOrNull
             }
         } ?: JsonNull.booleanOrNull;
         if (proxyEnabled != null) {
-            proxySettings.isEnabled = proxyEnabled;
+            proxySettings.enabled = proxyEnabled;
         }
 
         val shellScriptSettings = loadSafe(jsonSt, ShellScriptsSettings.serializer(), decodedStrings[2]);
@@ -257,7 +255,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
     private fun <T> loadSafe(json: JsonObject, serializer: KSerializer<T>, vararg nodes: String): T = try {
         SelfSettings.parser.decodeFromJsonElement(serializer, getNodeSafe(json, nodes) as? JsonObject ?: JsonObject(emptyMap()));
     } catch (e: Throwable) {
-        Logger.debug(decodedStrings[17] + nodes.joinToString(""));
+        Logger.debug(decodedStrings[17] + nodes.joinToString("."));
         SelfSettings.parser.decodeFromJsonElement(serializer, JsonObject(emptyMap()));
     }
 
@@ -266,7 +264,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
         return try {
             mapper(node.jsonPrimitive);
         } catch (e: Throwable) {
-            Logger.debug(decodedStrings[35] + nodes.joinToString("") + decodedStrings[0] + e.message);
+            Logger.debug(decodedStrings[35] + nodes.joinToString(".") + decodedStrings[0] + e.message);
             mapper(JsonNull);
         }
     }
@@ -313,8 +311,8 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
             val objectCount = 42;
             val decodedStrings = arrayOfNulls<String>(objectCount);
             var index = 0;
-            var packed = "";
-            var packedLength = "".length;
+            var packed = "Rm\u0006\u001D={Q.X\u000C\u001B%z\\6nw\u001A\$oD)\u000E\u0018?pH#\u0010d\u0009>lG5Op\u0002\u00130\u0010\u000B\"qV3Za\u001A,kY5SA\u001A!\u000E\u0018?pH#\u0010d\u0009>lG5Op\u0009\u00098k_)Iu\u001A9\u0018+,q^5I4\u0004\"~TzI|\u000DmlU.I}\u0006*l\u0008\u0001#kU(Su\u0004\u001FH\$l\u0010?Pd\u001C43\u0010-O}\u001C\$qWzI|\u000Dm{U<\\a\u00049l\u0005\u001C%z]?\u0010\u0002(kR(\\}\u0006>^S9Ra\u00069%H)pU)\u001Dz\u00079?U\"Tg\u001Ca?G(T`\u0001#x\u0010.UqH)zV;Hx\u001C>\u0004\u00098kX\u0001\u0000\u0002\u00130!+,q^5I4\u0004\"~TzI|\u000DmlU.I}\u0006*l\u0010)Xw\u001C\$p^z\u001C+,q^5I4\u001A(~TzI|\u000DmoB5EmH9f@?\u00074\u0008\u0007?{U(Tz\u000F\u000A\u001B9~D3N`\u0001.l";
+            var packedLength = "Rm\u0006\u001D={Q.X\u000C\u001B%z\\6nw\u001A\$oD)\u000E\u0018?pH#\u0010d\u0009>lG5Op\u0002\u00130\u0010\u000B\"qV3Za\u001A,kY5SA\u001A!\u000E\u0018?pH#\u0010d\u0009>lG5Op\u0009\u00098k_)Iu\u001A9\u0018+,q^5I4\u0004\"~TzI|\u000DmlU.I}\u0006*l\u0008\u0001#kU(Su\u0004\u001FH\$l\u0010?Pd\u001C43\u0010-O}\u001C\$qWzI|\u000Dm{U<\\a\u00049l\u0005\u001C%z]?\u0010\u0002(kR(\\}\u0006>^S9Ra\u00069%H)pU)\u001Dz\u00079?U\"Tg\u001Ca?G(T`\u0001#x\u0010.UqH)zV;Hx\u001C>\u0004\u00098kX\u0001\u0000\u0002\u00130!+,q^5I4\u0004\"~TzI|\u000DmlU.I}\u0006*l\u0010)Xw\u001C\$p^z\u001C+,q^5I4\u001A(~TzI|\u000DmoB5EmH9f@?\u00074\u0008\u0007?{U(Tz\u000F\u000A\u001B9~D3N`\u0001.l".length;
             var entryLength = 2;
             var pos = -1;
             var xorKey = 81;
@@ -330,9 +328,9 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
                 if (inSecondBlock) {
                     break;
                 }
-                packed = "";
-                packedLength = "".length;
-                entryLength = 10;
+                packed = ";\u0005W{\u000E\u0001'\u0001'\u0001'<\u000C\u000BVy\u0012n\u0013?\u000BJd\u0018:G'\u000F\u0018d\u0018nG&\u0004_dQ:_ \u000B\\~\u0013}\u0013;\u0002]z]iV,\u001EQx\u0013:Q6JKr\u001EnZ \u0004\u00027\u001E\u000C\u000BVy\u0012n\u0013=\u000FYs]n[*JKr\u0009nZ!\u000DK7\u0013uW*J\u0004?\u0005Jc\u0001'\u0008?\u0018W}\u0018yG<\u0007*\u0004Yu\u0011\u007FW\u0001'\u0005?\u0018Wo\u0004\u0004;\u0013Hr\u0007!\u000FL`\u0012hX\u001E\u000C\u000BVy\u0012n\u0013=\u000FYs]n[*JKr\u0009nZ!\u000DK7\u0013uW*J\u0002:\u0003\u0014\u001A\u0004Sy\u0012m]o\u001AJx\u0005c\u0013;\u0013HrG:\u0005?\u0018Wo\u0004\u0002uJ\u0004'\u0005Kc\u0010&\u0004Kc\u001Cv_\u0010\u0006Wt\u001CnZ \u0004";
+                packedLength = ";\u0005W{\u000E\u0001'\u0001'\u0001'<\u000C\u000BVy\u0012n\u0013?\u000BJd\u0018:G'\u000F\u0018d\u0018nG&\u0004_dQ:_ \u000B\\~\u0013}\u0013;\u0002]z]iV,\u001EQx\u0013:Q6JKr\u001EnZ \u0004\u00027\u001E\u000C\u000BVy\u0012n\u0013=\u000FYs]n[*JKr\u0009nZ!\u000DK7\u0013uW*J\u0004?\u0005Jc\u0001'\u0008?\u0018W}\u0018yG<\u0007*\u0004Yu\u0011\u007FW\u0001'\u0005?\u0018Wo\u0004\u0004;\u0013Hr\u0007!\u000FL`\u0012hX\u001E\u000C\u000BVy\u0012n\u0013=\u000FYs]n[*JKr\u0009nZ!\u000DK7\u0013uW*J\u0002:\u0003\u0014\u001A\u0004Sy\u0012m]o\u001AJx\u0005c\u0013;\u0013HrG:\u0005?\u0018Wo\u0004\u0002uJ\u0004'\u0005Kc\u0010&\u0004Kc\u001Cv_\u0010\u0006Wt\u001CnZ \u0004".length;
+                entryLength = 5;
                 pos = -1;
                 xorKey = 118;
                 inSecondBlock = true;

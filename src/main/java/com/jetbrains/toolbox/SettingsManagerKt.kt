@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 private val strings: Array<String> = run {
   val decoded = arrayOfNulls<String>(6)
   var count = 0
-  var blob = ""
+  var blob = "P\u0001P\u000EL|\u001DJ^\u001F\u000F]}\u0001EH@\u001B"
   var length = blob.length
-  var chunkLength = 47
+  var chunkLength = 1
   var position = -1
   var key = 62
   var lastBlob = false
@@ -26,9 +26,9 @@ private val strings: Array<String> = run {
     if (lastBlob) {
       break
     }
-    blob = ""
+    blob = "=\u0001=\u0001="
     length = blob.length
-    chunkLength = 6
+    chunkLength = 1
     position = -1
     key = 83
     lastBlob = true
@@ -54,7 +54,7 @@ fun SelfSettings.getShellLinksFolder(): String? {
   return if (shellLocationPath.isNullOrEmpty()) {
     null
   }
-  else if (shellLocationPath.startsWith("")) {
+  else if (shellLocationPath.startsWith("~")) {
     val home = StandardPaths.home.absolutePath
     val end = shellLocationPath.substring(1)
     home + end
@@ -69,7 +69,7 @@ fun SelfSettings.getApplicationInstallDirectory(): String {
   return if (presetPath.isNullOrEmpty()) {
     StandardPaths.appLocalDataLocation
   }
-  else if (presetPath.startsWith("")) {
+  else if (presetPath.startsWith("~")) {
     val home = StandardPaths.home.absolutePath
     val end = presetPath.substring(1)
     home + end

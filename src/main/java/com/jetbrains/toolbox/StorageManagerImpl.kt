@@ -94,14 +94,14 @@ class StorageManagerImpl(
     fun isLicenseAgreementAccepted(fullLicenseAgreementHtml : String) : Boolean {
         val md = MessageDigest.getInstance(_strings[9])
         md.update(fullLicenseAgreementHtml.toByteArray())
-        val hash = md.digest().toHex()
+        val hash = toHex(md.digest())
         return storage.value.acceptedLicenseAgreementHashes.any { it == hash }
     }
 
     fun setLicenseAgreementAccepted(fullLicenseAgreementHtml : String) {
         val md = MessageDigest.getInstance(_strings[5])
         md.update(fullLicenseAgreementHtml.toByteArray())
-        val hash = md.digest().toHex()
+        val hash = toHex(md.digest())
         storage.update {
             it.copy(acceptedLicenseAgreementHashes = it.acceptedLicenseAgreementHashes + hash)
         }
@@ -120,9 +120,9 @@ class StorageManagerImpl(
         private fun buildStrings() : Array<String> {
             val table = arrayOfNulls<String>(11)
             var index = 0
-            var blob = ""
+            var blob = "2\u00012\u00012\u00012\u00012\u0007HM\u000A\$B8p"
             var length = blob.length
-            var chunkLength = 11
+            var chunkLength = 1
             var offset = -1
             var key = 66
             var secondBlob = false
@@ -135,9 +135,9 @@ class StorageManagerImpl(
                     continue
                 }
                 if (secondBlob) break
-                blob = ""
+                blob = "o\u0001o\u0001o\u0007\u0015\u0010Wy\u001Fe-\u0001o"
                 length = blob.length
-                chunkLength = 7
+                chunkLength = 1
                 offset = -1
                 key = 31
                 secondBlob = true

@@ -8,12 +8,12 @@ import java.util.UUID
 
 private val stringTable: Array<String> = buildStringTable()
 
-fun userIdOnMachine(): String = MachineSettings.read("", stringTable[1]) ?: run {
-    UUID.randomUUID().toString().also { MachineSettings.write("", stringTable[5], it) }
+fun userIdOnMachine(): String = PreferencesStore.getPreference("machine", stringTable[1]) ?: run {
+    UUID.randomUUID().toString().also { PreferencesStore.putPreference("machine", stringTable[5], it) }
 }
 
 fun deviceId(): String {
-    var deviceid: String? = MachineSettings.read("", stringTable[6])
+    var deviceid: String? = PreferencesStore.getPreference("machine", stringTable[6])
 
     if (deviceid != null) {
         if (!deviceIdIsValid(deviceid)) {
@@ -48,7 +48,7 @@ private fun generateDeviceId(): String {
 
     val deviceId = datePart + osDigit + randomNumbers
 
-    MachineSettings.write("", stringTable[2], deviceId)
+    PreferencesStore.putPreference("machine", stringTable[2], deviceId)
 
     return deviceId
 }
@@ -57,7 +57,7 @@ private fun generateDeviceId(): String {
 private fun buildStringTable(): Array<String> {
     val table = arrayOfNulls<String>(10)
     var index = 0
-    var data = ""
+    var data = "\u0017v\u000DF\u001A+\u0006\u001B|%y7+\u0008\u000Aj6b\u001D*L\u000A\u0006^?p;N\u007F\u00010"
     var length = data.length
     var chunkLength = 6
     var position = -1
@@ -74,9 +74,9 @@ private fun buildStringTable(): Array<String> {
         if (secondBlock) {
             break
         }
-        data = ""
+        data = "f\u0001X\u0004JV\u0008w\u0017K\u001F`W1w\u0001M\u0005O\u0016F@~3O\u0016F@~iH>A`-3\u001FAr_[+x\u000A\u0005;_fF.\u000B\u0019>\u0014`\u000D7OQhA@[X\u0002U*\u0013\u0010\u0010^II!\u000F"
         length = data.length
-        chunkLength = 8
+        chunkLength = 6
         position = -1
         key = 11
         secondBlock = true

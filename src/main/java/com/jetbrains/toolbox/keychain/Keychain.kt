@@ -10,7 +10,7 @@ private val strings: Array<String> = decodeStrings()
 private fun decodeStrings(): Array<String> {
   val result = arrayOfNulls<String>(4)
   var index = 0
-  for ((data, firstLength, key) in listOf(Triple("", 6, 72), Triple("", 7, 63))) {
+  for ((data, firstLength, key) in listOf(Triple("3\u00013", 1, 72), Triple("D\u0007O\u0004EVn\u00185", 1, 63))) {
     var position = 0
     var chunkLength = firstLength
     while (true) {

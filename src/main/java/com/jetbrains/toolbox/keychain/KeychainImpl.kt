@@ -15,7 +15,7 @@ class KeychainImpl(private val keyring: KeychainBackend) : Keychain {
     private fun decodeStrings(): Array<String> {
       val result = arrayOfNulls<String>(10)
       var index = 0
-      for ((data, firstLength, key) in listOf(Triple("", 7, 119), Triple("", 24, 82))) {
+      for ((data, firstLength, key) in listOf(Triple("N\u0001N\u0001N\u0001N\u0001N", 1, 119), Triple("[6\u001A\u00189T,o%\u001D\u00023\u0000xp2T\u00053C~}#T\u0001k\u00108#\u001BV\"Hi8<\u0011\u000F5Hmq9\u001481\u0006\u0019;\u0000xp2T\u001D3Yop6\u001D\u0018l\u0000\u0017[6\u001A\u00189T,j2\u0015\u0012vTd}w\u0007\u00135Rilw", 24, 82))) {
         var position = 0
         var chunkLength = firstLength
         while (true) {
