@@ -24,7 +24,7 @@ class WindowsKeychainFixer(
     private fun decodeStrings(): Array<String> {
       val result = arrayOfNulls<String>(11)
       var index = 0
-      for ((data, firstLength, key) in listOf(Triple("", 20, 118), Triple("", 22, 77))) {
+      for ((data, firstLength, key) in listOf(Triple("t-\u0017\u0013S\u000FIM*\u0004ZV\u000D\u0010Z*\u0000\u0013SH\u001DV)\u0004\u0014\u001D\u0007\u000F\u0019\u000EI0\u000E\u0002DE\u0019X1\u0012\u000DR\u001A\u000D&\u0019+\u0012ZS\u0007\u001D\u0019+\u000FZI\u0000\u000C\u0019)\u0004\u0003^\u0000\u0008P,A\u001B[\u001C\u000CKb\u0015\u0012XH\u0004V4\u0004\u0007m-\u000E\u0016_\u0007\u0011\u0001\u000B", 29, 118), Triple("V\u0011?am6+a\u0011;(hs&m\u0012?/us3p\u001Cz2r< g\u001Dz4h77pY.)c: \"\u000A?3p:1gY4 k6!\u000Er\u000B59\u007F~\"c\u000A)6i!6\u00010\u00010%A\u00184/i'rd\u00104%&':gY7.p66\"\u0012?8e;3k\u0017z5i87lY\u00010", 56, 77))) {
         var position = 0
         var chunkLength = firstLength
         while (true) {
