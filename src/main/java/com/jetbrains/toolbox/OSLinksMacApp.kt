@@ -29,11 +29,11 @@ class OSLinksMacApp(
   }
 
   override suspend fun onApplicationInstalled(appInfo: LocalFeedItem, progressListener: ActionProgress) {
-    createLinkApp(appInfo, (settingsManager.getSettings().value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(appInfo, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationChanged(appInfo: LocalFeedItem, prevInfo: LocalFeedItem, progressListener: ActionProgress) {
-    createLinkApp(appInfo, (settingsManager.getSettings().value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(appInfo, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationRemoved(appInfo: LocalFeedItem) {
@@ -57,7 +57,7 @@ class OSLinksMacApp(
       // nothing to do
     } else {
       // create new link
-      val restartDock = (settingsManager.getSettings().value as SelfSettings).tools.restartDockWhenUpdated
+      val restartDock = (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated
       createLinkApp(appInfo, restartDock)
     }
   }
