@@ -6,7 +6,7 @@ import javax.net.ssl.X509TrustManager
 data class CertificateManagerContext(val socketFactory: SSLSocketFactory, val trustManager: X509TrustManager) {
 
     override fun toString(): String
-        = strings[3] + socketFactory + strings[5] + trustManager + ""
+        = strings[3] + socketFactory + strings[5] + trustManager + ")"
 
     override fun hashCode(): Int {
           var result: Int = socketFactory.hashCode()
@@ -38,9 +38,9 @@ data class CertificateManagerContext(val socketFactory: SSLSocketFactory, val tr
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(6)
             var count = 0
-            var data = ""
+            var data = "\u0010\u0001\u0010\u0001\u0010(#.@N'4w\u0003*F_\u00033p\u0001,WH\u000D=p\u0014.JNf!q\u0003 WN\u00083}\u0014\$@Cs"
             var length = data.length
-            var chunkLength = 13
+            var chunkLength = 1
             var pos = -1
             outer@ while (true) {
                 var key = 67
@@ -61,9 +61,9 @@ data class CertificateManagerContext(val socketFactory: SSLSocketFactory, val tr
                             chunkLength = data[pos].code
                             continue@outer
                         }
-                        data = ""
+                        data = "D\u000F\u0018?\u0012\u001Cou>y~\u0008\u000F}c8\u0009"
                         length = data.length
-                        chunkLength = 12
+                        chunkLength = 1
                         pos = -1
                     }
                     key = 23

@@ -26,9 +26,9 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(40)
       var count = 0
-      var data = ""
-      var dataLength = "".length
-      var chunkLength = 9
+      var data = "Ax{\u0002A\u0011\u000A\u0004n>\u000A]R\u000A\u0009o>\u001DW\u0017\u000C\u00035FM\u0001&\u0001&\u0001&\u0002[*\u0008\u0002b\u007F\u0006C\u0017\u0017\u0015#-e\u007F\u000CM\u001C\u0019Ai{\u001AP\u001B\u0018\u0008i\u007F\u001CA\u0001^\u0007xq\u0005\u0004\u0019\u001B\u0018yj\u0007V\u0017^\u0001&%AcmHJ\u001D\u000AAkpH|\\KQ3>\u000BA\u0000\u000A\u0008lw\u000BE\u0006\u001BM*m\u0003M\u0002\u000E\u0004n\u0001&\u0001&\u0001&\u000C\"ol\u001CM\u0014\u0017\u0002kj\u000D\u0004\u0001&\u00061A];\u0015@\u0001&&\"kp\u0006K\u0006^\u0012ojHQ\u0002^\u0015b{HP\u0000\u000B\u0012~{\u000C\u0004\u0011\u001B\u0013~w\u000EM\u0011\u001F\u0015om\u00155xk\u001BP\u001B\u0010\u0006*}\u000DV\u0006\u0017\u0007c}\u0009P\u0017^\u0016M*p\u0007PR\u0008\u0000fw\u000C\u0004\u001C\u0011\u00160>\u000EV\u001D\u0013A"
+      var dataLength = "Ax{\u0002A\u0011\u000A\u0004n>\u000A]R\u000A\u0009o>\u001DW\u0017\u000C\u00035FM\u0001&\u0001&\u0001&\u0002[*\u0008\u0002b\u007F\u0006C\u0017\u0017\u0015#-e\u007F\u000CM\u001C\u0019Ai{\u001AP\u001B\u0018\u0008i\u007F\u001CA\u0001^\u0007xq\u0005\u0004\u0019\u001B\u0018yj\u0007V\u0017^\u0001&%AcmHJ\u001D\u000AAkpH|\\KQ3>\u000BA\u0000\u000A\u0008lw\u000BE\u0006\u001BM*m\u0003M\u0002\u000E\u0004n\u0001&\u0001&\u0001&\u000C\"ol\u001CM\u0014\u0017\u0002kj\u000D\u0004\u0001&\u00061A];\u0015@\u0001&&\"kp\u0006K\u0006^\u0012ojHQ\u0002^\u0015b{HP\u0000\u000B\u0012~{\u000C\u0004\u0011\u001B\u0013~w\u000EM\u0011\u001F\u0015om\u00155xk\u001BP\u001B\u0010\u0006*}\u000DV\u0006\u0017\u0007c}\u0009P\u0017^\u0016M*p\u0007PR\u0008\u0000fw\u000C\u0004\u001C\u0011\u00160>\u000EV\u001D\u0013A".length
+      var chunkLength = 21
       var pos = -1
       outer@ while (true) {
         var key = 20
@@ -50,9 +50,9 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
               continue@outer
             }
             // switch to the second encoded segment
-            data = ""
-            dataLength = "".length
-            chunkLength = 26
+            data = "G\u0001G\u0017N\u0004_y }{i\u0005\u0018)&vmt\u0002\u0019`&rkeK\$A\u0018\u0014`+t?w\u0003\u001A}-vm \u001F\u0010)1ajs\u001F_j aki\u000D\u0016j\$gz \u0001G\u000C[5>\$\u001Fr2z[R0\u0018\u0001G\u0004 \u001F\u0010)*S\u0000\u0016y5zqgK\u001E)&vmt\u0002\u0019`&rkeK\u000Ba\$g?i\u0018_g*g?v\u000A\u0013`!)?\u0015I\u000C\u0011f7zqgK\u001Cl7gvf\u0002\u001Ch1v?\u0001G\u0019C\u000A\u0011g*g?s\u001F\u0010{ 3|e\u0019\u000B`#z|a\u001F\u001A)\u000FK\u000E\u0006z1|meK\u001Ag1af \u0001G\u0001G\u0016A\u0008\u001Cl5gvn\u000C_j aki\u000D\u0016j\$gz \u000Ck\u000E\u0006z1|meE\u000F8w\u0001G\u0001G\u0002:K"
+            dataLength = "G\u0001G\u0017N\u0004_y }{i\u0005\u0018)&vmt\u0002\u0019`&rkeK\$A\u0018\u0014`+t?w\u0003\u001A}-vm \u001F\u0010)1ajs\u001F_j aki\u000D\u0016j\$gz \u0001G\u000C[5>\$\u001Fr2z[R0\u0018\u0001G\u0004 \u001F\u0010)*S\u0000\u0016y5zqgK\u001E)&vmt\u0002\u0019`&rkeK\u000Ba\$g?i\u0018_g*g?v\u000A\u0013`!)?\u0015I\u000C\u0011f7zqgK\u001Cl7gvf\u0002\u001Ch1v?\u0001G\u0019C\u000A\u0011g*g?s\u001F\u0010{ 3|e\u0019\u000B`#z|a\u001F\u001A)\u000FK\u000E\u0006z1|meK\u001Ag1af \u0001G\u0001G\u0016A\u0008\u001Cl5gvn\u000C_j aki\u000D\u0016j\$gz \u000Ck\u000E\u0006z1|meE\u000F8w\u0001G\u0001G\u0002:K".length
+            chunkLength = 1
             pos = -1
           }
           key = 117
@@ -207,7 +207,6 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
   }
   private val emitUntrustedCertificatePrompt = Signal<CertificateTrustRequest>()
   val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest> get() = emitUntrustedCertificatePrompt.slot
-  private data class Context(val socketFactory: SSLSocketFactory, val trustManager: CustomTrustManager)
   init {
     setupTrustManager()
     // update trust manager on settings change

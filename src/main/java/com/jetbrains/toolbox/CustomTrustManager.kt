@@ -37,9 +37,9 @@ class CustomTrustManager(val trustManager: X509TrustManager, private val certifi
             run {
                 val strs = Array<String>(3) { "" }
                 var index = 0
-                val command = ""
+                val command = "r#\u000EL2U`,\u001E.E)Dg>W.A/U}x_?E{^a,\u001E.H>Se=Z\u0001r"
                 val length = command.length
-                var info = 12
+                var info = 1
                 var n = -1
                 // each chunk is prefixed by its length, except the first one
                 while (true) {

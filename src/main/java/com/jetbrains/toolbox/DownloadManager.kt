@@ -6,7 +6,7 @@ import java.time.Duration
 interface DownloadManager {
   val downloadDirectory: File
   fun createSession(): DownloadSession
-  fun cleanupDownloadDirectory(force: Boolean)
+  fun cleanupDownloadDirectory(forceClear: Boolean)
   fun registerDownload(url: String, progress: ActionProgress): ActionProgress
   val networkDownloadTimeout: Duration
   val fileDownloader: FileDownloader

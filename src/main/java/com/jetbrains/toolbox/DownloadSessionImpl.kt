@@ -35,9 +35,9 @@ class DownloadSessionImpl(
         init {
             val table = Array(24) { "" }
             var count = 0
-            var data = ""
+            var data = "\u0007\u000F#0/~|\u0005v\u0003\u007F>qy\u0006r\u0003\u0001\u0007\u000D213~\u007F\u001DyG:*b\u007F\u0018\u001621+e`\u001Ax\u0015+=t0\u001Ae\u0008'!0d\u0013g\u0002!\$>6~\u007F\u001E7\u0015:9t0\u001E\u007F\u0002\u007F*uc\u001Ax\u0009,=0r\u0005s\u001E\u007F7v0\u000B5:)eu\u0019cG+70\u0001\u0007\u001E\u000F+,`cP8H;7g~\u0006x\u0006;vzu\u001Eu\u0015>1~cDt\u00082\u000C2,1~wJg\u00150 i0\u0001\u0007\u0001\u0007\u000D&<;uc\u00197\u0003:6yu\u000E\u0001\u0007\u0010\$>6~\u007F\u001E7\u00030/~|\u0005v\u0003\u007F\u001F\u0006/(|y\u0009v\u001367~?\u0000d\u00081c0s\u0002v\u0015,=d-\u001Fc\u0001r`\u0001\u0007\u00185:9ty\u0004pG+0u0\u0018r\u0014/7~c\u000F7\u00089x\u0017\$>6~\u007F\u001E7\u0014:,0e\u001A7\u00137=0`\u0018x\u001F&&\$>6~\u007F\u001E7\u0014:,0e\u001A7\u00137=0d\u0018b\u0014+=t0\u0009r\u0015+1vy\u0009v\u0013:+"
             var length = data.length
-            var chunkLength = 15
+            var chunkLength = 1
             var position = -1
             var key = 90
             var lastPass = false
@@ -52,9 +52,9 @@ class DownloadSessionImpl(
                 if (lastPass) {
                     break
                 }
-                data = ""
+                data = "\u000D\u0017\u0010^H2\u001C(\u0011\u001DR^%\u0006l\u0009l\u0012\u0012RW\$XvT\u0002vT\u0001,"
                 length = data.length
-                chunkLength = 2
+                chunkLength = 15
                 position = -1
                 key = 113
                 lastPass = true
@@ -97,7 +97,7 @@ class DownloadSessionImpl(
             )
                 .retryOnConnectionFailure(true)
         )
-            .cache(Cache(downloadManager.getDownloadDirectory(), 50_000_000L))
+            .cache(Cache(downloadManager.downloadDirectory, 50_000_000L))
             .build()
 
     override suspend fun post(

@@ -26,9 +26,9 @@ internal fun createNewRequest(url: String, authorization: String?): Request.Buil
   return builder
 }
 
-private fun Response.toDownloadResult(size: Long? = null): DownloadResult {
+internal fun toDownloadResult(response: Response, size: Long? = null): DownloadResult = response.run {
 
-  return when (code()) {
+  return when (code) {
     in 200..299 -> {
 
       DownloadResult.Downloaded(
@@ -47,8 +47,8 @@ private fun Response.toDownloadResult(size: Long? = null): DownloadResult {
     }
 
     400 -> {
-      Logger.debug(downloaderStrings[eh(104676012, 3168819)]+this.request().url()+downloaderStrings[eh(1036276081, 1786963149)])
-      Logger.debug(this.request().headers().toString())
+      Logger.debug(downloaderStrings[eh(104676012, 3168819)]+this.request.url+downloaderStrings[eh(1036276081, 1786963149)])
+      Logger.debug(this.request.headers.toString())
       DownloadResult.Failed(error =  downloaderStrings[eh(997280631, 3607317)])
     }
     401 -> {
@@ -59,7 +59,7 @@ private fun Response.toDownloadResult(size: Long? = null): DownloadResult {
     }
 
     404 -> {
-      DownloadResult.Failed(error = this.request().url().toString() + downloaderStrings[eh(376691351, 1278299666)])
+      DownloadResult.Failed(error = this.request.url.toString() + downloaderStrings[eh(376691351, 1278299666)])
     }
 
     416 -> {
@@ -75,12 +75,12 @@ private fun Response.toDownloadResult(size: Long? = null): DownloadResult {
     }
 
     else -> {
-      DownloadResult.Failed(error = downloaderStrings[eh(1916799493, 1157925926)] + this.code())
+      DownloadResult.Failed(error = downloaderStrings[eh(1916799493, 1157925926)] + this.code)
     }
   }
 }
 
-private fun IOException.toDownloadResult(url: String): DownloadResult {
+internal fun toDownloadResult(exception: IOException, url: String): DownloadResult = exception.run {
   val error = when (this) {
     is ConnectException -> {
       val message = this.message

@@ -44,8 +44,8 @@ class ProxyAuthenticator constructor(private val settings: SettingsManager) : Au
     /** Rebuilds the string table from its encoded, length-prefixed segments. */
     private fun unpackStrings(): Array<String> {
       val table = ArrayList<String>(4)
-      unpackSegments("", 17, 98, table)
-      unpackSegments("", 8, 93, table)
+      unpackSegments("^(Q(e\u0001Q", 5, 98, table)
+      unpackSegments("n\u0013s\u0004r\u0006@\\|V\u0002u\u0011K\u0018GB\u0002t\u0011W", 1, 93, table)
       return table.toTypedArray()
     }
 

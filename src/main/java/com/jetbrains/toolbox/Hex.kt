@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+fun toHex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
