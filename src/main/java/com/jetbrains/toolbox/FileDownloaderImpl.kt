@@ -17,7 +17,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
     ): DownloadResult = withContext(Dispatchers.IO) {
         val timeout = downloadManager.networkDownloadTimeout
         val client = downloadManager.createSession().httpClient.newBuilder()
-            .connectTimeout(timeout).readTimeout(timeout).build()
+            .cache(null).connectTimeout(timeout).readTimeout(timeout).build()
         val call = client.newCall(createNewRequest(url, authorization).get().build())
         try {
             call.await().use { response ->

@@ -1,0 +1,123 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.ActionProgress.ProgressType
+import com.jetbrains.toolbox.datamodel.ProxySettings
+import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.HttpURLConnection
+import java.time.Duration
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.runBlocking
+import okhttp3.tls.HandshakeCertificates
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class DownloadTest {
+    @TempDir
+    lateinit var dir: File
+    private val servers = mutableListOf<HttpServer>()
+
+    @AfterEach
+    fun stopServers() = servers.forEach { it.stop(0) }
+
+    /** Starts a server on 127.0.0.1 (HTTPS with [tls]) and returns its base URL. */
+    private fun serve(tls: HandshakeCertificates? = null, handler: (HttpExchange) -> Unit): String {
+        val address = InetSocketAddress(InetAddress.getLoopbackAddress(), 0)
+        val server = if (tls == null) HttpServer.create(address, 0)
+        else HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(tls.sslContext()) }
+        server.createContext("/") { exchange -> exchange.use(handler) }
+        server.start()
+        servers += server
+        return "${if (tls == null) "http" else "https"}://127.0.0.1:${server.address.port}"
+    }
+
+    private fun HttpExchange.reply(code: Int, body: ByteArray) {
+        sendResponseHeaders(code, body.size.toLong())
+        responseBody.write(body)
+    }
+
+    private val settingsManager = object : SettingsManager {
+        override val coroutineContext = SupervisorJob() + Dispatchers.IO
+        override val isFirstRun = false
+        override val settings = MutableStateFlow(SelfSettings())
+        override val proxyCredentialsRequired = Signal<String>()
+        override var proxyPassword = ""
+        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
+        override val onModalActionProgress = Signal<String>().slot
+        override val onModalActionFinished = Signal<Unit>().slot
+    }
+
+    private fun downloadManager(timeout: Duration = Duration.ofMinutes(1)) =
+        DownloadManagerImpl(settingsManager, object : CertificateManager {
+            override fun currentContext(): CertificateManagerContext? = null
+        }, dir / "download", timeout)
+
+    private fun progress() = ActionProgress("1", "download", ProgressType.NORMAL, true)
+
+    @Test
+    fun `a file is downloaded with its progress, and a wrong size fails`() = runBlocking {
+        val data = Random.nextBytes(300_000)
+        val url = serve { it.reply(200, data) } + "/tool.tar.gz"
+        val progress = progress()
+        val result = downloadManager().fileDownloader.getFile(url, dir / "tool.tar.gz", data.size.toLong(), progress)
+        assertEquals(data.size.toLong(), (result as DownloadResult.Downloaded).size)
+        assertArrayEquals(data, (dir / "tool.tar.gz").readBytes())
+        assertEquals(data.size.toLong(), progress.data.value.currentStep)
+        val wrong = downloadManager().fileDownloader.getFile(url, dir / "other", data.size + 1L, progress())
+        assertTrue(wrong is DownloadResult.Failed, "$wrong")
+        assertFalse((dir / "other").exists())
+    }
+
+    @Test
+    fun `a 404, a refused connection and a time-out give their results`() = runBlocking {
+        val base = serve {
+            if (it.requestURI.path == "/slow") Thread.sleep(1500)
+            it.reply(404, "no".toByteArray())
+        }
+        val manager = downloadManager(Duration.ofMillis(300))
+        val notFound = manager.createSession().getAsync("$base/missing", 100).first
+        assertTrue(notFound is DownloadResult.Failed && notFound.error.contains("$base/missing"), "$notFound")
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val refused = manager.createSession().getAsync("http://127.0.0.1:$closedPort/", 100).first
+        assertTrue(refused is DownloadResult.NotConnected, "$refused")
+        val timedOut = manager.fileDownloader.getFile("$base/slow", dir / "slow", 2, progress())
+        assertTrue(timedOut is DownloadResult.NotConnected, "$timedOut")
+    }
+
+    @Test
+    fun `a manual HTTP proxy setting sends the requests through the proxy`() = runBlocking {
+        val origin = serve { it.reply(200, "through the proxy".toByteArray()) }
+        val seen = mutableListOf<String>()
+        val proxy = serve { exchange ->
+            seen += exchange.requestURI.toString()
+            val connection = exchange.requestURI.toURL().openConnection(Proxy.NO_PROXY) as HttpURLConnection
+            exchange.reply(connection.responseCode, connection.inputStream.readBytes())
+        }
+        val proxyPort = proxy.substringAfterLast(':').toInt()
+        settingsManager.settings.update {
+            it.copy(proxy = ProxySettings(ProxyType.HTTP, true, "127.0.0.1", "", proxyPort))
+        }
+        val (result, body) = downloadManager().createSession().getAsync("$origin/feed.json", 100)
+        assertTrue(result is DownloadResult.Downloaded, "$result")
+        assertEquals("through the proxy", body.decodeToString())
+        assertEquals(listOf("$origin/feed.json"), seen)
+    }
+}
