@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.ActionProgress.ProgressType
+import com.jetbrains.toolbox.datamodel.ProxyAuthSettings
 import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
 import com.jetbrains.toolbox.datamodel.SelfSettings
@@ -21,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import okhttp3.Credentials
 import okhttp3.tls.HandshakeCertificates
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -103,18 +105,23 @@ class DownloadTest {
     }
 
     @Test
-    fun `a manual HTTP proxy setting sends the requests through the proxy`() = runBlocking {
+    fun `a manual HTTP proxy setting sends the requests through the proxy, with its credentials`() = runBlocking {
         val origin = serve { it.reply(200, "through the proxy".toByteArray()) }
         val seen = mutableListOf<String>()
         val proxy = serve { exchange ->
+            if (exchange.requestHeaders.getFirst("Proxy-Authorization") != Credentials.basic("user", "secret")) {
+                exchange.responseHeaders.add("Proxy-Authenticate", "Basic realm=\"proxy\"")
+                return@serve exchange.reply(407, byteArrayOf())
+            }
             seen += exchange.requestURI.toString()
             val connection = exchange.requestURI.toURL().openConnection(Proxy.NO_PROXY) as HttpURLConnection
             exchange.reply(connection.responseCode, connection.inputStream.readBytes())
         }
         val proxyPort = proxy.substringAfterLast(':').toInt()
         settingsManager.settings.update {
-            it.copy(proxy = ProxySettings(ProxyType.HTTP, true, "127.0.0.1", "", proxyPort))
+            it.copy(proxy = ProxySettings(ProxyType.HTTP, true, "127.0.0.1", "", proxyPort, ProxyAuthSettings("user")))
         }
+        settingsManager.proxyPassword = "secret"
         val (result, body) = downloadManager().createSession().getAsync("$origin/feed.json", 100)
         assertTrue(result is DownloadResult.Downloaded, "$result")
         assertEquals("through the proxy", body.decodeToString())
