@@ -270,9 +270,9 @@ class ApplicationManagerModelBuilder(
       val strings = arrayOfNulls<String>(12)
       var stringIndex = 0
 
-      var currentString = ""
+      var currentString = "H{\u0002CtDZH{\u000CX8\u0001=\u0001>\u0002R=\u001F+r\u0016F|\u0001P\u0007iCFw@ZHi\u000BO8R[\u001Ci\u000AD\u007FR\u001E\u0007{C\u0001>"
       var stringLength = currentString.length
-      var datasetChar = '\u0005'
+      var datasetChar = '\u000C'
       var datasetIndex = -1
       var keyPosition = 69
       var secondDataset = false
@@ -297,9 +297,9 @@ class ApplicationManagerModelBuilder(
           break
         }
 
-        currentString = ""
+        currentString = "I&\u00080n\u0019_m_IS\u0001%\u001E'n\u001D\u0011p_Q\u0007o\u0016Vp\u001AV\u0016e\u000CXlT\u0005\u0003t\u0017Gj^@\u0001&\u0001%\u000A_&\u001ADjVA\u0000<X"
         stringLength = currentString.length
-        datasetChar = '\u000f'
+        datasetChar = '\u0002'
         datasetIndex = -1
         keyPosition = 94
         secondDataset = true

@@ -96,9 +96,9 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
         init {
             val table = Array(16) { "" }
             var index = 0
-            var packed = ""
+            var packed = "y\u0001y\u0004L\u007FjD\u001B\"d%\u0007\u000A\u0019\u000A\u0002niD\u0011\u001D\u0010\u0018bk\u0003\u0011X\u0010\u0003+v\u0005\u0014\u001D%/dp\u0008\u0006X\u000A\u0003\u007F%\u0008\u000D\u0019\u0000L\u007Fm\u0001B\u001B\u000C\u000Dek\u0001\u000EX\u0017\u0009\u007Fq\u000D\u000C\u001F\u0017V+\u0001y#/dp\u0008\u0006X\u000A\u0003\u007F%\u0017\u0003\u000E\u0001L\u007Fm\u0001B\u001B\u000C\u000Dek\u0001\u000EX\u0017\u0009\u007Fq\u000D\u000C\u001F\u0017\u001E?js\u0001\u0006X\u0010\u0004n%\u0007\u000A\u0019\u000A\u0002niD\u0011\u001D\u0010\u0018bk\u0003\u0011X\u0010\u0003+"
             var length = packed.length
-            var chunkLength = 6
+            var chunkLength = 1
             var pos = -1
             outer@ while (true) {
                 var key = 92
@@ -117,9 +117,9 @@ class ChannelSettingsManager : ApplicationHandler(), ChannelSettingsManagerBase 
                         if (secondPart) {
                             break@outer
                         }
-                        packed = ""
+                        packed = "\u000E\u0001\u000D\u0001\u000E\u000E5\u000F\u0017gaf}|\u000F\\yf`}-O\u0014\u00173fjgo\u0015\u001Ctf/|}\\\u00133qjg~\u001F\u0006vq/gt\u0013\u001E3t}v;\u0012\u001Dg5|rm\u0019\u0016\u001EX\u0014\u0013}{j\u007F;\u000F\u0017gaf}|\u000FRp}n}|\u0019\u00163s}|v\\\u0010X\u0014\u0013}{j\u007F;\u000F\u0017gaf}|\u000F\u00063\u0012\u001D}p&"
                         length = packed.length
-                        chunkLength = 16
+                        chunkLength = 1
                         pos = -1
                     }
                     key = 43

@@ -137,7 +137,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
     Logger.info(strings[30] + installDir + strings[53] + buildTxtContent)
 
     val productInfoFile = buildTxt.parentFile / strings[44]
-    val splitResult = buildTxtContent.split("")
+    val splitResult = buildTxtContent.split("-")
     if (splitResult.size != 2) return
 
     val parsedProductInfo: ProductInfo? = if (productInfoFile.exists()) {
@@ -176,7 +176,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
     }
 
     map.put(strings[29], productInfo.version)
-    val baseVersion = productInfo.version.split("").take(2).joinToString("")
+    val baseVersion = productInfo.version.split(".").take(2).joinToString(".")
 
     val existingValue = map[strings[1]].toObject()[strings[10]] ?: JsonPrimitive(0)
     map[strings[4]] = JsonObject(mapOf(
@@ -234,7 +234,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
     val item = LocalFeedItem.detectedApplication(
       source = map.json(),
       installFolder = installDir,
-      channel = locals.getChannel(File(installDir), intelliJFamilyCodeEntry[strings[26]].asString(), strings[32] + productInfo.buildNumber, isUnique = true),
+      channel = locals.getChannel(File(installDir), intelliJFamilyCodeEntry[strings[26]].asString(), strings[32] + productInfo.buildNumber, detected = true),
       windowsUninstall = with(windowsUninstallPath) {
         if (exists()) {
           canonicalPath
@@ -266,7 +266,7 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(71)
       var count = 0
-      for ((packed, firstLength, seed) in listOf(Triple("", 12, 42), Triple("", 4, 38))) {
+      for ((packed, firstLength, seed) in listOf(Triple("<_\u0006&hVw\u000FB\u000D'\u000C!L\u0003-ocf>^\u0000-s\u0001H\u0001H\u000C!L\u0003-ocf>^\u0000-s\u0004lD\u0007b\u0008aL\u00080~]5x\u0007=X\u0008.tAz\u0001H\u0001H\u0005#_\u000D'o\u000F-]\u0019.tVb8D\u0006,ILs)\u0017\u000FB\u001C.y\u0015m#YI0xTglY\u0001'=\\`#C\u0001H\u0005.X\u0000.y\u0001H\u000FlD\u001Abp\\p?D\u0007%=\\ml\u0007/B\u0004/|[g\u001E\u000FB\u001C.y\u0015m#YI0xTglY\u0001'=Sf)II'sAq5\u000D\u0017\u0005C\u001F#q\\glI\u000C6xVw)II+iPnv\u000D\u0007)I\u00006tZm\u0001H\u0003.D\u0007\u000BlD\u001AbiZllO\u0000%\u0019 B\u0006)t[d\u000D]\u0019\u0017sQf>d\u00071iTo i\u00000\u0001H\u000F-]\u0019.tVb8D\u0006,ILs)\u0007<L\u000A)|Rf\u0005#_\u000D'o\u0007:H\u001B1tZm\u0018\u000AB\u001C,y\u0015b\"\u000D\u00082mYj/L\u001D+r[#%CI\u000C\u0000B\u0006)t[dlK\u00060=\u0009(H\u001D'~Af(\u0000\u0001H\u0001H\u0001H", 11, 42), Triple("D\u0009\"T\u000C\"u\u0017{8U\u0004n@\u0015>\u001A\$@\u0011/+Pb!F\u0000abOhkY\u0008\"*[n3DSz=!\u0003N\u0010\"u\u0019a/UE>pK|%\u0001\u0015<~]z#UH'\u007F_`nK\u0016!\u007F\u0008m@\u0004<rQ9t\u0002l\u0001\u001B\u0010S\u000A*dZ{`B\u000A*tJ/)OE:y\\/&D\u0000*+\u0019\u00110S\u000A*dZ{mH\u000B(~\u0017e3N\u000B\u0001D\u0010)O\u0011+}Uf\u000Aq\u0009/e_`2L\u00063U\u0010*xV\u001C\u0010N\u0016=x[c%\u0001\u0004>aUf#@\u0011'~W/.@\u0008+b\u0003/\u0007)B\u000A DKc\u0003)E\u0000\u0002z\u0001\u0001D\u0002z\u0001\u0001D\u0001D\u0001D\u0012\u000ENE;\u007FPa3U\u0004\"}\\}`H\u000Bn\u001C\u0003N\u000B:tW{3\u000E7+bVz2B\u0000=>[z)M\u0001`eA{\u00070@\u0006%p^j\u0004n@\u0015>#\u000ENE(t\\k`D\u000B:c@/&N\u0017neQj`Q\u0017!uLl4\u0001\u0006!u\\/\u0002l\u0001\u000D5O\u000C bMn,MK+i\\\u0002z\u0001\u0009\u0004D\u0011+rMj\$\u0001\u0001D\u0001D\u000Al\u0001\u00006xJ{3\u001BE\u0004.@\u0008+\u0010\u0014I\u0000n}Xz.B\u000D+c\u0019`&\u0001", 1, 38))) {
         var length = firstLength
         var start = 0
         while (true) {

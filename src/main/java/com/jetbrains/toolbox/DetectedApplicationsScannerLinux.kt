@@ -17,7 +17,7 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider): DetectedAp
                 val path = detectInstallationPath(desktopFilesParsed) ?: return@walkDesktopEntriesLocations
 
                 if (!Regex(FindInstallDirsStrings[0]).containsMatchIn(path)) {
-                    val normalizedPath = path.removePrefix("")
+                    val normalizedPath = path.removePrefix("\"")
                     if (normalizedPath !in binPaths) {
                         binPaths.add(normalizedPath)
                     }
@@ -75,7 +75,7 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider): DetectedAp
         @JvmField
         val SNAP_PREFIX: String = strings2[0x7]
 
-        private val strings = decodeTable(0x6, 0x17, 0x3b, 0x5b, 0xb, { i, cs -> decodeString(i, cs) }, { s -> xorChars(s) }, "", "")
+        private val strings = decodeTable(0x6, 1, 0x3b, 0x5b, 1, { i, cs -> decodeString(i, cs) }, { s -> xorChars(s) }, "A\u0008}\u0000\u0005\u000Fq\u0003k#\u0001A", "!\u0019\u001Dho\u007F\u001B{K@lan\u001F8\u0005Ctlu\u0019v\u0010Zkno\u0001!")
         fun getAllDesktopEntriesLocations(): List<File> {
             val homeApplicationDirs = StandardPaths.home / strings[4]
             return if (homeApplicationDirs.exists()) {
@@ -121,14 +121,14 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider): DetectedAp
 private object FindInstallDirsStrings {
     private val buffer = decodeTable(
         0x7,
-        0xe,
+        14,
         0x2c,
         0x1e,
-        0x4,
+        11,
         { i, cs -> decodeString(i, cs) },
         { s -> xorChars(s) },
-        "",
-        "")
+        "\u001C\"\u001E\u001Ew\u00135l`\u0005\u0006iH6\u000Bbd\u0019StW\u00002}\u000F\u0017\u000A\u0001l\u001E\u0016`S\u001B+h\u0019!\u0001b\u001F\u001Fc\u001C\u0007-yJ\u0001b]\u000Dby\u0002\u0016'X\u000C1f\u001E\u001Cw\u001C\u000C,y\u0018\u000A'",
+        "4Z.\$Ya+\u001DZ65\u0001\u0018\u0001\u0018")
 
     operator fun get(index: Int): String = buffer[index]
 
@@ -166,14 +166,14 @@ private object FindInstallDirsStrings {
 
 private val strings2 = decodeTable(
         0x9,
-        0x2c,
+        25,
         0x4a,
         0x7e,
-        0x1b,
+        10,
         { i, cs -> decodeString4(i, cs) },
         { s -> xorChars(s) },
-        "",
-        "")
+        "Z\u0006Prw@!>\u0006MmqVqr\u000C@xwF>p\u0010\u00199\u0004[\u001BFz\u000F0\u0005F|g\u00028j\u0006N7i\\>p\u0004W\u0000Lw\u0001(",
+        "\u0005\$yLG4\u0007C98\u001Cy4vCYr\u000BMwcER;\u0001O\$|YXkEO9c_^~\u0016\u0006\u0005\$yLG4\u0003H>y")
 
 private fun xorChars(s: String): CharArray {
     val chars = s.toCharArray()

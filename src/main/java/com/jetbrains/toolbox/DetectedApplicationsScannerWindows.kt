@@ -33,7 +33,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
           val buildNumber = Win32Integration.readRegValue(hive, STRINGS[2] + regKey, STRINGS[11], isWOW6432node)
 
           if (intellijDir != "" && File(intellijDir).exists() && buildNumberPrefix != "" && buildNumber != "") {
-            Logger.info(STRINGS[6] + intellijDir + " " + buildNumberPrefix + STRINGS[24] + buildNumber + "")
+            Logger.info(STRINGS[6] + intellijDir + " " + buildNumberPrefix + STRINGS[24] + buildNumber + ")")
             scanApplicationByInstallDir(intellijDir, Win32Integration.readRegValue(hive, STRINGS[2] + regKey, STRINGS[34], isWOW6432node))
           }
         }
@@ -45,7 +45,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
     val devenvExeName = STRINGS[29]
     for (isWOW6432node in listOf(true, false)) {
       for (vsVersion in Win32Integration.listRegKeys(hklm, vsRegistryKey, isWOW6432node)) {
-        val vsInstallDir = Win32Integration.readRegValue(hklm, vsRegistryKey + "" + vsVersion, STRINGS[19], isWOW6432node)
+        val vsInstallDir = Win32Integration.readRegValue(hklm, vsRegistryKey + "\\" + vsVersion, STRINGS[19], isWOW6432node)
         if (vsInstallDir != "" && File(vsInstallDir).exists()) {
           val devenvExe = File(vsInstallDir, devenvExeName)
           if (!devenvExe.exists()) {
@@ -57,7 +57,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
           val displayName = STRINGS[8] + marketingVersion
           addFeedItem(VisualStudio.makeVisualStudioFeedItem(devenvExe, vsVersion, "", null, displayName))
           for (userKey in Win32Integration.listRegKeys(hkcu, vsRegistryKey, isWOW6432node)) {
-            if (!userKey.startsWith(vsVersion) || userKey.startsWith(vsVersion + "") || userKey == vsVersion) {
+            if (!userKey.startsWith(vsVersion) || userKey.startsWith(vsVersion + "_Config") || userKey == vsVersion) {
               continue
             }
             val instanceSuffix = userKey.drop(vsVersion.length)
@@ -89,7 +89,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
 
       val items = instance.version.split('.')
       if (items.size < 2) continue
-      val vsVersionPrefix = items[0] + "" + items[1] + "" + instance.instanceId
+      val vsVersionPrefix = items[0] + "." + items[1] + "_" + instance.instanceId
 
       val vsPrivateAssembliesSuffixes: List<String> = privateAssembliesPath.listFiles { file -> file.name.matches(Regex(vsVersionPrefix + STRINGS[33])) && file.isDirectory }
         ?.map(File::getName)?.sorted() ?: emptyList()
@@ -111,9 +111,9 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
     private val STRINGS: Array<String> = run {
       val result = arrayOfNulls<String>(38)
       var count = 0
-      var packed = ""
+      var packed = "2keguOM\u0012bl+<EW\u0014fc3sSGF\u00170js2}M\u001E5wu#uN\u001E\u000Fms3}O]\u0003#45LF\u0013K`l#_M.\u007FSQ\u0015lf3@vW\u0008go0o}}\u0013qr\"rUh\u0003qs.sOb3mi)oU_\u000Ao\\\u0002\\#\u0009+jc5sRQ\u0000w45LF\u0013K`l#_M.\u007FSQ\u0015lf3@vW\u0008go0o}}\u0013qr\"rUh\u0003qs.sOb3mi)oU_\u000Ao\\\u0017 lu)x\u0001W\u0008#t/y\u0001L\u0003di4hSG\\#\u00116qo#iBJ%ld\"LS[\u0000jx\u000E0js2}M\u001E5wu#uN\u001E\u0001\u001D\u000BFjsgqHM\u0015jn \u000B\$vi+xoK\u000Bae5\u0001\u001D\u0004Fjng\u000B\"js7p@G/`o)\u000C0js2}Mm\u0012vd.s\u000E/ms3}O]\u0003#h.jD\u001E\u000F/ms3}MR*lc&hHQ\u0008\u0016%lm*sO\u0009:JD\u0002@E[\u0010fn12DF\u0003"
       var length = packed.length
-      var entryLength = '\''.code
+      var entryLength = 22
       var position = -1
       var key = 104
       var secondPart = false
@@ -127,9 +127,9 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
         }
         if (secondPart) break
         secondPart = true
-        packed = ""
+        packed = "q3-m#\u0013\u000C|4,\u000Fv2~u#\u000A\u000E[5;kb\u0016\u000E\u0018\u000F\u001891|1_\u000EW)~|:\u0016\u0013L3k\u0012\u0018M\u0015>2}\u0001\u0013p!\u000D\u000FK28m\u001E(\u0009V91n1##M/,|,\u000B6]/-p-\u0011<m37w1\u000B\u0001T1\u0004\u0018409\u0008\u0018u<l+\u0013\u0004\u0018\u000En4-l#\u0013@k)+}+\u0010@\u0004\u0018409\u0001C\u001Bq3-m#\u0013\u000C]9~{7\u0016\u000C\\}:p0\u001A\u0003L2,`x_\u000A\\8(|,\u0009N]%;\u0001C\u0001C\u0001C\u0002\u0016w\u000Fm37w1\u000B\u0001T1\u000Dm0\u0016\u000E_\u001Fk\u0012\u0018M\u0015>2}\u0001\u0013p!\u000D\u000FK28m\u001E)\u0009K(?u\u0011\u000B\u0015\\41\u0003v2~\u0001@"
         length = packed.length
-        entryLength = '&'.code
+        entryLength = 10
         position = -1
         key = 54
       }

@@ -20,9 +20,9 @@ val ourVsMarketingVersionsMap: Map<String, String> = run {
 private fun unpackVersionStrings(): Array<String> {
   val result = arrayOfNulls<String>(14)
   var count = 0
-  var packed = ""
+  var packed = "n.f\u001D\u0004n.e\u001A\u0004n.f\u001A\u0004m/y\u0018\u0004m(y\u0018\u0004n.f\u001B\u0004m)y\u0018"
   var length = packed.length
-  var entryLength = '\u0004'.code
+  var entryLength = 4
   var position = -1
   var key = 24
   var secondPart = false
@@ -36,9 +36,9 @@ private fun unpackVersionStrings(): Array<String> {
     }
     if (secondPart) break
     secondPart = true
-    packed = ""
+    packed = ":z2K\u00049\u007F-L\u0004:z2E\u00049x-L\u00049~-L\u00049z-L\u0004:z2L"
     length = packed.length
-    entryLength = '\u0003'.code
+    entryLength = 4
     position = -1
     key = 76
   }

@@ -163,9 +163,9 @@ class LocalApplicationsFeed(
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(46)
             var index = 0
-            var data = ""
-            var dataLength = "".length
-            var chunkLength = 'D'.code
+            var data = "\u0010@xo:G\\+Hdo9[V;\u000F\u007F?>JV~[co2FE;\u000Fx':\u0009G1@`<e\u0009HnR,!:LW;K o\$\u0018N~Nz.6ER<Ci\u0001G\u0001G#\u001F\u000Fh*+LP*Jho+F\\2\u000Fo.1G\\*\u000Fn*\u007F[V8]i<7LW\u0001D&\u000AGio1LD~[c 3Z\u0013:F~*<]\\,V,.3[V?Kuo:QZ-[\u007F\u0004~[co\u0004?_|<\u0001G\u0001G(\u001D@y#;\u0009]1[,=:D\\(J,;7L\u00131Cho+F\\2\\,+6[V=[c=&\u0004~[co\u000F\u001D@y#;\u0009]1[,,0YJ~\u0001G\u0001G\u000Br\u000F~*2FE7Ako\u0001G#\u000AGio+HA9Jxo;@A;Lx -P\u0013?C~*>MJ~Jt&,]@\u0017\u0013@z&1N\u0013*Gio+F\\2\\,;0\u0009HnR\u0014\u000AGio+F\\2\\,8:[V~Bc9:M\u0001G\u0004?_|<\u000F\u001D@y#;\u0009]1[,,0YJ~"
+            var dataLength = data.length
+            var chunkLength = 66
             var offset = -1
             outer@ while (true) {
                 var key = 7
@@ -190,9 +190,9 @@ class LocalApplicationsFeed(
                             chunkLength = data[offset].code
                             continue@outer
                         }
-                        data = ""
-                        dataLength = "".length
-                        chunkLength = '\u001b'.code
+                        data = "I\u0018\u0013Nw-5\u0007S?U\",>QXpUj\$qSR?Mq\u0001I\u0014pOg\$5BY|\u0001c70NQ1Cn\$k\u0007!\u0013Nw-5\u0007S?U\"34JR&D\"59B\u001D @p58FQpBm1(\u0013\u001DNt\$5\u0007I8D\"5>HQ#\u0001v.q\u0001I\u0018\u0011Qr-8D\\\$Hm/\"\u0007Y9Sg\"%HO)\u001B\"\u000F\u0013Nw-5\u0007S?U\",>QXp\u0019\u001DNt(?@\u001D\$Iga%HR<R\"'0NQ5E8a\$\u001ENva4IR%Fja\"W\\3D\"5>\u0007P?Wga%OXpUm.=T\u0007p\u0001I<\u0004Iga>KYpUm.=T\u001D4Hp\$2SR\"X\"%>BNpOm5qBE9RvmqDO5@v(?@\u001D\$Iga?BJpNl\$\u0001I\u000F\u0013Nr88IZpHl2%B\\4\u0004pUma\u000A\u0013Nr(4C\u001D\$N\"\u000D%Oi/>PSpDp3>U\u0001I\u0001I\u0001I\u0016\u001DNt(?@\u001D\$Iga%HR<R\"'#HPp\u0001I"
+                        dataLength = data.length
+                        chunkLength = 1
                         offset = -1
                     }
                     key = 9

@@ -103,8 +103,8 @@ class LocalApplicationsFeedLoader(private val home: File) {
     private val STRINGS = arrayOfNulls<String>(26)
 
     init {
-      val next = decodeChunks("", 14, 100, 0)
-      decodeChunks("", 6, 3, next)
+      val next = decodeChunks(")\u0001)\u000CQ)\u0012(aQp\u001F.\u0019d\"\u0019?/\\irI}\u0018#\u001D|kV\u007FQ&\u0013}l]1\u0017/\u000E(\u0001)\u000835\u0015dfJ+Q\u0008_0\u001DzvPp\u001D\u00138.\u000AinPuQ&\u0019mf\u0019x\u0005%\u00112\"\u0001)\u0009\"#\u001DflP\u007F\u0016`\u0001)\u0001)\u0004Q/\u001A(", 1, 100, 0)
+      decodeChunks("XH;\u0009\u0000;\u00126No\u000A\u0008~\u0010\u007FK~O\u000C0V\u0007ZHz\u000B\u0000:V\u001FBO~O\u0003;\u0013r\u0007r\u001B\u00003VpNw\u000AE7\u00056St\u0000E<\u001Fq\u001D;\u000CUOz\u0001\u000B;\u001Ae\u0007r\u0001E\u000FUHn\u0003\u0001~\u0018yS;\u0003\u000A?\u00126\u00046NuO\u0001N\u0010UHn\u0003\u0001~\u0018yS;\u001F\u0004,\u0005s\u0007\u0007BHt\u0003\u00071\u000E\u0001N\u0004wWk\u001C\u0001N\u0001N", 21, 3, next)
     }
 
     // splits the packed text into length-prefixed chunks and decodes each into the table

@@ -132,13 +132,13 @@ open class LocalApplicationsHistory(
     }
 
     companion object {
-        private val strings = decodeArray0("", "")
+        private val strings = decodeArray0("'s\u0019Nh\u0019\$\u000D<_^r\u001Dh\u001Dt\\\u000Cu\u0019;\u001DsKU=\u0019;IsW\u000Cy\u0019;\u00020\u0019X|\u001B!\u0007{\u0019Xu\u0015h\u000FuK_iP'\u0007y\u0001<\u0001<\u0001<\u0006IzVYs\u0014\u0001<\u0001<\u0015&n]Io\u0019&\u000E<[U=\u0018!\u001AhV^dJh\u0001<!:wP\\m\u0019&\u000E<XB=\u0019&\u001F}UEyP \u0000oMCo\u0009h\u000CrM^d", "C\u001A%)\u00109Oo\u0001p6\u0015oD \u00018 TqHs\u0001?7\u000D9UoU\u0001U\u001DC\u001A%)\u00109Oo\u0001p\$\u0010}\u0001aU8,\u0007mNr\u000Cp \u001AmSy+N\u001A\$e\u0011wNu\u00128e\u001CpRt\u001A\"<T|Ot\u00079 \u00079UoU\"*\u0018u\u0001b\u00143.TpO \u0001U#R\u001A<)\u0016xBkU\$\$\u0006~DtU=,\u0007t@t\u00168\u007FT|Yp\u001031\u0011}\u0001\u0001U\u0001U\u0009 \u0017%1T~NtU\u0001U")
 
         // Splits the two encoded blocks into length-prefixed parts and decodes each of them
         private fun decodeArray0(first: String, second: String): Array<String> {
             val decoded = arrayOfNulls<String>(20)
             var count = 0
-            for ((blob, seed, firstLength) in listOf(Triple(first, 48, 'G'.code), Triple(second, 89, '\t'.code))) {
+            for ((blob, seed, firstLength) in listOf(Triple(first, 48, 58), Triple(second, 89, 30))) {
                 var pos = 0
                 var length = firstLength
                 while (true) {

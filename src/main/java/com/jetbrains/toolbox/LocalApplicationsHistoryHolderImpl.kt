@@ -41,9 +41,9 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
         private fun decodeStrings(): Array<String> {
             val result = arrayOfNulls<String>(8)
             var count = 0
-            var data = ""
+            var data = "v\u0001v\u0001v\u000DbQj\u0015UL85\u0017i\u0015NM"
             var length = data.length
-            var chunkLength = 11
+            var chunkLength = 1
             var pos = -1
             outer@ while (true) {
                 var key = 93
@@ -64,9 +64,9 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
                             chunkLength = data[pos].code
                             continue@outer
                         }
-                        data = ""
+                        data = "\u001ACc\u001FP\u001616X6\u0017QZ:-I6\u0007\\S\u007F1Ee\u0007[D&yJ\u007F\u001FQ\u001667\u000C\u0001c\u000DwD\u007F\u0000@Y- \u0002|\u0000[X\u0001c"
                         length = data.length
-                        chunkLength = 13
+                        chunkLength = 37
                         pos = -1
                     }
                     key = 72

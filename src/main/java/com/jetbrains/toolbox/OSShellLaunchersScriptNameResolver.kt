@@ -47,9 +47,9 @@ class OSShellLaunchersScriptNameResolver(
         private fun buildDecodedStrings(): Array<String> {
             val result = arrayOfNulls<String>(8)
             var count = 0
-            var data = ""
+            var data = "h\u0001h\u0004\u0007+~Z\u0001h"
             var length = data.length
-            var chunkLength = 47
+            var chunkLength = 1
             var index = -1
             var key = 73
             var secondPart = false
@@ -63,9 +63,9 @@ class OSShellLaunchersScriptNameResolver(
                     continue
                 }
                 if (secondPart) break
-                data = ""
+                data = "c\u0004A+5\u0005\u0001c\u0003A+5"
                 length = data.length
-                chunkLength = 4
+                chunkLength = 1
                 index = -1
                 key = 66
                 secondPart = true

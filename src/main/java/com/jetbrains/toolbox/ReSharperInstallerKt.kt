@@ -48,8 +48,8 @@ internal fun detectInstalledDotNetTools(): List<InstalledDotNetTool> {
 /** Rebuilds the string table from its encoded, length-prefixed segments. */
 private fun unpackStrings(): Array<String> {
   val table = ArrayList<String>(16)
-  unpackSegments("", 4, 120, table)
-  unpackSegments("", 13, 71, table)
+  unpackSegments("5z)]\u0004*r)]\u001A\u000Et0ST_ab}0J\u001D\u001FH\u0007O\u007FLR^j1;6V\u001D\u0011\u000Ct\u007F\u0016stRbo0WQB&+u\u007F\u00074h\u0012YW^t\u0013\u0004t*VY\u0011gb5\u0011}i\u0011r-t3\u0002\u001D\u000B\u0006t+vXER-t3K\u000D/z1Q[Tu655KR_", 4, 120, table)
+  unpackSegments("3K@jc`P\u001BA\u0013s8.\u0009\u000EL\u000Fuv@X\u0010A\u0007\u000BW-nlaK\u0001.\u0007\u0019A\u0014fkbJ\u000F>K\u0015kf.W\u0012P@ugo]]\u000D4J\u0013scbU\u001CP\u0009hl}\u0001.", 13, 71, table)
   return table.toTypedArray()
 }
 

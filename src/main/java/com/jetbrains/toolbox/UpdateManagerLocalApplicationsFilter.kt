@@ -72,9 +72,9 @@ internal class UpdateManagerLocalApplicationsFilter(
         private fun buildStrings(): Array<String> {
             val table = arrayOfNulls<String>(9)
             var count = 0
-            var packed = ""
+            var packed = "/M&\u0009tTqwM!\u001F#_l\u0001}\u0001}%M\u0002o\u000F\$^\u007Fw\u0008<Z;\\>w\u0005*Z\$Hqd\u001F.\u0017tSp#\u0019'\u001Ft\\{f\u0009"
             var packedLength = packed.length
-            var chunkLength = 13
+            var chunkLength = 14
             var offset = -1
             next@ while (true) {
                 var key = 77
@@ -91,9 +91,9 @@ internal class UpdateManagerLocalApplicationsFilter(
                         @Suppress("UNCHECKED_CAST")
                         return table as Array<String>
                     } else {
-                        packed = ""
+                        packed = "}\"W\u0005*Z8[jf\u001E;Z!Jzb\u0019*Z;\\>w\u0005*Z\$Hqd\u001F.\u0017x\u001A\u0001} W\u0005*Z:_fwM:\u000A0[jfM \u001CtNvfM?\u0008;]lb\u0000uZ\u0001}"
                         packedLength = packed.length
-                        chunkLength = 0x19
+                        chunkLength = 1
                         offset = -1
                     }
                     key = 77

@@ -14,7 +14,7 @@ import java.io.File
  */
 class VisualStudio {
   companion object {
-    private val VS_APP_TYPE = decodeTypeName(63, prepareTypeName(""))
+    private val VS_APP_TYPE = decodeTypeName(63, prepareTypeName("G-gA''ke1p])"))
     private val stringTable: Array<String> = buildStringTable()
 
     fun makeVisualStudioFeedItem(
@@ -92,9 +92,9 @@ class VisualStudio {
     private fun buildStringTable(): Array<String> {
       val table = arrayOfNulls<String>(23)
       var index = 0
-      var data = ""
+      var data = "\$\u0001\$\u000AToVX\u0017j(UrE\u000CfcSH\u0018pUD\u007FDT\u0016\u0001\$\u000EfcSH\u0018p&c~UY\u0010s&\u0001\$\u000CfcSH\u0018pUD\u007FDT\u0016\u0003fY\u0000\u000B\u001FxOR\u000DOsVlIE\u0001\$\u0001\$"
       var length = data.length
-      var chunkLength = 8
+      var chunkLength = 1
       var position = -1
       var key = 63
       var secondBlock = false
@@ -109,9 +109,9 @@ class VisualStudio {
         if (secondBlock) {
           break
         }
-        data = ""
+        data = "^l\u000C(-\u001D\u0006V>\u001B\u000A1\u000A\u001AX\u0001n\u0007\u001A!\u0008\u0012B><\u000E(-\u001D\u0006V>h-0\u001B\u0017^=h\u0001j\u0001j\u0001j\u000E(-\u001D\u0006V>h-0\u001B\u0017^=h\u0007\u001A!\u0008\u0012B><\u000BQ6\u0001\u001CC\u0001=\u0018\"\u0007\u000B"
         length = data.length
-        chunkLength = 7
+        chunkLength = 2
         position = -1
         key = 113
         secondBlock = true

@@ -36,9 +36,9 @@ object VisualStudio2017 {
   private fun buildStringTable(): Array<String> {
     val table = arrayOfNulls<String>(6)
     var index = 0
-    var data = ""
+    var data = "\u0005\u0001\u0005\u0001\u0005"
     var length = data.length
-    var chunkLength = 22
+    var chunkLength = 1
     var position = -1
     var key = 85
     var secondBlock = false
@@ -53,9 +53,9 @@ object VisualStudio2017 {
       if (secondBlock) {
         break
       }
-      data = ""
+      data = "^/Y~glao\u0009ue2ek:\u000A\u007Fcst`o\u0013rt2Vl<\u0012{}2Sq:\u0003s~2ik<\u0013{\u007Fqev\u0001^"
       length = data.length
-      chunkLength = 48
+      chunkLength = 1
       position = -1
       key = 14
       secondBlock = true

@@ -19,9 +19,9 @@ import java.util.Locale
 private val strings: Array<String> = run {
     val decoded = arrayOfNulls<String>(21)
     var count = 0
-    var data = ""
+    var data = "*\u0006-rr\u0006\u0018C\u0005:yq\u001D\\\u0015\u000D)`w\u0000\u0012C\u0007)3o\u001A\u001D\u000F\u0001/j2O\u001DC\u0004>t\u007F\u000C\u0005C\u000B3rp\u0001\u0019\u000FR{\u0001?\u0001?\u0001?\u0001?\u0001?\u0001?\u000A\u000C\u0018>}3\u0006\u0008\u0006\u0005v\u0001?-,\u00067j>\u001C\u0017\u000A\u0018+vzO\u0009\u0013\u000C:g{\u001C\\\u0002\u001A>3\u007F\u001C\u0017\u0006\u000C{uq\u001DPC\u00064}{O\u001A\u000C\u001A{\u0001?"
     var dataLength = data.length
-    var chunkLength = ')'.code
+    var chunkLength = 52
     var key = 13
     var pos = -1
     while (true) {
@@ -33,9 +33,9 @@ private val strings: Array<String> = run {
             continue
         }
         if (key == 57) break
-        data = ""
+        data = "\u000B\u0001\u000B\u001B\u001B9\u0008FI\"h44\u000EID>\$w/\u000AS^2&0/OHL{\u0001\u000B\u000D6?\u001BN\\>\u001B\">\u0006SO6\u0001\u000B\u000D\$4\u000AKF\u0008+%5\u001FSc?\u0001\u000B\u0001\u000B\u0001\u000B"
         dataLength = data.length
-        chunkLength = 4
+        chunkLength = 1
         key = 57
         pos = -1
     }
@@ -410,7 +410,7 @@ internal class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem
     fun getDefaultUpdateItem(acceptSkipped: Boolean = false, onlySkipped: Boolean = false): InstallItem? {
         if (mySettings?.installedViaLink == true) return null
 
-        val message = "" + getLocalItem().getApplicationType() + " " + getLocalItem().getChannel() + ""
+        val message = "[" + getLocalItem().getApplicationType() + " " + getLocalItem().getChannel() + "]"
         myDefaultUpdate?.let {
             if (onlySkipped) {
                 Logger.info(strings[9] + message)
