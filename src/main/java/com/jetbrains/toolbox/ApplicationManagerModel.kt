@@ -11,9 +11,9 @@ class ApplicationManagerModel(
      * Used to reconstruct simpler json from the model. Groups local entries by their state.
      */
     fun toJSON(pendingActions: ApplicationPendingActions): ModelJson {
-        val (detected, undetected) = localEntries.partition { it.localItem.isDetected }
-        val (online, offline) = undetected.partition { it.localItem.feedItem.isOnline }
-        val (installedViaLink, otherOffline) = offline.partition { it.settings?.installedViaLink ?: false }
+        val (detected, undetected) = localEntries.partition { it.getLocalItem().isDetected }
+        val (online, offline) = undetected.partition { it.getLocalItem().feedItem.isOnline }
+        val (installedViaLink, otherOffline) = offline.partition { it.getSettings()?.installedViaLink ?: false }
         return ModelJson(
             applications = otherOffline.map { it.toJSON(pendingActions) },
             installedViaLink = installedViaLink.map { it.toJSON(pendingActions) },
@@ -39,7 +39,7 @@ class ApplicationManagerModel(
 
     fun findLocalEntry(applicationType: String, channelId: String): ApplicationManagerModelLocalEntry? {
         return localEntries.firstOrNull {
-            it.applicationType == applicationType && it.channelId == channelId
+            it.getApplicationType() == applicationType && it.getChannelId() == channelId
         }
     }
 

@@ -79,10 +79,10 @@ class ApplicationManagerModelBuilder(
       val openIn = mutableListOf<LocalFeedItem>().apply {
         addAll(ReSharperInstaller.getOpenFeedItems(localDetectedFeed, it))
         if (isEmpty()) {
-          add(it.localItem)
+          add(it.getLocalItem())
         }
       }
-      it.openItems = openIn
+      it.setOpenItems(openIn)
     }
   }
 
@@ -94,7 +94,7 @@ class ApplicationManagerModelBuilder(
   ) {
 
     myInstalledEntries.forEach {
-      it.patches = ApplicationPackagePatchesGraph(localItems, patches)
+      it.setPatches(ApplicationPackagePatchesGraph(localItems, patches))
     }
   }
 
@@ -138,14 +138,14 @@ class ApplicationManagerModelBuilder(
 
     myInstalledEntries.forEach { entry ->
       for (remoteEntry in myRemoteEntries) {
-        if (remoteEntry.applicationType == entry.applicationType) {
-          if (entry.isDetected) {
+        if (remoteEntry.applicationType == entry.getApplicationType()) {
+          if (entry.isDetected()) {
             remoteEntry.findReinstallItem(entry.rootItem.build)?.let {
               entry.addReinstallItem(it)
             }
           }
 
-          remoteEntry.markInstalledBuild(entry.localItem.build)
+          remoteEntry.markInstalledBuild(entry.getLocalItem().build)
         }
       }
     }
@@ -156,33 +156,33 @@ class ApplicationManagerModelBuilder(
     myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>
   ) {
     myInstalledEntries.forEach { installedEntry ->
-      if (installedEntry.isDetected || installedEntry.isInstalling) {
+      if (installedEntry.isDetected() || installedEntry.isInstalling) {
         return@forEach
       }
 
-      val channel = installedEntry.channel
+      val channel = installedEntry.getChannel()
       val model = ToolSettingsModel()
       for (provider in settingsModelSectionProviders) {
         try {
-          provider.generateModelSettingsSection(installedEntry.localItem, model)
+          provider.generateModelSettingsSection(installedEntry.getLocalItem(), model)
         } catch (e: Throwable) {
           Logger.error(decodedStrings[9] + provider + decodedStrings[0] + channel + decodedStrings[6] + e.message)
         }
       }
 
-      installedEntry.settingsModel = model
+      installedEntry.setSettingsModel(model)
     }
   }
 
   private fun loadLocalSettingsAndHistory(myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
     myInstalledEntries.forEach { installedEntry ->
-      val channel = installedEntry.channel
-      val ordering = installedEntry.installedItems.size
+      val channel = installedEntry.getChannel()
+      val ordering = installedEntry.getInstalledItems().size
       Logger.info(decodedStrings[7] + channel + decodedStrings[11] + ordering)
 
-      installedEntry.isInstalling = locals.isInstalling(installedEntry.channel)
+      installedEntry.isInstalling = locals.isInstalling(installedEntry.getChannel())
 
-      val updateSettings = if (!installedEntry.isDetected) {
+      val updateSettings = if (!installedEntry.isDetected()) {
         try {
           runBlocking { channelSettings.loadChannelSettings(channel) }
         } catch (e: Throwable) {
@@ -192,11 +192,11 @@ class ApplicationManagerModelBuilder(
       }
       else null
 
-      val settings = updateSettings ?: ChannelSettings(UpdateFilter(installedEntry.applicationType))
-      val parsedHistory = historyHolder.getHistory(installedEntry.channel)
+      val settings = updateSettings ?: ChannelSettings(UpdateFilter(installedEntry.getApplicationType()))
+      val parsedHistory = historyHolder.getHistory(installedEntry.getChannel())
 
       installedEntry.apply {
-        rootFeedItem = parsedHistory
+        setRootFeedItem(parsedHistory)
         loadSettings(settings)
         loadHistory(parsedHistory)
       }
@@ -208,7 +208,7 @@ class ApplicationManagerModelBuilder(
       it.sortItems()
     }
 
-    myInstalledEntries.sortWith(ApplicationManagerModelLocalEntry.compareForFeed)
+    myInstalledEntries.sortWith(ApplicationManagerModelLocalEntry.getCompareForFeed())
   }
 
   private fun finalizeRemotes(myRemoteEntries: MutableList<ApplicationManagerModelRemoteEntry>) {
@@ -231,7 +231,7 @@ class ApplicationManagerModelBuilder(
 
       myInstalledEntries.forEach { entry ->
         added = entry.includeLocalItem(item) or added
-        detected = (entry.applicationType == item.applicationType && !entry.isDetected) or detected
+        detected = (entry.getApplicationType() == item.applicationType && !entry.isDetected()) or detected
       }
 
       if (!added) {
@@ -240,7 +240,7 @@ class ApplicationManagerModelBuilder(
 
         val entry = ApplicationManagerModelLocalEntry(item).apply {
           index = indexByTypeAndChannel
-          promoteUninstall = detected && item.isDetected
+          setPromoteUninstall(detected && item.isDetected)
         }
 
         myInstalledEntries.add(entry)

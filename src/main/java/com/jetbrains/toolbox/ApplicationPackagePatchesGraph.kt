@@ -59,9 +59,9 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
       if (result == null) {
         return null
       }
-      val patchesSumSize = result.downloadSize
+      val patchesSumSize = result.getDownloadSize()
       // every patch in the chain lowers the accepted download size by a quarter of the full package
-      return if (patchesSumSize < item.`package`.size * (1.0 - 0.25 * result.patches.size)) {
+      return if (patchesSumSize < item.`package`.size * (1.0 - 0.25 * result.getPatches().size)) {
         result
       } else {
         null

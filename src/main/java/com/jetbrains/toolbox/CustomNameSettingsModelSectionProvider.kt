@@ -12,10 +12,10 @@ class CustomNameSettingsModelSectionProvider(private val modelHolder: Applicatio
         model.customNames = CustomNamesModel(
             (modelHolder.model.value as ApplicationManagerModel).localEntries
                     .filter { localEntry: ApplicationManagerModelLocalEntry ->
-                        !localEntry.localItem.isEqualByInstallDir(item)
+                        !localEntry.getLocalItem().isEqualByInstallDir(item)
                     }
                     .map { localEntry ->
-                        localEntry.customName
+                        localEntry.getCustomName()
                     }
                     .filter { it.isNotEmpty() }
         )

@@ -21,7 +21,7 @@ class DetectedApplicationsScannerMac(locals: LocalChannelProvider) : DetectedApp
     for (child in dir.listFiles { file -> file.isDirectory } ?: emptyArray()) {
       if (child.name.endsWith(lookupStrings[11])) {
         // Bundles that are not IntelliJ applications are skipped without looking inside them
-        if (!child.name.canBeIntelliJApplicationName()) {
+        if (!canBeIntelliJApplicationName(child.name)) {
           continue
         }
         scanApplicationByInstallDir(child.canonicalPath)

@@ -12,7 +12,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
     for (hive in listOf(hkcu, hklm)) {
       for (isWOW6432node in listOf(true, false)) {
         for (regKey in Win32Integration.listRegKeys(hive, STRINGS[22], isWOW6432node)) {
-          if (!regKey.canBeIntelliJApplicationName()) {
+          if (!canBeIntelliJApplicationName(regKey)) {
             continue
           }
           val installDir = Win32Integration.readRegValue(hive, STRINGS[5] + regKey, STRINGS[17], isWOW6432node)

@@ -1,10 +1,21 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.util.DirectoryInfo
 import org.tinylog.kotlin.Logger
 import java.io.File
+import java.io.IOException
+import java.nio.file.FileVisitResult
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.TimeUnit
 
 operator fun File.div(child: String): File = File(this, child)
+
+@JvmName("divFile")
+fun div(parent: File, child: String): File = parent / child
 
 val logsDirectory: File
     get() = (StandardPaths.appLocalDataLocationFile / "logs").apply { mkdirs() }
@@ -29,3 +40,90 @@ fun errorResult(errors: List<Throwable>): Nothing =
     throw ToolboxException(errors.joinToString("; ") { it.message ?: it.toString() }, errors.firstOrNull()).apply {
         errors.drop(1).forEach(::addSuppressed)
     }
+
+/** The path as the user reads it: the home folder as `~`. */
+fun getPresentablePath(path: String): String {
+    val home = StandardPaths.home.absolutePath
+    return if (path == home || path.startsWith(home + File.separator)) "~" + path.substring(home.length) else path
+}
+
+/** A size in bytes as text ("1.5 GB"). */
+fun humanFileSize(bytes: Long): String {
+    if (bytes < 1024) return "$bytes B"
+    val units = "KMGTPE"
+    var value = bytes.toDouble()
+    var unit = -1
+    while (value >= 1024 && unit < units.length - 1) {
+        value /= 1024
+        unit++
+    }
+    return String.format("%.1f %sB", value, units[unit])
+}
+
+/** The size, file count and free space of [dir] and what is under it. */
+fun getDirectoryInfo(dir: File): DirectoryInfo {
+    var size = 0L
+    var count = 0
+    dir.walkTopDown().onEnter { !Files.isSymbolicLink(it.toPath()) || it == dir }.filter { it.isFile }.forEach {
+        size += it.length()
+        count++
+    }
+    return DirectoryInfo(size, count, dir.usableSpace)
+}
+
+/** Moves [from] to [to] by renaming; with [allowCopy], by copying and removing where renaming is not possible. */
+fun moveFile(from: File, to: File, allowCopy: Boolean = true) {
+    try {
+        Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE)
+    } catch (e: IOException) {
+        if (!allowCopy) errorResult("Cannot move $from to $to", e)
+        copyRecursively(from, to)
+        removeDirectoryRecursive(from)
+    }
+}
+
+fun copyRecursively(from: File, to: File) {
+    if (!from.copyRecursively(to)) errorResult("Cannot copy $from to $to")
+}
+
+/** Removes [dir] with what is under it; symbolic links are removed, not followed. */
+fun removeDirectoryRecursive(dir: File) {
+    if (!dir.exists() && !Files.isSymbolicLink(dir.toPath())) return
+    Files.walkFileTree(dir.toPath(), object : SimpleFileVisitor<Path>() {
+        override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+            Files.delete(file)
+            return FileVisitResult.CONTINUE
+        }
+
+        override fun postVisitDirectory(directory: Path, exc: IOException?): FileVisitResult {
+            if (exc != null) throw exc
+            Files.delete(directory)
+            return FileVisitResult.CONTINUE
+        }
+    })
+}
+
+/** The one `.app` bundle in [dir]; fails when there is none or more than one. */
+fun getMacAppUnderDirectory(dir: File): File {
+    val apps = dir.listFiles { f -> f.isDirectory && f.name.endsWith(".app") } ?: emptyArray()
+    return apps.singleOrNull() ?: errorResult("Expected one application bundle in $dir, found ${apps.size}")
+}
+
+/** The `key=value` lines of the `[Desktop Entry]` group of a `.desktop` file. */
+fun File.parseDesktopFile(): Map<String, String> {
+    val result = mutableMapOf<String, String>()
+    var inEntry = false
+    for (line in readLines()) {
+        val text = line.trim()
+        when {
+            text.startsWith("[") -> inEntry = text == "[Desktop Entry]"
+            inEntry && !text.startsWith("#") && text.contains('=') ->
+                result.putIfAbsent(text.substringBefore('=').trim(), text.substringAfter('=').trim())
+        }
+    }
+    return result
+}
+
+/** A name a file can have here: not empty, not `.` or `..`, no path separator or NUL. */
+fun String.isAllowedFilename(): Boolean =
+    isNotBlank() && this != "." && this != ".." && none { it == '/' || it == '\u0000' || (OS.isWindows() && it in "\\:*?\"<>|") }

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-private data class InstalledDotNetTool(
+internal data class InstalledDotNetTool(
     val path: File,
     val vsVersion:Int,
     val vsVersionMinor:Int,

@@ -61,7 +61,7 @@ open class LocalApplicationsHistory(
     }
 
     private fun analyzeNewEntry(entry: InstallationHistoryEntry) {
-        return when (entry.action) {
+        when (entry.action) {
             HistoryAction.Install, HistoryAction.Update -> myItems.add(0, entry.item)
             HistoryAction.Rollback, HistoryAction.Downgrade -> {
                 if (myItems.size >= 2) {

@@ -32,4 +32,13 @@ object StandardPaths {
 
     val appLocalDataLocation: String
         get() = appLocalDataLocationFile.absolutePath
+
+    /** Where the system's desktop entries are: `applications` under each of `$XDG_DATA_DIRS`. */
+    val applicationDirs: List<File>
+        get() = (System.getenv("XDG_DATA_DIRS")?.takeIf { it.isNotBlank() } ?: "/usr/local/share:/usr/share")
+            .split(File.pathSeparator).filter { it.isNotBlank() }.map { File(it) / "applications" }
+
+    /** Windows: the user's local application data folder. */
+    val localAppData: String
+        get() = System.getenv("LOCALAPPDATA") ?: (home / "AppData/Local").path
 }

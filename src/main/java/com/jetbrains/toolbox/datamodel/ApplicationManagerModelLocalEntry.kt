@@ -75,15 +75,15 @@ private val compareForFeed: Comparator<ApplicationManagerModelLocalEntry> = Comp
         val bName = b.rootItem.presentableFullName.lowercase(Locale.getDefault())
         if (aName == bName) {
             if (a.isDetected() && b.isDetected())
-                a.channelId.compareTo(b.channelId)
+                a.getChannelId().compareTo(b.getChannelId())
             else
-                a.channelId.compareTo(b.channelId)
+                a.getChannelId().compareTo(b.getChannelId())
         } else
             aName.compareTo(bName)
     }
 }
 
-internal class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
+class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
     companion object {
         fun getCompareForFeed() = compareForFeed
     }
@@ -417,15 +417,15 @@ internal class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem
                 return null
             }
             return if (getLocalItem().isDetected() || getLocalItem().getApplicationType() != it.applicationType)
-                InstallItem(channel = null, item = it, patches = myDefaultUpdatePatches)
+                InstallItem(channel = null, remoteItem = it, patches = myDefaultUpdatePatches)
             else
-                InstallItem(channel = getLocalItem().getChannel(), item = it, patches = myDefaultUpdatePatches)
+                InstallItem(channel = getLocalItem().getChannel(), remoteItem = it, patches = myDefaultUpdatePatches)
         }
 
         return if (mySkippedUpdateItems.isNotEmpty() && acceptSkipped)
             InstallItem(
                     channel = getLocalItem().getChannel(),
-                    item = mySkippedUpdateItems.first(),
+                    remoteItem = mySkippedUpdateItems.first(),
                     patches = myDefaultUpdatePatches
             )
         else

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The type of a tool as the feed names it. */
+typealias ApplicationType = String

@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** The stage of an installation that an additional install step belongs to. */
+enum class InstallStage

@@ -1,0 +1,15 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
+import kotlinx.serialization.Serializable
+
+/** The model as the window gets it: the tools on this machine by group, and those of the feed. */
+@Serializable
+data class ModelJson(
+    val applications: List<ApplicationManagerModelLocalEntryModel>,
+    val installedViaLink: List<ApplicationManagerModelLocalEntryModel>,
+    val online: List<ApplicationManagerModelLocalEntryModel>,
+    val detected: List<ApplicationManagerModelLocalEntryModel>,
+    val remote: List<ApplicationManagerModelRemoteEntryModel>,
+)

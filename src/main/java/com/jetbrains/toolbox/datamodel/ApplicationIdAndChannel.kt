@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.Serializable
+
+/** A tool's type and channel: the key of its settings. */
+@Serializable
+data class ApplicationIdAndChannel(val applicationId: String, val channelId: String)

@@ -1,0 +1,16 @@
+// Stand-in for the Win32 bridge of the host program (the native launcher), which is not here: the registry reads of
+// the Windows scanner find nothing. Only the members that the built files call.
+package com.jetbrains.toolbox
+
+import java.io.File
+
+object Win32Integration {
+    enum class RegistryHive { RegistryHive_HKLM, RegistryHive_HKCU }
+
+    fun listRegKeys(hive: RegistryHive, key: String, isWOW6432node: Boolean = false): List<String> = emptyList()
+
+    fun readRegValue(hive: RegistryHive, key: String, name: String, isWOW6432node: Boolean = false): String = ""
+}
+
+/** Stand-in for the host's icon extraction from a Windows executable: no icon. */
+fun getIconUrlFromExe(exe: File): String = ""
