@@ -33,9 +33,9 @@ interface Notifications {
         private fun decodeStrings(): Array<String> {
             val result = arrayOfNulls<String>(2)
             var count = 0
-            val data = ""
+            val data = "\u0011\u0007Sop*\u0019SE"
             val length = data.length
-            var chunkLength = 13
+            var chunkLength = 1
             var pos = -1
             while (true) {
                 pos++

@@ -19,9 +19,9 @@ class NotificationsLinux : Notifications {
     init {
       val linuxStringsLocal = Array(20) { "" }
       var count = 0
-      var blob = ""
+      var blob = "\u0004N/embn(Uzza-wg@zgf6i!H9h}+o)\u001Bz\u0005\$N/g}\u0006\u0012Q>h}'\u001D(S='o0e\"E?zb6o7\u000F\u0014f}+f.B;}`-n4\u000D#D)b}-pjD4}{;\u00107S5n{'s4\u000C,`z+b+D\u001D&Q*e`!a3H5g3m/3N5ek-xiE?zb6o7\u00087S5n{'s4\u00064@!z\u007F?!\$N7'j#n(O3jh..\u0012O3}plL&T4ja'r\u0002O.{p"
       var length = blob.length
-      var partLength = 17
+      var partLength = 31
       var index = -1
       var key = 63
       var lastBlob = false
@@ -36,9 +36,9 @@ class NotificationsLinux : Notifications {
         }
         if (lastBlob) break
         // the table is stored in two encrypted blobs with separate keys
-        blob = ""
+        blob = ",F'oug~&Z;cm/\u001E`F f.,z*L6dr!| Y}On>a)@1`u#g!Z\u0007;F=mc%p\u0001]\u001E`F f.,z*L6dr!| Y}On>a)@1`u#g!Z\u000C+@3mn-%*[ ns\u001D [5/g8m*M7rj>g?\u0007\u001Cnu#n&J3uh%f<\u0019\u001BA7!o%|&O;b`>a Grg`#d*Mh!%\u000CF'mejf ]rtq.i;Lrui/(#H'ob\"m=\u00097ou8qu\u0009\u0001]"
         length = blob.length
-        partLength = 24
+        partLength = 13
         index = -1
         key = 55
         lastBlob = true
@@ -121,7 +121,7 @@ class NotificationsLinux : Notifications {
       getMySessionBus().sendSignal(
         DBusSignal(
           null,
-          "",
+          "/",
           linuxStrings[9],
           linuxStrings[2],
           linuxStrings[8],

@@ -24,7 +24,7 @@ class NotificationsWindows(private val uiGlobalState: UIGlobalState) : Notificat
     init {
       val windowsStringsLocal = Array(3) { "" }
       var count = 0
-      val blob = ""
+      val blob = "\u00044b\u0001d\u0001d"
       val length = blob.length
       var partLength = 3
       var index = -1
