@@ -121,13 +121,13 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider): DetectedAp
 private object FindInstallDirsStrings {
     private val buffer = decodeTable(
         0x7,
-        14,
+        13,
         0x2c,
         0x1e,
         11,
         { i, cs -> decodeString(i, cs) },
         { s -> xorChars(s) },
-        "\u001C\"\u001E\u001Ew\u00135l`\u0005\u0006iH6\u000Bbd\u0019StW\u00002}\u000F\u0017\u000A\u0001l\u001E\u0016`S\u001B+h\u0019!\u0001b\u001F\u001Fc\u001C\u0007-yJ\u0001b]\u000Dby\u0002\u0016'X\u000C1f\u001E\u001Cw\u001C\u000C,y\u0018\u000A'",
+        "my\u0007\u0003(`G/b\u001F\u001Dsc\u000Bbd\u0019StW\u00002}\u000F\u0017\u000A\u0001l\u001E\u0016`S\u001B+h\u0019!\u0001b\u001F\u001Fc\u001C\u0007-yJ\u0001b]\u000Dby\u0002\u0016'X\u000C1f\u001E\u001Cw\u001C\u000C,y\u0018\u000A'",
         "4Z.\$Ya+\u001DZ65\u0001\u0018\u0001\u0018")
 
     operator fun get(index: Int): String = buffer[index]
