@@ -10,6 +10,11 @@ object Win32Integration {
     fun listRegKeys(hive: RegistryHive, key: String, isWOW6432node: Boolean = false): List<String> = emptyList()
 
     fun readRegValue(hive: RegistryHive, key: String, name: String, isWOW6432node: Boolean = false): String = ""
+
+    /** Clears the hidden and read-only attributes of [file]; only the write permission means anything here. */
+    fun setFileAttributesNormal(file: File) {
+        file.setWritable(true)
+    }
 }
 
 /** Stand-in for the host's icon extraction from a Windows executable: no icon. */
