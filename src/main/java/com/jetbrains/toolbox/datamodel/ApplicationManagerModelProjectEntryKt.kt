@@ -6,16 +6,16 @@ import com.jetbrains.toolbox.Project
 private val strings: Array<String> = run {
   val table = arrayOfNulls<String>(2)
   var index = 0
-  var length = 7
+  var length = 1
   var position = -1
   while (true) {
     position++
-    table[index++] = decode(127, toMaskedChars("".substring(position, position + length)))
+    table[index++] = decode(127, toMaskedChars("{\u0007-P\u000EP]gM".substring(position, position + length)))
     position += length
-    if (position >= "".length) {
+    if (position >= "{\u0007-P\u000EP]gM".length) {
       break
     }
-    length = ""[position].code
+    length = "{\u0007-P\u000EP]gM"[position].code
   }
   @Suppress("UNCHECKED_CAST")
   table as Array<String>
