@@ -63,5 +63,13 @@ abstract class ApplicationHandler {
         /** A guard the messages bundles call; it does nothing. */
         @JvmStatic
         fun XmlUtilExa(marker: String) {}
+
+        /** A guard the keychain reads; there are no handlers to give, so it answers null. */
+        @JvmStatic
+        fun currentHandlers(): Array<ApplicationHandler?>? = null
+
+        /** A guard the keychain calls once the handlers above exist; it does nothing. */
+        @JvmStatic
+        fun handle(marker: String) {}
     }
 }
