@@ -26,7 +26,11 @@ data class SelfSettings(
 ) {
     /** Position of a tool in the user's ordering; tools not in it come after the ordered ones. */
     fun getOrderingIndex(applicationType: String, channelId: String): Int =
-        ordering.order.indexOf(OrderingSettings.Entry(applicationType, channelId)).let { if (it < 0) ordering.order.size else it }
+        ordering.order.indexOf(ApplicationIdAndChannel(applicationType, channelId)).let { if (it < 0) ordering.order.size else it }
+
+    /** The tool the user chose to open a project with; empty when there is none. */
+    fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =
+        projects[projectPath]?.defaultOpenItem ?: ApplicationIdAndChannel("", "")
 
     fun markProjectHidden(projectPath: String, hidden: Boolean): SelfSettings {
         val project = projects[projectPath] ?: ProjectSettings()
@@ -100,6 +104,7 @@ data class ToolsSettings(val restartDockWhenUpdated: Boolean = false)
 data class UpdateSettings(
     val enabled: Boolean = true,
     val installAutomatically: Boolean = true,
+    val filter: UpdateFilter = UpdateFilter(),
 )
 
 @Serializable
@@ -110,14 +115,11 @@ data class ShellScriptsSettings(val enabled: Boolean = true, val location: Strin
 
 /** The user's order of the installed tools. */
 @Serializable
-data class OrderingSettings(val order: List<Entry> = emptyList()) {
-    @Serializable
-    data class Entry(val applicationType: String, val channelId: String)
-}
+data class OrderingSettings(val order: List<ApplicationIdAndChannel> = emptyList())
 
 /** What the user chose for one project, keyed by its path in [SelfSettings.projects]. */
 @Serializable
-data class ProjectSettings(val hiddenAt: String? = null)
+data class ProjectSettings(val defaultOpenItem: ApplicationIdAndChannel? = null, val hiddenAt: String? = null)
 
 @Serializable
 object JetBrainsAccountSettings
