@@ -1,10 +1,15 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.ActionProgress.ProgressType
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import okhttp3.tls.HeldCertificate
 import com.jetbrains.toolbox.datamodel.ProxyAuthSettings
 import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
@@ -17,9 +22,6 @@ import java.net.ServerSocket
 import java.net.HttpURLConnection
 import java.time.Duration
 import kotlin.random.Random
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
@@ -56,16 +58,16 @@ class DownloadTest {
         responseBody.write(body)
     }
 
-    private val settingsManager = object : SettingsManager {
-        override val coroutineContext = SupervisorJob() + Dispatchers.IO
-        override val isFirstRun = false
-        override val settings = MutableStateFlow(SelfSettings())
-        override val proxyCredentialsRequired = Signal<String>()
-        override var proxyPassword = ""
-        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
-        override val onModalActionProgress = Signal<String>().slot
-        override val onModalActionFinished = Signal<Unit>().slot
+    private val keychain = object : Keychain {
+        val secrets = mutableMapOf<String, String>()
+        override val backend = "memory"
+        override fun writeToKeychain(key: String, secret: String, service: String) = secrets.set("$service/$key", secret)
+        override fun fetchFromKeychain(key: String, service: String) = secrets["$service/$key"]
     }
+
+    private fun settingsManager(name: String) = SettingsManagerImpl(dir / "$name.json", StorageManagerImpl(dir / "$name-storage.json"), keychain)
+
+    private val settingsManager by lazy { settingsManager("settings") }
 
     private fun downloadManager(timeout: Duration = Duration.ofMinutes(1)) =
         DownloadManagerImpl(settingsManager, object : CertificateManager {
@@ -102,6 +104,23 @@ class DownloadTest {
         assertTrue(refused is DownloadResult.NotConnected, "$refused")
         val timedOut = manager.fileDownloader.getFile("$base/slow", dir / "slow", 2, progress())
         assertTrue(timedOut is DownloadResult.NotConnected, "$timedOut")
+    }
+
+    @Test
+    fun `a self-signed server is refused until its certificate is accepted, or trusted by the enterprise`() = runBlocking {
+        val held = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
+        val url = serve(HandshakeCertificates.Builder().heldCertificate(held).build()) { it.reply(200, "secure".toByteArray()) }
+        val certificates = CertificateManagerImpl(settingsManager, EnterpriseConfigManager())
+        val manager = DownloadManagerImpl(settingsManager, certificates, dir / "download")
+        val prompt = async(start = CoroutineStart.UNDISPATCHED) { certificates.onUntrustedCertificatePrompt.events.first() }
+        val refused = manager.createSession().getAsync(url, 100).first
+        assertTrue(refused is DownloadResult.NotConnected, "$refused")
+        certificates.acceptCertificate(prompt.await().alias, true)
+        assertEquals("secure", manager.createSession().getAsync(url, 100).second.decodeToString())
+
+        val enterprise = EnterpriseConfigManager(TbeMachineConfig("https://127.0.0.1", listOf(held.certificate)))
+        val trusting = DownloadManagerImpl(settingsManager, CertificateManagerImpl(settingsManager("other"), enterprise), dir / "download2")
+        assertEquals("secure", trusting.createSession().getAsync(url, 100).second.decodeToString())
     }
 
     @Test
