@@ -172,8 +172,8 @@ class ApplicationFeedJSONLoader(
     init {
       val decoded = arrayOfNulls<String>(36)
       var count = 0
-      var source = ""
-      var length = "".length
+      var source = "\u001FjDwl7\u0016\u001F\u000BLhSo`&\u0012\u0018jR!\u000B@/Soq&\u001A\u0009|\u000C!\u0001d\u0001d\u001F8gS!c1\u0016\u0008/_r%:\u001C\u0018/W!O\u0007<\"/Yco1\u0010\u00185\u0016!-/Pd`0S\u0009aBs|t\u001A\u001F/Xnqt\u0012LEeNKt\u001C\u000EeSbq\u001C/nXoj S\u001CnDr`t\u0007\u0004j\u0016g`1\u0017LEeNKnS\u0001d\u000B@/F`q7\u001B\u0009|\u000C!\u0002\u0003|%-a\u0016hk7\u001F\u0019kSe%2\u0016\u0009k\u0016hvt\u001D\u0003{\u0016`%\u001E #A\u0016ng>\u0016\u000F{\u0001d!8gS!c1\u0016\u0008/Soq&\u001A\u0009|\u0016`w1S\u0002`B!d:S\u000D}D`|\u001D8gS!c1\u0016\u0008/_r%:\u001C\u0018/W!O\u0007<\"/Yco1\u0010\u0018\u000FLmOu`'_LmWr`bGL\u0007\u001CnUjd3\u0016\u0007\u001CnUjd3\u0016"
+      var length = source.length
       var chunkLength = 8
       var key = 86
       var secondPart = false
@@ -186,9 +186,9 @@ class ApplicationFeedJSONLoader(
           chunkLength = source[offset].code
         } else if (!secondPart) {
           secondPart = true
-          source = ""
-          length = "".length
-          chunkLength = 20
+          source = "\u0006BcCJ\u001E4oJpGBW5!Xg[\u0006\u001B5)X5MS\u0003jo\u0005\u0009IpF\u0006#\u001BDp\u0002O\u00193#YqGBW6*IqQ\u0006\u0016\"*\u000C{MRW1!\u000CtPT\u0016)\u0005)IpFU\u0001G\u0001G\u000D.YaJC\u0019\$&OtVI\u0005\u0011\u0009IpF\u0006\u0013?,YxGH\u0003p J5\u0002u\u000C\u000Cc\u000CfGT\u00019,If\u0018\u0006\u000C=IdWO\u00055\"I{VU\u0007*BaPO\u0012#\u0003:^y\u0012c\u000C|LE\u001B%+Iq\u0002@\u00125+_/\u0002\u0007*BaPO\u0012#\u0016\u001BDp\u0002@\u00125+\u000C|Q\u0006\u0019?;\u000C_qi9jo\u0009(I{GT\u0016\$*H\u0001C"
+          length = source.length
+          chunkLength = 29
           key = 117
           offset = -1
         } else {
@@ -228,9 +228,9 @@ class ApplicationFeedJSONLoader(
 private val stringTable: Array<String> = run {
   val ss = Array(10) { "" }
   var i = 0
-  var s = ""
-  var length = "".length
-  var c = 12.toChar()
+  var s = "\u001E\u0007\u0002\u0015 *jd\u000B\u0001\u001E\u0005\u001E\u001D:<z\u0005\u0004\u00158<g"
+  var length = s.length
+  var c = 1.toChar()
   var i1 = -1
   l1@ while (true) {
     var i2 = 57
@@ -257,9 +257,9 @@ private val stringTable: Array<String> = run {
             c = s[i1]
             continue@l1
           }
-          s = ""
-          length = "".length
-          c = 3.toChar()
+          s = "^O{b5-CAOdc/\u000A\\Xeg9-REOy\u0007[Cds3(U\u0004BKgr\u0003AKi"
+          length = s.length
+          c = 12.toChar()
           i1 = -1
         }
       }

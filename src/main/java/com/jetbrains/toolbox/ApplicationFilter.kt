@@ -35,9 +35,9 @@ abstract class ApplicationFilter {
     private val stringTable = run {
       var ss = Array(2) { "" }
       var i = 0
-      var s = ""
-      var length = "".length
-      var c = 4.toChar()
+      var s = "\u0015\u0001\u0015"
+      var length = s.length
+      var c = 1.toChar()
       var i1 = -1
       while (true) {
         i1++

@@ -10,9 +10,9 @@ class ApplicationFilters(private vararg val filters: ApplicationFilter) : Applic
     private val stringTable2 = run {
       var ss = Array(2) { "" }
       var i = 0
-      var s = ""
-      var length = "".length
-      var c = 7.toChar()
+      var s = "\u0003\u0001\u0003"
+      var length = s.length
+      var c = 1.toChar()
       var i1 = -1
       while (true) {
         i1++

@@ -49,9 +49,9 @@ class Capabilities(
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(13)
       var count = 0
-      var data = ""
+      var data = "\u0019CK|\u001F\u0004}\u001BHV`\u000B\u0019CK|\u001F\u0004}\u0013LV`\u0001T\u000D\u0019CK|\u001F\u0004f\u0017TJ{\u0015\u0006\u0003R\u001B\u0019\u0002\u001DU\u000B\u0019CK|\u001F\u0004`\u0013RZz"
       var length = data.length
-      var chunkLength = 16
+      var chunkLength = 11
       var pos = -1
       outer@ while (true) {
         var key = 59
@@ -72,9 +72,9 @@ class Capabilities(
               chunkLength = data[pos].code
               continue@outer
             }
-            data = ""
+            data = "=goX; \u00047p~^\u0001p\u0001p\u000E\"mrZ<#l\u0000goE7#z\u00051ntT="
             length = data.length
-            chunkLength = 15
+            chunkLength = 6
             pos = -1
           }
           key = 31

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.Version
 import java.io.File
 
 object OS {
@@ -20,4 +21,37 @@ object OS {
     val applicationExecutable: File
         get() = System.getProperty("toolbox.executable")?.let(::File)
             ?: ProcessHandle.current().info().command().map(::File).orElse(File(System.getProperty("java.home"), "bin/java"))
+
+    /** The OS as the feed's requirements name it. */
+    val type: String = when {
+        isWindows -> "windows"
+        isMac -> "mac"
+        else -> "linux"
+    }
+
+    /** As `uname -s` gives it. */
+    val kernelName: String = System.getProperty("os.name")
+
+    val kernelVersion: Version = Version(System.getProperty("os.version"))
+
+    /** As `uname -m` gives it on Linux. */
+    val cpuArch: String = when (val arch = System.getProperty("os.arch")) {
+        "amd64", "x86_64" -> "x86_64"
+        "arm64", "aarch64" -> "aarch64"
+        else -> arch
+    }
+
+    fun isMacArm(): Boolean = isMac && cpuArch == "aarch64"
+
+    /** The C library's version on Linux ("2.35"), else "". */
+    val glibcVersion: String by lazy {
+        if (!isLinux) return@lazy ""
+        try {
+            val process = ProcessBuilder("getconf", "GNU_LIBC_VERSION").redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText()
+            if (process.waitFor() == 0) output.trim().substringAfterLast(' ') else ""
+        } catch (e: Exception) {
+            ""
+        }
+    }
 }

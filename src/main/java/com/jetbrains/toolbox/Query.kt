@@ -83,9 +83,9 @@ class Query(private val properties: Map<String, Any> = mapOf()) {
 
     init {
       // Two blobs of chunks; after the first chunk, each chunk is preceded by its length
-      var blob = ""
+      var blob = "Ez\u0001:\u0002\u000El\u0002\u0007l\u0007\u000DleZ\u001FxQ\u0002\u000Cl\u0002\u0005x"
       var blobLength = blob.length
-      var chunkLength = 6
+      var chunkLength = 2
       var position = -1
       var key = 67
       var lastBlob = false
@@ -100,9 +100,9 @@ class Query(private val properties: Map<String, Any> = mapOf()) {
           continue
         }
         if (lastBlob) break
-        blob = ""
+        blob = "q#9\u0003U,\u001E\u0004?7\u001CO2\u0002A 7\u0003N\u0002C9\u0007I(!\u001E[<\u0015\u0002H9\u0001~\u0002A<\u0001~\u0013v(#\u0018S)\u0015I(<\u0019\u001A5\u001FPm?\u0008N"
         blobLength = blob.length
-        chunkLength = 5
+        chunkLength = 19
         position = -1
         key = 7
         lastBlob = true

@@ -78,7 +78,7 @@ class RemoteApplications(
         // Encoded string table, decoded once when the class is loaded.
         private val lookupStrings: Array<String> = run {
             val strings = ArrayList<String>(15)
-            for ((encoded, firstLength) in listOf("" to 47, "" to 10)) {
+            for ((encoded, firstLength) in listOf("H\u0015\u0013Bw \u001Dqx'B\u007F+Ia(%Fn*\u000D.x4\u000FH:)\u000Cq<aBt;\u001B}=2\u000B:?\u0008`;)Bio\u0006fx2Bh9\u0000w=2\u0007m*\u001Bqx%Hm!\u0005{9%B~\u000AaBt;\u001B}=2\u000B:\u0001H.\u0002Ft!\u0006`x-H{+I`0\$\u0007|*\u000Cp+aTr&\u0019d=%\u0007m&\u001D|x5O\u007Fo\u0019f7&U{\"\u0001H!\u0015O\u007Fo\u000D{//Ku.\u000Dq<aA\u007F*\u000Dgx)Hv+Iz75Os!\u000E" to 1, "\u0014W~.\u001D}6&\u0007n'\u000C4*\$Ju;\u000C4>\$B~\u0001H\u0001H\u0008aW{;\u000A|=2*\u000DH{+\u0000z?aSr*Ir=\$Cio\u001A|11W\u007F+Ic15O:;\u0001qx1Uu(\u001Bu5\u0001H\u0001H" to 24)) {
                 var start = -1
                 var chunkLength = firstLength
                 while (true) {

@@ -9,7 +9,7 @@ data class RemoteFeed(
   val patches: List<RemotePatchItem>,
   val services: List<ServiceInfo>,
 ) {
-  override fun toString(): String = StringBuilder("${strings[4]}").append(items).append(strings[3]).append(patches).append(strings[2]).append(services).append("").toString()
+  override fun toString(): String = StringBuilder("${strings[4]}").append(items).append(strings[3]).append(patches).append(strings[2]).append(services).append(")").toString()
 
   companion object {
     // Decodes the packed string table: two blobs of length-prefixed chunks with their own keys.
@@ -17,9 +17,9 @@ data class RemoteFeed(
     private val strings: Array<String> = run {
       val decoded = arrayOfNulls<String>(9)
       var count = 0
-      var blob = ""
+      var blob = "1\u00011\u000B\u001C\\-D8F\u0006S\u0019-\u001C\u000A\u001C\\.@>S\u0007U\u000Fc"
       var length = blob.length
-      var chunkLength = 8
+      var chunkLength = 1
       var position = -1
       var key = 67
       var lastBlob = false
@@ -34,9 +34,9 @@ data class RemoteFeed(
         if (lastBlob) {
           break
         }
-        blob = ""
+        blob = "\u000BpZ'W<@<pS`J-c4f\u000A\u0001X\u0001X\u0001X\u0001X"
         length = blob.length
-        chunkLength = 8
+        chunkLength = 17
         position = -1
         key = 42
         lastBlob = true

@@ -28,8 +28,8 @@ class TokenSequence {
                 }
             }
 
-            readChunks("", '/'.code, 50)
-            readChunks("", 3, 83)
+            readChunks("2\u00012\u00012", 1, 50)
+            readChunks("S\u0001S", 1, 83)
             out.toTypedArray()
         }()
 

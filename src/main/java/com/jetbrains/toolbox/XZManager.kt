@@ -30,8 +30,8 @@ class XZManager {
         init {
             // The string table is stored in two scrambled parts.
             val list = mutableListOf<String>()
-            unscrambleAll("", 50, 8, list)
-            unscrambleAll("", 20, 38, list)
+            unscrambleAll("\u000A\u0001\u000A", 1, 8, list)
+            unscrambleAll("=Y\\\u0002\u0014Iq\u000BVB\u000D\u0018Vq\u000APWL\u0003Gq\u001AYF\u000D\u0002D\u0018", 25, 38, list)
             xzStrings = list.toTypedArray()
         }
 

@@ -15,8 +15,8 @@ private val strings: Array<String> = buildStrings()
 private fun buildStrings(): Array<String> {
     val table = arrayOfNulls<String>(12)
     var count = 0
-    var data = ""
-    var pieceLength = '\u0016'.code
+    var data = ">\u001D>LIy\u0014\u001F\u0016?\u0014Ms\u001C\u000E\u001D{@@l\u0012K\u001C=\u0014XrW\u000E\u001D/QKl\u0005\u0002\u0000>\u0014Ms\u001C\u000E\u001Da\u0014\u0017%\u001C{UZ\u007F\u0018\u001E\u001D/\u0014PoW\u0018\u001A<Z\\xW\u0002\u001D\u0001\"\u0017>\u001D0ZVk\u0019K\u0012.@Qy\u0019\u001F\u001A8UMs\u0005QS\u0006\u0009\u0016:F\\n\u0006\u000A\u00108QJo"
+    var pieceLength = 46
     var key = 19
     var pos = -1
     var lastChunk = false
@@ -30,8 +30,8 @@ private fun buildStrings(): Array<String> {
         }
         if (lastChunk) break
         lastChunk = true
-        data = ""
-        pieceLength = '.'.code
+        data = "eFe\u0017\u0012\"ODMdO\u0016(GUF \u001B\u001B7I\u0010GfO\u0003)\u000CQKc\u0000\u0017)X\u0010\\o\u0004\u0007)\u0016\u0010\u0003ZJa\"~G \u000A\u000C3IBXr\u0006\u0011\"\u000CQKc\u0000\u0017)X\u0010AsO\u0011.K^MdO\u000B)\u000AUFt\u000A\u00107^Y[e\u0019~G \u001B\u000D,I^\u0008f\u0000\u0010gXXM \u000B\u000D0B\\Ga\u000B\u0001y"
+        pieceLength = 43
         key = 72
         pos = -1
     }

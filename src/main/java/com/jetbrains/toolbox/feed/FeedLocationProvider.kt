@@ -39,9 +39,9 @@ class FeedLocationProvider(
     val feedLocations = ArrayList<FeedLocation>(entries.size)
     for (entry in entries) {
       feedLocations += if (settingsManager.settings.value.internal.useStaging) {
-        FeedLocation(strings[6] + entry, Authenticator.JBA)
+        FeedLocation(feedBase(strings[6]) + entry, Authenticator.JBA)
       } else {
-        linkUpdater.updateIfNeeded(FeedLocation(strings[13] + entry))
+        linkUpdater.updateIfNeeded(FeedLocation(feedBase(strings[13]) + entry))
       }
       // A cleared shared counter stops the mapping after the first entry
       if (flag == 0) {
@@ -61,7 +61,7 @@ class FeedLocationProvider(
         FeedLocation(
           url = strings[10],
           authenticator = Authenticator.JBA,
-          isPreview = true
+          shouldSkipUpdateWhenUnauthorized = true
         )
       )
     } else emptyList()
@@ -76,12 +76,19 @@ class FeedLocationProvider(
   }
 
   companion object {
+    /** Points the feeds at another server (e.g. the stand-in on this machine): the system property, else the variable. */
+    const val FEED_URL_PROPERTY = "toolbox.feed.url"
+    const val FEED_URL_VARIABLE = "TOOLBOX_FEED_URL"
+
+    private fun feedBase(default: String): String =
+      (System.getProperty(FEED_URL_PROPERTY) ?: System.getenv(FEED_URL_VARIABLE))?.takeIf { it.isNotBlank() } ?: default
+
     private val strings: Array<String>
 
     init {
       val table = arrayOfNulls<String>(16)
-      val next = unpack(table, 0, "", 11, 41)
-      unpack(table, next, "", 23, 43)
+      val next = unpack(table, 0, "Z\u0009DmYSIvS\u000C&\u000B\u0004~YEI0H\u000DtPR\u0019M}YD^l\u0013\u0016tSMI2Q\u0003x\u0011@Hr\u0012\u0004~YE\u0001Z\u0014M}YD^l\u0013\u0011~NWS|Y\u00115ZD_{\u001E\u000AoHQI%\u0013M}YD^l\u0011\u0011o]FSq[LrRW[sU\u00064\u0001Z", 1, 41)
+      unpack(table, next, "\u0006|[GK2S\u0001pP\u001CMtZ]\u0013\u0006|[GK2J\u000FvRP\u0015p_\u00034_QU+\u0008mJSK'\u0011O\u007F[F\\n\u0013\u0010k[UQxINpPUYqW\u00046XF]yMOiLFNt[\u0017\u0001X\u000E\u0006|[GK2M\u0005kHJ[xM\u0016\u0008mJSK'\u0011O\u007F[F\\n\u0010\u0009wHBTtZO\u0011O\u007F[F\\n\u0011\u0014vQOK3X\u0005|Z\u0001X", 15, 43)
       strings = table as Array<String>
     }
 

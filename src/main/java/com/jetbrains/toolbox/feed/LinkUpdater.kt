@@ -43,7 +43,7 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
         url = newUrl,
         authenticator = Authenticator.enterprise
       )
-    )
+    ).also { it.source = item.source }
   }
 
   private fun shouldNotBeUpdated(config: TbeMachineConfig?, authState: ToolboxEnterpriseAccount?, originalUrl: HttpUrl): Boolean {
@@ -57,8 +57,8 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
     config: TbeMachineConfig,
   ): String {
     val flag = counter
-    val path = url.pathSegments.joinToString("")
-    val newUrl = config.tbeServerUrl + "" + remoteRepoUrlPrefix + "" + url.host + "" + path
+    val path = url.pathSegments.joinToString("/")
+    val newUrl = config.tbeServerUrl + "/" + remoteRepoUrlPrefix + "/" + url.host + "/" + path
     val query = queryParamsString(url)
 
     return if (query != null) {
@@ -92,11 +92,11 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
         if (stopEarly) break
       }
 
-      parts.add(if (notNullValues.isEmpty()) key else key + "" + values.joinToString(""))
+      parts.add(if (notNullValues.isEmpty()) key else key + "=" + values.joinToString(","))
       if (stopEarly) break
     }
 
-    return parts.joinToString(separator = "", prefix = "")
+    return parts.joinToString(separator = "&", prefix = "?")
   }
 
   companion object {
@@ -108,8 +108,8 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
     init {
       counter = 54
       val table = arrayOfNulls<String>(9)
-      val next = unpack(table, 0, "", 17, 56)
-      unpack(table, next, "", 8, 25)
+      val next = unpack(table, 0, "O\u0002>\u0008>\u0009M\u0008,\u0002!o\u000BM\u0014\u0001V\u0009E\u00088\u000D!h\u0005Z\u0013", 5, 56)
+      unpack(table, next, "9tMc\\\u000F{&w\u0001w\u0005S|@|1\u0001w\u0001w", 9, 25)
       strings = table as Array<String>
     }
 

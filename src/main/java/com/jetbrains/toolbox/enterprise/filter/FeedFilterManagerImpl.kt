@@ -27,9 +27,9 @@ class FeedFilterManagerImpl(
         private fun decodeStrings(): Array<String> {
             val decoded = arrayOfNulls<String>(17)
             var count = 0
-            var encoded = ""
+            var encoded = "UJ\u000EO\u001E{u\u001AR\u0010\u000E\u0006xu\u0001DT\u0002\u0000\u0019\u0004\u000E\u0018wr ,\u000Bzt\u0019U\u0010\u0008\u000F`:\u0002IUO\u000Cq\u007F\u0012\u0001V\u0006\u0006`\u007F\u0004\u0001V\u001D\u0005y:\u000D)\u000Fq~VGY\u0003\u001EqhL\u0001\u0009\u0000\u0019B\u007F\u0004RY\u0000\u0004\u0010@\u000BdsYGU\u000A\u000E9|\u001FMD\u000A\u0018"
             var length = encoded.length
-            var chunkLength = 10
+            var chunkLength = 2
             var offset = -1
             var key = 67
             var secondPart = false
@@ -45,9 +45,9 @@ class FeedFilterManagerImpl(
                 if (secondPart) {
                     break
                 }
-                encoded = ""
+                encoded = "u(eAp;\\\u0011\u0011Y^\"7A\u0000T_A;;\\ITXAp0]E\u0012NK4~T\u000C\u0018_K\"d\u0012\u0001u\u000E_A?2P\u000A\u000C}K\"-[\u000A\u001A\u0001u\u001DhO>0]\u0011TYK1:\u0012\u0011\u001CN\u000E6;W\u0001TMG<*W\u0017N\u000B\u0001u\u0001u\u0015mK5:\u0012\u0003\u001DGZ5,\u0012\u000C\u001A\u000BH%2^_T"
                 length = encoded.length
-                chunkLength = 17
+                chunkLength = 1
                 offset = -1
                 key = 7
                 secondPart = true
@@ -121,7 +121,7 @@ class FeedFilterManagerImpl(
 
         val session = downloadManager.createSession()
         val token = try {
-            withContext(session) { getTokenOrThrow(Authenticator.enterprise, accountManager) }
+            withContext(session) { Authenticator.enterprise.getTokenOrThrow(accountManager) }
         } catch (e: Throwable) {
             // if there is an error getting the token, send back... no filter
             Logger.info(e, strings[9] + e.message)
