@@ -58,4 +58,13 @@ abstract class ApplicationHandler {
         tempDir: File,
         logsDir: File
     ) {}
+
+    companion object {
+        /** Guards of the feed locations: no marker is ever set, so they give null and do nothing. */
+        @JvmStatic
+        fun getMarker(): Any? = null
+
+        @JvmStatic
+        fun setMarker(marker: String) {}
+    }
 }
