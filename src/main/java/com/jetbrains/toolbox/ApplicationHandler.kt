@@ -60,6 +60,10 @@ abstract class ApplicationHandler {
     ) {}
 
     companion object {
+        /** A guard the messages bundles call; it does nothing. */
+        @JvmStatic
+        fun XmlUtilExa(marker: String) {}
+
         /** Guards of the feed locations: no marker is ever set, so they give null and do nothing. */
         @JvmStatic
         fun getMarker(): Any? = null
