@@ -71,5 +71,12 @@ abstract class ApplicationHandler {
         /** A guard the keychain calls once the handlers above exist; it does nothing. */
         @JvmStatic
         fun handle(marker: String) {}
+
+        /** Guards of the feed locations: no marker is ever set, so they give null and do nothing. */
+        @JvmStatic
+        fun getMarker(): Any? = null
+
+        @JvmStatic
+        fun setMarker(marker: String) {}
     }
 }
