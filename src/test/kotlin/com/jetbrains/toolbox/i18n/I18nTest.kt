@@ -9,7 +9,8 @@ import java.util.Locale
 class I18nTest {
     private val bundles = mapOf(
         Language.ENGLISH to "Messages_en", Language.GERMAN to "Messages_de", Language.FRENCH to "Messages_fr",
-        Language.KOREAN to "Messages_ko", Language.CHINESE_SIMPLIFIED to "Messages_zh_CN",
+        Language.KOREAN to "Messages_ko", Language.RUSSIAN to "Messages_ru",
+        Language.CHINESE_SIMPLIFIED to "Messages_zh_CN",
     )
 
     @AfterEach
