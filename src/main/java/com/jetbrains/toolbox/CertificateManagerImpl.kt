@@ -95,6 +95,7 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
     val ctx = context ?: return null
     return CertificateManagerContext(ctx.socketFactory, ctx.trustManager)
   }
+  @Synchronized
   internal fun setupTrustManager() {
     try {
       val trustBuilder = HandshakeCertificates.Builder()
