@@ -64,6 +64,14 @@ abstract class ApplicationHandler {
         @JvmStatic
         fun XmlUtilExa(marker: String) {}
 
+        /** A guard the keychain reads; there are no handlers to give, so it answers null. */
+        @JvmStatic
+        fun currentHandlers(): Array<ApplicationHandler?>? = null
+
+        /** A guard the keychain calls once the handlers above exist; it does nothing. */
+        @JvmStatic
+        fun handle(marker: String) {}
+
         /** Guards of the feed locations: no marker is ever set, so they give null and do nothing. */
         @JvmStatic
         fun getMarker(): Any? = null
