@@ -1,16 +1,11 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.manager.StorageManager
 import feedserver.FeedServer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -26,6 +21,11 @@ import java.security.KeyPairGenerator
 class RemoteFeedTest {
   private val dir = Files.createTempDirectory("feed").toFile()
   private val servers = mutableListOf<FeedServer>()
+  private val keychain = object : Keychain {
+    override val backend = "none"
+    override fun writeToKeychain(key: String, secret: String, service: String) {}
+    override fun fetchFromKeychain(key: String, service: String): String? = null
+  }
 
   private val data = Json.parseToJsonElement("""
     {"documents": [
@@ -38,21 +38,13 @@ class RemoteFeedTest {
   private fun entry(type: String, build: String, requirements: String) = """{"applicationType": "$type", "build": "$build",
     "version": "$build", "package": {"os": "${OS.type}", "type": "zip", "file": "a", "requirements": $requirements}}"""
 
-  /** The feed part as createToolboxServices joins it, reading its feeds from [server]; settings at their defaults. */
+  /** The feed part as createToolboxServices joins it, reading its feeds from [server]. */
   private fun remoteApplications(server: FeedServer?): RemoteApplications {
     System.setProperty(FeedLocationProvider.FEED_URL_PROPERTY, server?.baseUrl ?: "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
-    val storageManager = object : StorageManager { override val storage = MutableStateFlow(Storage()) }
-    val settingsManager = object : SettingsManager, CoroutineScope by GlobalScope {
-      override val isFirstRun = false
-      override val settings = MutableStateFlow(SelfSettings())
-      override val proxyCredentialsRequired = Signal<String>()
-      override var proxyPassword = ""
-      override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
-      override val onModalActionProgress = Signal<String>().slot
-      override val onModalActionFinished = Signal<Unit>().slot
-    }
+    val storageManager = StorageManagerImpl(dir / "storage.json")
+    val settingsManager = SettingsManagerImpl(dir / "settings.json", storageManager, keychain)
     val enterpriseConfigManager = EnterpriseConfigManager()
-    val downloadManager = DownloadManagerImpl(settingsManager, object : CertificateManager { override fun currentContext() = null }, dir / "download")
+    val downloadManager = DownloadManagerImpl(settingsManager, CertificateManagerImpl(settingsManager, enterpriseConfigManager), dir / "download")
     val accountManager = AccountManager()
     val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
     val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), XZManager(), linkUpdater)
