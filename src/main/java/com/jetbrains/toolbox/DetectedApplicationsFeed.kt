@@ -5,7 +5,7 @@ package com.jetbrains.toolbox
  */
 open class DetectedApplicationsFeed(private val remoteApplications: RemoteApplicationsAccess) {
     open fun detectedItems(localChannelHandler: LocalChannelProvider): List<LocalFeedItem> {
-        val remoteFeedItems = remoteApplications.getRemoteFeed().value.items
+        val remoteFeedItems = remoteApplications.remoteFeed.value.items
         return when {
             OS.isWindows() -> {
                 DetectedApplicationsScannerWindows(localChannelHandler).start(remoteFeedItems)

@@ -13,7 +13,7 @@ class LocalApplicationsFeed(
     private var applicationsDirectory: File
 
     init {
-        val installDir = settingsManager.settings.value.applicationInstallDirectory
+        val installDir = settingsManager.settings.value.getApplicationInstallDirectory()
         val applicationsDir = File(installDir)
         Logger.info(strings[30] + applicationsDir + strings[4])
         val applicationsFeedDir = File(applicationsDir, strings[7])
@@ -53,7 +53,7 @@ class LocalApplicationsFeed(
     suspend fun onSettingsChange(settingsManager: SettingsManagerImpl, locals: LocalApplications) {
         val settingsContainer = settingsManager.settings
 
-        val newApplicationsDirectory = File(settingsContainer.value.applicationInstallDirectory)
+        val newApplicationsDirectory = File(settingsContainer.value.getApplicationInstallDirectory())
 
         if (applicationsDirectory == newApplicationsDirectory) {
             return
