@@ -100,6 +100,7 @@ data class ToolsSettings(val restartDockWhenUpdated: Boolean = false)
 data class UpdateSettings(
     val enabled: Boolean = true,
     val installAutomatically: Boolean = true,
+    val filter: UpdateFilter = UpdateFilter(),
 )
 
 @Serializable
