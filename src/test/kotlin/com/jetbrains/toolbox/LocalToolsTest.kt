@@ -26,9 +26,9 @@ class LocalToolsTest {
         desktopEntry.delete()
     }
 
-    private fun entry(type: String, build: String, extra: String = "", command: String = "bin/run.sh") = """{"applicationType":"$type",
-        "build":"$build","version":"$build","name":"$type tool","quality":{"name":"Release","order":0},
-        "majorVersion":{"name":"1.0","order":100},"package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1/$type-$build.tar.gz",
+    private fun entry(type: String, build: String, extra: String = "", command: String = "bin/run.sh", major: Int = 1, quality: Int = 0) =
+        """{"applicationType":"$type","build":"$build","version":"$build","name":"$type tool","quality":{"name":"Q$quality",
+        "order":$quality},"majorVersion":{"name":"$major.0","order":${major * 100}},"package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1/$type-$build.tar.gz",
         "command":"$command"}$extra}"""
 
     private fun item(json: String) = jsonx.decodeFromString(RemoteFeedItem.serializer(), json)
@@ -102,10 +102,12 @@ class LocalToolsTest {
         assertTrue(detected.isDetected)
     }
 
-    private suspend fun model(): ModelJson {
+    private val channelSettings = ChannelSettingsManager()
+
+    private suspend fun model(feed: List<RemoteFeedItem> = this.feed): ModelJson {
         locals.updateLocalFeed()
         locals.updateDetectedFeed()
-        val builder = ApplicationManagerModelBuilder(settingsManager, ChannelSettingsManager(), LocalApplicationsHistoryHolderImpl(), locals)
+        val builder = ApplicationManagerModelBuilder(settingsManager, channelSettings, LocalApplicationsHistoryHolderImpl(), locals)
         val model = builder.buildModel(
             feed, emptyList(), locals.getLocalInstallingItems(), locals.localItems.value, locals.detectedItems.value,
             locals.detectedItems.value, emptyList()
@@ -138,5 +140,16 @@ class LocalToolsTest {
         val json = model()
         assertEquals("1.0", json.applications.single().rootItem.build)
         assertTrue(history.readText().contains("\"Install\""))
+    }
+
+    @Test
+    fun `a channel takes the updates its filter accepts, and staying on a major version skips the next one`() = runBlocking {
+        install("TL", "1.0")
+        val updates = listOf(item(entry("TL", "2.0")), item(entry("TL", "3.0", major = 3)), item(entry("TL", "3.1", major = 3, quality = 1)))
+        assertEquals("3.0", model(updates).applications.single().update?.build)
+        val stay = model(updates).applications.single().filter.version.settings!!
+        channelSettings.saveChannelSettings(locals.localItems.value.single(), stay)
+        assertTrue((root / "apps/TL/ch-0/.settings.json").exists())
+        assertEquals("2.0", model(updates).applications.single().update?.build)
     }
 }
