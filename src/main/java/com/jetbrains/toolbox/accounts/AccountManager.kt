@@ -19,4 +19,7 @@ class SignedOutAccountProvider<A : Account> : AccountProvider<A, SecureAccountTo
   override val activeAccount: StateFlow<A?> = MutableStateFlow(null)
 
   override suspend fun getToken(accountId: String): SecureAccountToken = throw IllegalStateException("No account $accountId")
+
+  /** It keeps no tokens, so no service holds any. */
+  override fun providerName(): String = "signed-out"
 }

@@ -8,4 +8,7 @@ interface AccountProvider<A : Account, T : SecureAccountToken> {
   val activeAccount: StateFlow<A?>
 
   suspend fun getToken(accountId: String): T
+
+  /** The keychain service the provider keeps its tokens under. */
+  fun providerName(): String
 }

@@ -1,7 +1,15 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.toolbox.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.OnboardingManagerImpl
+import com.jetbrains.toolbox.SettingsManagerImpl
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.StorageManagerImpl
+import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.keychain.KeychainImpl
+import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.entry.AppNativeApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +22,12 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // A. Settings, storage and keychain
+    val dataDirectory = StandardPaths.appLocalDataLocationFile.apply { mkdirs() }
+    val keychain = KeychainImpl(KeychainBackend(dataDirectory / "keychain.properties"))
+    val storageManager = StorageManagerImpl(dataDirectory / "storage.json", isInstall = commandLine.isInstallMode)
+    val settingsManager = SettingsManagerImpl(dataDirectory / "settings.json", storageManager, keychain)
+    if (settingsManager.isFirstRun) Logger.info("First run: the settings start from the defaults")
+    val onboarding: OnboardingManager = OnboardingManagerImpl(storageManager)
 
     // Messages and languages
 
@@ -26,6 +40,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val protocolHandler = JetBrainsProtocolHandler(listOf())
 
     // Background work
+    storageManager.checkLastStartedVersion()
 
     return object : AppNativeApi {
         override fun shouldExitAfterInit(): Boolean = false
