@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.toolbox.ActionProgress.ProgressType
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.keychain.KeychainImpl
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -58,14 +60,8 @@ class DownloadTest {
         responseBody.write(body)
     }
 
-    private val keychain = object : Keychain {
-        val secrets = mutableMapOf<String, String>()
-        override val backend = "memory"
-        override fun writeToKeychain(key: String, secret: String, service: String) = secrets.set("$service/$key", secret)
-        override fun fetchFromKeychain(key: String, service: String) = secrets["$service/$key"]
-    }
-
-    private fun settingsManager(name: String) = SettingsManagerImpl(dir / "$name.json", StorageManagerImpl(dir / "$name-storage.json"), keychain)
+    private fun settingsManager(name: String) =
+        SettingsManagerImpl(dir / "$name.json", StorageManagerImpl(dir / "$name-storage.json"), KeychainImpl(KeychainBackend(dir / "$name.keys")))
 
     private val settingsManager by lazy { settingsManager("settings") }
 

@@ -15,6 +15,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import com.jetbrains.toolbox.CertificateManagerImpl
+import com.jetbrains.toolbox.DownloadManagerImpl
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import org.tinylog.kotlin.Logger
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
@@ -32,6 +35,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // Messages and languages
 
     // C. Network
+    val enterpriseConfigManager = EnterpriseConfigManager()
+    val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
+    val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
     // E. Feed
 
@@ -40,6 +46,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val protocolHandler = JetBrainsProtocolHandler(listOf())
 
     // Background work
+    scope.launch(Dispatchers.IO) { downloadManager.cleanupDownloadDirectory(forceClear = false) }
     storageManager.checkLastStartedVersion()
 
     return object : AppNativeApi {
