@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.i18n.setupLocale
 import org.tinylog.kotlin.Logger
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
@@ -33,6 +34,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val onboarding: OnboardingManager = OnboardingManagerImpl(storageManager)
 
     // Messages and languages
+    setupLocale(settingsManager.settings.value.ui.language.locale)
 
     // C. Network
     val enterpriseConfigManager = EnterpriseConfigManager()
