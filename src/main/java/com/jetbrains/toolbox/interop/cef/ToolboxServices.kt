@@ -19,6 +19,23 @@ import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.ApplicationFeedDownloader
+import com.jetbrains.toolbox.ApplicationFeedJSONLoader
+import com.jetbrains.toolbox.Capabilities
+import com.jetbrains.toolbox.RemoteApplications
+import com.jetbrains.toolbox.SignatureManager
+import com.jetbrains.toolbox.XZManager
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.feed.FeedLocationProvider
+import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.userIdOnMachine
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -40,6 +57,13 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
     // E. Feed
+    val accountManager = AccountManager()
+    val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
+    val feedJsonLoader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), XZManager(), linkUpdater)
+    val feedLocationProvider = FeedLocationProvider(userIdOnMachine(), linkUpdater, accountManager, settingsManager, storageManager)
+    val feedFilter = FeedFilterManagerImpl(downloadManager, accountManager, enterpriseConfigManager)
+    val applicationFeedDownloader = ApplicationFeedDownloader(downloadManager, feedJsonLoader, accountManager)
+    val remoteApplications = RemoteApplications(feedFilter, feedLocationProvider, feedJsonLoader, applicationFeedDownloader)
 
     // F. Local tools and the model
 
@@ -48,6 +72,26 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // Background work
     scope.launch(Dispatchers.IO) { downloadManager.cleanupDownloadDirectory(forceClear = false) }
     storageManager.checkLastStartedVersion()
+    remoteApplications.preloadFeedFromResources()
+    scope.launch {
+        combine(
+            settingsManager.settings.map { it.internal.useStaging }.distinctUntilChanged(),
+            accountManager.jba.activeAccount,
+            accountManager.enterprise.activeAccount,
+            enterpriseConfigManager.solidConfig,
+        ) { _, _, _, _ -> }.collectLatest {
+            try {
+                remoteApplications.updateRemoteFeed()
+            } catch (e: Exception) {
+                Logger.warn(e, "The remote feed was not updated; the previous one stays")
+            }
+        }
+    }
+    scope.launch {
+        remoteApplications.remoteFeed.collect { feed ->
+            Logger.info("Remote feed: ${feed.items.map { it.presentableFullNameAndVersionAndBuild }}, ${feed.patches.size} patches, services ${feed.services.map { it.id }}")
+        }
+    }
 
     return object : AppNativeApi {
         override fun shouldExitAfterInit(): Boolean = false
