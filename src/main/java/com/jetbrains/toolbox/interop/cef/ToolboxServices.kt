@@ -37,6 +37,26 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import com.jetbrains.toolbox.ApplicationManagerModelBuilder
+import com.jetbrains.toolbox.ApplicationManagerModelHolder
+import com.jetbrains.toolbox.ApplicationPendingActions
+import com.jetbrains.toolbox.ChannelSettingsManager
+import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
+import com.jetbrains.toolbox.DetectedApplicationsFeed
+import com.jetbrains.toolbox.LocalApplications
+import com.jetbrains.toolbox.LocalApplicationsFeed
+import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
+import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
+import com.jetbrains.toolbox.OSShellLaunchersSettingsModelSectionProvider
+import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.VisualStudio
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onStart
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -68,6 +88,21 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val remoteApplications = RemoteApplications(feedFilter, feedLocationProvider, feedJsonLoader, applicationFeedDownloader)
 
     // F. Local tools and the model
+    val notifications = Notifications.create(UIGlobalState())
+    val channelSettingsManager = ChannelSettingsManager()
+    val historyHolder = LocalApplicationsHistoryHolderImpl()
+    val localApplicationsFeed = LocalApplicationsFeed(settingsManager, notifications)
+    val detectedApplicationsFeed = DetectedApplicationsFeed(remoteApplications)
+    val localApplications = LocalApplications(localApplicationsFeed, detectedApplicationsFeed)
+    val modelBuilder = ApplicationManagerModelBuilder(settingsManager, channelSettingsManager, historyHolder, localApplications)
+    val modelHolder = ApplicationManagerModelHolder()
+    val pendingActions = ApplicationPendingActions()
+    val scriptNameResolver = OSShellLaunchersScriptNameResolver(channelSettingsManager)
+    val settingsSections = listOf(
+        CustomNameSettingsModelSectionProvider(modelHolder),
+        OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNameResolver),
+        ReSharperSettingsModelSectionProvider(),
+    )
 
     val protocolHandler = JetBrainsProtocolHandler(listOf())
 
@@ -92,6 +127,44 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     scope.launch {
         remoteApplications.remoteFeed.collect { feed ->
             Logger.info("Remote feed: ${feed.items.map { it.presentableFullNameAndVersionAndBuild }}, ${feed.patches.size} patches, services ${feed.services.map { it.id }}")
+        }
+    }
+
+    // The installed tools at start; both lists again once the feed is there and whenever it changes (detection
+    // matches what it finds against the feed's entries).
+    scope.launch(CoroutineName("local tools")) {
+        localApplications.updateLocalFeed()
+        remoteApplications.remoteFeed.filter { it.items.isNotEmpty() }.collectLatest {
+            localApplications.updateLocalFeed()
+            localApplications.updateDetectedFeed()
+            Logger.info("Installed tools: ${localApplications.localItems.value}")
+            Logger.info("Detected tools: ${localApplications.detectedItems.value}")
+        }
+    }
+    // A move of the install location moves the installed tools.
+    scope.launch(CoroutineName("install location")) {
+        settingsManager.settings.drop(1).collect { localApplicationsFeed.onSettingsChange(settingsManager, localApplications) }
+    }
+    // The model, rebuilt when the feed, the tools on this machine or a channel's settings change.
+    scope.launch(CoroutineName("model")) {
+        combine(
+            remoteApplications.remoteFeed, localApplications.localItems, localApplications.detectedItems,
+            localApplications.getInstallingItems(), channelSettingsManager.channelSettingsUpdated.onStart { emit(Unit) },
+        ) { feed, _, _, _, _ -> feed }.collectLatest { feed ->
+            val detected = localApplications.detectedItems.value
+            val model = modelBuilder.buildModel(
+                feed.items, feed.patches, localApplications.getLocalInstallingItems(), localApplications.localItems.value,
+                detected.filterNot { VisualStudio.isVisualStudioApplicationType(it.applicationType) }, detected, settingsSections,
+            )
+            modelHolder.update(model)
+            val json = model.toJSON(pendingActions)
+            fun names(group: List<ApplicationManagerModelLocalEntryModel>) =
+                group.map { "${it.rootItem.name} ${it.rootItem.build} (${it.channelId})" + (it.update?.let { u -> " update ${u.build}" } ?: "") }
+            Logger.info(
+                "The model: applications ${names(json.applications)}, installed via link ${names(json.installedViaLink)}, " +
+                    "online ${names(json.online)}, detected ${names(json.detected)}, " +
+                    "remote ${json.remote.map { "${it.rootItem.name} ${it.rootItem.build}" }}"
+            )
         }
     }
 
