@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.keychain.KeychainImpl
 import feedserver.FeedServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -21,11 +23,7 @@ import java.security.KeyPairGenerator
 class RemoteFeedTest {
   private val dir = Files.createTempDirectory("feed").toFile()
   private val servers = mutableListOf<FeedServer>()
-  private val keychain = object : Keychain {
-    override val backend = "none"
-    override fun writeToKeychain(key: String, secret: String, service: String) {}
-    override fun fetchFromKeychain(key: String, service: String): String? = null
-  }
+  private val keychain = KeychainImpl(KeychainBackend(dir / "keychain.properties"))
 
   private val data = Json.parseToJsonElement("""
     {"documents": [
