@@ -15,6 +15,16 @@ object Win32Integration {
     fun setFileAttributesNormal(file: File) {
         file.setWritable(true)
     }
+
+    /** The user's environment as Windows keeps it: none here, so a process keeps the program's own. */
+    fun getCurrentUserEnvironment(): Map<String, String> = errorResult("No Windows user environment here")
+
+    /** Starting a process as administrator needs the Windows elevation prompt, which is not here. */
+    fun runProcessElevated(path: File, arguments: List<String>, workingDir: File): Unit =
+        errorResult("Cannot run $path as administrator here")
+
+    /** Whether the process shows a window: no window is seen here. */
+    fun processHasAtLeastOneVisibleWindow(pid: Long): Boolean = false
 }
 
 /** Stand-in for the host's icon extraction from a Windows executable: no icon. */

@@ -87,7 +87,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
 
     Processes.forkProcessNoWait(
       exe, listOf(strings6[29]), null,
-      mode = Processes.RunAsMode.RunAsUser
+      runAsMode = Processes.RunAsMode.RunAsUser
     )
   }
 

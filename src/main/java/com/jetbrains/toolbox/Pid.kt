@@ -6,7 +6,7 @@ data class Pid(val pid: Long) {
     }
 
     companion object {
-        private val prefix = "".decode(114)
+        private val prefix = "n0i\u0006".decode(114)
 
         // XOR-decodes a string with a key that depends on the character position
         private fun String.decode(key: Int): String {

@@ -62,7 +62,7 @@ object ProcessRunnerEnvironment {
   private fun decodeStrings(): Array<String> {
     val table = arrayOfNulls<String>(13)
     var count = 0
-    for ((blob, firstLength, key) in listOf(Triple("", 45, 98), Triple("", 31, 125))) {
+    for ((blob, firstLength, key) in listOf(Triple("\"-N\u000F\u0017%\u000B\u0013)A\u0005X%C\u0004lU\u0012\u001D#\u000C\u0012lE\u000F\u000E8Y\u000E\"M\u0004\u0016%\u0007A8H\u0004X!Y\u000E+R\u0000\u0015vXA#W\u000FX8XA'E\u0011\u000Ck\u000B\u000D5\u0003o-:\u001Es>\u0019n2=\u0005\u0001\u0005\u000D5\u0003o-:\u001Es>\u0019n2=\u0005\u00115\u0003o-:\u001Es>\u0003r(?\u0018e \u0000\u007F\u001C\$\"V\u0008\u000A>E\u000C)N\u0015X'J\u0013%A\u0003\u00144\u000B\u0014\"S\u0004\u000Ck\u000B\u0001\u0005", 63, 98), Triple("^n\u001F\u0001\u001A\u000F*\u001Cp2%\u0001l!\u0005z,4\u0007{0\u0011*\u001Cp2%\u0001l!\u001Cm7 \u0007z?\u001F`\u001A;=I\u0017\u0015!Z\u00136Q\u000AG8U\u000C:^\u001C\u000B+\u0014\u000D6KDG\u0001\u001A", 3, 125))) {
       var length = firstLength
       var index = 0
       while (true) {

@@ -132,8 +132,8 @@ internal object ProcessesRunnerFork {
         p++
       }
     }
-    unpack("", 21, 60)
-    unpack("", 8, 95)
+    unpack("R\u0010?LCUwr=m\\_Lz<(l\u001B\u0011?LCUwr=m\\_Lz<(l\u0001\u000A\u001BLOKSk;2x\u001BKR?38rRDHl&.~OES%r\u0001R\u0001R)QT\u000AVv<8pL\u000ANyr(w^\u000AQm=?zHY\u0001~4(zI\u000AUw7|hZCU3r\u0001R\u0009LOKSk;2x\u001B&^\u001B]Hq63h\u001BEG?&4z\u001BZSp19lH\u000AHlr/wT]O3r,v_\u000A\u000D\\ZDOp&|lOKSkr\u0008LOKSk78?\u0004?RD\u0001\u0019KSO\u0001o 3|^YR?72{^N\u0001z3.sB\u0006\u0001", 1, 60)
+    unpack("?9',\u0013E\u001F\u000F,(0\u0008\u0011K\u0014=i2\u000E^\\\u0019+:\u0002Fx\u0006Px9+\u0018\u0011..-',\u0015_X\\9:b\u001DUR\u00156 1\u0008C^\u00087;b\u000B^M\u0017+i-\u0012]F\\7'b+XQ\u00187>1\u000E\\5:b\u0010TY\u0008ti2\u0015U\u001F\u0010\\/ 6\u0014\u0011^\u000E?</\u0019_K\u000Fx\u00011\u001F\\5:b\u001ETY\u0013*,b\u0008YZ\\/(+\u0008\u0011Z\u0012<,&P\u0011O\u0015<i\u00011", 24, 95)
     messages = s
   }
 }
