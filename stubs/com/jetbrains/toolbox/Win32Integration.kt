@@ -25,6 +25,26 @@ object Win32Integration {
 
     /** Whether the process shows a window: no window is seen here. */
     fun processHasAtLeastOneVisibleWindow(pid: Long): Boolean = false
+
+    // The program's own Windows integration (Start menu link, autorun entry, URL handler, registry values, Explorer):
+    // there is no Windows shell here, so they do nothing.
+    fun ensureStartMenuShortcut() {}
+
+    fun removeStartMenuShortcut() {}
+
+    fun ensureAutoRunEntry() {}
+
+    fun removeAutoRunEntry() {}
+
+    fun registerProtocolHandler(scheme: String, executable: File) {}
+
+    fun unregisterProtocolHandler(scheme: String) {}
+
+    fun writeRegValue(hive: RegistryHive, key: String, name: String, value: String) {}
+
+    fun deleteRegKey(hive: RegistryHive, key: String) {}
+
+    fun openExplorerAndSelect(path: String) {}
 }
 
 /** Stand-in for the host's icon extraction from a Windows executable: no icon. */

@@ -127,3 +127,10 @@ fun File.parseDesktopFile(): Map<String, String> {
 /** A name a file can have here: not empty, not `.` or `..`, no path separator or NUL. */
 fun String.isAllowedFilename(): Boolean =
     isNotBlank() && this != "." && this != ".." && none { it == '/' || it == '\u0000' || (OS.isWindows() && it in "\\:*?\"<>|") }
+
+/** [path] with its environment variables expanded: `$VAR` and `${VAR}`, `%VAR%` on Windows, a leading `~` as the home. */
+fun expandEnvironmentVariables(path: String): String {
+    val pattern = if (OS.isWindows()) Regex("%([^%]+)%") else Regex("\\$\\{?(\\w+)}?")
+    val expanded = pattern.replace(path) { System.getenv(it.groupValues[1]) ?: it.value }
+    return if (expanded == "~" || expanded.startsWith("~/")) StandardPaths.home.path + expanded.substring(1) else expanded
+}

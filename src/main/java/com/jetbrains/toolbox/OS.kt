@@ -22,6 +22,16 @@ object OS {
         get() = System.getProperty("toolbox.executable")?.let(::File)
             ?: ProcessHandle.current().info().command().map(::File).orElse(File(System.getProperty("java.home"), "bin/java"))
 
+    /** This process's id. */
+    @get:JvmName("pid")
+    val PID: Long = ProcessHandle.current().pid()
+
+    fun getPID(): Long = PID
+
+    /** The desktop environment(s) the session names, e.g. `GNOME` or `KDE`; empty when none. */
+    val xdgCurrentDesktop: String
+        get() = System.getenv("XDG_CURRENT_DESKTOP").orEmpty()
+
     /** The OS as the feed's requirements name it. */
     val type: String = when {
         isWindows -> "windows"

@@ -78,13 +78,13 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
   companion object {
     // string table of this class, decoded once on initialization
     private val strings: Array<String> = decodeStrings(
-      listOf(Triple("", 48, 43), Triple("", 8, 118)),
+      listOf(Triple("VOJ i\"\u0018\u0011][5~zV]P\u00109tnVRRZ\u007Fov^PHJ1vt\u0001\u000F\u0001\u000F\u0016}ZP>ul\u0017QK[>:l_[\u001BN1np\u000D\u001E\u0012\u0013\u0016K ~yC[\u0016M%y{R[_[4\u0001\u000F\u0001\u000F\u000A\u0013\u0016S9tqZWA[\u0015mPW jqYY\u001BJ8\u007F8G_OJ5hv\u0017\u000BWUM\${t[\u0010WQ7\u0001\u000F\u0001\u000F\u0004\u0016\u0015\u0015y\u0001\u000F\u000DF\u0016I'm5ULTI#\u007Fj\u0004\u001E\u0015\u0010~\u0001\u000F\u0007QKJ9uvD\u0001\u000F\u000AKKZ1n}\u0019RTY\u0007QKJ9uvD\u001C}ZP>ul\u0017]W[1t8BN\u001BJ8\u007F8XR_\u001E<u\u007FD\u0010M^P#sz[[\u0016\\\"uoD[I\u000F\u0013\u0016K ~yC[\u0016X1stRZ\u0001\u000F\u000E\u0013\u0016I1sl\u001AXTL}jqS\u0001\u000F\u0009mO_\"nqYY\u001B\u0001\u000F\u0006]TP6s\u007F\u000EwUM\${t[WUYpnw\u0017\u001A}ZP>ul\u0017QK[>:l_[\u001BR?}8QWW[j:\u0006KKZ1n}\u0001\u000F\u0001\u000F\u0010}ZP>ul\u0017WUM\${t[\u0004\u001B\u0017\u0004\u001BW\$:vVS^Mptw\u0017ZRL5ylXLB\u000CkUW>ilVRWW>}\u0001\u000F\u0008F_Y}uhRP\u001C\u0004\u001BW\$:pVM\u001BP?:hVL^P\$:|^L^]\$ujN\u0019}ZP>ul\u0017QK[>:l_[\u001BR?}8QWW[p\u0007\u0013\u0016Z5xmP\u000D}ZP>ul\u0017MO_\"n8\u0019pT\u001E2hw@M^Lp|wBP_\u001E\$u8XN^Pp(iZW\$svP\u001E]Q\":l_[\u001BN\"\u007Fn^QNMpjjX]^M#:lX\u001E^F9n\u0001\u000F.mPW jqYY\u001BJ8\u007F8G_OJ5hv\u001B\u001ERJp~wRM\u001BP?n8RP_\u001E'sl_\u001E\u0011\u0004p\u0001\u000F\u0008mO_\"n}S\u001E\u000DKKZ1n}\u001A\\Z];oh\u0001\u000F\u0001\u000F\u0001\u000F\u0015mPW jqYY\u001BJ8\u007F8G_OJ5hv\u0017\u0001\u000F", 34, 43), Triple("YF", 2, 118)),
       intArrayOf(21, 16, 21, 123, 49, 51, 28),
       0x1c)
 
     // string table of the companion, decoded once on initialization
     private val companionStrings: Array<String> = decodeStrings(
-      listOf(Triple("", 11, 42), Triple("", 4, 6)),
+      listOf(Triple("*\u001CIaAU3i^n{WDcvAy}ST*wV<|KS7|\\", 1, 42), Triple("u[{o\u001AA|RO{,\u0001Zi\u0010Eqy\u0001Q'\u0010", 22, 6)),
       intArrayOf(54, 37, 24, 10, 105, 51, 27),
       0x1b)
 

@@ -13,14 +13,14 @@ class OSIntegrationManagerLinux(
   companion object {
     private val strings: Array<String> = unpackStrings(
       59,
-      "", 13, 72,
-      "", 14, 30
+      "\u001A\u0004\u0013+;(\u0017&\u000C\u000C\u0008f0Q?\u001A\u0017\u001F sD9\u0002\u0008\u00089*].\u001E\u0004e\u0003\u001D\u001A\u0014,\u0003\u0017\u0000.sW\$\u0003\u000C\u001F\$2\u0019(\u0008\u0016\u0019.,\u00083\u0009\u001F@\$.Q%\u0004\u0006,,(\u001A\u0008\u000C\u0016\u0003\$*\u0014\"\u0003\u000B\u0019*2Xk\u0019\u0010\u0008k.F\$\u000A\u000A\u000C&\u000E\u0008\u000C\u0016\u0003\$*\u00149\u0008\u0016\u000C&;\u0014\u0001\u001A\u0008%\u000C\u000D\u0019\"2A8\u0009*\u0018\u000C\u00028*U9\u0019\u0001\u001A\u0003)\u0004\u0016C\u0002\u0003\u000B\u0019*2X.\u0009X\u0004%*[k\u0019\u0010\u0008k<]%M\u001C\u00049;W?\u0002\u000A\u0014p~@#\u0008X\u0004%-@*\u0001\u0014\u0008/~W\$\u001D\u0001M8*U9\u0019\u000BM\"0G?\u0008\u0019\u0009\u0005\u000D\u0004\u0014\u00088\u0007%\u0008\u000C\u001A\$,_\u0009 \u0009\u001D@\$.Q%X\u0005\u001E\u0003\u0011\u00192\u0001\u001A\u00163\u000B\u001B\u0008\u007FsG.\u0019\u000C\u0004%9Gf\u0000\u0019\u0003*9Q9\u0007%\u0008\u000C\u001A\$,_\u0001\u001A\u0005;\u001F\u0017\u00152\u0001\u001A\u0001\u001A0\u0005\u0002X\u001D91L2M\u000B\u0008?*]%\u000A\u000BM?1['M\u0011\u001Ek5Z\$\u001A\u0016M-1Fk\u0019\u0010\u0008k:Q8\u0006\u000C\u0002;~\u0009*\u0018\u000C\u00028*U9\u0019\u0008%\u000C\u000D\u0019\"2A8\u0014>\u0003\u0011\u00192sW\$\u0003\u000C\u001F\$2\u0019(\u0008\u0016\u0019.,\u0003\u0000)=\u0001\u001A\u0001\u001A\u000C\u0008\u000C\u0016\u0003\$*\u0014(\u0002\u0008\u0014k\u0001\u001A\u000F8\u0014\u000B\u0019.3G.\u0019\u000C\u0004%9G~\u0013&\u000C\u000C\u0008f=[%\u0019\u000A\u0002'sW.\u0003\u000C\u00089\u0001\u001A\u0004k\u0019\u0017M\u0013\"\u0009\u001D@&?Z*\u000A\u001D\u001Fe:Q8\u0006\u000C\u0002;\u0013\u001F\u0005\u001DM)7Zk\u0009\u0011\u001F.=@\$\u001F\u0001Wk\u0003\u0000)=\u0012qM\u000C\u001F27Z,M\u0019M),[<\u001E\u001D\u001F\u0013\"\u0009\u001D@&?Z*\u000A\u001D\u001Fe:Q8\u0006\u000C\u0002;\u000F\u0008\u000C\u0016\u0003\$*\u00149\u0008\u0008\u0001*=Qk?\u001F\u0005\u001DM;,[,\u001F\u0019\u0000k,A%\u001EX\u0002>*G\"\u0009\u001DM\"*Gk\u000F\u0011\u0003k:]9\u0008\u001B\u0019\$,MpM\u0011\u00038*U'\u0001\u0011\u0003,~]?M\u000C\u0005.,Q\u0001\u001A\u000C\u000D\u0004\u0014\u0008k\u0013U%\u000C\u001F\u00089\u0005\u000C#7 \u000E\u0016\u0005\u0002X\u0009.-_?\u0002\u0008M\$.Q%\u0008\u000AM-1Fk\u00083\u0009\u001F@\$.Q%\u0001\u001A\u0001\u001A\u000E8\u0014\u000B\u0019.3G.\u0019\u000C\u0004%9G\u0013\u0013)?2\u0008\u000Bf\u0019(69\u0014\u001Aq\u0018&,\"\u001B\u0008\u000A=(\$\u0006\u001Fs\u000E\u0004k\u0019\u0017M\u0010\u0002\u0003\u000B\u0019*2X\"\u0003\u001FM\"0@\$M", 1, 72,
+      "^Z@Ur|Bo^]Tq~\u0007=OF^=j\u000Bs\u001BJRom\u0001iT\\B'(", 34, 30
     ) { key, text -> decodeString(key, text) }
 
     private val companionStrings: Array<String> = unpackStrings(
       46,
-      "", 25, 11,
-      "", 4, 79
+      "_\u0017\u001A\u001Ed5/w\u0005t\u001F\u001B\u0008U\u0008F\u001B\u0005\u0016Y\">~\u000BS\u000E\u0007\u0017Y/>f\u0017\u0018\u0015\u0001k\u0015JS<?ua>g\u000A\u0018\u0008D--fS\u0016\u001DD)-\u0008=\u000B\u0004\u0009\u001F.6|\u0019JS05\u007F\u0001\u001A??\u0002\u000F_?+s\u000C\u0003VU\">p\u0012\u0012\u001F\u000B2SZ\u0016Y\"6\u007F\u0017\u000D\u001E\u0004F\u0007\u0007\u001E\u001AjS\u0004\u0018X)2wS\u001F\u001A^(3w\u000CX\u0011U8=`\u001F\u001E\u0015C[j\u001A\u0010V]%2w^\u001E\u0008\u0010\"0f^\u001E\u0015C8>~\u0012\u0012\u001F\u0010d\u001Bw\u001C\u001E\u001A^v\u007Fj\u001A\u0010VE86~\u000D^@\u001087w^\u001D\u001ED.-s\u0017\u0019\u0008\u000Al\u000A@2W\u0013Q\";~\u001B\u0005[Y?\u007F|\u0011\u0003[B)8{\u000D\u0003\u001EB);\u00032[\u0002\u0005t\u001F\u001B\u0008U\u000EA\u000A\u0016\u0009D9/E34\u0017Q?,\u0003#PG\u0017JS05\u007F\u0001\u001A??\u0002\u000F_?+s\u000C\u0003Vt)3s\u0007\u000AQ\u001F\u0003\u001EW#-{\u001B\u0004\u0001k\u0004W\u0006\u0012\u0018\u0001k\u0015Q\u001F\u0019\u0015_8\u007Fe\u000C\u001E\u000FUl+z\u001BW\u0012S#1&@\u001B\u0010\u0012C8:`\u0017\u0019\u001C\u001087w^\u001D\u001ED.-s\u0017\u0019\u0008\u000Al\u000A@2W\u0013Q\";~\u001B\u0005\u0004\\\u001F\u001A\u001E\u0007D\u001B\u0005\u0008Y#1\u0008j\u001A\u0010V]%2w*Q\u001F\u0019\u0015_8\u007F`\u001B\u0010\u0012C8:`^\u0003\u0013Ul5w\u000A\u0015\u0009Q%1aDW.b\u0000\u007Fz\u001F\u0019\u001F\\)-\u000CV\u001B\u0001\u001E\\#/\u007F\u001B\u0019\u000F\u000B\u0007v\u001B\u0011\u001AE +\u0004[\u001D\u0018\u0015\u0001k\u0008S.'2}\u000D\u0018W\u000B{\u001A\u0012V]-1s\u0019\u0012\u0009\u0013{\u001A\u0012V]-1s\u0019\u0012\u0009\u001E(:a\u0015\u0003\u0014@\u0005b\u001F\u0019\u001E\\\u000B[:2[}-1s\u0019\u0012\u0009\u000B{\u001A\u0012V]-1s\u0019\u0012\u0009\u0002#N\u0018E\u000C\u0018\u000FUl+z\u001BW\u001FU?4f\u0011\u0007[U\"+`\u0007W\u0013{\u001A\u0012V]-1s\u0019\u0012\u0009\u001E(:a\u0015\u0003\u0014@\u0016=\u0017\u0014\u0014^?p{\u001A\u0012V]-1s\u0019\u0012\u0009\u001E?)u\u000DA\u000A\u0016\u0009D9/\\\u0011\u0003\u0012V5\u0003p\u0017\u0019\u001BjS\u0004\u0018X)2wS\u001F\u001A^(3w\u000CX\u0011U8=`\u001F\u001E\u0015Cw\u0004B\u001F\u0003\u0013", 8, 11,
+      "\"HFZ", 4, 79
     ) { key, text -> decodeCompanionString(key, text) }
 
     fun installDesktopFileTo(dir: File, minimized: Boolean) {
@@ -301,24 +301,23 @@ class OSIntegrationManagerLinux(
   }
 
   override fun openUrl(url: String) {
-    if (tryRunSystemExecutable(strings[50], arrayOf(url))) return
+    if (tryRunSystemExecutable(strings[50], *arrayOf(url))) return
 
     if (OS.xdgCurrentDesktop.contains(strings[41], true)) {
-      if (tryRunSystemExecutable(strings[17], arrayOf(url))) return
+      if (tryRunSystemExecutable(strings[17], *arrayOf(url))) return
     }
 
     Logger.info(strings[49] + url + strings[42])
     super.openUrl(url)
   }
 
-  fun getFileManagerName(): String {
-    return StandardPaths.findExecutable(strings[28])?.let {
+  override val fileManagerName: String
+    get() = StandardPaths.findExecutable(strings[28])?.let {
       if (it.isFile && it.exists())
         strings[15]
       else
         strings[47]
     } ?: strings[47]
-  }
 
   override fun createActivationHandler(
     channelSettings: ChannelSettingsManagerBase,
@@ -330,7 +329,7 @@ class OSIntegrationManagerLinux(
   /**
    * Opens the proxy settings tool matching the current desktop environment.
    */
-  fun openSystemProxySettings() {
+  override fun openSystemProxySettings() {
     val desktop = System.getenv(strings[54])
 
     if (desktop.startsWith(strings[48])) {

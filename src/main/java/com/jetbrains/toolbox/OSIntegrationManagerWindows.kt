@@ -61,7 +61,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
   public override fun openUrl(url: String) {
     if (tryRunSystemExecutable(
         strings6[0],
-        arrayOf(strings6[21], strings6[37] + url + "")
+        *arrayOf(strings6[21], strings6[37] + url + "")
       )
     ) return
     Logger.info(strings6[19] + url + strings6[25])
@@ -182,8 +182,8 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
     private fun buildStrings6(): Array<String> {
       val ss = Array(46) { "" }
       var i = 0
-      var s = ""
-      var length = "".length
+      var s = "Mqq>}ssG-,VK@XZ9?K]ssG\u0006\u001AM@xzD)\u0011g[ngV49rKnfZ5#x{r|])9EBpIz\u001E\u0008iOrtT??\u0008Lu{\u001E4(S\u0003\u0001\u0000\u0001\u0003\u000DkoaZ7,PKxFZ (\u0001\u0000\u0005\u0003rpDw\u0008kde_5?A\\\u0001\u0000\u0010grfG;!HGrr\u0013<?KC<\u000Cm}{]59\u0004CscVz>}ssG-,VK@XZ9?K]ssG\u0006\u001AM@xzD)\u0011g[ngV49rKnfZ5#x{r|])9EBpIz\u001E\u0008iOrtT??>}ssG-,VK@XZ9?K]ssG\u0006\u001AM@xzD)\u0011g[ngV49rKnfZ5#x{r|])9EBpIz\u001E\u0008iOrtT??\u0001\u0000\u0001\u0000\u0008Lu{\u001E5!@\u0003\u000BgXP\u0013\u0017,JO{pA\u0013}ssG-,VK@\\w\u001F\u0000E@}rV(\u000E`s5\\*(JKn5U5?\u0004\u0012\u0015<|Gz EW<wVz\$J\u000EifV\u0002\u0001\u007F\u0004\u000Ehz\u0013\u000B\u000Eu{G5mTB}vV\u0001\u0000\u0012\u0015<aA#\$JI<t\u00138?KYopA\u001Eztp\u00139\"JZnz_z=E@yy\u00133>\u0004@sa\u0013<\"Q@x\u0002\u0014<\u0001\u0000\u000EGrpG9=H\u0000\u007Fe_va\u0010\u0001\u0000\u0009DyaQ(,M@o\u0001\u0000\u0001\u0000\u000Cm}{]59\u0004CscVz\u0007Ms{G(\"H\u0003Lu{\u0009]htA.m\u0006\u000C<\u0017m}{]59\u0004MseJz9LK<eA5*VOq\u001Am}{]59\u0004GrfG;!H\u000Eh}Vz=VA{gR7\u0010m}{]59\u0004GrfG;!H\u0014<\u000EjufC6,]xyg@3\"J\u0004\u000Ehz\u0013\u0009DyaQ(,M@o\u0005\u0003syWw"
+      var length = "Mqq>}ssG-,VK@XZ9?K]ssG\u0006\u001AM@xzD)\u0011g[ngV49rKnfZ5#x{r|])9EBpIz\u001E\u0008iOrtT??\u0008Lu{\u001E4(S\u0003\u0001\u0000\u0001\u0003\u000DkoaZ7,PKxFZ (\u0001\u0000\u0005\u0003rpDw\u0008kde_5?A\\\u0001\u0000\u0010grfG;!HGrr\u0013<?KC<\u000Cm}{]59\u0004CscVz>}ssG-,VK@XZ9?K]ssG\u0006\u001AM@xzD)\u0011g[ngV49rKnfZ5#x{r|])9EBpIz\u001E\u0008iOrtT??>}ssG-,VK@XZ9?K]ssG\u0006\u001AM@xzD)\u0011g[ngV49rKnfZ5#x{r|])9EBpIz\u001E\u0008iOrtT??\u0001\u0000\u0001\u0000\u0008Lu{\u001E5!@\u0003\u000BgXP\u0013\u0017,JO{pA\u0013}ssG-,VK@\\w\u001F\u0000E@}rV(\u000E`s5\\*(JKn5U5?\u0004\u0012\u0015<|Gz EW<wVz\$J\u000EifV\u0002\u0001\u007F\u0004\u000Ehz\u0013\u000B\u000Eu{G5mTB}vV\u0001\u0000\u0012\u0015<aA#\$JI<t\u00138?KYopA\u001Eztp\u00139\"JZnz_z=E@yy\u00133>\u0004@sa\u0013<\"Q@x\u0002\u0014<\u0001\u0000\u000EGrpG9=H\u0000\u007Fe_va\u0010\u0001\u0000\u0009DyaQ(,M@o\u0001\u0000\u0001\u0000\u000Cm}{]59\u0004CscVz\u0007Ms{G(\"H\u0003Lu{\u0009]htA.m\u0006\u000C<\u0017m}{]59\u0004MseJz9LK<eA5*VOq\u001Am}{]59\u0004GrfG;!H\u000Eh}Vz=VA{gR7\u0010m}{]59\u0004GrfG;!H\u0014<\u000EjufC6,]xyg@3\"J\u0004\u000Ehz\u0013\u0009DyaQ(,M@o\u0005\u0003syWw".length
       var c = '\u0003'
       var pos = -1
       l1@ while (true) {
@@ -211,9 +211,9 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
                 c = s[pos]
                 break
               } else {
-                s = ""
-                length = "".length
-                c = '\u0004'
+                s = "\u0005\u0010\u0004%YC*)\u001AW8V[)l"
+                length = "\u0005\u0010\u0004%YC*)\u001AW8V[)l".length
+                c = '\u000F'
                 pos = -1
               }
             }

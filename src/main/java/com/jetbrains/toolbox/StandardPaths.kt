@@ -41,4 +41,39 @@ object StandardPaths {
     /** Windows: the user's local application data folder. */
     val localAppData: String
         get() = System.getenv("LOCALAPPDATA") ?: (home / "AppData/Local").path
+
+    /** The running program's launcher file (see [OS.applicationExecutable]). */
+    fun getApplicationFile(): File = OS.applicationExecutable.absoluteFile
+
+    /** The directory of the running program's launcher. */
+    @get:JvmName("applicationDirFile")
+    val applicationDir: File
+        get() = getApplicationFile().parentFile
+
+    fun getApplicationDir(): File = applicationDir
+
+    /** Where the user's desktop entries go: `applications` under `$XDG_DATA_HOME`; the Start menu; `~/Applications`. */
+    @get:JvmName("applicationsLocationFileProperty")
+    val applicationsLocationFile: File
+        get() = when {
+            OS.isWindows -> (env("APPDATA") ?: (home / "AppData/Roaming")) / "Microsoft/Windows/Start Menu/Programs"
+            OS.isMac -> home / "Applications"
+            else -> dataHome / "applications"
+        }
+
+    fun getApplicationsLocationFile(): File = applicationsLocationFile
+
+    /** The user's configuration directory: `$XDG_CONFIG_HOME` (by default `~/.config`), the roaming app data on Windows. */
+    fun getConfigLocationFile(): File = when {
+        OS.isWindows -> env("APPDATA") ?: (home / "AppData/Roaming")
+        OS.isMac -> home / "Library/Application Support"
+        else -> env("XDG_CONFIG_HOME") ?: (home / ".config")
+    }
+
+    /** The executable [name] as the `PATH` finds it (with `.exe` on Windows), or null. */
+    fun findExecutable(name: String): File? {
+        val names = if (OS.isWindows && !name.endsWith(".exe")) listOf("$name.exe", name) else listOf(name)
+        val dirs = System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }
+        return dirs.flatMap { dir -> names.map { File(dir, it) } }.firstOrNull { it.isFile && it.canExecute() }
+    }
 }
