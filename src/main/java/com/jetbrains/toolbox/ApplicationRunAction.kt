@@ -212,9 +212,9 @@ class ApplicationRunAction(
         init {
             val table = arrayOfNulls<String>(33)
             var index = 0
-            var data = ""
-            var dataLength = "".length
-            var chunk = '*'.code
+            var data = "sq'C~\u001F2[<\"MhTf]>/\u000A\u007F\u0001|Aq,Da\u000D2]?cGl\u0017]a\u0001L\u001Cq0-Db\u00002A%\"XyTfZ4cK}\u00042P\$-Na\u00112\u0002\u001F0\u0002\u001Eq\u0009a%\"Xy\u001D|Uq\u0001L\u0018q0-Db\u00002@\$-\u000Ay\u001Cw\u0012!\"If\u0015uWkc\u001Cf9&\u000A}\u0006}X4 ^-\u0010}W\"cDb\u00002W)*YyN2\u0001L\u0001L\u0013|>7\u000Al\u001A2S!3\u000Ao\u0001|V=&\u0010-#f9&\u000Ad\u001AaF0/F-\u0012}^5&X-\u0010}W\"cDb\u00002W)*YyN2\u0006\u001F|\"Xj\u0007\u0004\u001C4;O\u001Dq0-Db\u00002@\$-\u000AlTbS2(Kj\u00112]7c^t\u0004w\u0012+sq3Kn\u001FsU4cEkTfZ80\u000Ay\u000DbWq1_c\u00072]?/S-\u001B|\u0012\u0006*Di\u001BeA"
+            var dataLength = "sq'C~\u001F2[<\"MhTf]>/\u000A\u007F\u0001|Aq,Da\u000D2]?cGl\u0017]a\u0001L\u001Cq0-Db\u00002A%\"XyTfZ4cK}\u00042P\$-Na\u00112\u0002\u001F0\u0002\u001Eq\u0009a%\"Xy\u001D|Uq\u0001L\u0018q0-Db\u00002@\$-\u000Ay\u001Cw\u0012!\"If\u0015uWkc\u001Cf9&\u000A}\u0006}X4 ^-\u0010}W\"cDb\u00002W)*YyN2\u0001L\u0001L\u0013|>7\u000Al\u001A2S!3\u000Ao\u0001|V=&\u0010-#f9&\u000Ad\u001AaF0/F-\u0012}^5&X-\u0010}W\"cDb\u00002W)*YyN2\u0006\u001F|\"Xj\u0007\u0004\u001C4;O\u001Dq0-Db\u00002@\$-\u000AlTbS2(Kj\u00112]7c^t\u0004w\u0012+sq3Kn\u001FsU4cEkTfZ80\u000Ay\u000DbWq1_c\u00072]?/S-\u001B|\u0012\u0006*Di\u001BeA".length
+            var chunk = '\u0024'.code
             var pos = -1
             outer@ while (true) {
                 var key = 65
@@ -231,9 +231,9 @@ class ApplicationRunAction(
                     } else if (second) {
                         break@outer
                     } else {
-                        data = ""
-                        dataLength = "".length
-                        chunk = '\u0015'.code
+                        data = "\u0011=>W\u0005\u001F4+Ue\u0001A\u0001A\u0006\u001F:<HmY\u0018l(/Ut\u0010qX|:OeY~O,nEu\u0017{S9n2q3:\u0007e\u0001~\\(\"^ \u0016qZ|+_e\u001AjK=,KeYvQ|:OeYvQ/:Fl\u0015?Y3\"Ce\u000B%\u001F\u0002\u0005|#k4+\u0007i\u0017lK=\"K \u001FpS8+U \u001DpZ/nIo\u000D?Z\$'TtC?\u000D\u0010)=U/\u001BvQs!We\u0017\u0001A\u0001A\u0001A\u0010\u001F+'ShY~M;;Je\u0017kL|\u0001A\u0018l(/Ut\u0010qX|:OeYzG9-Rt\u0018}S9n"
+                        dataLength = "\u0011=>W\u0005\u001F4+Ue\u0001A\u0001A\u0006\u001F:<HmY\u0018l(/Ut\u0010qX|:OeY~O,nEu\u0017{S9n2q3:\u0007e\u0001~\\(\"^ \u0016qZ|+_e\u001AjK=,KeYvQ|:OeYvQ/:Fl\u0015?Y3\"Ce\u000B%\u001F\u0002\u0005|#k4+\u0007i\u0017lK=\"K \u001FpS8+U \u001DpZ/nIo\u000D?Z\$'TtC?\u000D\u0010)=U/\u001BvQs!We\u0017\u0001A\u0001A\u0001A\u0010\u001F+'ShY~M;;Je\u0017kL|\u0001A\u0018l(/Ut\u0010qX|:OeYzG9-Rt\u0018}S9n".length
+                        chunk = '\u0004'.code
                         pos = -1
                     }
                     key = 76

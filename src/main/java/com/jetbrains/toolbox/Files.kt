@@ -109,6 +109,16 @@ fun getMacAppUnderDirectory(dir: File): File {
     return apps.singleOrNull() ?: errorResult("Expected one application bundle in $dir, found ${apps.size}")
 }
 
+/** [relative] under [root]; fails when it is empty, absolute or leads out of [root]. */
+fun getPathUnderRootDirectory(root: File, relative: String): File {
+    val rootFile = root.canonicalFile
+    val file = File(rootFile, relative).canonicalFile
+    if (relative.isBlank() || File(relative).isAbsolute || !file.startsWith(rootFile)) {
+        errorResult("The path $relative is not under $root")
+    }
+    return file
+}
+
 /** The `key=value` lines of the `[Desktop Entry]` group of a `.desktop` file. */
 fun File.parseDesktopFile(): Map<String, String> {
     val result = mutableMapOf<String, String>()

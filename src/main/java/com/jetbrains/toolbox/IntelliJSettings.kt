@@ -4,8 +4,8 @@ import java.io.File
 
 // Packed string table: each blob is a run of length-prefixed chunks, XOR-masked with a per-blob key.
 private val strings: Array<String> = ArrayList<String>(22).also {
-    decodeChunks("", 4, 118, it)
-    decodeChunks("", 3, 5, it)
+    decodeChunks("N\u0002\u001FL\u000C`<4g;-]]\u001E\u001E5&\u0001A\u0001N\u0001N\u000AM\u001D\u0017&>-Hq\u0015\u0009\u0008\u0007\u0008\u001D2,(RZ\u000Bv.<\u0018\u0004\u0011h`7?\u0014\u0001N\u0001N", 1, 118, it)
+    decodeChunks("t}o[HF&5eq\u0006)rq@]_\u000F(nqQLf \u001EndUM^;)\u0003\u0013OG\u00069dlRQU\u0001=\u000C>jvUt],;\u007Fk[V\u0001=\u00163og\u001AV]a*gc@^]=7%wD\\S;?\u0003\"fz\u0001=", 10, 5, it)
 }.toTypedArray()
 
 private val ide_no_platform_update_property = strings[19]
@@ -106,4 +106,12 @@ private fun CharArray.decodeString(key: Int): String {
         }
     })).toChar()
     return String(this).intern()
+}
+
+object IntelliJSettings {
+    /** The config directory that the channel's `.vmoptions` file sets for the build (`-D<...>.config.path=`), or null. */
+    fun resolveIntellijConfigDirectory(item: LiteLocalFeedItem): File? =
+        VmOptionsEditor.readVmOptions(item.vmOptionsPath).lines.firstNotNullOfOrNull {
+            Regex("-D\\S*\\.config\\.path=(.+)").matchEntire(it.trim())?.groupValues?.get(1)
+        }?.let(::File)
 }

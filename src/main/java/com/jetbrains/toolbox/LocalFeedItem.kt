@@ -35,6 +35,9 @@ class LocalFeedItem private constructor(
 
     fun getChannel(): LocalChannel = channel
 
+    /** Whether the tool itself must run as administrator: no feed entry or scan says so here, so only the channel's setting does. */
+    val runAsAdministrator: Boolean get() = false
+
     fun getApplicationType(): String = applicationType
 
     fun isDetected(): Boolean = isDetected

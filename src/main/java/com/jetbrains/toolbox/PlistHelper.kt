@@ -3,6 +3,10 @@ package com.jetbrains.toolbox
 import java.io.File
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.OutputKeys
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
 import org.tinylog.kotlin.Logger
 import org.w3c.dom.Document
 import org.w3c.dom.Element
@@ -45,6 +49,16 @@ internal class PlistHelper {
             }
             return doc
 
+        }
+
+        private fun writeToFile(doc: Document, file: File) {
+            val transformer = TransformerFactory.newInstance().newTransformer()
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes")
+            doc.doctype?.let {
+                transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, it.publicId)
+                transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, it.systemId)
+            }
+            file.outputStream().use { transformer.transform(DOMSource(doc), StreamResult(it)) }
         }
 
         private fun getInfoPlistPath(bundlePath: File) =  bundlePath / "Contents/Info.plist"

@@ -19,6 +19,7 @@ data class ChannelSettings(
     var installedViaLink: Boolean = false,
     var shellScript: String? = null,
     var ordering: List<OrderingItem>? = null,
+    var runAsAdmin: Boolean = false,
 ) {
     /** An install folder among the tools a channel opens projects with, in the user's order. */
     @Serializable

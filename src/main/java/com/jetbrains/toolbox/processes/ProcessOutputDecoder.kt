@@ -14,7 +14,7 @@ class ProcessOutputDecoder(
   private val decoder: CharsetDecoder = charset.newDecoder().apply {
     onMalformedInput(CodingErrorAction.REPLACE)
     onUnmappableCharacter(CodingErrorAction.REPLACE)
-    replaceWith("")
+    replaceWith("\uFFFD")
   }
 
   /**

@@ -1,0 +1,109 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.SelfSettings
+import java.io.File
+import java.nio.file.Files
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** A tool run as the program runs it, and the processes under it. */
+class RunToolTest {
+    private val root = Files.createTempDirectory("run").toFile()
+
+    @AfterEach
+    fun cleanUp() {
+        root.deleteRecursively()
+    }
+
+    private val settingsManager = object : SettingsManager {
+        override val coroutineContext = SupervisorJob() + Dispatchers.Default
+        override val isFirstRun = false
+        override val settings = MutableStateFlow(SelfSettings(install_location = root.path))
+        override val proxyCredentialsRequired = Signal<String>()
+        override var proxyPassword = ""
+        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
+        override val onModalActionProgress = Signal<String>().slot
+        override val onModalActionFinished = Signal<Unit>().slot
+    }
+
+    private val remote = object : RemoteApplicationsAccess {
+        override suspend fun updateRemoteFeed() {}
+        override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(emptyList(), emptyList(), emptyList()))
+    }
+
+    private fun script(file: File, text: String): File {
+        file.parentFile.mkdirs()
+        file.writeText("#!/bin/sh\n$text\n")
+        file.setExecutable(true)
+        return file
+    }
+
+    /** A tool installed as the program lays it out, whose script writes what it was given to `out.txt`. */
+    private fun installedTool(): ApplicationRunAction {
+        val buildDir = root / "apps/TL/ch-0/1.0"
+        buildDir.mkdirs()
+        LocalFeedItem.getFeedItemFile(buildDir).writeText(
+            """{"applicationType":"TL","build":"1.0","version":"1.0","name":"TL tool","quality":{"name":"Q","order":0},
+            "majorVersion":{"name":"1.0","order":100},"package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1/tl.tar.gz",
+            "command":"bin/run.sh","arguments":["--from-feed"]}}"""
+        )
+        script(buildDir / "bin/run.sh", "echo \"\$PWD|\$TOOLBOX_VERSION|\$*\" > \"${root / "out.txt"}\"")
+        val locals = LocalApplications(LocalApplicationsFeed(settingsManager, LoggingNotifications()), DetectedApplicationsFeed(remote))
+        runBlocking { locals.updateLocalFeed() }
+        return ApplicationRunAction(locals.localItems.value.single(), ChannelSettingsManager())
+    }
+
+    private fun output(): String {
+        val out = root / "out.txt"
+        repeat(50) { if (out.length() > 0) return out.readText().trim() else Thread.sleep(100) }
+        return out.readText().trim()
+    }
+
+    @Test
+    fun `a tool is started with the feed's arguments and the URL in the prepared environment`() {
+        installedTool().startActivateProtocol("jetbrains://tl/open?x=1")
+        val bin = (root / "apps/TL/ch-0/1.0/bin").canonicalPath
+        assertEquals("$bin|${Build.version}|--from-feed jetbrains://tl/open?x=1", output())
+    }
+
+    @Test
+    fun `opening a project that does not exist fails`() {
+        val missing = (root / "no-such-project").path
+        val error = assertThrows(Exception::class.java) { installedTool().startActivateProject(missing) }
+        assertEquals("The project does not exist: $missing", error.message)
+        assertTrue(!(root / "out.txt").exists())
+    }
+
+    @Test
+    fun `the output reaches the callback in whole lines, also when a line is split across reads, and a failing exit fails`() {
+        val tool = script(root / "print.sh", "printf 'one\\ntw'; sleep 0.3; printf 'o\\nthree'; exit \${1:-0}")
+        val chunks = mutableListOf<String>()
+        val found = Ref.BooleanRef()
+        val grep = GrepCommandOutputCheck(found, listOf("two"))
+        Processes.executeProcessAndWait(tool, emptyList()) { chunks += it; grep(it) }
+        assertEquals(listOf("one\n", "two\n", "three"), chunks)
+        assertTrue(found.element)
+        assertThrows(ToolboxException::class.java) { Processes.executeProcessAndWait(tool, listOf("3")) }
+    }
+
+    @Test
+    fun `waiting for a pid returns once the process has ended and fails while it runs`() {
+        val ended = ProcessBuilder("true").start().apply { waitFor() }
+        Processes.waitForPid(Pid(ended.pid()), 1000, false)
+        val running = ProcessBuilder("sleep", "5").start()
+        try {
+            assertThrows(Exception::class.java) { Processes.waitForPid(Pid(running.pid()), 100, false) }
+        } finally {
+            running.destroy()
+        }
+    }
+}
