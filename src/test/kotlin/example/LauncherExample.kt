@@ -1,20 +1,53 @@
 package example
 
+import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.entry.ToolboxEntry
+import com.jetbrains.toolbox.interop.cef.ToolboxServices
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
+ * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`
+ * and `set <section>.<field> <JSON value>`.
  */
 fun main(args: Array<String>) {
     val api = ToolboxEntry.startToolbox(args) ?: return
     if (api.shouldExitAfterInit()) return
+    val services = api as ToolboxServices
     generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+        val words = line.split(Regex("\\s+"), limit = 3)
         when {
             line.startsWith("jetbrains:") -> api.handleUrl(line)
             line.startsWith("second-instance:") -> api.handleMessageFromSecondInstance(line.removePrefix("second-instance:").trim())
             line == "open-window" -> api.openWindow()
-            else -> println("Expected a jetbrains:// URL, second-instance: <message> or open-window")
+            words[0] == "install" && words.size == 3 -> {
+                val item = services.modelHolder.model.value.findRemoteEntry(words[1])?.findInstallItem(null, words[1], words[2])
+                if (item == null) println("No entry ${words[1]} ${words[2]} in the feed")
+                else services.applicationManager.launch { services.applicationManager.installApplication(item) }
+            }
+            words[0] == "update" && words.size == 3 ->
+                services.applicationManager.launch { services.applicationManager.updateApplication(words[1], words[2]) }
+            words[0] == "set" && words.size == 3 && '.' in words[1] ->
+                runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
+            else -> println(
+                "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
+                    "update <type> <channel> or set <section>.<field> <JSON value>"
+            )
         }
+    }
+}
+
+/** The settings screen's change of one setting: [path] is `<section>.<field>`, [value] its new value as JSON. */
+private fun setSetting(services: ToolboxServices, path: String, value: String) {
+    val (section, field) = path.split('.', limit = 2)
+    services.settingsManager.settings.update { current ->
+        val json = SelfSettings.diskWriter.encodeToJsonElement(SelfSettings.serializer(), current).jsonObject
+        val changed = JsonObject(json[section]!!.jsonObject + (field to Json.parseToJsonElement(value)))
+        SelfSettings.parser.decodeFromJsonElement(SelfSettings.serializer(), JsonObject(json + (section to changed)))
     }
 }

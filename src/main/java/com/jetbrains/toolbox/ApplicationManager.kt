@@ -4,6 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 val loggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key), CoroutineExceptionHandler {
@@ -62,4 +63,10 @@ val loggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : Abstr
 
 fun ActionProgress.idForFUS(): String {
     return this.id.filter { it.isDigit() }
+}
+
+/** What the UI and the IDE notices ask of the tools; each call runs in this scope. */
+interface ApplicationManager : CoroutineScope {
+    /** Updates the tool of [applicationType] in [channelId] to the update the model offers it. */
+    suspend fun updateApplication(applicationType: String, channelId: String)
 }

@@ -57,9 +57,13 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.onStart
+import com.jetbrains.toolbox.ApplicationHandler
+import com.jetbrains.toolbox.ApplicationManagerImpl
+import com.jetbrains.toolbox.LocalApplicationsActiveHandler
+import com.jetbrains.toolbox.ProgressManager
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
-fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
+fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // A. Settings, storage and keychain
@@ -168,20 +172,46 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    return object : AppNativeApi {
-        override fun shouldExitAfterInit(): Boolean = false
+    // H. The application manager: installs and updates the tools
+    val progressManager = ProgressManager()
+    val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
+    val applicationHandlers = listOf<ApplicationHandler>(
+        channelSettingsManager,
+    )
+    val applicationManager = ApplicationManagerImpl(
+        downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
+        channelSettingsManager, modelHolder, applicationHandlers,
+    )
 
-        override fun handleMessageFromSecondInstance(message: String) {
-            Logger.info("Message from a second instance: $message")
-            if (message.startsWith("jetbrains:")) handleUrl(message) else openWindow()
-        }
+    return ToolboxServices(
+        scope,
+        protocolHandler,
+        settingsManager,
+        modelHolder,
+        applicationManager,
+    )
+}
 
-        override fun handleUrl(url: String) {
-            scope.launch { protocolHandler.handle(url) }
-        }
+/** What the launcher and the UI talk to: the calls of [AppNativeApi], and the parts the UI's screens use. */
+class ToolboxServices internal constructor(
+    private val scope: CoroutineScope,
+    private val protocolHandler: JetBrainsProtocolHandler,
+    val settingsManager: SettingsManagerImpl,
+    val modelHolder: ApplicationManagerModelHolder,
+    val applicationManager: ApplicationManagerImpl,
+) : AppNativeApi {
+    override fun shouldExitAfterInit(): Boolean = false
 
-        override fun openWindow() {
-            Logger.info("The window is asked for")
-        }
+    override fun handleMessageFromSecondInstance(message: String) {
+        Logger.info("Message from a second instance: $message")
+        if (message.startsWith("jetbrains:")) handleUrl(message) else openWindow()
+    }
+
+    override fun handleUrl(url: String) {
+        scope.launch { protocolHandler.handle(url) }
+    }
+
+    override fun openWindow() {
+        Logger.info("The window is asked for")
     }
 }
