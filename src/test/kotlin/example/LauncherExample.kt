@@ -12,8 +12,8 @@ import kotlinx.serialization.json.jsonObject
 /**
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
- * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`
- * and `set <section>.<field> <JSON value>`.
+ * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
+ * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`.
  */
 fun main(args: Array<String>) {
     val api = ToolboxEntry.startToolbox(args) ?: return
@@ -34,9 +34,10 @@ fun main(args: Array<String>) {
                 services.applicationManager.launch { services.applicationManager.updateApplication(words[1], words[2]) }
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
+            words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
-                    "update <type> <channel> or set <section>.<field> <JSON value>"
+                    "update <type> <channel>, set <section>.<field> <JSON value> or run <type> <channel> [<project path> | <url>]"
             )
         }
     }
@@ -49,5 +50,17 @@ private fun setSetting(services: ToolboxServices, path: String, value: String) {
         val json = SelfSettings.diskWriter.encodeToJsonElement(SelfSettings.serializer(), current).jsonObject
         val changed = JsonObject(json[section]!!.jsonObject + (field to Json.parseToJsonElement(value)))
         SelfSettings.parser.decodeFromJsonElement(SelfSettings.serializer(), JsonObject(json + (section to changed)))
+    }
+}
+
+/** The UI's start of a tool: [target] is the channel, then the project path or the jetbrains:// URL to open, if any. */
+private suspend fun run(services: ToolboxServices, type: String, target: String) {
+    val channel = target.substringBefore(' ')
+    val what = target.substringAfter(' ', "").trim()
+    val manager = services.applicationManager
+    when {
+        what.isEmpty() -> manager.activateApplication(type, channel, null)
+        what.startsWith("jetbrains:") -> manager.activateApplication(type, channel, null) { startActivateProtocol(what) }
+        else -> manager.activateApplication(type, channel, null) { startActivateProject(what) }
     }
 }

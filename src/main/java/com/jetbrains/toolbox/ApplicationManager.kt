@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -69,4 +70,7 @@ fun ActionProgress.idForFUS(): String {
 interface ApplicationManager : CoroutineScope {
     /** Updates the tool of [applicationType] in [channelId] to the update the model offers it. */
     suspend fun updateApplication(applicationType: String, channelId: String)
+
+    /** Starts the tool of [applicationType] in [channelId] ([subitem]: one of the builds it opens projects with). */
+    suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?)
 }

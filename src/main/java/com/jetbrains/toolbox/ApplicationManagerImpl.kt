@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.Version
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
@@ -34,6 +35,18 @@ class ApplicationManagerImpl(
 
     override suspend fun updateApplication(applicationType: String, channelId: String) {
         Logger.info("Update of $applicationType in $channelId asked for")
+    }
+
+    override suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?) =
+        activateApplication(applicationType, channelId, subitem) { startActivateFrame() }
+
+    /** Runs [action] on the run action of the channel's build, or of its [subitem] when one is given. */
+    fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?, action: ApplicationRunAction.() -> Unit) {
+        val entry = modelHolder.model.value.findLocalEntry(applicationType, channelId)
+            ?: errorResult("No installed tool $applicationType in $channelId")
+        val item = entry.findActivateItem(subitem) ?: errorResult("No build ${subitem?.build} of $applicationType in $channelId")
+        Logger.info("Activating $item")
+        ApplicationRunAction(item, channelSettingsManager).action()
     }
 
     /** Updates [entry] to [update] under the channel's [pendingAction]; [auto] when the channel asked for it. */
