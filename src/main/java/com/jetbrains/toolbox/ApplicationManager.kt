@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 
 val loggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key), CoroutineExceptionHandler {
@@ -62,4 +64,13 @@ val loggingCoroutineExceptionHandler: CoroutineExceptionHandler = object : Abstr
 
 fun ActionProgress.idForFUS(): String {
     return this.id.filter { it.isDigit() }
+}
+
+/** What the UI and the IDE notices ask of the tools; each call runs in this scope. */
+interface ApplicationManager : CoroutineScope {
+    /** Updates the tool of [applicationType] in [channelId] to the update the model offers it. */
+    suspend fun updateApplication(applicationType: String, channelId: String)
+
+    /** Starts the tool of [applicationType] in [channelId] ([subitem]: one of the builds it opens projects with). */
+    suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?)
 }

@@ -109,6 +109,16 @@ fun getMacAppUnderDirectory(dir: File): File {
     return apps.singleOrNull() ?: errorResult("Expected one application bundle in $dir, found ${apps.size}")
 }
 
+/** [relative] under [root]; fails when it is empty, absolute or leads out of [root]. */
+fun getPathUnderRootDirectory(root: File, relative: String): File {
+    val rootFile = root.canonicalFile
+    val file = File(rootFile, relative).canonicalFile
+    if (relative.isBlank() || File(relative).isAbsolute || !file.startsWith(rootFile)) {
+        errorResult("The path $relative is not under $root")
+    }
+    return file
+}
+
 /** The `key=value` lines of the `[Desktop Entry]` group of a `.desktop` file. */
 fun File.parseDesktopFile(): Map<String, String> {
     val result = mutableMapOf<String, String>()
@@ -127,3 +137,10 @@ fun File.parseDesktopFile(): Map<String, String> {
 /** A name a file can have here: not empty, not `.` or `..`, no path separator or NUL. */
 fun String.isAllowedFilename(): Boolean =
     isNotBlank() && this != "." && this != ".." && none { it == '/' || it == '\u0000' || (OS.isWindows() && it in "\\:*?\"<>|") }
+
+/** [path] with its environment variables expanded: `$VAR` and `${VAR}`, `%VAR%` on Windows, a leading `~` as the home. */
+fun expandEnvironmentVariables(path: String): String {
+    val pattern = if (OS.isWindows()) Regex("%([^%]+)%") else Regex("\\$\\{?(\\w+)}?")
+    val expanded = pattern.replace(path) { System.getenv(it.groupValues[1]) ?: it.value }
+    return if (expanded == "~" || expanded.startsWith("~/")) StandardPaths.home.path + expanded.substring(1) else expanded
+}
