@@ -1,5 +1,5 @@
 // Stand-in for the Win32 bridge of the host program (the native launcher), which is not here: the registry reads of
-// the Windows scanner find nothing. Only the members that the built files call.
+// the Windows scanner find nothing, and no shell link is written or read. Only the members that the built files call.
 package com.jetbrains.toolbox
 
 import java.io.File
@@ -10,6 +10,23 @@ object Win32Integration {
     fun listRegKeys(hive: RegistryHive, key: String, isWOW6432node: Boolean = false): List<String> = emptyList()
 
     fun readRegValue(hive: RegistryHive, key: String, name: String, isWOW6432node: Boolean = false): String = ""
+
+    /** What a shell link (`.lnk`) points at. */
+    class ShortcutInfo(val target: String)
+
+    /** The host writes the Start-menu link [linkName] to [targetPath]; the stand-in writes none. */
+    fun ensureShortcut(linkName: String, appName: String, targetPath: String) {}
+
+    fun removeShortcut(linkName: String) {}
+
+    /** No link is read here, so none points anywhere. */
+    fun readShortcutTarget(link: File): ShortcutInfo? = null
+
+    /** One command line of [args], each quoted where it holds a space, a tab or a quote (Windows rules). */
+    fun convertArgListToString(args: List<String>): String = args.joinToString(" ") { arg ->
+        if (arg.isNotEmpty() && arg.none { it == ' ' || it == '\t' || it == '"' }) arg
+        else "\"" + arg.replace(Regex("(\\\\*)\""), "$1$1\\\\\"").replace(Regex("(\\\\+)$"), "$1$1") + "\""
+    }
 
     /** Clears the hidden and read-only attributes of [file]; only the write permission means anything here. */
     fun setFileAttributesNormal(file: File) {

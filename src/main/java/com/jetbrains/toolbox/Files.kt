@@ -124,6 +124,10 @@ fun File.parseDesktopFile(): Map<String, String> {
     return result
 }
 
+/** A tool's custom name as a file name: the characters no file name may hold become `_`, at most 64 of them. */
+fun replaceRestrictedCharsAndTruncate(name: String): String =
+    name.replace(Regex("[\\\\/:*?\"<>|\\u0000-\\u001F]"), "_").trim().take(64)
+
 /** A name a file can have here: not empty, not `.` or `..`, no path separator or NUL. */
 fun String.isAllowedFilename(): Boolean =
     isNotBlank() && this != "." && this != ".." && none { it == '/' || it == '\u0000' || (OS.isWindows() && it in "\\:*?\"<>|") }

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Version
 import java.io.File
+import java.nio.charset.Charset
 
 object OS {
     private val osName = System.getProperty("os.name").lowercase()
@@ -52,6 +53,9 @@ object OS {
     }
 
     fun isMacArm(): Boolean = isMac && cpuArch == "aarch64"
+
+    /** The charset of the system's text files, such as the shell launchers. */
+    val systemCharset: Charset = Charset.defaultCharset()
 
     /** The C library's version on Linux ("2.35"), else "". */
     val glibcVersion: String by lazy {

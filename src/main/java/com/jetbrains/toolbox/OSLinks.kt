@@ -17,8 +17,8 @@ abstract class OSLinks(
 		// is preceded by a char holding its length.
 		private fun decodeStrings(): Array<String> {
 			val result = ArrayList<String>(6)
-			decodeBlock(result, "", 10, 8)
-			decodeBlock(result, "", 58, 15)
+			decodeBlock(result, "w\u0001w\u0001w", 10, 1)
+			decodeBlock(result, ":\u007F\"<AN4ug#\u0001G\u0001G", 58, 10)
 			return result.toTypedArray()
 		}
 

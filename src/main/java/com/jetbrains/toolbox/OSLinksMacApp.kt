@@ -62,9 +62,8 @@ class OSLinksMacApp(
     }
   }
 
-  override fun getName(): String {
-    return STRINGS[33]
-  }
+  override val name: String
+    get() = STRINGS[33]
 
   override fun getItemLinkName(appInfo: LocalFeedItem): String {
     val customDesktopName = replaceRestrictedCharsAndTruncate(getCustomName(appInfo))
@@ -217,7 +216,7 @@ class OSLinksMacApp(
     private fun decodeStrings(): Array<String> {
       val strings = Array(64) { "" }
       var index = 0
-      var data = ""
+      var data = "\u000A&U\u001C0Fc:fi\u000D&Gb;*^\u001B\u001F\u000A(U\u0006:\\7*;^\u0009!M7=!^H9Ay\":\u001B\u000E:Ds,;\u001B\u0001_\u0004g(K\u0018\u0001U\u000F\u0005 U\u0003uDx*(O\u0001:F-i\u001F\u000A&K\u0011uGqi=S\u000DuD~'\"\u001B\u001C0Eg%(O\u000DuNx;i\u001C\u0001_\u0007i<U\u000C0Z7\u0018\u0007&\u001B\u0009%X{ *Z\u001C<Gyi/T\u001D;L7 '\u001B\u0001_\u0001_\u0018f\u000AT\u0006!My=:\u0014%4KX\u001AfW\u0009 Ft!,I\u0001_\u0004\u000D&X\u0003\u0018\u001B,H\u001C4Zc '\\H!@ri\u000DT\u000B>\u0008q&;\u001B\u0011\u0019%Z\u000B<Fpi=S\u000DuD~'\"\u001B\u0009i/Z\u00019Mssi\u0001_\u0009\u001D!^H9Ay\"i\u0004i=TH\u000E\u0012\u0017zE\u000FI:3y\u0016Q{\u0005J\u0008\u0005 U\u0003u\\xi\u0007f+R\u0006zKg\u001E\u001D!^H9Ay\"iO\u000D8X{(=^H<[7\$ H\u001B<Fpsi\u001E\u001D!^H<Kx'iX\u0007 Dsi'T\u001CuJri*T\u0018<Mssi\u0010%&X\u00099\u0006c&&WF9Ay\"g\$\u0006'W\u0011uLz.iZ\u00061\u0008m 9\u001B\u00184K|(.^\u001BuOr=iZH9Ay\"\u0009=,V\u00189Ic,:\u000Af+R\u0006zK\u007F\$&_\u0002b1\u0019\u0005 U\u0003&\u0008x/iO\u00000\u0008c&&W\u001BuOxi=TH\u0001_\u0011(9K\u0004<Kv= T\u0006uD~'\"H\u0001_\u001C\u000A&U\u001C0Fc:fi\u000D&Gb;*^\u001BzAt&'\u0015\u00016Fd\u0001_\u0015i*T\u001D9L7'&OH7M7;,V\u0007#Ms\u0007f+R\u0006zEa\u0016\u001D!^H9Ay\"iL\u0009&\u0008e,'Z\u00050L-i\u0001_\u001A\u000C1K\u000D6\\r-iT\u00060\u0008v99W\u00016Ic &URu\u0008% U\u0003{Ig9#\u001D!^H:Dsi%R\u0006>\u0008t&<W\u000CuFx=iY\u000DuZr\$&M\u000D1\u00127\u000D\u0005 U\u0003u\\v;.^\u001Co\u0008\u0004id\u0005H\u000B\u0007&\u001B\u00016Gyi(OH\u001C\u001D!^H\u0011Gt\"iL\u0009&\u0008y&=\u001B\u001A0[c(;O\u000D1\u00127\u0008% U\u0003{Ig9\u0002d\u001B\u0007eiR\u000B:F7\u0001_\u0012\u001B,V\u0007#Ay.iO\u00000\u0008{ 'PH\u0009 *T\u0006{At':"
       var length = data.length
       var chunkLength = 18
       var pos = -1
@@ -235,7 +234,7 @@ class OSLinksMacApp(
           break
         }
         secondBlock = true
-        data = ""
+        data = "i&E\u0016\u0004\$/\u0018V\u0007,.Y\u000A:Ju\u0001Q\u001C\u000B.[\u000D(\u0006x5\"\u0015\u000B:B|g([F6Gz\u0008\u0014\u0015\u00095J`\u0010h2F\u0014tDp)h^\u000F7Jx++\u0002kg\u0001Q\u0005g!Z\u0014{\u0001Q"
         length = data.length
         chunkLength = 4
         pos = -1
@@ -271,7 +270,7 @@ class OSLinksMacApp(
     private fun decodeRemovalStrings(): Array<String> {
       val strings = Array(3) { "" }
       var index = 0
-      val data = ""
+      val data = "Mw<Fm+n\u0001*\u0003Og3"
       val length = data.length
       var chunkLength = 7
       var pos = -1

@@ -144,9 +144,9 @@ class OSLinksWindows(
         private val strings: Array<String> = run {
             val decoded = arrayOfNulls<String>(19)
             var count = 0
-            var data = ""
+            var data = "\u0017\u0001\u0017\u0010j2n&BPY|(ztZ\u0019Zr5\u00047*a?\u0001\u0017\u00047*a?\u0001\u0017\u0001\u0017\u0004z.\"d\u0001\u0017"
             var length = data.length
-            var chunk = 8
+            var chunk = 1
             var pos = -1
             var key = 23
             var lastPart = false
@@ -162,9 +162,9 @@ class OSLinksWindows(
                 if (lastPart) {
                     break
                 }
-                data = ""
+                data = ")M\u0003E!p\"\u000E\u0005\u0019G1r#\u001FAV\u0017\u0003\u0016K\u0007\u001C(@\u0001X#z9\u001D\u0005\u001FC4\u007F2ZV\u0004X'g4\u000FQ\u001F\u0017<}w\u001C/U\u0008V!z9\u001D\u0005\u0018_03\$\u0012J\u001EC6f#\u0009\u0005\u0005Y!|w<7L\u000FE:`8\u001CQC~;g2\u0008K\u0009CuV/\u000AI\u0003E0ax+P\u0005T>3\u001B\u001BP\u0002T=<\u0002\u0009@\u001E\u0017\u0005z9\u0014@\u0008\u0018\u0001r\$\u0011g\u000DE\u0001t\u0018)Q\u000D[03\$\u0012J\u001EC6f#ZW\u0009Z:e2\u001E\u001FL\u0001t\u0001t"
                 length = data.length
-                chunk = 9
+                chunk = 18
                 pos = -1
                 key = 116
                 lastPart = true

@@ -40,7 +40,7 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
                 scriptFile.parentFile.mkdirs()
                 if (isLink) {
                     runInterruptible(Dispatchers.IO) {
-                        val appDir = item.applicationDir
+                        val appDir = item.applicationDir.path
 
                         val target = if (OS.isLinux()) {
                             Path.of(appDir, LinkStrings.strings[4], LinkStrings.strings[13], LinkStrings.strings[7], LinkStrings.strings[15])
@@ -115,7 +115,7 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
 
     private fun resolveLinkFileName(item: LocalFeedItem): String? {
 
-        val dirName = this.mySelfSettings.shellLinksFolderOrDefault
+        val dirName = this.mySelfSettings.getShellLinksFolderOrDefault()
             ?: return null
 
         val filename: String? = this.myNameResolver.resolveItemPath(item)
@@ -128,7 +128,7 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
             else -> {}
         }
 
-        if (!isAllowedFilename(filename)) {
+        if (!filename.isAllowedFilename()) {
             Logger.debug(strings[10] + filename + strings[8])
             return null
         }
@@ -154,15 +154,15 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
     companion object {
         private val strings = loadStrings(
             17, 0x64, intArrayOf(114, 117, 46, 62, 108, 84, 100),
-            Triple("", '\u0019', 127),
-            Triple("", '\u0005', 86)
+            Triple("!*\"*z[khn\u0003nf8\u0016^b4-\u007F\u000Bhnx81g\u000Bl\u007Fc%5vE!-\u001F]x47zDn~*\")vGw-y23z[o-x4,|]~i0q\u0019Ceq2{Nwa*\"\"aBky*? ~N;ke#a\u000D#y9\$\u007FG6~i#(c_\u0001D\u0016^b4-\u007F\u000Bhnx81g\u000Bihg>7vO!-\u0019**823Ety*0-\u007FDlhn}a`@r}z4%'Yb4a`C~afq2pYr}~q\"|^wi*?.g\u000Byh*6\$}Nil~4%\u0013^b4-\u007F\u000Bhnx81g\u000Bulg4a4\u0001D", '\u0009', 127),
+            Triple("m\u000FWK\u001D\u0004V\"^EV\u0016\u000BRg@W\u0001m\u0003GO\u0011\u0001m", '\u0001', 86)
         )
 
         private object LinkStrings {
             val strings = loadStrings(
                 17, 0xf, intArrayOf(29, 91, 50, 98, 11, 79, 15),
-                Triple("", '\u0016', 21),
-                Triple("", '\u0005', 7)
+                Triple("*n\u0002]\u0014\u0004(c\u0019W\u0003k\"N\u0003j'I\u0003d'E\u000Dt\u000EB\u0014v5:g(A}bx\u0008K!I\u0003{4n{\u0003j'I\u0004(c\u0019W\u0003i>W\u0017[7J\u0015q6sknK\u001Ep1:k<B\u0016j?~2n\u0019\\&N\u0004>\u0015I(&F\u0004>4u(:H\u0018rzva L\u0004", '\u0005', 21),
+                Triple("N4PE`!fq|V\u000Ay\$l:2Z\u0011,*m:?G\u0000m<m~\u0003{,E\u0012V=@\u000Bo mh|B\u0017e<|\u007F2\u000FE\u0003y0\\\u0007y0\\Ki0m", '\u001D', 7)
             )
 
         }

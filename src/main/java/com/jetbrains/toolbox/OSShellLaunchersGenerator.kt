@@ -9,8 +9,8 @@ internal object OSShellLaunchersGenerator {
 	private val strings: Array<String> = Array(29) { "" }
 
 	init {
-		val next = unpackStrings(0, "", '\u0004', 46)
-		unpackStrings(next, "", '\u0005', 118)
+		val next = unpackStrings(0, "Pnd5\u0007R!(1T\u0018*\u0006R!(1T\u0018\u000B\u000Cnzpz\u001A\u000D\u001E`*7\u000D7ddpf[T\u0015e*wm\u001A-%oy`dJO\u0002uoq4JA\u0013jkrq\u001AT\u0009qo5rURP`*f|_L\u001C!yvfSP\u0004;*\u000FPeepg\u001AN\u001Fu*plSS\u0004(>n*pl_C\u0005ukwx_\u0000\u0019o*a|_\u0000\u0011qzy}YA\u0004he{4XU\u001Eefp4\u000Bz}yauHTP#(5\u0001S\u0004P\$ \u001F\u000CS %w}T\u000F\u0003i\u000064\u001C\$icf4usPikf4TOPrbpxV\u0000\u0003bx|dNS\u0003z}\u0000", '\u0004', 46)
+		unpackStrings(next, "f6r.#\u000F\u0015I76m8\u000DXZ,<m%\u000CX\u0007T<*(/BZ\u000FT\u00197.\$\u000DXG?4G0XB\u0008\u0001\u000B\u0001\u000B\u000C|17m/\u000D\u0015E8<)l\u000D\u000Ay\u007F`-\u0010\u001F[ypi\u000C@\$|17m/\u000D\u0015E8<)l\u000D\u001E\u0008-:(l\u0016\u0017G5r\$?B\u0015A*!\$\"\u0005B\u0008\u0008\"S75)\u0001X\u000A\u000ETzsb.\u000B\u0016\u0007*:G0AX\u0004\u00080<m\u0004\u00068\"=\u001Bf6&m-\u000CXI)\"!%\u0001\u0019\\0=#l\u0000\u000DF=>(vB\u0001,\u0001\u000B", '\u0015', 118)
 	}
 
 	private fun getString(index: Int): String = strings[index]

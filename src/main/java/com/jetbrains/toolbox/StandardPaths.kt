@@ -76,4 +76,12 @@ object StandardPaths {
         val dirs = System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }
         return dirs.flatMap { dir -> names.map { File(dir, it) } }.firstOrNull { it.isFile && it.canExecute() }
     }
+
+    /** Windows: the user's desktop folder. */
+    val desktopLocation: File
+        get() = home / "Desktop"
+
+    /** Windows: the user's roaming application data folder. */
+    val appRoamingDataLocationFile: File
+        get() = env("APPDATA") ?: (home / "AppData/Roaming")
 }
