@@ -70,7 +70,7 @@ class DesktopLinksTest {
     }
 
     @Test
-    fun `an installed tool gets a desktop entry and a shell script that run it; uninstalled, both go`() = runBlocking {
+    fun `an installed tool gets a desktop entry and a shell script that run it, and uninstalling removes both`() = runBlocking {
         val item = installed()
         handlers.forEach { it.onApplicationInstalled(item, progress()) }
         val entry = desktopEntries().single().parseDesktopFile()
