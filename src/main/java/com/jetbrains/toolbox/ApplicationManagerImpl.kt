@@ -3,7 +3,9 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.Version
+import com.jetbrains.toolbox.i18n.i18n
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.tinylog.kotlin.Logger
@@ -28,12 +30,34 @@ class ApplicationManagerImpl(
 
     /** Installs [install] into its channel, or into a new channel when it names none. */
     suspend fun installApplication(install: InstallItem): InstallResult {
-        Logger.info("Install of ${install.toDebugString()} asked for")
-        return InstallResult(InstallOutcome.FAILED, "Install is not joined yet")
+        val item = install.remoteItem
+        val channel = install.channel ?: newChannel(item.applicationType)
+        return progressManager.withProgress(i18n.tr("Installing {0}", item.presentableFullNameAndVersion)) { progress ->
+            val installDir = localApplicationsFeed.getInstallDir(channel.channelId, item).path
+            if (pendingActions.subscribe(LocalFeedItem.localApplication(item, installDir, installDir, channel), progress) == null) {
+                Logger.warn("${item.presentableFullNameAndVersionAndBuild}: another action is under way on ${channel.channelDirectory}")
+                return InstallResult(InstallOutcome.CANCELLED, "Another action is under way on the channel")
+            }
+            install(channel, install, progress, null)
+        }
     }
 
     override suspend fun updateApplication(applicationType: String, channelId: String) {
-        Logger.info("Update of $applicationType in $channelId asked for")
+        val entry = modelHolder.model.value.findLocalEntry(applicationType, channelId)
+        val update = entry?.getDefaultUpdateItem()
+        if (entry == null || update == null) {
+            Logger.info("No update for $applicationType in $channelId")
+            return
+        }
+        val localItem = entry.getLocalItem()
+        progressManager.withProgress(i18n.tr("Updating {0}", localItem.feedItem.presentableFullNameAndVersion)) { progress ->
+            val pendingAction = pendingActions.subscribe(localItem, progress)
+            if (pendingAction == null) {
+                Logger.warn("$localItem: another action is under way on its channel")
+                return
+            }
+            updateApplication(entry, update, pendingAction, false)
+        }
     }
 
     /** Updates [entry] to [update] under the channel's [pendingAction]; [auto] when the channel asked for it. */
@@ -43,8 +67,68 @@ class ApplicationManagerImpl(
         pendingAction: ActionProgress,
         auto: Boolean,
     ): InstallResult {
-        Logger.info("Update of ${entry.getLocalItem()} to ${update.toDebugString()} asked for (auto: $auto)")
-        return InstallResult(InstallOutcome.FAILED, "Update is not joined yet")
+        val previous = entry.getLocalItem()
+        Logger.info("${if (auto) "Automatic update" else "Update"} of $previous to ${update.remoteItem.build}")
+        val channel = update.channel ?: return install(newChannel(update.remoteItem.applicationType), update, pendingAction, null)
+        return install(channel, update, pendingAction, previous)
+    }
+
+    /**
+     * Downloads, verifies and unpacks [install] into its build directory in [channel], then records it: the feed entry
+     * beside it, the channel's history and the handlers. [previous] is the build it updates, null for a new install.
+     */
+    private suspend fun install(channel: LocalChannel, install: InstallItem, progress: ActionProgress, previous: LocalFeedItem?): InstallResult {
+        val item = install.remoteItem
+        val name = item.presentableFullNameAndVersionAndBuild
+        val patchOutcome = if (install.patches == null) PatchOutcome.NO_PATCHES else PatchOutcome.NOT_APPLIED
+        if (install.patches != null) {
+            Logger.info("$name: the patches ${install.patches.toDebugString()} are not applied, the program has no patch applier; the full package is installed")
+        }
+        val pkg = item.`package`
+        val packageFile = downloadManager.downloadDirectory / "${item.applicationType}-${item.build}-${pkg.url.substringAfterLast('/')}"
+        val installDir = localApplicationsFeed.getInstallDir(channel.channelId, item)
+        val created = installDir.mkdirs()
+        localApplications.setInstalling(channel, item)
+        try {
+            Logger.info("$name: downloading ${pkg.url} to $packageFile")
+            val download = downloadManager.fileDownloader.getFile(pkg.url, packageFile, pkg.size, downloadManager.registerDownload(pkg.url, progress))
+            if (download !is DownloadResult.Downloaded) {
+                Logger.warn("$name: the download ended in $download")
+                val outcome = if (download is DownloadResult.Cancelled) InstallOutcome.CANCELLED else InstallOutcome.FAILED
+                return InstallResult(outcome, download.toString(), patchOutcome)
+            }
+            Logger.info("$name: verifying $packageFile")
+            ApplicationPackageVerifier.verify(pkg, packageFile)
+            Logger.info("$name: unpacking into $installDir")
+            ApplicationPackageExtractor(item, packageFile, installDir).extract()
+            LocalFeedItem.getFeedItemFile(installDir).writeText(item.toJson().toString())
+            val local = localApplicationsFeed.refreshItem(channel, installDir, item)
+            if (previous == null) activeHandler.onAppInstalled(local) else activeHandler.onAppUpdate(local)
+            for (handler in handlers) {
+                if (previous == null) handler.onApplicationInstalled(local, progress) else handler.onApplicationChanged(local, previous, progress)
+            }
+            Logger.info("$name: installed in $installDir")
+            return InstallResult(InstallOutcome.SUCCESS, patchDetails = patchOutcome)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            Logger.error(e, "$name: the install failed")
+            progress.error(e.message ?: e.toString())
+            return InstallResult(InstallOutcome.FAILED, e.message ?: e.toString(), patchOutcome)
+        } finally {
+            if (!LocalFeedItem.getFeedItemFile(installDir).exists() && created) installDir.deleteRecursively()
+            if (previous == null) channel.channelDirectory.delete()
+            packageFile.delete()
+            localApplications.setInstalling(channel, null)
+            localApplications.updateLocalFeed()
+        }
+    }
+
+    /** A new channel of [applicationType]: the first `ch-<n>` directory not taken. */
+    private fun newChannel(applicationType: String): LocalChannel {
+        val channelId = generateSequence(0) { it + 1 }.map { "ch-$it" }
+            .first { localApplicationsFeed.getChannelDir(applicationType, it).mkdirs() }
+        return localApplications.getChannel(localApplicationsFeed.getChannelDir(applicationType, channelId), applicationType, channelId, false)
     }
 
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = feedItem.isValid()

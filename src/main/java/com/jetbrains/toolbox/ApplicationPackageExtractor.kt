@@ -158,7 +158,7 @@ class ApplicationPackageExtractor(
         try {
             executeProcess(
                 sevenZip, listOf(
-                    "",
+                    "x",
                     decodedStrings[40],
                     decodedStrings[6] + tmp.canonicalPath,
                     myNativeSourcePath
@@ -173,7 +173,7 @@ class ApplicationPackageExtractor(
 
             executeProcess(
                 sevenZip, listOf(
-                    "",
+                    "x",
                     decodedStrings[10],
                     decodedStrings[17] + (myNativeTargetDir),
                     extractedDirectory.absolutePath
@@ -216,7 +216,7 @@ class ApplicationPackageExtractor(
     fun sevenzip_execute_win32() {
         executeProcess(
             locate_7z_win32(), listOf(
-                "",
+                "x",
                 decodedStrings[10],
                 decodedStrings[17] + myNativeTargetDir,
                 myNativeSourcePath
@@ -267,14 +267,14 @@ class ApplicationPackageExtractor(
         // String tables are kept packed and xor-encoded; they are decoded once on class load.
         @Suppress("UNCHECKED_CAST")
         private val decodedStrings: Array<String> = arrayOfNulls<String>(66).also { table ->
-            val next = decodeTable(table, 0, "", '\u0010'.code, 115, 0x67, ::outerMask)
-            decodeTable(table, next, "", '&'.code, 52, 0x67, ::outerMask)
+            val next = decodeTable(table, 0, "M\u0008\u0012c&\u0007}\u000CR\u0009u`\u0010`\u000B\u0011\u0001(\u0009O\u0013\u000Es{\u000Ac\u0011\u0018\u000BO\u0013\u000Ep|\u0011{\u000D\u000D\u0004\u007F\u00116\u001C\u0013vl\u00114\u0006\u0014\u0013tj\u0011{\u0010\u0004A\u0006\u0006\u0018\u0015pj\u000D\u0002O\u0012\u0002O\u0019\u001A!\u0012\u0011h`\u000BsB\u0009\u0009t)\u0000l\u0007\u001E\u0014eh\u0007x\u0007]\u0015~)\u001E!\u001C\u000F\u007Ff\u00114\u0001\u0012\u0011h)\u0011|\u0007]\u0004il\u0006a\u0016\u001C\u0003}lE`\u000D]\u0002O\u0004\u0013OP\u0012e{\u000CdO\u001E\u000E|y\u000Az\u0007\u0013\u0015b4\u0001(\u0007\u000A\u0019\u0008d}\u000Cx3'\u0005\u0011tj\u0011q\u0006]\u000E\u007FlEq\u000C\u0009\u0013h)\u000CzB\u0009\u0009t)\u0010z\u0012\u001C\u0002zl\u00014\u0003\u000F\u0002y`\u0013qN]\u0007~|\u000BpX]\u0009O\u000F\u0004pm\u000Az\u000E\u0004\u0002X]\u0002O\u0012\u0001(\u0003\u0016\u001C\u0013\u0007M\u001F\u0008\u007F&\u0006d\u001C!\u001C\u000F\u007Ff\u00114\u0010\u0018\u000C~\u007F\u00004\u0016\u0015\u00041m\u000Cf\u0007\u001E\u0015~{\u001C4\u0001(\u001B!\u001C\u000F\u007Ff\u00114\u000F\u0012\u0014\u007F}E`\u000A\u0018Au`\u0016\u007FB\u0014\u000Cpn\u0000\u0001(\u000D2\u001C\u0002zh\u0002qB\u001B\u0008}lE\u0006\u0003\u0009\u0015pj\u000D\u0009O\u0013\u000Egl\u0017}\u0004\u0004\u0002N]-#\u0013A_Z,GB\u0014\u000Fb}\u0004x\u000E\u0018\u00131`\u00164\u0017\u0013\u0011pj\u000Eq\u0006]\u000E\u007F)2}\u000C\u0019\u000EfzE{\u000C\u0011\u0018\u0001(\u000A7\u0013\u0011pj\u000E}\u000C\u001AA\u0001(", '\u0010'.code, 115, 0x67, ::outerMask)
+            decodeTable(table, next, "pTU#>R<WNC2nR2FQG1+\u0002'\\JCln\u000Ef[H8!VsW_H7#Gs\u0004\u000B_^3\u0005PT\\?>\u0004\u0008B\\0\u000B\u0008WI# V#JSH\"\u0002\u001F\u001A\u0002\u0008C\u0005PT\\?>\u0002\u0008y\u0018f[H8!VsH[M3nG+@YS\"/@?@\u0000\u0006\u0001o\u0009AWA{#M&KN\u0004\u0005NIv\u000B\u0001jj\u0003\u0009k\u001Dv~o\u0004\u0001o\u000F\u0005^I3=\u0002=JN\u000636K Q\u0006\u0008KS?+V\u0001o/f[H8!VsFUV/nV;@\u001AG&>N:F[R?!LsCHI;nV;@\u001AB?=IsLWG1+\u0002FJ\u0001o\u001BhUS8:K=B\u001AR>+\u00027LIMv'O2B_\u00067:\u0002\u000CQ[T14\u000F&KJG5%\u000F\u0005^I3=\u0002=JN\u000636K Q\u0002\u0008h\u0006\u0008\\I\$-G\u0001o\u0001o\u0006\u0005SH\"!\u0002\u0001o&d\u001AB?=IsLWG1+\u0002:V\u001AS8>C0N_Bv!LsH[E\u0019\u001D\u0002<KV_\u0001o", '\u001A'.code, 52, 0x67, ::outerMask)
         } as Array<String>
 
         @Suppress("UNCHECKED_CAST")
         private val companionStrings: Array<String> = arrayOfNulls<String>(11).also { table ->
-            val next = decodeTable(table, 0, "", '\u0002'.code, 62, 0x3d, ::companionMask)
-            decodeTable(table, next, "", '\u0002'.code, 45, 0x3d, ::companionMask)
+            val next = decodeTable(table, 0, ",5\u00066 'k\"\u0012\u0008t)l|t\u0013js\u00126wSg*Wjrzga.Wen/gj\u0005t4sg*\u0001\u0011", '\u0002'.code, 62, 0x3d, ::companionMask)
+            decodeTable(table, next, "g'`t9\u0006%34x1\u0001\u0001\u0002\u0002?-\u0002?0", '\u0005'.code, 45, 0x3d, ::companionMask)
         } as Array<String>
 
         private fun executeProcess(path: File, arguments: List<String>) {
@@ -292,7 +292,7 @@ class ApplicationPackageExtractor(
                 val sevenZip = locate_7z_win32()
                 executeProcess(
                     sevenZip, listOf(
-                        "",
+                        "x",
                         companionStrings[10],
                         companionStrings[0] + (targetDir.canonicalPath),
                         sourceFile.canonicalPath

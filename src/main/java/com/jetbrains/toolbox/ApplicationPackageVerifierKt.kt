@@ -72,7 +72,7 @@ private fun calcFileHash(file: File, hashAlgorithm: MessageDigest): String {
     }
   }
 
-  return digest.digest().toHex()
+  return toHex(digest.digest())
 }
 
 private val strings by lazy {

@@ -38,7 +38,7 @@ class AutoUpdateManager(
           if (isUnrestrictedConnection()) {
             doAutoUpdate(modelHolder.model.value)
           } else {
-            Logger.info("")
+            Logger.info("The connection is restricted: the automatic updates wait")
           }
         }
       }
@@ -57,12 +57,12 @@ class AutoUpdateManager(
           val localItem = item.localItem
           val presentableName = localItem.feedItem.presentableFullNameAndVersion
           launch {
-            Logger.info("$presentableName${localItem.channelId}")
-            val progress = progressManager.createProgress(i18n.tr(""), ActionProgress.ProgressType.INDETERMINATE, true)
+            Logger.info("Automatic update of $presentableName in ${localItem.channelId}")
+            val progress = progressManager.createProgress(i18n.tr("Updating {0}", presentableName), ActionProgress.ProgressType.INDETERMINATE, true)
             progress.use { it ->
               val pendingAction = pendingActions.subscribe(localItem, it)
               if (pendingAction == null) {
-                Logger.error("$presentableName")
+                Logger.error("$presentableName: another action is under way on its channel, no automatic update")
                 return@launch
               } else {
                 applicationManager.updateApplication(item, nextUpdate, pendingAction, true)

@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
@@ -39,6 +40,11 @@ class LocalApplications(
         LocalChannel(detected, dir, applicationId, channelId, detected)
 
     override fun isInstalling(channel: LocalChannel): Boolean = myInstallingItems.value.containsKey(channel)
+
+    /** Marks [item] as being installed into [channel]; null when that has ended. */
+    fun setInstalling(channel: LocalChannel, item: RemoteFeedItem?) {
+        myInstallingItems.update { if (item == null) it - channel else it + (channel to item) }
+    }
 
     /** Lists the installed tools again. */
     suspend fun updateLocalFeed() {

@@ -6,3 +6,8 @@ fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(
 
 /** A digest as it is shown to people: upper-case hex pairs joined by colons. */
 fun fingerprint(bytes: ByteArray): String = bytes.joinToString(":") { "%02X".format(it) }
+
+/** A fresh digest for each file checked. */
+val SHA256: MessageDigest get() = MessageDigest.getInstance("SHA-256")
+
+val SHA512: MessageDigest get() = MessageDigest.getInstance("SHA-512")
