@@ -18,6 +18,10 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.tukaani.xz.LZMA2Options
 import org.tukaani.xz.XZOutputStream
 import java.io.ByteArrayOutputStream
@@ -32,13 +36,16 @@ import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.time.Instant
 import java.util.Base64
+import java.util.zip.GZIPOutputStream
 
 /**
  * The data is a JSON object:
  * `{"documents": [{"path": "feeds/tools", "entries": [...], "patches": [...], "includedFeeds": ["feeds/more"],
  *   "services": [{"id": ...}], "properties": {"name": "value"}}], "packages": {"file-name": "content"}}`.
  * An entry is written as the program reads it, except that its package (and a patch) names a `file` of `packages`
- * instead of url, size and checksums, which the server fills in.
+ * instead of url, size and checksums, which the server fills in. A package is a plain file, given by its text, or a
+ * `.tar.gz` or `.zip` of files, given as an object from each file's path to its text (a text starting with `#!` is
+ * packed executable).
  */
 class FeedServer(
   private val data: JsonObject,
@@ -52,7 +59,32 @@ class FeedServer(
     private set
 
   private val packages: Map<String, ByteArray> =
-    data["packages"]?.jsonObject?.mapValues { it.value.jsonPrimitive.content.toByteArray() } ?: emptyMap()
+    data["packages"]?.jsonObject?.mapValues { (name, value) -> packageBytes(name, value) } ?: emptyMap()
+
+  private fun packageBytes(name: String, value: JsonElement): ByteArray {
+    if (value is JsonPrimitive) return value.content.toByteArray()
+    val files = value.jsonObject.mapValues { it.value.jsonPrimitive.content.toByteArray() }
+    fun mode(bytes: ByteArray) = if (bytes.decodeToString().startsWith("#!")) 0x81ED else 0x81A4 // 0100755, 0100644
+    val out = ByteArrayOutputStream()
+    when {
+      name.endsWith(".tar.gz") -> TarArchiveOutputStream(GZIPOutputStream(out)).use { tar ->
+        files.forEach { (path, bytes) ->
+          tar.putArchiveEntry(TarArchiveEntry(path).apply { size = bytes.size.toLong(); mode = mode(bytes) })
+          tar.write(bytes)
+          tar.closeArchiveEntry()
+        }
+      }
+      name.endsWith(".zip") -> ZipArchiveOutputStream(out).use { zip ->
+        files.forEach { (path, bytes) ->
+          zip.putArchiveEntry(ZipArchiveEntry(path).apply { unixMode = mode(bytes) })
+          zip.write(bytes)
+          zip.closeArchiveEntry()
+        }
+      }
+      else -> error("$name: a package of files is a .tar.gz or a .zip")
+    }
+    return out.toByteArray()
+  }
 
   fun start(port: Int = 0): FeedServer {
     val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
