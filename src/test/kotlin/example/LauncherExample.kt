@@ -8,23 +8,37 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import com.jetbrains.toolbox.GlobalHotkey
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.div
+import unnamed.TrayIcon
 
 /**
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
  * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
- * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`.
+ * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
+ * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
+ * window (the stand-in tray icon and hotkey register nothing).
+ * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  */
 fun main(args: Array<String>) {
+    if (System.getProperty("toolbox.executable") == null) {
+        System.setProperty("toolbox.executable", (StandardPaths.appLocalDataLocationFile / "bin" / "launcher").path)
+    }
     val api = ToolboxEntry.startToolbox(args) ?: return
     if (api.shouldExitAfterInit()) return
     val services = api as ToolboxServices
+    val hotkey = GlobalHotkey(TrayIcon()) { api.openWindow() }
     generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
         val words = line.split(Regex("\\s+"), limit = 3)
         when {
             line.startsWith("jetbrains:") -> api.handleUrl(line)
             line.startsWith("second-instance:") -> api.handleMessageFromSecondInstance(line.removePrefix("second-instance:").trim())
             line == "open-window" -> api.openWindow()
+            words[0] == "open-url" && words.size == 2 -> services.osIntegrationManager.openUrl(words[1])
+            line == "open-log" -> services.osIntegrationManager.openLogFile()
+            words[0] == "hotkey" -> hotkey.setHotkey(line.removePrefix("hotkey").trim())
             words[0] == "install" && words.size == 3 -> {
                 val item = services.modelHolder.model.value.findRemoteEntry(words[1])?.findInstallItem(null, words[1], words[2])
                 if (item == null) println("No entry ${words[1]} ${words[2]} in the feed")
@@ -37,7 +51,8 @@ fun main(args: Array<String>) {
             words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
-                    "update <type> <channel>, set <section>.<field> <JSON value> or run <type> <channel> [<project path> | <url>]"
+                    "update <type> <channel>, set <section>.<field> <JSON value>, run <type> <channel> [<project path> | <url>], " +
+                    "open-url <url>, open-log or hotkey <keys>"
             )
         }
     }

@@ -1,10 +1,46 @@
 package com.jetbrains.toolbox
 
-/** Updates of the program itself. */
-class UpdateManagerImpl {
+import com.jetbrains.toolbox.i18n.i18n
+import org.tinylog.kotlin.Logger
+
+/**
+ * Updates of the program itself, from its own entry in the feed: the next build is downloaded, checked and unpacked
+ * as the tools are, then its launcher is started with `--update-succeeded`.
+ */
+class UpdateManagerImpl(
+    private val remoteApplications: RemoteApplicationsAccess,
+    private val settingsManager: SettingsManager,
+    private val capabilities: Capabilities,
+    private val downloadManager: DownloadManager,
+    private val progressManager: ProgressManager,
+    private val osIntegrationManager: OSIntegrationManagerImpl,
+) {
+    private fun decide(): UpdateManagerDecision =
+        UpdateManagerLocalApplicationsFilter(remoteApplications, settingsManager, capabilities, Build.version).compute()
+
+    /** Whether the feed has a newer build of the program that the update settings allow. */
+    fun hasUpdate(): Boolean = decide().nextUpdate != null
+
+    /** Installs the next build of the program and starts it; [auto] when the auto-update asked for it. */
+    suspend fun update(auto: Boolean) {
+        val item = decide().nextUpdate ?: return
+        val pkg = item.`package`
+        Logger.info("Updating the program to ${item.build}" + if (auto) " (automatic update)" else "")
+        val packageFile = downloadManager.downloadDirectory / "${item.applicationType}-${item.build}-${pkg.url.substringAfterLast('/')}"
+        val unpacked = (downloadManager.downloadDirectory / "${item.applicationType}-${item.build}").apply { deleteRecursively(); mkdirs() }
+        progressManager.withProgress(i18n.tr("Updating {0}", item.presentableFullNameAndVersion)) { progress ->
+            val download = downloadManager.fileDownloader.getFile(pkg.url, packageFile, pkg.size, downloadManager.registerDownload(pkg.url, progress))
+            if (download !is DownloadResult.Downloaded) errorResult("The update ${item.build} was not downloaded: $download")
+            ApplicationPackageVerifier.verify(pkg, packageFile)
+            Logger.info("Unpacking the update into $unpacked")
+            ApplicationPackageExtractor(item, packageFile, unpacked).extract()
+        }
+        osIntegrationManager.runProduct(unpacked, true)
+    }
+
     companion object {
         /** The feed's type for the program's own builds. */
-        private const val SELF_APPLICATION_TYPE = "Toolbox"
+        private const val SELF_APPLICATION_TYPE = "app-manager"
 
         fun isSelf(applicationType: String): Boolean = applicationType == SELF_APPLICATION_TYPE
     }

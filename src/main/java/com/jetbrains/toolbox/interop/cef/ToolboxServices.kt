@@ -61,9 +61,12 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.UpdateManagerImpl
+import com.jetbrains.toolbox.logsDirectory
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
-fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
+fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // A. Settings, storage and keychain
@@ -76,6 +79,19 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
 
     // Messages and languages
     setupLocale(settingsManager.settings.value.ui.language.locale)
+
+    // B. OS integration: install, uninstall or join the desktop first; when that was the whole task, nothing else starts
+    val osIntegrationManager = OSIntegrationManagerImpl.create(commandLine, logsDirectory / "toolbox.log")
+    if (osIntegrationManager.performStartupTasks(settingsManager)) return object : AppNativeApi {
+        override fun shouldExitAfterInit(): Boolean = true
+        override fun handleMessageFromSecondInstance(message: String) = Logger.info("Exiting; not handled: $message")
+        override fun handleUrl(url: String) = Logger.info("Exiting; not handled: $url")
+        override fun openWindow() = Logger.info("Exiting; no window")
+    }
+    // The autostart entry follows the settings.
+    scope.launch(CoroutineName("autorun")) {
+        settingsManager.settings.drop(1).collect { osIntegrationManager.onSettingsChange(settingsManager) }
+    }
 
     // C. Network
     val enterpriseConfigManager = EnterpriseConfigManager()
@@ -183,12 +199,17 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         channelSettingsManager, modelHolder, applicationHandlers,
     )
 
+    // The program's own updates, from its entry in the feed
+    val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
+
     return ToolboxServices(
         scope,
         protocolHandler,
         settingsManager,
         modelHolder,
         applicationManager,
+        osIntegrationManager,
+        updateManager,
     )
 }
 
@@ -199,6 +220,8 @@ class ToolboxServices internal constructor(
     val settingsManager: SettingsManagerImpl,
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
+    val osIntegrationManager: OSIntegrationManagerImpl,
+    val updateManager: UpdateManagerImpl,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
