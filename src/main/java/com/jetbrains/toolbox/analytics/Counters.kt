@@ -1,0 +1,39 @@
+package com.jetbrains.toolbox.analytics
+
+/** The events counted as they happen. */
+object Counters {
+  object Performance : EventGroup("performance") {
+    val WindowActivated = Event(this, "window.activated")
+    val WindowDeactivated = Event(this, "window.deactivated")
+  }
+
+  object ToolAction : EventGroup("tools") {
+    val SkipUpdate = Event(this, "skipUpdate")
+    val Update = Event(this, "update")
+    val Reinstall = Event(this, "reinstall")
+    val Downgrade = Event(this, "downgrade")
+    val Install = Event(this, "install")
+    val Uninstall = Event(this, "uninstall")
+    val Rollback = Event(this, "rollback")
+  }
+
+  object IdeIntegration : EventGroup("ide.integration") {
+    val Notification = Event(this, "notification")
+    val DeleteLeftoverDirectories = Event(this, "deleteLeftoverDirectories")
+  }
+
+  object WhatsNew : EventGroup("whatsNew") {
+    val Action = Event(this, "action")
+  }
+}
+
+/** The states recorded at start and when they change. */
+object States {
+  object Common : EventGroup("common") {
+    val FleetAvailable = Event(this, "available")
+  }
+
+  object Storage : EventGroup("storage") {
+    val LeftoverIDEDirectories = Event(this, "leftoverDirectories")
+  }
+}
