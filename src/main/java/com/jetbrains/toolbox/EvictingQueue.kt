@@ -4,10 +4,8 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 class EvictingQueue<T>(private val capacity: Int = 50) {
-  private val elements = mutableListOf<T>()
+  val elements = mutableListOf<T>()
   private val lock = ReentrantLock()
-
-  fun getElements() = elements
 
   fun push(value: T) = lock.withLock {
     if (elements.size < capacity) {

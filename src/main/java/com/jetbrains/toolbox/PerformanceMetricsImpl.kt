@@ -121,7 +121,7 @@ class PerformanceMetricsImpl(
         private fun decodeStrings(): Array<String> {
             val strings = arrayOfNulls<String>(24)
             var count = 0
-            for ((blob, firstLength, key) in listOf(Triple("", 36, 4), Triple("", 57, 125))) {
+            for ((blob, firstLength, key) in listOf(Triple("\u0001]N\u0004D\u0001ylYU\u000ED\u0019\$)\u0018K\u000EW\u0008c\u0001&\u0001%\u0018lK\u000FKE\u000108]NKZ\u0017\"(\u0018B\u001DS\u000A\"+]\u0003\u0001&\u000A/HV*@\u001D1-_F\u0004i\u0016\u0011\u000D\u0001&\u0007/HV?_\u0015&\u0001&\u0012\u000FhvQ\u0016\u00195)JB\u000CSX/#YGK\u000B\$]B\u001Bw\u000E&>YD\u000E", 21, 4), Triple("\u0019a*` b_F2zf&l_\u0015\u000E[.4Z*`Jt7?`.f_\u0001\\\u0001_\u0001_\u0013\u0019a;d*s[R\$z| o\u0017]\$;bo\u0001_\u0001\\\u0011x\$7}=x\u0000\u0015,;joi_T1z\u000A[.4Z*`Jx \"\u000F\u0019a7s7!TZ/wz*`J\u0015\u0007]\$;b\u0002`B", 15, 125))) {
                 var start = 0
                 var length = firstLength
                 while (true) {

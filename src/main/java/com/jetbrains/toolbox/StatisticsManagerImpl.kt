@@ -49,7 +49,7 @@ class StatisticsManagerImpl(
 
   override suspend fun openEventLog() {
     jetBrainsAnalytics.flushEventLogFile()
-    osIntegrationManager.openEventLog(jetBrainsAnalytics.getLogFilePath())
+    osIntegrationManager.openEventLog(jetBrainsAnalytics.logFilePath)
   }
 
   fun event_activateToolboxWindow(): Unit = event(Counters.Performance.WindowActivated, EventData.empty)
@@ -262,10 +262,10 @@ class StatisticsManagerImpl(
     private fun decodeStrings(): Array<String> {
       val table = arrayOfNulls<String>(59)
       var count = 0
-      var blob = ""
+      var blob = "6\u00016\u0004\u0000Re,\u00016\u000A\u0000Re,\u0008)R\u0000St\u000E\u0002Rc187B7Bc046X\u0008\u0011U~72:Y\u000D\u00016\u0007\u000ERe 24S\u00016\u0006\u0015Fc\$8-\u00016\u00016\u00016\u0004\u0015Ud&\u000B\u0008TD398B\u0004f}/\u00016\u00016\u00016\u0004\u0009Hb7\u0006\u0012Sp7(*\u00016\u0004\u0015H~/\u0006\u0013Bb61-\u00016\u0006\u0000De*27\u0005\u0007F}08\u0005\u0011Fe 5\u00016\u0006\u000CF\u007F6<5"
       var key = 76
       var length = blob.length
-      var segmentLength = 4
+      var segmentLength = 1
       var position = -1
       while (true) {
         position++
@@ -279,9 +279,9 @@ class StatisticsManagerImpl(
           break
         }
         // the second block is decoded with another key
-        blob = ""
+        blob = "P\u001A#j`i\u0006D2#lud\u0006Q\u001E)\u0001j\u0001j\u0001j\u0004[\u0009\"r\u0001j\u0001j\u0001j\u0008R\u0017)]tl\u0006Y\u0001j\u0001j\u000AS\u001E:Idw\u0019T\u0014#\u0007I\u0009\$xf`\u0018\u0004N\u001E!y\u0005_\u000E\$se\u0001j\u0007N\u000E.|dv\u0019\u0001j\u0001j\u0001j\u0002I\u0014\u0002T\u001F\u0005N\u000F,xd\u0001j\u0009H\u000B)~u`+Q\u0017\u0001j\u0001j\u0001j\u0008S\u001E:]tl\u0006Y"
         length = blob.length
-        segmentLength = 4
+        segmentLength = 17
         position = -1
         key = 16
       }

@@ -5,6 +5,8 @@ object Counters {
   object Performance : EventGroup("performance") {
     val WindowActivated = Event(this, "window.activated")
     val WindowDeactivated = Event(this, "window.deactivated")
+    val Memory = Event(this, "memory")
+    val Cpu = Event(this, "cpu")
   }
 
   object ToolAction : EventGroup("tools") {
@@ -35,5 +37,24 @@ object States {
 
   object Storage : EventGroup("storage") {
     val LeftoverIDEDirectories = Event(this, "leftoverDirectories")
+  }
+
+  object Settings : EventGroup("settings")
+
+  object Tools : EventGroup("tools.state") {
+    val Installed = Event(this, "installed")
+  }
+
+  object Projects : EventGroup("projects") {
+    val Count = Event(this, "count")
+  }
+
+  object Accounts : EventGroup("accounts") {
+    val SignedIn = Event(this, "signedIn")
+    val Keychain = Event(this, "keychain")
+  }
+
+  object Services : EventGroup("services") {
+    val Connected = Event(this, "connected")
   }
 }
