@@ -8,23 +8,37 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import com.jetbrains.toolbox.GlobalHotkey
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.div
+import unnamed.TrayIcon
 
 /**
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
- * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`
- * and `set <section>.<field> <JSON value>`.
+ * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
+ * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
+ * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
+ * window (the stand-in tray icon and hotkey register nothing).
+ * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  */
 fun main(args: Array<String>) {
+    if (System.getProperty("toolbox.executable") == null) {
+        System.setProperty("toolbox.executable", (StandardPaths.appLocalDataLocationFile / "bin" / "launcher").path)
+    }
     val api = ToolboxEntry.startToolbox(args) ?: return
     if (api.shouldExitAfterInit()) return
     val services = api as ToolboxServices
+    val hotkey = GlobalHotkey(TrayIcon()) { api.openWindow() }
     generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
         val words = line.split(Regex("\\s+"), limit = 3)
         when {
             line.startsWith("jetbrains:") -> api.handleUrl(line)
             line.startsWith("second-instance:") -> api.handleMessageFromSecondInstance(line.removePrefix("second-instance:").trim())
             line == "open-window" -> api.openWindow()
+            words[0] == "open-url" && words.size == 2 -> services.osIntegrationManager.openUrl(words[1])
+            line == "open-log" -> services.osIntegrationManager.openLogFile()
+            words[0] == "hotkey" -> hotkey.setHotkey(line.removePrefix("hotkey").trim())
             words[0] == "install" && words.size == 3 -> {
                 val item = services.modelHolder.model.value.findRemoteEntry(words[1])?.findInstallItem(null, words[1], words[2])
                 if (item == null) println("No entry ${words[1]} ${words[2]} in the feed")
@@ -34,9 +48,11 @@ fun main(args: Array<String>) {
                 services.applicationManager.launch { services.applicationManager.updateApplication(words[1], words[2]) }
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
+            words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
-                    "update <type> <channel> or set <section>.<field> <JSON value>"
+                    "update <type> <channel>, set <section>.<field> <JSON value>, run <type> <channel> [<project path> | <url>], " +
+                    "open-url <url>, open-log or hotkey <keys>"
             )
         }
     }
@@ -49,5 +65,17 @@ private fun setSetting(services: ToolboxServices, path: String, value: String) {
         val json = SelfSettings.diskWriter.encodeToJsonElement(SelfSettings.serializer(), current).jsonObject
         val changed = JsonObject(json[section]!!.jsonObject + (field to Json.parseToJsonElement(value)))
         SelfSettings.parser.decodeFromJsonElement(SelfSettings.serializer(), JsonObject(json + (section to changed)))
+    }
+}
+
+/** The UI's start of a tool: [target] is the channel, then the project path or the jetbrains:// URL to open, if any. */
+private suspend fun run(services: ToolboxServices, type: String, target: String) {
+    val channel = target.substringBefore(' ')
+    val what = target.substringAfter(' ', "").trim()
+    val manager = services.applicationManager
+    when {
+        what.isEmpty() -> manager.activateApplication(type, channel, null)
+        what.startsWith("jetbrains:") -> manager.activateApplication(type, channel, null) { startActivateProtocol(what) }
+        else -> manager.activateApplication(type, channel, null) { startActivateProject(what) }
     }
 }
