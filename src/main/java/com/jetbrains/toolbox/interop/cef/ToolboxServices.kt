@@ -64,6 +64,11 @@ import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.JetBrainsAnalyticsImpl
+import com.jetbrains.toolbox.PerformanceMetricsImpl
+import com.jetbrains.toolbox.StatisticsManagerImpl
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.minutes
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -189,6 +194,35 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     // H. The application manager: installs and updates the tools
+    // Statistics (issue 15): the usage events and states go to the event log and the collector while the settings allow
+    // it; the settings changes, the model's tools and the accounts are reported; performance is logged now and then
+    // (CPU sampled each minute, all figures each half hour) and at exit.
+    val jetBrainsAnalytics = JetBrainsAnalyticsImpl(logsDirectory / "events.log", downloadManager, PerformanceMetricsImpl(), keychain)
+    val statisticsManager = StatisticsManagerImpl(osIntegrationManager, settingsManager, jetBrainsAnalytics)
+    scope.launch(CoroutineName("statistics")) {
+        var old = settingsManager.settings.value
+        settingsManager.settings.drop(1).collect { new -> statisticsManager.onSettingsChange(new, old).also { old = new } }
+    }
+    scope.launch(CoroutineName("statistics")) {
+        modelHolder.model.collect {
+            statisticsManager.event_ToolsStatuses(it.localEntries)
+            statisticsManager.event_FleetAvailable(it.remoteEntries)
+        }
+    }
+    scope.launch(CoroutineName("statistics")) {
+        combine(accountManager.jba.accounts, accountManager.enterprise.accounts) { _, _ -> }.collect {
+            statisticsManager.reportUserStates(accountManager)
+        }
+    }
+    scope.launch(CoroutineName("performance")) {
+        var minute = 0
+        while (true) {
+            delay(1.minutes)
+            statisticsManager.logPerformance(cpuOnly = ++minute % 30 != 0)
+        }
+    }
+    Runtime.getRuntime().addShutdownHook(Thread { statisticsManager.logPerformance(onQuit = true) })
+
     val progressManager = ProgressManager()
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
@@ -210,6 +244,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         applicationManager,
         osIntegrationManager,
         updateManager,
+        statisticsManager,
     )
 }
 
@@ -222,6 +257,7 @@ class ToolboxServices internal constructor(
     val applicationManager: ApplicationManagerImpl,
     val osIntegrationManager: OSIntegrationManagerImpl,
     val updateManager: UpdateManagerImpl,
+    val statisticsManager: StatisticsManagerImpl,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
@@ -236,5 +272,6 @@ class ToolboxServices internal constructor(
 
     override fun openWindow() {
         Logger.info("The window is asked for")
+        statisticsManager.event_activateToolboxWindow()
     }
 }
