@@ -1,10 +1,15 @@
 package example
 
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import com.jetbrains.toolbox.interop.cef.ToolboxServices
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -13,7 +18,9 @@ import kotlinx.serialization.json.jsonObject
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
  * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`
- * and `set <section>.<field> <JSON value>`.
+ * and `set <section>.<field> <JSON value>`; and the account screen's: `login <jba|space <url>|enterprise>` (the
+ * sign-in's address is in the log; its redirect comes back as a `jetbrains://` line), `logout <kind> <account id>` and
+ * `accounts`.
  */
 fun main(args: Array<String>) {
     val api = ToolboxEntry.startToolbox(args) ?: return
@@ -34,12 +41,32 @@ fun main(args: Array<String>) {
                 services.applicationManager.launch { services.applicationManager.updateApplication(words[1], words[2]) }
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
+            words[0] == "login" && words.size >= 2 -> runCatching { login(services.accountManager, words) }
+                .onFailure { println("Not signed in: ${it.message}") }
+            words[0] == "logout" && words.size == 3 -> provider(services.accountManager, words[1])?.logout(words[2])
+            line == "accounts" -> services.accountManager.providers.forEach { println("${it.providerName()}: ${it.accounts.value}") }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
-                    "update <type> <channel> or set <section>.<field> <JSON value>"
+                    "update <type> <channel>, set <section>.<field> <JSON value>, login <jba|space <url>|enterprise>, " +
+                    "logout <jba|space|enterprise> <account id> or accounts"
             )
         }
     }
+}
+
+/** Starts a sign-in: the browser's part is the user's. */
+private fun login(accounts: AccountManager, words: List<String>) = when (words[1]) {
+    "jba" -> runBlocking { accounts.jba.initiateLogin() }
+    "enterprise" -> accounts.enterprise.initiateLogin()
+    "space" -> accounts.spaceProvider.initiateLogin(words.getOrNull(2) ?: error("login space <url>"))
+    else -> error("login <jba|space <url>|enterprise>")
+}
+
+private fun provider(accounts: AccountManager, kind: String): AccountProvider<*, *>? = when (kind) {
+    "jba" -> accounts.jba
+    "enterprise" -> accounts.enterprise
+    "space" -> accounts.spaceProvider
+    else -> null.also { println("logout <jba|space|enterprise> <account id>") }
 }
 
 /** The settings screen's change of one setting: [path] is `<section>.<field>`, [value] its new value as JSON. */

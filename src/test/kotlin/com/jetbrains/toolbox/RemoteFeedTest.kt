@@ -2,6 +2,9 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.NoStatistics
+import com.jetbrains.toolbox.accounts.RecordingBrowser
+import com.jetbrains.toolbox.accounts.RecordingNotifications
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
@@ -43,7 +46,9 @@ class RemoteFeedTest {
     val settingsManager = SettingsManagerImpl(dir / "settings.json", storageManager, keychain)
     val enterpriseConfigManager = EnterpriseConfigManager()
     val downloadManager = DownloadManagerImpl(settingsManager, CertificateManagerImpl(settingsManager, enterpriseConfigManager), dir / "download")
-    val accountManager = AccountManager()
+    val accountManager = AccountManager.create(
+      keychain, downloadManager, RecordingBrowser(), NoStatistics, RecordingNotifications(), ProgressManager(), settingsManager, enterpriseConfigManager
+    )
     val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
     val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), XZManager(), linkUpdater)
     return RemoteApplications(

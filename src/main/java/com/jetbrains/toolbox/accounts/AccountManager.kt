@@ -1,25 +1,61 @@
 package com.jetbrains.toolbox.accounts
 
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
+import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.SettingsManager
+import com.jetbrains.toolbox.accounts.oauth.client.SecurityCodeProvider
+import com.jetbrains.toolbox.accounts.oauth.enterprise.ToolboxEnterpriseAccountProviderImpl
+import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountConfig
+import com.jetbrains.toolbox.accounts.oauth.jba.JetBrainsAccountProviderImpl
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceAccountProviderImpl
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceDetailsProvider
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 
-/** The account kinds the program signs in to. */
+/** The account kinds the program signs in to; each provider also takes its sign-in's redirect ([providers]). */
 class AccountManager(
-  val jbaProvider: AccountProvider<JetBrainsAccount, out SecureAccountToken> = SignedOutAccountProvider(),
-  val enterpriseProvider: AccountProvider<ToolboxEnterpriseAccount, out SecureAccountToken> = SignedOutAccountProvider(),
-)
+  val jbaProvider: JetBrainsAccountProviderImpl,
+  val enterpriseProvider: ToolboxEnterpriseAccountProviderImpl,
+  val spaceProvider: SpaceAccountProvider,
+) {
+  val providers: List<AccountProvider<*, *>> = listOf(jbaProvider, enterpriseProvider, spaceProvider)
 
-val AccountManager.jba: AccountProvider<JetBrainsAccount, out SecureAccountToken> get() = jbaProvider
-
-val AccountManager.enterprise: AccountProvider<ToolboxEnterpriseAccount, out SecureAccountToken> get() = enterpriseProvider
-
-/** A kind of account nobody has signed in to (signing in comes with the accounts themselves). */
-class SignedOutAccountProvider<A : Account> : AccountProvider<A, SecureAccountToken> {
-  override val accounts: StateFlow<List<A>> = MutableStateFlow(emptyList())
-  override val activeAccount: StateFlow<A?> = MutableStateFlow(null)
-
-  override suspend fun getToken(accountId: String): SecureAccountToken = throw IllegalStateException("No account $accountId")
-
-  /** It keeps no tokens, so no service holds any. */
-  override fun providerName(): String = "signed-out"
+  companion object {
+    /** The providers as the program makes them, keeping their tokens in [keychain]. */
+    fun create(
+      keychain: Keychain,
+      downloadManager: DownloadManager,
+      osIntegrationManager: OSIntegrationManager,
+      statisticsManager: StatisticsManager,
+      notifications: Notifications,
+      progressManager: ProgressManager,
+      settingsManager: SettingsManager,
+      enterpriseConfigManager: EnterpriseConfigManager,
+    ): AccountManager {
+      val timeProvider = TimeProvider()
+      val clientProvider = ClientProvider(timeProvider, SecurityCodeProvider())
+      return AccountManager(
+        JetBrainsAccountProviderImpl(
+          clientProvider, keychain, downloadManager, osIntegrationManager, statisticsManager, notifications, timeProvider,
+          JetBrainsAccountConfig(progressManager, settingsManager, downloadManager), IntellijPreferenceManager()
+        ),
+        ToolboxEnterpriseAccountProviderImpl(
+          clientProvider, keychain, downloadManager, osIntegrationManager, statisticsManager, notifications, timeProvider,
+          enterpriseConfigManager
+        ),
+        SpaceAccountProviderImpl(
+          clientProvider, keychain, downloadManager, osIntegrationManager, statisticsManager, notifications, timeProvider,
+          SpaceDetailsProvider(downloadManager)
+        ),
+      )
+    }
+  }
 }
+
+val AccountManager.jba: JetBrainsAccountProviderImpl get() = jbaProvider
+
+val AccountManager.enterprise: ToolboxEnterpriseAccountProviderImpl get() = enterpriseProvider

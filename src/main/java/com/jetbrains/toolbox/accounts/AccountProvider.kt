@@ -11,4 +11,7 @@ interface AccountProvider<A : Account, T : SecureAccountToken> {
 
   /** The keychain service the provider keeps its tokens under. */
   fun providerName(): String
+
+  /** Signs out: the account goes, with its token. */
+  fun logout(accountId: String)
 }

@@ -1,4 +1,18 @@
 package com.jetbrains.toolbox.accounts
 
+import kotlinx.serialization.Serializable
+
 /** An account on a Space instance; its token was kept under [username] before it moved to [id]. */
-data class SpaceAccount(override val id: String, val username: String) : Account
+@Serializable
+data class SpaceAccount(
+  val firstName: String,
+  val lastName: String,
+  val username: String,
+  val organizationName: String,
+  val organizationLogoUrl: String?,
+  val instanceUrl: String,
+  val lastRefreshedAt: Long,
+  val refreshExpiresIn: Long?,
+) : Account {
+  override val id: String get() = "$username@$instanceUrl"
+}

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij
 
-import com.jetbrains.toolbox.PreferenceStorage
+import com.jetbrains.toolbox.PreferencesStore
 
 class IntellijPreferenceManager() {
 
@@ -13,9 +13,9 @@ class IntellijPreferenceManager() {
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(2)
       var count = 0
-      val encodedStrings = ""
+      val encodedStrings = "?\u0001?"
       val length = encodedStrings.length
-      var c = '\u0007'.code
+      var c = '\u0001'.code
       val seed = '\u0055'.code
       var index = -1
 
@@ -66,12 +66,12 @@ class IntellijPreferenceManager() {
   }
 
   fun setIntelliJUserId(accountUid: String, idToken: String) {
-    PreferenceStorage.put(PreferenceStorage.accountUidKey(), accountUid)
-    PreferenceStorage.put(PreferenceStorage.idTokenKey(), idToken)
+    PreferencesStore.putEncrypted(PreferencesStore.pathName, accountUid)
+    PreferencesStore.putEncrypted(PreferencesStore.keyName, idToken)
   }
 
   fun removeIntelliJUserId() {
-    PreferenceStorage.remove(PreferenceStorage.accountUidKey())
-    PreferenceStorage.remove(PreferenceStorage.idTokenKey())
+    PreferencesStore.removeKey(PreferencesStore.pathName)
+    PreferencesStore.removeKey(PreferencesStore.keyName)
   }
 }

@@ -61,6 +61,7 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.ProtocolHandler
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
@@ -82,8 +83,36 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
+    // TEMPORARY (issue 16): placeholders until issue 11's OSIntegrationManagerImpl.create(...) and issue 15's
+    // StatisticsManagerImpl are merged here; they go then. The sign-in address is logged instead of opened.
+    val osIntegrationManager = object : com.jetbrains.toolbox.OSIntegrationManager {
+        override val fileManagerName = "-"
+        override fun editFile(filename: String) = Unit
+        override fun openEventLog(eventLogPath: String) = Unit
+        override fun openUrl(url: String) = Logger.info("Open in the browser: $url")
+        override fun openSystemProxySettings() = Unit
+        override fun getOldConfigPaths(patterns: List<String>, config: com.jetbrains.toolbox.datamodel.IntelliJConfiguration) = emptyList<String>()
+        override fun getOldPaths(patterns: List<String>) = emptyList<Pair<String, java.io.File>>()
+    }
+    val statisticsManager = object : com.jetbrains.toolbox.manager.StatisticsManager {
+        override val coroutineContext = kotlin.coroutines.EmptyCoroutineContext
+        override suspend fun forcedDumpJBAnalytics() = Unit
+        override suspend fun openEventLog() = Unit
+        override fun reportProjectStatuses(projectEntries: List<com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry>) = Unit
+        override fun reportServiceState(serviceManager: com.jetbrains.toolbox.manager.ServiceManager) = Unit
+        override fun reportUserStates(accountManager: AccountManager) = Unit
+        override fun event(event: com.jetbrains.toolbox.analytics.Event, data: com.jetbrains.toolbox.analytics.EventData) = Unit
+        override fun event(event: com.jetbrains.toolbox.analytics.Event, data: kotlinx.serialization.json.JsonObject) = Unit
+    }
+    // D. Accounts (issue 16): the vendor account, the enterprise server's and Space's, their tokens in the keychain;
+    // their sign-in redirects come back through the protocol handler
+    val notifications = Notifications.create(UIGlobalState())
+    val accountManager = AccountManager.create(
+        keychain, downloadManager, osIntegrationManager, statisticsManager, notifications, ProgressManager(), settingsManager,
+        enterpriseConfigManager,
+    )
+
     // E. Feed
-    val accountManager = AccountManager()
     val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
     val feedJsonLoader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), XZManager(), linkUpdater)
     val feedLocationProvider = FeedLocationProvider(userIdOnMachine(), linkUpdater, accountManager, settingsManager, storageManager)
@@ -92,7 +121,6 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     val remoteApplications = RemoteApplications(feedFilter, feedLocationProvider, feedJsonLoader, applicationFeedDownloader)
 
     // F. Local tools and the model
-    val notifications = Notifications.create(UIGlobalState())
     val channelSettingsManager = ChannelSettingsManager()
     val historyHolder = LocalApplicationsHistoryHolderImpl()
     val localApplicationsFeed = LocalApplicationsFeed(settingsManager, notifications)
@@ -108,7 +136,7 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         ReSharperSettingsModelSectionProvider(),
     )
 
-    val protocolHandler = JetBrainsProtocolHandler(listOf())
+    val protocolHandler = JetBrainsProtocolHandler(accountManager.providers.filterIsInstance<ProtocolHandler>())
 
     // Background work
     scope.launch(Dispatchers.IO) { downloadManager.cleanupDownloadDirectory(forceClear = false) }
@@ -189,6 +217,7 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         settingsManager,
         modelHolder,
         applicationManager,
+        accountManager,
     )
 }
 
@@ -199,6 +228,7 @@ class ToolboxServices internal constructor(
     val settingsManager: SettingsManagerImpl,
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
+    val accountManager: AccountManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 

@@ -40,8 +40,8 @@ class SecurityCodeProvider(
             val table = arrayOfNulls<String>(9)
             var count = 0
             for ((packed, firstLength, key) in listOf(
-                Triple("", '\u000f', 38),
-                Triple("", '\u0017', 30)
+                Triple("-e>]l8i\u0003n7\u0018\u007Fys\u000FwpKw>sGi>\u0018m-|\u001Ee", '\u001e', 38),
+                Triple("D\u0001D\u0001D\u0001D\u0001D\u0001D\u0001D\u0001D", '\u0001', 30)
             )) {
                 var length = firstLength.code
                 var index = 0

@@ -26,8 +26,8 @@ data class JBAAuthUrls(
       val table = arrayOfNulls<String>(25)
       var count = 0
       for ((packed, firstLength, key) in listOf(
-        Triple("", '1', 40),
-        Triple("", '\u0004', 3)
+        Triple(".\u0001.\u0001.\u0001.\u0006uwM3@N\u0001.\u0001.\u0001.\u0001.\u0001.\u0001.\u000AubW,MO\u00033yG\u0001.", '\u0001', 40),
+        Triple("\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u0001\u0005", '\u0001', 3)
       )) {
         var length = firstLength.code
         var index = 0

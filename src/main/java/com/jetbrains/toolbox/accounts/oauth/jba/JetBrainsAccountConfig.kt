@@ -92,7 +92,7 @@ class JetBrainsAccountConfig(
             val authUrl = document.getElementsByTagName(strings[18]).item(0).textContent
             val tokenUrl = document.getElementsByTagName(strings[1]).item(0).textContent
             if (authUrl != null && tokenUrl != null) {
-                return JBAAuthUrls(authUrl, tokenUrl)
+                return JBAAuthUrls(authUrl = authUrl, tokenUrl = tokenUrl)
             }
         } catch (t: Throwable) {
             errorResult(strings[3] + t.message, t)
@@ -111,8 +111,8 @@ class JetBrainsAccountConfig(
         private fun unpackStrings(): Array<String> {
             val result = arrayOfNulls<String>(19)
             var index = 0
-            val blobs = arrayOf("", "")
-            val firstLengths = charArrayOf('#', '\u001d')
+            val blobs = arrayOf("ZK%1V<:aV.e\u0017<6`E)v\u0017<6{O\$1Y0-.A%1E:8j\u0003&cX2y\u000EzL+tYr<`G0~^1-\u0001/!ZK%1V<:aV.e\u0017<6`E)v\u00176*.M/e\u0017)8bJ\$+\u0017\u0001/\u0001/\u0001/ ZK%1V<:aV.e\u0017<6`E)v\u00176*.Q%pS\u007F?|L-1\u0001/\u001A\\F!u^1>.W(t\u0017>:mL5\u007FC\u007F:aM&xP", "\u000D\u001Crf\u0001km6\u0001y2@ka7\u0012~!@fo4\u0011df\u000Eg.8\u0010s4\u0005{}<\u0007\u0001x\u0001x7\u000D\u001Crf\u0001km6\u0001y2@ka7\u0012~!@ij=\u0006r5\u0013(g*Tc'\u000Bm`y\u0012e)\u000D(z1\u001175\u0005|z0\u001Ap5Z(\u0001x\u0002cT\u0001x\u0001x\u00168\u0001c.\u000Fzg#\u0015c/\u000Ff#<\u001As6\u000Fa`-")
+            val firstLengths = charArrayOf('\u002a', '\u0025')
             val keys = intArrayOf(85, 2)
             for (blob in blobs.indices) {
                 val packed = blobs[blob]

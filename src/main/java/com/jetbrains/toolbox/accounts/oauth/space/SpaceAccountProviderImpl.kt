@@ -44,7 +44,7 @@ internal class SpaceAccountProviderImpl(
 
     private val encoder = Base64.getEncoder()
 
-    private val appAuth: String = "Basic" + String(
+    private val appAuth: String = "Basic " + String(
         encoder.encode(
             "${SpaceAccountConstants.CLIENT_ID}:${SpaceAccountConstants.CLIENT_SECRET}".toByteArray(Charsets.UTF_8)
         ),

@@ -94,8 +94,8 @@ internal class SpaceInstanceVerifier(private val downloadManager: DownloadManage
         /** Decoded string table, filled from two length-prefixed blobs. */
         private val strings: Array<String> = run {
             val table = arrayOfNulls<String>(13)
-            val next = unpack("", '/'.code, 64, table, 0)
-            unpack("", 3, 96, table, next)
+            val next = unpack("\u0018\u0001\u0018\u0007M]\u000Dc\u0014l\u007F\u0008\u000AA\u001Cr\u000B\"8M\u000C6]\u000D\"\u0019|s\u0010P\u001BqX\u0008\u000AA\u001Cr\u000B\"8M\u0005\u000AA\u001Cr\u000B", 1, 64, table, 0)
+            unpack("b|;\u00026WCbc)N1\\\u000Db\u0007*a<Rb\u0017\u0018\u0013\u0016}-\u0002\u000BHV!phK6KC#{+Gx\u000Db|;\u0002*]Q7f-Fb\u0018\u0003x:g\u00018", 15, 96, table, next)
             @Suppress("UNCHECKED_CAST")
             table as Array<String>
         }
