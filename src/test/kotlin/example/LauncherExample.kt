@@ -1,10 +1,15 @@
 package example
 
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AccountProvider
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import com.jetbrains.toolbox.interop.cef.ToolboxServices
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -21,6 +26,8 @@ import unnamed.TrayIcon
  * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
  * window (the stand-in tray icon and hotkey register nothing).
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
+ * The account screen's lines: `login <jba|space <url>|enterprise>` (the sign-in's address is in the log; its redirect
+ * comes back as a `jetbrains://` line), `logout <kind> <account id>` and `accounts`.
  */
 fun main(args: Array<String>) {
     if (System.getProperty("toolbox.executable") == null) {
@@ -52,13 +59,28 @@ fun main(args: Array<String>) {
             // issue 15: the UI's "open the event log" and "send the statistics now"
             line == "open-event-log" -> services.statisticsManager.launch { services.statisticsManager.openEventLog() }
             line == "send-statistics" -> services.statisticsManager.launch { services.statisticsManager.forcedDumpJBAnalytics() }
-            else -> println(
-                "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
-                    "update <type> <channel>, set <section>.<field> <JSON value>, run <type> <channel> [<project path> | <url>], " +
-                    "open-url <url>, open-log or hotkey <keys>"
-            )
+            words[0] == "login" && words.size >= 2 -> runCatching { login(services.accountManager, words) }
+                .onFailure { println("Not signed in: ${it.message}") }
+            words[0] == "logout" && words.size == 3 -> provider(services.accountManager, words[1])?.logout(words[2])
+            line == "accounts" -> services.accountManager.providers.forEach { println("${it.providerName()}: ${it.accounts.value}") }
+            else -> println("Not a line the example knows: $line (the README lists them)")
         }
     }
+}
+
+/** Starts a sign-in: the browser's part is the user's. */
+private fun login(accounts: AccountManager, words: List<String>) = when (words[1]) {
+    "jba" -> runBlocking { accounts.jba.initiateLogin() }
+    "enterprise" -> accounts.enterprise.initiateLogin()
+    "space" -> accounts.spaceProvider.initiateLogin(words.getOrNull(2) ?: error("login space <url>"))
+    else -> error("login <jba|space <url>|enterprise>")
+}
+
+private fun provider(accounts: AccountManager, kind: String): AccountProvider<*, *>? = when (kind) {
+    "jba" -> accounts.jba
+    "enterprise" -> accounts.enterprise
+    "space" -> accounts.spaceProvider
+    else -> null.also { println("logout <jba|space|enterprise> <account id>") }
 }
 
 /** The settings screen's change of one setting: [path] is `<section>.<field>`, [value] its new value as JSON. */

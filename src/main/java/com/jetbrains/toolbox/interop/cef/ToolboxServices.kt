@@ -69,6 +69,7 @@ import com.jetbrains.toolbox.PerformanceMetricsImpl
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.minutes
+import com.jetbrains.toolbox.ProtocolHandler
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -103,8 +104,20 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
+    // Statistics (issue 15): the usage events and states go to the event log and the collector while the settings allow
+    // it (joined below)
+    val jetBrainsAnalytics = JetBrainsAnalyticsImpl(logsDirectory / "events.log", downloadManager, PerformanceMetricsImpl(), keychain)
+    val statisticsManager = StatisticsManagerImpl(osIntegrationManager, settingsManager, jetBrainsAnalytics)
+
+    // D. Accounts (issue 16): the vendor account, the enterprise server's and Space's, their tokens in the keychain;
+    // their sign-in redirects come back through the protocol handler
+    val notifications = Notifications.create(UIGlobalState())
+    val accountManager = AccountManager.create(
+        keychain, downloadManager, osIntegrationManager, statisticsManager, notifications, ProgressManager(), settingsManager,
+        enterpriseConfigManager,
+    )
+
     // E. Feed
-    val accountManager = AccountManager()
     val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
     val feedJsonLoader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), XZManager(), linkUpdater)
     val feedLocationProvider = FeedLocationProvider(userIdOnMachine(), linkUpdater, accountManager, settingsManager, storageManager)
@@ -113,7 +126,6 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val remoteApplications = RemoteApplications(feedFilter, feedLocationProvider, feedJsonLoader, applicationFeedDownloader)
 
     // F. Local tools and the model
-    val notifications = Notifications.create(UIGlobalState())
     val channelSettingsManager = ChannelSettingsManager()
     val historyHolder = LocalApplicationsHistoryHolderImpl()
     val localApplicationsFeed = LocalApplicationsFeed(settingsManager, notifications)
@@ -129,7 +141,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         ReSharperSettingsModelSectionProvider(),
     )
 
-    val protocolHandler = JetBrainsProtocolHandler(listOf())
+    val protocolHandler = JetBrainsProtocolHandler(accountManager.providers.filterIsInstance<ProtocolHandler>())
 
     // Background work
     scope.launch(Dispatchers.IO) { downloadManager.cleanupDownloadDirectory(forceClear = false) }
@@ -193,12 +205,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    // H. The application manager: installs and updates the tools
     // Statistics (issue 15): the usage events and states go to the event log and the collector while the settings allow
     // it; the settings changes, the model's tools and the accounts are reported; performance is logged now and then
     // (CPU sampled each minute, all figures each half hour) and at exit.
-    val jetBrainsAnalytics = JetBrainsAnalyticsImpl(logsDirectory / "events.log", downloadManager, PerformanceMetricsImpl(), keychain)
-    val statisticsManager = StatisticsManagerImpl(osIntegrationManager, settingsManager, jetBrainsAnalytics)
     scope.launch(CoroutineName("statistics")) {
         var old = settingsManager.settings.value
         settingsManager.settings.drop(1).collect { new -> statisticsManager.onSettingsChange(new, old).also { old = new } }
@@ -223,6 +232,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
     Runtime.getRuntime().addShutdownHook(Thread { statisticsManager.logPerformance(onQuit = true) })
 
+    // H. The application manager: installs and updates the tools
     val progressManager = ProgressManager()
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
@@ -245,6 +255,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         osIntegrationManager,
         updateManager,
         statisticsManager,
+        accountManager,
     )
 }
 
@@ -258,6 +269,7 @@ class ToolboxServices internal constructor(
     val osIntegrationManager: OSIntegrationManagerImpl,
     val updateManager: UpdateManagerImpl,
     val statisticsManager: StatisticsManagerImpl,
+    val accountManager: AccountManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
