@@ -87,14 +87,14 @@ class FeedjetManagerImpl(
 
     }
 
-    suspend fun installFeedjet(tool: RemoteFeedItem) {
+    override suspend fun installFeedjet(tool: RemoteFeedItem) {
         Logger.info(strings[12] + tool)
         installHandlers.firstOrNull { it.isSupportedFeedjetItem(tool) }?.let {
             it.installFeedjetItem(tool)
         }
     }
 
-    val proposeInstallItem: Slot<RemoteFeedItem>
+    override val proposeInstallItem: Slot<RemoteFeedItem>
         get() = emitProposeInstallItem.slot
 
     companion object {
@@ -104,9 +104,9 @@ class FeedjetManagerImpl(
         private fun decodeStrings(): Array<String> {
             val strings = Array<String>(40) { "" }
             var stringIndex = 0
-            var encodedString = ""
-            var length = "".length
-            var currentByte: Int = '*'.code
+            var encodedString = "'/uV 5\u001E\u0011yE\u001E!z\u001B\u0001qDP15\u0017\u0012<UV 5\u0014\u001DrJ\u001E&z\u000D\u0018x\u0001P*aX\u0016y\u0001L t\u001C\u0009\u0001X\$|\u0014\u0011x\u001B\u001E\u001DeQ2{\u0014\u001B}E[!5\u000C\u001Cy\u0001X p\u001CTxN]0x\u001D\u001Ah\u0001\u0001'\u0001''oQe|\u0016\u0007h@R)p\u000ATh@U fX\u0000tD\u001E1z\u0017\u0018<NXea\u0010\u0011<MW+~\u001F`\u001E)|\u0016\u001F<O_(p\u000BThI[es\u001D\u0011x\u0001Z*v\u000D\u0019yOJe\u0001'\u0014g[ qX\u0010sBK(p\u0016\u0000<S[\$qBT\u001CtP m\u0008\u0011\u007FU[!5\u001C\u001BkOR*t\u001CTnDM0y\u000CN<\u0001'\u001FhP6a\u0019\u0018pHP\"5\u000C\u001Cy\u0001J*z\u0014TsG\u001E\$5\u0014\u001DrJ\u0004e\u0001'\u0010\u000D\u001E)t\u000B\u0000<LQ!|\u001E\u001DyE\u001E\u0013oQe|\u0016\u0007h@R)p\u000ATh@U fX\u0001'\u0001'\u0016\u0001Q#5\u000C\u001Cy\u0001X p\u001CTxN]0x\u001D\u001Ah\u0001\u0004G[ q"
+            var length = encodedString.length
+            var currentByte: Int = 1
             var currentIndex = -1
             outer@ while (true) {
                 var nextEncodedStringLength: Int = 55
@@ -132,9 +132,9 @@ class FeedjetManagerImpl(
                                 currentByte = encodedString[currentIndex].code
                                 continue@outer
                             }
-                            encodedString = ""
-                            length = "".length
-                            currentByte = '2'.code
+                            encodedString = "}\u0001}\u001A7\u000B~+K@![\u0010w*\u0002Z)\u0014\u0008? D\u000E'[\u0008v!I\u0005)\u0001~+\u0002\u0002AD\u0001}7/\u000CzoDK#\u001FD{ A[+\u001E\u000AkoMHf\u001ADs&LEf\u0016\u0011l;\u0002F)\u0017\u0000?*ZO%\u000F\u0008foM@#[\u0001q;PW\$/\u000CzoNG(\u0010D{ G]f\u0015\u000BkoLO+\u001ED~oQG(\u001C\u0008zoVA)\u0017\u0001}\"8\u000Bj#F\u000E(\u0014\u0010??C\\5\u001EDk'G\u000E \u001E\u0001{oFA%\u000E\u0009z!V\u000E\u000E[\u0001q;PG#\u0008Dy=MCf\u00168\u000Bj#F\u000E(\u0014\u0010?,M@(\u001E\u0007ku\u0002Uv\u0006\u0015+\u0016p?M]/\u0015\u0003?;M\u000E/\u0015\u0017k.NBf\u0005\u000F\u000Bp#Q58\u000Bj#F\u000E(\u0014\u0010?+MY(\u0017\u000B~+\u0002Z.\u001EDy*GJf\u001F\u000B|:OK(\u000FDp)\u0002Z.\u001EDs&LE|[\u001F/2\u0001}\u00158\u000Bj#F\u000E(\u0014\u0010?,M@(\u001E\u0007koVAf\u0010/\u000CzoFA1\u0015\u0008p.F\u000E)\u001DD\u0001}\u0008T\u000Dq<VO*\u0017"
+                            length = encodedString.length
+                            currentByte = 1
                             currentIndex = -1
                         }
                     }

@@ -31,9 +31,9 @@ class InternalModeProtocolHandler(private val settingsManager: SettingsManager, 
         private fun decodeStrings(): Array<String> {
             val result = arrayOfNulls<String>(14)
             var count = 0
-            var data = ""
-            var length = "".length
-            var chunkLength = 16
+            var data = "]E\u0017.m>Q\u0013@T7g(Z]C\u0017\u0005\u0006C\u00166{\u00013\u00013\u000E]E\u0017.m>Q\u0013@T7g(Z\u0014;B\u000D?z\"^\u001E\u000C\u00145l)\u001F\u001B_Y5n*\u00013"
+            var length = data.length
+            var chunkLength = 17
             var offset = -1
             var key = 83
             var secondBlock = false
@@ -49,9 +49,9 @@ class InternalModeProtocolHandler(private val settingsManager: SettingsManager, 
                 if (secondBlock) {
                     break
                 }
-                data = ""
-                length = "".length
-                chunkLength = 3
+                data = "\u001B\u0003Qh+x\u0017U\u0006\u0012q!n\u001C\u001B\u0005Yz!}\u0004Ky<d\u0018XJRs*oY@\u001FMr+nY[\u0004\u001F~7*\u0018\u0014\u0006Vr%\u0001u\u0013}\u0004Ky<d\u0018XJRs*oY]\u0019\u001Fs \u0001u\u0001u\"}\u0004Ky<d\u0018XJRs*oY@\u001FMr+nY[\u000CY<,sYUJSu a"
+                length = data.length
+                chunkLength = 18
                 offset = -1
                 key = 21
                 secondBlock = true
