@@ -1,5 +1,6 @@
 package example
 
+import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.entry.ToolboxEntry
 import com.jetbrains.toolbox.interop.cef.ToolboxServices
@@ -19,6 +20,14 @@ fun main(args: Array<String>) {
     val api = ToolboxEntry.startToolbox(args) ?: return
     if (api.shouldExitAfterInit()) return
     val services = api as ToolboxServices
+    // The UI's dialog for a tool proposed by a link: prints it; the line `install-proposed` installs the last one.
+    var proposed: RemoteFeedItem? = null
+    services.applicationManager.launch {
+        services.feedjetManager.proposeInstallItem.events.collect {
+            proposed = it
+            println("Proposed to install: ${it.presentableFullNameAndVersionAndBuild} (install-proposed installs it)")
+        }
+    }
     generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
         val words = line.split(Regex("\\s+"), limit = 3)
         when {
@@ -30,6 +39,8 @@ fun main(args: Array<String>) {
                 if (item == null) println("No entry ${words[1]} ${words[2]} in the feed")
                 else services.applicationManager.launch { services.applicationManager.installApplication(item) }
             }
+            line == "install-proposed" -> proposed?.let { services.applicationManager.launch { services.feedjetManager.installFeedjet(it) } }
+                ?: println("No tool proposed yet")
             words[0] == "update" && words.size == 3 ->
                 services.applicationManager.launch { services.applicationManager.updateApplication(words[1], words[2]) }
             words[0] == "set" && words.size == 3 && '.' in words[1] ->

@@ -61,6 +61,9 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.FeedjetManagerImpl
+import com.jetbrains.toolbox.InternalModeProtocolHandler
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
@@ -107,8 +110,6 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNameResolver),
         ReSharperSettingsModelSectionProvider(),
     )
-
-    val protocolHandler = JetBrainsProtocolHandler(listOf())
 
     // Background work
     scope.launch(Dispatchers.IO) { downloadManager.cleanupDownloadDirectory(forceClear = false) }
@@ -183,12 +184,17 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         channelSettingsManager, modelHolder, applicationHandlers,
     )
 
+    // I. jetbrains:// addresses: a tool to install from a link (proposed to the UI), internal mode on and off
+    val feedjetManager = FeedjetManagerImpl(downloadManager, progressManager, installHandlers = listOf(applicationManager), notifications, feedJsonLoader)
+    val protocolHandler = JetBrainsProtocolHandler(listOf(feedjetManager, InternalModeProtocolHandler(settingsManager, notifications)))
+
     return ToolboxServices(
         scope,
         protocolHandler,
         settingsManager,
         modelHolder,
         applicationManager,
+        feedjetManager,
     )
 }
 
@@ -199,6 +205,7 @@ class ToolboxServices internal constructor(
     val settingsManager: SettingsManagerImpl,
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
+    val feedjetManager: FeedjetManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
