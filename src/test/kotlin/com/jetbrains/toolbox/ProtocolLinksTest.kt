@@ -28,11 +28,11 @@ class ProtocolLinksTest {
         val proposal = async(start = CoroutineStart.UNDISPATCHED) { services.feedjetManager.proposeInstallItem.events.first() }
         services.handleUrl(link("feedjet/one"))
         val item = withTimeout(20_000) { proposal.await() }
-        assertEquals("demo-profiler", item.applicationType)
-        assertEquals("31.4", item.build)
+        assertEquals("demo-editor", item.applicationType)
+        assertEquals("5.1", item.build)
         services.feedjetManager.installFeedjet(item)
-        val log = waitFor { log().lines().lastOrNull { "ApplicationManagerImpl" in it && "demo-profiler" in it } }
-        assertTrue("asked for" in log, log)
+        val download = "Demo Editor 0.5 (5.1): downloading ${feedServer.baseUrl}packages/demo-editor-0.5.AppImage"
+        waitFor { log().lines().firstOrNull { "ApplicationManagerImpl" in it && download in it } }
     }
 
     @Test
