@@ -32,7 +32,8 @@ class ProtocolLinksTest {
         assertEquals("5.1", item.build)
         services.feedjetManager.installFeedjet(item)
         val download = "Demo Editor 0.5 (5.1): downloading ${feedServer.baseUrl}packages/demo-editor-0.5.AppImage"
-        waitFor { log().lines().firstOrNull { "ApplicationManagerImpl" in it && download in it } }
+        val seen = waitFor { log().lines().firstOrNull { "ApplicationManagerImpl" in it && download in it } }
+        assertTrue(download in seen, seen)
     }
 
     @Test
