@@ -70,6 +70,9 @@ import com.jetbrains.toolbox.StatisticsManagerImpl
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.minutes
 import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.FeedjetManagerImpl
+import com.jetbrains.toolbox.InternalModeProtocolHandler
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -140,8 +143,6 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         OSShellLaunchersSettingsModelSectionProvider(settingsManager, scriptNameResolver),
         ReSharperSettingsModelSectionProvider(),
     )
-
-    val protocolHandler = JetBrainsProtocolHandler(accountManager.providers.filterIsInstance<ProtocolHandler>())
 
     // Background work
     scope.launch(Dispatchers.IO) { downloadManager.cleanupDownloadDirectory(forceClear = false) }
@@ -246,6 +247,13 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // The program's own updates, from its entry in the feed
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
+    // I. jetbrains:// addresses: a tool to install from a link (proposed to the UI), internal mode on and off
+    val feedjetManager = FeedjetManagerImpl(downloadManager, progressManager, installHandlers = listOf(applicationManager), notifications, feedJsonLoader)
+    val protocolHandler = JetBrainsProtocolHandler(
+        listOf(feedjetManager, InternalModeProtocolHandler(settingsManager, notifications)) +
+            accountManager.providers.filterIsInstance<ProtocolHandler>()
+    )
+
     return ToolboxServices(
         scope,
         protocolHandler,
@@ -256,6 +264,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         updateManager,
         statisticsManager,
         accountManager,
+        feedjetManager,
     )
 }
 
@@ -270,6 +279,7 @@ class ToolboxServices internal constructor(
     val updateManager: UpdateManagerImpl,
     val statisticsManager: StatisticsManagerImpl,
     val accountManager: AccountManager,
+    val feedjetManager: FeedjetManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
