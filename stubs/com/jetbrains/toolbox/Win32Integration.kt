@@ -11,6 +11,8 @@ object Win32Integration {
 
     fun readRegValue(hive: RegistryHive, key: String, name: String, isWOW6432node: Boolean = false): String = ""
 
+    fun listRegValues(hive: RegistryHive, key: String): List<String> = emptyList()
+
     /** Clears the hidden and read-only attributes of [file]; only the write permission means anything here. */
     fun setFileAttributesNormal(file: File) {
         file.setWritable(true)

@@ -96,7 +96,7 @@ object ProjectsHelper {
             val openItems = project.openItems()
 
             dominates[appTypeCode]?.forEach { item ->
-                val openItem = OpenItem.fromFeedItem(item.localItem, item.customName)
+                val openItem = OpenItem.fromFeedItem(item.getLocalItem(), item.getCustomName())
                 if (openItems.none { it.build == openItem.build && it.applicationType == openItem.applicationType }) {
                     // add the dominating item only if no open item has the same build and application type
                     project.appendOpenItem(openItem)
@@ -176,9 +176,9 @@ object ProjectsHelper {
     private fun decodeStrings(): Array<String> {
         val result = arrayOfNulls<String>(23)
         var count = 0
-        var data = ""
+        var data = "e\u0001e\u0006m`Dcf?\u0001e\u0001e\u0003{}F\u0004 hCq\u0001e\u001EMnDk`,R|jKa/,\u001Ak/Ml{x\u0011aaLlhx\u001Dh/\u0001e\u0001e\u0001e"
         var length = data.length
-        var chunk = 8
+        var chunk = 1
         var index = -1
         var key = 52
         var secondBlock = false
@@ -194,9 +194,9 @@ object ProjectsHelper {
             if (secondBlock) {
                 return result as Array<String>
             }
-            data = ""
+            data = "%>\u0006DBH)Cb\u0001P\u0001t\u0007Dl^yq=\u0006\u0001t\u0001t\u0001t\u0001t\u0001t\u0001t"
             length = data.length
-            chunk = 10
+            chunk = 2
             index = -1
             key = 37
             secondBlock = true

@@ -47,8 +47,8 @@ class VisualStudioProjectSource(
                 }
             }
 
-            append("", 20, 22)
-            append("", 15, 76)
+            append("\u001F\u000D\u0015e\u001F#K\u0014xPlP&VR\u0008\u0015 \u0006&N\u0007t\u0015\u0001\u001F\u0004\u0015a\u001Eg\u000FiX\u0002(H\u0017rAE\"\u0012n\u001BbA\u0004\u001B{\u0005(\u0004\u0015%Ng\u0004\u0004=^w\u0001\u001F\u0019\u0015a\u0003gL\u001De\u0015l\u00153G\u0011ePl\\gQ\u0019xEx\u0015#\u000Da`\u0015gQ\u001D}@|\u0019(LR\u0009fg\u001C2V\u001B~[(\u0011`f\u0015?R\u0017rAm\u0014gT\u0013}@mP\u0015{g\u0004gC\u001C1Tj\u0003(N\u0007eP(\u0000&V\u001A1\u000Eca\u00032C\u001E1f|\u0005#K\u001D1 fg\u00163U\u0013cPT=.A\u0000~Fg\u00163~\$xF}\u0011+q\u0006dQa\u001F\u001B", 1, 22)
+            append("O=L=\u0001E\u0001E\u0004A!Fs\u0010FrNr\u001D[k\u0001=^=\u001DP\"\u001C&\u0010A!FsVl\$\u001B\u0001Oi\u000CA%\u0008!\u0009CrYv\u0011X;\u000A6\u0001E\u0001\u0014\u0015A!FsVl\$\u001B\u0001Oi\u000CA%\u0008!\u0004h\u000BM9\u000C9;Yh\u0019D\u0018\u001B'Nt\u0017\u0009**Z|\u0016L.\u000Br\u0001E\u0008Oz\\|\u0014].O\u000F3\u0002Xr\u0012M(\u001B\u001FxH4A8\u001B\u000AF~\u000An\u0013A;\u001F7N", 4, 76)
 
             result
         }
@@ -88,7 +88,7 @@ class VisualStudioProjectSource(
         launch {
             modelHolder.model.collectLatest {
                 val rider = it.localEntries.filter {
-                    it.applicationType == LocalEntryStrings.strings[0]
+                    it.getApplicationType() == LocalEntryStrings.strings[0]
                 }
                 if (!deepEquals(rider, riderFeedItems)) {
                     riderFeedItems = rider.toImmutableList()
@@ -231,7 +231,7 @@ class VisualStudioProjectSource(
 
                 // now get the open items for Rider Solution Entries
                 riderFeedItems.forEach {
-                    item.appendOpenItem(OpenItem.fromFeedItem(it.localItem, it.customName))
+                    item.appendOpenItem(OpenItem.fromFeedItem(it.getLocalItem(), it.getCustomName()))
                 }
 
                 result.add(item)
@@ -264,7 +264,7 @@ private object LocalEntryStrings {
             }
         }
 
-        append("", 5, 97)
+        append("\u0002t", 2, 97)
         result
     }
 

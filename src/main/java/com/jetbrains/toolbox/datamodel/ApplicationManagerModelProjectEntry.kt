@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.datamodel
 
+import com.jetbrains.toolbox.LocalFeedItem
+import java.io.File
 import kotlinx.serialization.Serializable
 
 /** A project as the window shows it, with the tools that open it. */
@@ -28,10 +30,28 @@ data class ApplicationManagerModelProjectEntry(
 @Serializable
 enum class ProjectType { Local }
 
-/** The remote repository of a project. */
+/** The remote repository of a project, and who hosts it when a remote project names it. */
 @Serializable
-data class VcsInfo(val remoteUrl: String)
+data class VcsInfo(val remoteUrl: String, val repoProvider: String? = null) {
+    companion object {
+        val NO_VCS = VcsInfo("")
+    }
+}
 
 /** A tool a project can be opened with. */
 @Serializable
-data class OpenItem(val key: String, val applicationType: String, val channelId: String)
+data class OpenItem(
+    val key: String,
+    val applicationType: String,
+    val channelId: String,
+    val build: String,
+    val name: String,
+    val installed: Boolean,
+) {
+    companion object {
+        fun fromFeedItem(item: LocalFeedItem, customName: String): OpenItem = OpenItem(
+            "${item.applicationType}/${item.channelId}/${item.build}", item.applicationType, item.channelId, item.build,
+            customName.ifEmpty { item.feedItem.presentableFullName }, File(item.installDir).exists(),
+        )
+    }
+}

@@ -9,4 +9,5 @@ data class ProductInfo(
     val buildNumber: String,
     val productCode: String,
     val svgIconPath: String? = null,
+    val dataDirectoryName: String? = null,
 )

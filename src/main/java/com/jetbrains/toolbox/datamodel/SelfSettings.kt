@@ -37,6 +37,9 @@ data class SelfSettings(
         return copy(projects = projects + (projectPath to project.copy(hiddenAt = if (hidden) Instant.now().toString() else null)))
     }
 
+    fun markProjectFavorite(projectPath: String, favorite: Boolean): SelfSettings =
+        copy(projects = projects + (projectPath to (projects[projectPath] ?: ProjectSettings()).copy(favorite = favorite)))
+
     companion object {
         val parser: Json = Json { ignoreUnknownKeys = true; isLenient = true }
         val diskWriter: Json = Json { prettyPrint = true; encodeDefaults = true }
@@ -119,7 +122,7 @@ data class OrderingSettings(val order: List<ApplicationIdAndChannel> = emptyList
 
 /** What the user chose for one project, keyed by its path in [SelfSettings.projects]. */
 @Serializable
-data class ProjectSettings(val defaultOpenItem: ApplicationIdAndChannel? = null, val hiddenAt: String? = null)
+data class ProjectSettings(val defaultOpenItem: ApplicationIdAndChannel? = null, val hiddenAt: String? = null, val favorite: Boolean = false)
 
 @Serializable
 object JetBrainsAccountSettings
