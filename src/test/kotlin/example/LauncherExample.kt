@@ -35,6 +35,17 @@ fun main(args: Array<String>) {
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
             words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
+            line == "projects" -> services.projectsManager.projects.value.forEach { project ->
+                println("${project.name} ${project.fullPath} open with ${project.openItems().map { it.key }} vcs ${project.vcsInfo.map { it.remoteUrl }}")
+            }
+            words[0] == "open-project" && words.size >= 2 -> {
+                val (path, tool) = line.split(Regex("\\s+")).drop(1).let { it[0] to it.drop(1) }
+                runCatching { services.projectsManager.openProject(path, tool.getOrNull(0), tool.getOrNull(1)) }
+                    .onFailure { println("Not opened: ${it.message}") }
+            }
+            words[0] == "hide-project" && words.size == 2 -> services.settingsManager.settings.update { it.markProjectHidden(words[1], true) }
+            words[0] == "favorite-project" && words.size == 2 ->
+                services.settingsManager.settings.update { it.markProjectFavorite(words[1], true) }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
                     "update <type> <channel>, set <section>.<field> <JSON value> or run <type> <channel> [<project path> | <url>]"

@@ -9,7 +9,9 @@ import com.jetbrains.toolbox.ProjectsHelper.setDefaultOpenItems
 import com.jetbrains.toolbox.ProjectsHelper.setupFavorites
 import com.jetbrains.toolbox.ProjectsHelper.updateHidden
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.fromProject
+import java.io.File
 import java.time.Instant
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +33,7 @@ class ProjectsManager(
     private val sources: List<ProjectSource>,
     private val modelHolder: ApplicationManagerModelHolder,
     private val settingsManager: SettingsManager,
+    private val applicationManager: ApplicationManagerImpl,
 ) : CoroutineScope {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Default
 
@@ -70,5 +73,19 @@ class ProjectsManager(
 
     fun forcedSearch() {
         sources.forEach { it.forcedSearch() }
+    }
+
+    /** Opens the project at [path] in the tool of [applicationType] and [channelId], or in its default tool. */
+    fun openProject(path: String, applicationType: String? = null, channelId: String? = null) {
+        val project = projects.value.firstOrNull { it.fullPath == File(path).absolutePath } ?: errorResult("No project $path")
+        val openItem = if (applicationType == null) {
+            val key = myProjectEntries.value.first { it.projectJson.fullPath == project.fullPath }.projectEntityId
+            project.openItems().firstOrNull { it.key == key }
+        } else {
+            project.openItems().firstOrNull { it.applicationType == applicationType && it.channelId == channelId }
+        } ?: errorResult("No tool $applicationType $channelId opens $path")
+        val root = modelHolder.model.value.findLocalEntry(openItem.applicationType, openItem.channelId)?.getLocalItem()
+        val subitem = if (root?.build == openItem.build) null else ToolOpenItem.FeedItem(openItem.applicationType, openItem.build, openItem.name)
+        applicationManager.activateApplication(openItem.applicationType, openItem.channelId, subitem) { startActivateProject(project.fullPath) }
     }
 }

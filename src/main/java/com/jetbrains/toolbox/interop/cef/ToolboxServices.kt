@@ -61,6 +61,10 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.ProjectsManager
+import com.jetbrains.toolbox.RecentProjectsSource
+import com.jetbrains.toolbox.VisualStudioProjectSource
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
@@ -183,12 +187,22 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         channelSettingsManager, modelHolder, applicationHandlers,
     )
 
+    // Projects: the recent projects of the installed and detected IDEs (and of Visual Studio on Windows)
+    val projectsManager = ProjectsManager(
+        listOfNotNull(
+            RecentProjectsSource(modelHolder, osIntegrationManager),
+            if (OS.isWindows) VisualStudioProjectSource(modelHolder, localApplications) else null,
+        ),
+        modelHolder, settingsManager, applicationManager,
+    )
+
     return ToolboxServices(
         scope,
         protocolHandler,
         settingsManager,
         modelHolder,
         applicationManager,
+        projectsManager,
     )
 }
 
@@ -199,6 +213,7 @@ class ToolboxServices internal constructor(
     val settingsManager: SettingsManagerImpl,
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
+    val projectsManager: ProjectsManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
