@@ -44,6 +44,7 @@ class ProjectsTest {
 
     @Test
     fun `two IDEs listing a project give one project with both, its git remote, hidden ones left out, files read once a change`() = runBlocking {
+        listOf(apps, home / ".config/pjtest", StandardPaths.appLocalDataLocationFile / "settings.json").forEach { it.deleteRecursively() }
         val shared = (home / "projects/shared").apply { mkdirs() }
         val other = (home / "projects/other").apply { mkdirs() }
         (shared / ".git").mkdirs()
