@@ -60,8 +60,8 @@ class ProjectsManager(
                     .mergeWithExternalProjects()
                     .sortedWith(Project::compareByTime)
             }.collectLatest { projects ->
-                myProjects.value = projects
                 myProjectEntries.value = projects.map { it.fromProject() }
+                myProjects.value = projects
                 Logger.info("Projects: " + projects.map { project ->
                     "${project.name} (${project.fullPath}) open with ${project.openItems().map { it.key }}, default " +
                         "${myProjectEntries.value.first { it.projectJson.fullPath == project.fullPath }.projectEntityId}, " +
