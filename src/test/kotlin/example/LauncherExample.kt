@@ -74,6 +74,17 @@ fun main(args: Array<String>) {
                 .onFailure { println("Not signed in: ${it.message}") }
             words[0] == "logout" && words.size == 3 -> provider(services.accountManager, words[1])?.logout(words[2])
             line == "accounts" -> services.accountManager.providers.forEach { println("${it.providerName()}: ${it.accounts.value}") }
+            line == "projects" -> services.projectsManager.projects.value.forEach { project ->
+                println("${project.name} ${project.fullPath} open with ${project.openItems().map { it.key }} vcs ${project.vcsInfo.map { it.remoteUrl }}")
+            }
+            words[0] == "open-project" && words.size >= 2 -> {
+                val (path, tool) = line.split(Regex("\\s+")).drop(1).let { it[0] to it.drop(1) }
+                runCatching { services.projectsManager.openProject(path, tool.getOrNull(0), tool.getOrNull(1)) }
+                    .onFailure { println("Not opened: ${it.message}") }
+            }
+            words[0] == "hide-project" && words.size == 2 -> services.settingsManager.settings.update { it.markProjectHidden(words[1], true) }
+            words[0] == "favorite-project" && words.size == 2 ->
+                services.settingsManager.settings.update { it.markProjectFavorite(words[1], true) }
             else -> println("Not a line the example knows: $line (the README lists them)")
         }
     }

@@ -11,6 +11,7 @@ object Win32Integration {
 
     fun readRegValue(hive: RegistryHive, key: String, name: String, isWOW6432node: Boolean = false): String = ""
 
+    fun listRegValues(hive: RegistryHive, key: String): List<String> = emptyList()
     /** What a shell link (`.lnk`) points at. */
     class ShortcutInfo(val target: String)
 

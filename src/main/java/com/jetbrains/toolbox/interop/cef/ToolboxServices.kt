@@ -61,6 +61,10 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.ProjectsManager
+import com.jetbrains.toolbox.RecentProjectsSource
+import com.jetbrains.toolbox.VisualStudioProjectSource
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
@@ -244,6 +248,14 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         channelSettingsManager, modelHolder, applicationHandlers,
     )
 
+    // Projects: the recent projects of the installed and detected IDEs (and of Visual Studio on Windows)
+    val projectsManager = ProjectsManager(
+        listOfNotNull(
+            RecentProjectsSource(modelHolder, osIntegrationManager),
+            if (OS.isWindows) VisualStudioProjectSource(modelHolder, localApplications) else null,
+        ),
+        modelHolder, settingsManager, applicationManager,
+    )
     // The program's own updates, from its entry in the feed
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
@@ -260,6 +272,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         settingsManager,
         modelHolder,
         applicationManager,
+        projectsManager,
         osIntegrationManager,
         updateManager,
         statisticsManager,
@@ -275,6 +288,7 @@ class ToolboxServices internal constructor(
     val settingsManager: SettingsManagerImpl,
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
+    val projectsManager: ProjectsManager,
     val osIntegrationManager: OSIntegrationManagerImpl,
     val updateManager: UpdateManagerImpl,
     val statisticsManager: StatisticsManagerImpl,
