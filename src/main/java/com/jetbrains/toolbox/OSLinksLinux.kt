@@ -86,11 +86,17 @@ class OSLinksLinux(
             null
         }
         val icon = svgIconPath?.let { File(item.installDir) / it }
-        return if (icon != null && icon.isFile) icon.absolutePath else iconFilename
+        if (icon != null && icon.isFile) return icon.absolutePath
+        val programIcon = File(iconFilename)
+        if (!programIcon.exists()) {
+            programIcon.parentFile.mkdirs()
+            OSLinksLinux::class.java.getResourceAsStream("/toolbox.svg")!!.use { input -> programIcon.outputStream().use { input.copyTo(it) } }
+        }
+        return programIcon.path
     }
 
     companion object {
-        /** The program's icon, kept with its data (written from the program's own resource `/toolbox.svg`). */
+        /** The program's icon, kept with its data: the program's resource `/toolbox.svg` written there. */
         val iconFilename: String
             get() = (StandardPaths.appLocalDataLocationFile / "toolbox.svg").path
 
