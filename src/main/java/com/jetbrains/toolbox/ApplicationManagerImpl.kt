@@ -131,6 +131,23 @@ class ApplicationManagerImpl(
         return localApplications.getChannel(localApplicationsFeed.getChannelDir(applicationType, channelId), applicationType, channelId, false)
     }
 
+    /** Each installed tool refreshed by every handler: its desktop link and shell script follow the settings. */
+    suspend fun refreshApplications() {
+        val items = localApplications.localItems.value
+        Logger.info("Refreshing the links and scripts of ${items.map { it.feedItem.presentableFullNameAndVersionAndBuild }}")
+        for (item in items) {
+            for (handler in handlers) {
+                try {
+                    handler.onApplicationRefresh(item, null)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    Logger.error(e, "${handler.name}: the refresh of $item failed")
+                }
+            }
+        }
+    }
+
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = feedItem.isValid()
 
     override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) {

@@ -61,6 +61,9 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.OSShellLaunchers
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
@@ -177,11 +180,24 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
         channelSettingsManager,
+        // desktop links and shell launchers of the installed tools
+        OSShellLaunchers(settingsManager, scriptNameResolver),
     )
     val applicationManager = ApplicationManagerImpl(
         downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
         channelSettingsManager, modelHolder, applicationHandlers,
     )
+
+    // Links and shell scripts follow the shell script settings, a channel's custom name or script name and a move of
+    // the install location: every installed tool refreshed.
+    scope.launch(CoroutineName("links and scripts")) {
+        merge(
+            settingsManager.settings.map { it.shellScripts }.distinctUntilChanged().drop(1),
+            channelSettingsManager.channelSettingsUpdated,
+            localApplications.localItems.mapNotNull { items -> items.firstOrNull()?.channel?.channelDirectory?.parentFile?.parentFile }
+                .distinctUntilChanged().drop(1),
+        ).collect { applicationManager.refreshApplications() }
+    }
 
     return ToolboxServices(
         scope,
