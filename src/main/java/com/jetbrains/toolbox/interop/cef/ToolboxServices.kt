@@ -64,9 +64,12 @@ import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.OSShellLaunchers
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
+import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.UpdateManagerImpl
+import com.jetbrains.toolbox.logsDirectory
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
-fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
+fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // A. Settings, storage and keychain
@@ -79,6 +82,19 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
 
     // Messages and languages
     setupLocale(settingsManager.settings.value.ui.language.locale)
+
+    // B. OS integration: install, uninstall or join the desktop first; when that was the whole task, nothing else starts
+    val osIntegrationManager = OSIntegrationManagerImpl.create(commandLine, logsDirectory / "toolbox.log")
+    if (osIntegrationManager.performStartupTasks(settingsManager)) return object : AppNativeApi {
+        override fun shouldExitAfterInit(): Boolean = true
+        override fun handleMessageFromSecondInstance(message: String) = Logger.info("Exiting; not handled: $message")
+        override fun handleUrl(url: String) = Logger.info("Exiting; not handled: $url")
+        override fun openWindow() = Logger.info("Exiting; no window")
+    }
+    // The autostart entry follows the settings.
+    scope.launch(CoroutineName("autorun")) {
+        settingsManager.settings.drop(1).collect { osIntegrationManager.onSettingsChange(settingsManager) }
+    }
 
     // C. Network
     val enterpriseConfigManager = EnterpriseConfigManager()
@@ -181,6 +197,7 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     val applicationHandlers = listOf<ApplicationHandler>(
         channelSettingsManager,
         // desktop links and shell launchers of the installed tools
+        osIntegrationManager.createActivationHandler(channelSettingsManager, settingsManager),
         OSShellLaunchers(settingsManager, scriptNameResolver),
     )
     val applicationManager = ApplicationManagerImpl(
@@ -198,6 +215,8 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
                 .distinctUntilChanged().drop(1),
         ).collect { applicationManager.refreshApplications() }
     }
+    // The program's own updates, from its entry in the feed
+    val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
     return ToolboxServices(
         scope,
@@ -205,6 +224,8 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         settingsManager,
         modelHolder,
         applicationManager,
+        osIntegrationManager,
+        updateManager,
     )
 }
 
@@ -215,6 +236,8 @@ class ToolboxServices internal constructor(
     val settingsManager: SettingsManagerImpl,
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
+    val osIntegrationManager: OSIntegrationManagerImpl,
+    val updateManager: UpdateManagerImpl,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
