@@ -65,6 +65,9 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.ProjectsManager
 import com.jetbrains.toolbox.RecentProjectsSource
 import com.jetbrains.toolbox.VisualStudioProjectSource
+import com.jetbrains.toolbox.OSShellLaunchers
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
@@ -242,6 +245,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
         channelSettingsManager,
+        // desktop links and shell launchers of the installed tools
+        osIntegrationManager.createActivationHandler(channelSettingsManager, settingsManager),
+        OSShellLaunchers(settingsManager, scriptNameResolver),
     )
     val applicationManager = ApplicationManagerImpl(
         downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
@@ -256,6 +262,16 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         ),
         modelHolder, settingsManager, applicationManager,
     )
+    // Links and shell scripts follow the shell script settings, a channel's custom name or script name and a move of
+    // the install location: every installed tool refreshed.
+    scope.launch(CoroutineName("links and scripts")) {
+        merge(
+            settingsManager.settings.map { it.shellScripts }.distinctUntilChanged().drop(1),
+            channelSettingsManager.channelSettingsUpdated,
+            localApplications.localItems.mapNotNull { items -> items.firstOrNull()?.channel?.channelDirectory?.parentFile?.parentFile }
+                .distinctUntilChanged().drop(1),
+        ).collect { applicationManager.refreshApplications() }
+    }
     // The program's own updates, from its entry in the feed
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
