@@ -38,8 +38,8 @@ class ApplicationCleanUpAction(private val items: List<LocalFeedItem>,
   private companion object {
     // Message table, unpacked from two packed literals with their own keys
     private val STRINGS: Array<String> = Array(9) { "" }.also { table ->
-      val next = unpack("", '\u0005', 41, table, 0)
-      unpack("", '/', 112, table, next)
+      val next = unpack("\u0005\u0001\u0005\u0001\u0005\u0001\u0005\u001A\u000FFcR\u000D\u001F#+\u000AsCC\u0002%)\u000Ai_\u0007V/9CjWC", '\u0001', 41, table, 0)
+      unpack("V\u00121\u0004U[4g\u00162\u0005LJ4a\u001B:JUCp5\u0011*\u0003VK4|\u001D\u007F&/S6\u001E\u001AFg5\u001C1\u000F\u001A@r5\u00077\u000F\u001ACua\u0016,\u001E\u001AMa|\u001F;\u0019\u0016\u000F\u007Fp\u0003+\u0001\\\u0008^\u0016:\u001ASAs5", '\u001F', 112, table, next)
     }
 
     // Each entry is followed by a char holding the length of the next one

@@ -61,10 +61,10 @@ class ApplicationDiskUsageImpl(
         Logger.info(strings[9])
 
         for (group in entries) {
-            if (!group.isDetected) {
-                val basePath: String = group.localItem.installDir
+            if (!group.isDetected()) {
+                val basePath: String = group.getLocalItem().installDir
 
-                group.installedItems.forEach { item ->
+                group.getInstalledItems().forEach { item ->
                     val itemInstallPath = item.installDir
 
                     if (basePath != itemInstallPath) {
@@ -116,11 +116,11 @@ class ApplicationDiskUsageImpl(
                 val localItems = model.localEntries
 
                 val installedApplications = localItems.map { group ->
-                    group.installedItems.map { Application.toApplication(it.feedItem) }
+                    group.getInstalledItems().map { Application.toApplication(it.feedItem) }
                 }.flatten().toSet()
 
                 // Only the local instances that were not detected
-                val additionalInstances = localItems.map { it.installedItems }.flatten().filterNot { it.detected }
+                val additionalInstances = localItems.map { it.getInstalledItems() }.flatten().filterNot { it.isDetected }
 
                 // detect default config directories
                 val defaultConfigDirectories = additionalInstances.mapNotNull { it.feedItem.intelliJPlatform?.defaultConfigDirectories }
@@ -242,7 +242,7 @@ class ApplicationDiskUsageImpl(
     }
 
     private object RemoveLeftoverStrings {
-        val strings = decodeStringTable(4, "", 4, 109, "", 47, 54, 0x1e) { key, chars ->
+        val strings = decodeStringTable(4, "OZ\u0003E", 4, 109, "\$\u0009L\u0015qD\u0008\u0015\u000DO\u0014hU\u0008\u0013\u0000G[rUN\u0013\u0007T\u001El\u0010L\u000E\u001AG\u0018j_Z\u001EH\u0001T\u0005\u0004\u0007W\u0015j", 37, 54, 0x1e) { key, chars ->
             val length = chars.size
             var index = 0
             while (length > index) {
@@ -263,7 +263,7 @@ class ApplicationDiskUsageImpl(
     }
 
     private object UpdateIdeStrings {
-        val strings = decodeStringTable(9, "", 38, 97, "", 50, 20, 0x63) { key, chars ->
+        val strings = decodeStringTable(9, "Q\u0017-\u001C\u0000ie=\u001E-\u0005IsjxX&\u001E\u001Bbai\u00170\u001E\u000Ct\"i\u0010#\u0003IhnyX\u000B3,'tx\u000A1\u001E\u0006iq=\u0014'\u0011\u001D\u0017=\u001B*\u0016\u0007`gyX.\u0016\u001DbndTb\u001C\u000Cwv'X\u0001S\u0001S\u0013Q\u001D\$\u0003\u0006qgoX&\u001E\u001Bbai\u00170\u000EI", 54, 97, "HbQ\"\u0013\$hQvs\u0004\u0012\u001A-Skn\u0017\u0014\u001CbE{<A&b\u0017fu\u0000\u0012\u000ByXpeR\u0007\u0009yCgn\u001C\u0004HdY\"h\u001A\u0012HkRgx^W\u001Bb\u0017lsR\u001B\u000DkCmj\u0017\u0005\u001B-VpyR\u001B\u0007b\\gxR\u0011\u0007\u007F\u0002R-", 4, 20, 0x63) { key, chars ->
             val length = chars.size
             var index = 0
             while (length > index) {
@@ -284,7 +284,7 @@ class ApplicationDiskUsageImpl(
     }
 
     companion object {
-        private val strings = decodeStringTable(13, "", 5, 47, "", 8, 100, 0x7e) { key, chars ->
+        private val strings = decodeStringTable(13, "\u000F@x\u0018+\u0001(\u0001(\u0001(\u0001(", 5, 47, "d\u001A&\u0016gUu\\\u0001cBrQ\u007F\u0010\u0001c\u0001c\u0001c's\u0013/UfV{D\u001B-Q3NrUR'_`Q:C\u0002\"Uv\u001AuVR7^v\u001An_\u001D/E\u0001c\u000CQ\u00023ZzY{D\u001B,X`\u0004C\u001B9S", 15, 100, 0x7e) { key, chars ->
             val length = chars.size
             var index = 0
             while (length > index) {

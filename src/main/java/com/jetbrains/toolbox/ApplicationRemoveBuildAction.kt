@@ -60,7 +60,7 @@ class ApplicationRemoveBuildAction(
     private fun unmaskStrings(): Array<String> {
       val result = arrayOfNulls<String>(11)
       var count = 0
-      var data = ""
+      var data = "\\M\u0005\u001D1\$\u000F.N\u001A\u001D*m~\u001B\u000B\u0015\u00075ht\\\u000B.N\u001A\u001D*m~\u001B\u0005Y\\\u0001\u001A\u0001\u001A\u0001\u001A"
       var length = data.length
       var chunk = 6
       var index = -1
@@ -77,9 +77,9 @@ class ApplicationRemoveBuildAction(
         }
         if (secondPart) break
         // The second block of masked data uses another key
-        data = ""
+        data = "&js}I\u0017\u0008'j\"=.yvNE\u001Fr>6vE\u000C\u0002if6}R\u0011\u0019t\$q3I\u000AQo/{|K\u0000\u0001{\u0014I\"s3_\u0010\u0018q.6wT\u0017\u0014~>yaDE\u0001{"
         length = data.length
-        chunk = 28
+        chunk = 9
         index = -1
         key = 58
         secondPart = true
@@ -115,9 +115,9 @@ class ApplicationRemoveBuildAction(
     private fun unmaskCompanionStrings(): Array<String> {
       val result = arrayOfNulls<String>(2)
       var count = 0
-      val data = ""
+      val data = "-\u0004\u007F-%?\u0005bMg!`{\u000EeAh1/m\u001E7Mxe'p\u0009r\u0019TEe+/kGeAf*6zGv\u0004i0)s\u00037Kme"
       val length = data.length
-      var chunk = 15
+      var chunk = 29
       var index = -1
       while (true) {
         index++

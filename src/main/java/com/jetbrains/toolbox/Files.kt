@@ -10,6 +10,7 @@ import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 
 operator fun File.div(child: String): File = File(this, child)
@@ -48,27 +49,34 @@ fun getPresentablePath(path: String): String {
 }
 
 /** A size in bytes as text ("1.5 GB"). */
-fun humanFileSize(bytes: Long): String {
-    if (bytes < 1024) return "$bytes B"
+fun humanFileSize(bytes: Long): String = bytes.humanFileSize(1)
+
+/** The size as text, with [decimals] digits after the point. */
+fun Long.humanFileSize(decimals: Int): String {
+    if (this < 1024) return "$this B"
     val units = "KMGTPE"
-    var value = bytes.toDouble()
+    var value = toDouble()
     var unit = -1
     while (value >= 1024 && unit < units.length - 1) {
         value /= 1024
         unit++
     }
-    return String.format("%.1f %sB", value, units[unit])
+    return String.format("%.${decimals}f %sB", value, units[unit])
 }
 
-/** The size, file count and free space of [dir] and what is under it. */
+/** The size, file count, free space and last change of [dir] and what is under it. */
 fun getDirectoryInfo(dir: File): DirectoryInfo {
     var size = 0L
     var count = 0
-    dir.walkTopDown().onEnter { !Files.isSymbolicLink(it.toPath()) || it == dir }.filter { it.isFile }.forEach {
-        size += it.length()
-        count++
+    var lastModified = 0L
+    dir.walkTopDown().onEnter { !Files.isSymbolicLink(it.toPath()) || it == dir }.forEach {
+        lastModified = maxOf(lastModified, it.lastModified())
+        if (it.isFile) {
+            size += it.length()
+            count++
+        }
     }
-    return DirectoryInfo(size, count, dir.usableSpace)
+    return DirectoryInfo(size, count, dir.usableSpace, Instant.ofEpochMilli(lastModified))
 }
 
 /** Moves [from] to [to] by renaming; with [allowCopy], by copying and removing where renaming is not possible. */

@@ -37,9 +37,9 @@ class UninstallFeedbackHandler(
         private fun buildStrings(): Array<String> {
             val table = arrayOfNulls<String>(6)
             var count = 0
-            var packed = ""
+            var packed = "\u0018\u0012Dh\u0006Y3X2]jOQ%I7Sg\u000C\\A~r\u0007R2\u000C0Yg\u0001Y%@ \u0011i\u0009\u00174D6\u0011r\u0000X,\u000C Eg\u0016\u0017)B Eg\u0003[%H\u007F\u0011h\u0000\u0017&I6Ud\u000ET+\u000C2Bm\u000AS`J<C&"
             var packedLength = packed.length
-            var chunkLength = 6
+            var chunkLength = 1
             var offset = -1
             next@ while (true) {
                 var key = 87
@@ -56,9 +56,9 @@ class UninstallFeedbackHandler(
                         @Suppress("UNCHECKED_CAST")
                         return table as Array<String>
                     } else {
-                        packed = ""
+                        packed = "\u001F\u001Ak1A\$\u001C8\u0006rxI&Y:\u000Ba;Dy\u001C*\u0001exC\"O*Ic0N-R;\u0005 7Ic\u0010~\u001Ea+\u000F6R7\u0007s,N/P;\u000D\u0001w"
                         packedLength = packed.length
-                        chunkLength = 0x1f
+                        chunkLength = 41
                         offset = -1
                     }
                     key = 56

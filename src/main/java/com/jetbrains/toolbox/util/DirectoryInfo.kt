@@ -1,11 +1,12 @@
 package com.jetbrains.toolbox.util
 
+import java.time.Instant
 import java.util.stream.Stream
 
 /**
  * Container for all information related to a directory
  */
-class DirectoryInfo(val size: Long, val filesCount: Int, val freeSpace: Long) {
+data class DirectoryInfo(val size: Long, val filesCount: Int, val freeSpace: Long, val lastModified: Instant = Instant.EPOCH) {
 
   companion object {
     fun notNull(info: DirectoryInfo?): DirectoryInfo = info ?: DirectoryInfo(0, 0, 0)
