@@ -25,6 +25,9 @@ object Win32Integration {
 
     /** Whether the process shows a window: no window is seen here. */
     fun processHasAtLeastOneVisibleWindow(pid: Long): Boolean = false
+
+    /** The executable paths of the running processes: none is seen here. */
+    fun listPathsOfWindowsRunningProcesses(): List<String> = emptyList()
 }
 
 /** Stand-in for the host's icon extraction from a Windows executable: no icon. */
