@@ -69,4 +69,7 @@ fun ActionProgress.idForFUS(): String {
 interface ApplicationManager : CoroutineScope {
     /** Updates the tool of [applicationType] in [channelId] to the update the model offers it. */
     suspend fun updateApplication(applicationType: String, channelId: String)
+
+    /** Uninstalls the tool of [applicationType] in [channelId]: its channel, or a detected tool's own directory. */
+    suspend fun uninstallApplication(applicationType: String, channelId: String)
 }

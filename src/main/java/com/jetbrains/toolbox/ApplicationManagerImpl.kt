@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.Version
 import kotlin.coroutines.CoroutineContext
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import org.tinylog.kotlin.Logger
@@ -51,6 +52,52 @@ class ApplicationManagerImpl(
 
     override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) {
         installApplication(InstallItem(null, feedItem, null))
+    }
+
+    override suspend fun uninstallApplication(applicationType: String, channelId: String) {
+        val item = modelHolder.model.value.findLocalEntry(applicationType, channelId)?.getLocalItem()
+            ?: errorResult("No tool $applicationType in $channelId to uninstall")
+        Logger.info("Uninstall of $item asked for")
+        runOnChannel(item, "Uninstall ${item.feedItem.presentableFullNameAndVersion}") { progress ->
+            handlers.forEach { it.onApplicationBeforeUninstall(item) }
+            ApplicationUninstallAction(item, progress).start()
+            activeHandler.onAppRemoved(item)
+            handlers.forEach { it.onApplicationUninstalled(item) }
+            Logger.info("Uninstalled $item")
+            if (item.isDetected) localApplications.updateDetectedFeed() else localApplications.updateLocalFeed()
+        }
+    }
+
+    /** Removes the build [build] of the tool of [applicationType] in [channelId]; the channel's other builds stay. */
+    suspend fun removeBuild(applicationType: String, channelId: String, build: String) {
+        val item = modelHolder.model.value.findLocalEntry(applicationType, channelId)?.getInstalledItems()
+            ?.firstOrNull { it.build == build && it.isInstalled }
+            ?: errorResult("No build $build of $applicationType in $channelId to remove")
+        Logger.info("Removal of $item asked for")
+        runOnChannel(item, "Remove ${item.feedItem.presentableFullNameAndVersionAndBuild}") { progress ->
+            ApplicationRemoveBuildAction(item, { handlers.forEach { it.onApplicationRemoved(item) } }, progress).start()
+            Logger.info("Removed $item")
+            localApplications.updateLocalFeed()
+        }
+    }
+
+    /** Removes the builds in [items] but those in [latestDirs], telling the handlers of each one removed. */
+    private suspend fun cleanUpBuilds(items: List<LocalFeedItem>, latestDirs: List<File>, progress: ActionProgress) {
+        ApplicationCleanUpAction(items, latestDirs, { item -> handlers.forEach { it.onApplicationRemoved(item) } }, progress).start()
+    }
+
+    /** Runs [action] as the one action on [item]'s channel, under a progress that shows its error. */
+    private suspend fun runOnChannel(item: LocalFeedItem, taskName: String, action: suspend (ActionProgress) -> Unit) {
+        progressManager.withProgress(taskName) { progress ->
+            pendingActions.subscribe(item, progress) ?: errorResult("Another action runs on ${item.channel}")
+            try {
+                action(progress)
+            } catch (e: Throwable) {
+                Logger.warn(e, "$taskName failed: ${e.message}")
+                progress.error(e.message ?: e.toString())
+                throw e
+            }
+        }
     }
 
     companion object {
