@@ -80,7 +80,7 @@ class UninstallTest {
         val buildDir = root / "apps" / type / "ch-0" / build
         (buildDir / "bin").mkdirs()
         (buildDir / "bin/run.sh").writeBytes(ByteArray(size))
-        LocalFeedItem.getFeedItemFile(buildDir).writeText(entry(type, build))
+        LocalFeedItem.getFeedItemFile(buildDir).writeText(entry(type, build, feedback))
         return buildDir
     }
 
@@ -107,11 +107,11 @@ class UninstallTest {
     fun `a detected tool is removed from its own directory`() = runBlocking {
         val ide = root / "elsewhere/xy"
         (ide / "bin").mkdirs()
-        (ide / "bin/xy.sh").writeText("#!/bin/sh\n")
+        (ide / "bin/run.sh").writeText("#!/bin/sh\n")
         (ide / "build.txt").writeText("XY-241.1")
         (ide / "product-info.json").writeText("""{"version":"2024.1","buildNumber":"241.1","productCode":"XY"}""")
         desktopEntry.parentFile.mkdirs()
-        desktopEntry.writeText("[Desktop Entry]\nName=XY\nExec=${ide / "bin/xy.sh"}\nCategories=Development;\n")
+        desktopEntry.writeText("[Desktop Entry]\nName=XY\nExec=${ide / "bin/run.sh"}\nCategories=Development;\n")
         model()
         manager.uninstallApplication("XY", locals.detectedItems.value.single().channelId)
         assertFalse(ide.exists())
