@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -72,4 +73,7 @@ interface ApplicationManager : CoroutineScope {
 
     /** Uninstalls the tool of [applicationType] in [channelId]: its channel, or a detected tool's own directory. */
     suspend fun uninstallApplication(applicationType: String, channelId: String)
+
+    /** Starts the tool of [applicationType] in [channelId] ([subitem]: one of the builds it opens projects with). */
+    suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?)
 }
