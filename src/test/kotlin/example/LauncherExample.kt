@@ -19,7 +19,8 @@ import unnamed.TrayIcon
  * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
  * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
  * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
- * window (the stand-in tray icon and hotkey register nothing).
+ * window (the stand-in tray icon and hotkey register nothing); `uninstall <type> <channel>` and
+ * `remove-build <type> <channel> <build>` uninstall a tool and remove one build of it.
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  */
 fun main(args: Array<String>) {
@@ -49,10 +50,17 @@ fun main(args: Array<String>) {
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
             words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
+            words[0] == "uninstall" && words.size == 3 ->
+                services.applicationManager.launch { services.applicationManager.uninstallApplication(words[1], words[2]) }
+            words[0] == "remove-build" && words.size == 3 && ' ' in words[2] -> {
+                val (channel, build) = words[2].split(Regex("\\s+"), limit = 2)
+                services.applicationManager.launch { services.applicationManager.removeBuild(words[1], channel, build) }
+            }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
                     "update <type> <channel>, set <section>.<field> <JSON value>, run <type> <channel> [<project path> | <url>], " +
-                    "open-url <url>, open-log or hotkey <keys>"
+                    "open-url <url>, open-log, hotkey <keys>, uninstall <type> <channel> " +
+                    "or remove-build <type> <channel> <build>"
             )
         }
     }
