@@ -2,6 +2,7 @@ package example
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.entry.ToolboxEntry
+import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.interop.cef.ToolboxServices
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -20,7 +21,8 @@ import unnamed.TrayIcon
  * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
  * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
  * window (the stand-in tray icon and hotkey register nothing); `uninstall <type> <channel>` and
- * `remove-build <type> <channel> <build>` uninstall a tool and remove one build of it.
+ * `remove-build <type> <channel> <build>` uninstall a tool and remove one build of it; `disk-usage` prints the sizes the
+ * UI shows, `clear-download-cache` and `remove-leftovers` empty the download cache and remove old IDE versions' directories.
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  */
 fun main(args: Array<String>) {
@@ -50,17 +52,34 @@ fun main(args: Array<String>) {
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
             words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
+            // issue 15: the UI's "open the event log" and "send the statistics now"
+            line == "open-event-log" -> services.statisticsManager.launch { services.statisticsManager.openEventLog() }
+            line == "send-statistics" -> services.statisticsManager.launch { services.statisticsManager.forcedDumpJBAnalytics() }
             words[0] == "uninstall" && words.size == 3 ->
                 services.applicationManager.launch { services.applicationManager.uninstallApplication(words[1], words[2]) }
             words[0] == "remove-build" && words.size == 3 && ' ' in words[2] -> {
                 val (channel, build) = words[2].split(Regex("\\s+"), limit = 2)
                 services.applicationManager.launch { services.applicationManager.removeBuild(words[1], channel, build) }
             }
+            line == "disk-usage" -> with(services.diskUsage.diskUsage.value) {
+                println(
+                    "Tools ${humanFileSize(applicationSize)}, download cache ${humanFileSize(downloadSize)}, leftover directories " +
+                        leftoverIDEDirectoryInfo.map {
+                            "${it.directory} (${it.application.applicationType} ${it.application.displayName}, " +
+                                "${humanFileSize(it.directoryInfo?.size ?: 0)})"
+                        }
+                )
+            }
+            line == "clear-download-cache" -> services.diskUsage.launch { services.diskUsage.clearDownloadCache() }
+            line == "remove-leftovers" -> services.diskUsage.launch {
+                val kept = services.diskUsage.removeLeftoverIDEDirs(services.diskUsage.diskUsage.value.leftoverIDEDirectoryInfo)
+                println("Leftover directories not removed: ${kept.map { it.directory }}")
+            }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
                     "update <type> <channel>, set <section>.<field> <JSON value>, run <type> <channel> [<project path> | <url>], " +
-                    "open-url <url>, open-log, hotkey <keys>, uninstall <type> <channel> " +
-                    "or remove-build <type> <channel> <build>"
+                    "open-url <url>, open-log, hotkey <keys>, uninstall <type> <channel>, " +
+                    "remove-build <type> <channel> <build>, disk-usage, clear-download-cache or remove-leftovers"
             )
         }
     }

@@ -62,9 +62,16 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.UninstallFeedbackHandler
+import com.jetbrains.toolbox.ApplicationDiskUsage
+import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.JetBrainsAnalyticsImpl
+import com.jetbrains.toolbox.PerformanceMetricsImpl
+import com.jetbrains.toolbox.StatisticsManagerImpl
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.minutes
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -190,6 +197,35 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     // H. The application manager: installs and updates the tools
+    // Statistics (issue 15): the usage events and states go to the event log and the collector while the settings allow
+    // it; the settings changes, the model's tools and the accounts are reported; performance is logged now and then
+    // (CPU sampled each minute, all figures each half hour) and at exit.
+    val jetBrainsAnalytics = JetBrainsAnalyticsImpl(logsDirectory / "events.log", downloadManager, PerformanceMetricsImpl(), keychain)
+    val statisticsManager = StatisticsManagerImpl(osIntegrationManager, settingsManager, jetBrainsAnalytics)
+    scope.launch(CoroutineName("statistics")) {
+        var old = settingsManager.settings.value
+        settingsManager.settings.drop(1).collect { new -> statisticsManager.onSettingsChange(new, old).also { old = new } }
+    }
+    scope.launch(CoroutineName("statistics")) {
+        modelHolder.model.collect {
+            statisticsManager.event_ToolsStatuses(it.localEntries)
+            statisticsManager.event_FleetAvailable(it.remoteEntries)
+        }
+    }
+    scope.launch(CoroutineName("statistics")) {
+        combine(accountManager.jba.accounts, accountManager.enterprise.accounts) { _, _ -> }.collect {
+            statisticsManager.reportUserStates(accountManager)
+        }
+    }
+    scope.launch(CoroutineName("performance")) {
+        var minute = 0
+        while (true) {
+            delay(1.minutes)
+            statisticsManager.logPerformance(cpuOnly = ++minute % 30 != 0)
+        }
+    }
+    Runtime.getRuntime().addShutdownHook(Thread { statisticsManager.logPerformance(onQuit = true) })
+
     val progressManager = ProgressManager()
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
@@ -205,6 +241,15 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // The program's own updates, from its entry in the feed
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
+    // Issue 13: the disk usage of the tools, the download cache and the leftovers of old IDE versions, following the model
+    val diskUsage = ApplicationDiskUsageImpl(downloadManager, statisticsManager, settingsManager)
+    scope.launch(Dispatchers.IO + CoroutineName("disk usage")) {
+        modelHolder.model.collectLatest { model ->
+            diskUsage.recalculateSize(model.localEntries)
+            diskUsage.updateIDELeftoverSize(model, osIntegrationManager)
+        }
+    }
+
     return ToolboxServices(
         scope,
         protocolHandler,
@@ -213,6 +258,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         applicationManager,
         osIntegrationManager,
         updateManager,
+        statisticsManager,
+        diskUsage,
     )
 }
 
@@ -225,6 +272,8 @@ class ToolboxServices internal constructor(
     val applicationManager: ApplicationManagerImpl,
     val osIntegrationManager: OSIntegrationManagerImpl,
     val updateManager: UpdateManagerImpl,
+    val statisticsManager: StatisticsManagerImpl,
+    val diskUsage: ApplicationDiskUsage,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
@@ -239,5 +288,6 @@ class ToolboxServices internal constructor(
 
     override fun openWindow() {
         Logger.info("The window is asked for")
+        statisticsManager.event_activateToolboxWindow()
     }
 }
