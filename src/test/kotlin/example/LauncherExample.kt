@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.entry.ToolboxEntry
+import com.jetbrains.toolbox.humanFileSize
 import com.jetbrains.toolbox.interop.cef.ToolboxServices
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -25,7 +26,9 @@ import unnamed.TrayIcon
  * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
  * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
  * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
- * window (the stand-in tray icon and hotkey register nothing).
+ * window (the stand-in tray icon and hotkey register nothing); `uninstall <type> <channel>` and
+ * `remove-build <type> <channel> <build>` uninstall a tool and remove one build of it; `disk-usage` prints the sizes the
+ * UI shows, `clear-download-cache` and `remove-leftovers` empty the download cache and remove old IDE versions' directories.
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  * The account screen's lines: `login <jba|space <url>|enterprise>` (the sign-in's address is in the log; its redirect
  * comes back as a `jetbrains://` line), `logout <kind> <account id>` and `accounts`.
@@ -85,6 +88,26 @@ fun main(args: Array<String>) {
             words[0] == "hide-project" && words.size == 2 -> services.settingsManager.settings.update { it.markProjectHidden(words[1], true) }
             words[0] == "favorite-project" && words.size == 2 ->
                 services.settingsManager.settings.update { it.markProjectFavorite(words[1], true) }
+            words[0] == "uninstall" && words.size == 3 ->
+                services.applicationManager.launch { services.applicationManager.uninstallApplication(words[1], words[2]) }
+            words[0] == "remove-build" && words.size == 3 && ' ' in words[2] -> {
+                val (channel, build) = words[2].split(Regex("\\s+"), limit = 2)
+                services.applicationManager.launch { services.applicationManager.removeBuild(words[1], channel, build) }
+            }
+            line == "disk-usage" -> with(services.diskUsage.diskUsage.value) {
+                println(
+                    "Tools ${humanFileSize(applicationSize)}, download cache ${humanFileSize(downloadSize)}, leftover directories " +
+                        leftoverIDEDirectoryInfo.map {
+                            "${it.directory} (${it.application.applicationType} ${it.application.displayName}, " +
+                                "${humanFileSize(it.directoryInfo?.size ?: 0)})"
+                        }
+                )
+            }
+            line == "clear-download-cache" -> services.diskUsage.launch { services.diskUsage.clearDownloadCache() }
+            line == "remove-leftovers" -> services.diskUsage.launch {
+                val kept = services.diskUsage.removeLeftoverIDEDirs(services.diskUsage.diskUsage.value.leftoverIDEDirectoryInfo)
+                println("Leftover directories not removed: ${kept.map { it.directory }}")
+            }
             else -> println("Not a line the example knows: $line (the README lists them)")
         }
     }

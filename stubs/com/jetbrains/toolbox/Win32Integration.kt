@@ -63,6 +63,9 @@ object Win32Integration {
     fun deleteRegKey(hive: RegistryHive, key: String) {}
 
     fun openExplorerAndSelect(path: String) {}
+
+    /** The executable paths of the running processes: none is seen here. */
+    fun listPathsOfWindowsRunningProcesses(): List<String> = emptyList()
 }
 
 /** Stand-in for the host's icon extraction from a Windows executable: no icon. */

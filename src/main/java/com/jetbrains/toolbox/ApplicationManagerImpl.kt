@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.i18n.i18n
+import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -83,7 +84,9 @@ class ApplicationManagerImpl(
         val previous = entry.getLocalItem()
         Logger.info("${if (auto) "Automatic update" else "Update"} of $previous to ${update.remoteItem.build}")
         val channel = update.channel ?: return install(newChannel(update.remoteItem.applicationType), update, pendingAction, null)
-        return install(channel, update, pendingAction, previous)
+        return install(channel, update, pendingAction, previous).also {
+            if (it.details == InstallOutcome.SUCCESS) cleanUpBuilds(channel, listOf(update.remoteItem.build, previous.build), pendingAction)
+        }
     }
 
     /**
@@ -165,6 +168,60 @@ class ApplicationManagerImpl(
 
     override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) {
         installApplication(InstallItem(null, feedItem, null))
+    }
+
+    override suspend fun uninstallApplication(applicationType: String, channelId: String) {
+        val item = modelHolder.model.value.findLocalEntry(applicationType, channelId)?.getLocalItem()
+            ?: errorResult("No tool $applicationType in $channelId to uninstall")
+        Logger.info("Uninstall of $item asked for")
+        runOnChannel(item, i18n.tr("Uninstalling {0}", item.feedItem.presentableFullNameAndVersion)) { progress ->
+            handlers.forEach { it.onApplicationBeforeUninstall(item) }
+            ApplicationUninstallAction(item, progress).start()
+            activeHandler.onAppRemoved(item)
+            handlers.forEach { it.onApplicationUninstalled(item) }
+            Logger.info("Uninstalled $item")
+            if (item.isDetected) localApplications.updateDetectedFeed() else localApplications.updateLocalFeed()
+        }
+    }
+
+    /** Removes the build [build] of the tool of [applicationType] in [channelId]; the channel's other builds stay. */
+    suspend fun removeBuild(applicationType: String, channelId: String, build: String) {
+        val item = modelHolder.model.value.findLocalEntry(applicationType, channelId)?.getInstalledItems()
+            ?.firstOrNull { it.build == build && it.isInstalled }
+            ?: errorResult("No build $build of $applicationType in $channelId to remove")
+        Logger.info("Removal of $item asked for")
+        runOnChannel(item, i18n.tr("Removing {0}", item.feedItem.presentableFullNameAndVersionAndBuild)) { progress ->
+            ApplicationRemoveBuildAction(item, { handlers.forEach { it.onApplicationRemoved(item) } }, progress).start()
+            Logger.info("Removed $item")
+            localApplications.updateLocalFeed()
+        }
+    }
+
+    /** After an update, removes the builds of [channel] but [latestBuilds] (the new one and the one it rolls back to). */
+    private suspend fun cleanUpBuilds(channel: LocalChannel, latestBuilds: List<String>, progress: ActionProgress) {
+        val items = localApplications.localItems.value.filter { it.channel == channel }
+        val latestDirs = items.filter { it.build in latestBuilds }.map { File(it.installDir) }
+        try {
+            ApplicationCleanUpAction(items, latestDirs, { item -> handlers.forEach { it.onApplicationRemoved(item) } }, progress).start()
+        } catch (e: Throwable) {
+            Logger.warn(e, "Not all the old builds in ${channel.channelDirectory} were removed: ${e.message}")
+        } finally {
+            localApplications.updateLocalFeed()
+        }
+    }
+
+    /** Runs [action] as the one action on [item]'s channel, under a progress that shows its error. */
+    private suspend fun runOnChannel(item: LocalFeedItem, taskName: String, action: suspend (ActionProgress) -> Unit) {
+        progressManager.withProgress(taskName) { progress ->
+            pendingActions.subscribe(item, progress) ?: errorResult("Another action runs on ${item.channel}")
+            try {
+                action(progress)
+            } catch (e: Throwable) {
+                Logger.warn(e, "$taskName failed: ${e.message}")
+                progress.error(e.message ?: e.toString())
+                throw e
+            }
+        }
     }
 
     companion object {

@@ -68,6 +68,9 @@ import com.jetbrains.toolbox.VisualStudioProjectSource
 import com.jetbrains.toolbox.OSShellLaunchers
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
+import com.jetbrains.toolbox.UninstallFeedbackHandler
+import com.jetbrains.toolbox.ApplicationDiskUsage
+import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
@@ -248,6 +251,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         // desktop links and shell launchers of the installed tools
         osIntegrationManager.createActivationHandler(channelSettingsManager, settingsManager),
         OSShellLaunchers(settingsManager, scriptNameResolver),
+        // Issue 13: a tool's feedback page, opened when its last channel is uninstalled
+        UninstallFeedbackHandler(localApplications) { _, feedback -> osIntegrationManager.openUrl(feedback.url) },
     )
     val applicationManager = ApplicationManagerImpl(
         downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
@@ -281,6 +286,14 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         listOf(feedjetManager, InternalModeProtocolHandler(settingsManager, notifications)) +
             accountManager.providers.filterIsInstance<ProtocolHandler>()
     )
+    // Issue 13: the disk usage of the tools, the download cache and the leftovers of old IDE versions, following the model
+    val diskUsage = ApplicationDiskUsageImpl(downloadManager, statisticsManager, settingsManager)
+    scope.launch(Dispatchers.IO + CoroutineName("disk usage")) {
+        modelHolder.model.collectLatest { model ->
+            diskUsage.recalculateSize(model.localEntries)
+            diskUsage.updateIDELeftoverSize(model, osIntegrationManager)
+        }
+    }
 
     return ToolboxServices(
         scope,
@@ -294,6 +307,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         statisticsManager,
         accountManager,
         feedjetManager,
+        diskUsage,
     )
 }
 
@@ -310,6 +324,7 @@ class ToolboxServices internal constructor(
     val statisticsManager: StatisticsManagerImpl,
     val accountManager: AccountManager,
     val feedjetManager: FeedjetManager,
+    val diskUsage: ApplicationDiskUsage,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
