@@ -10,7 +10,7 @@ object Build {
         Build::class.java.getResourceAsStream("/build.properties")?.use { load(it) }
     }
 
-    val applicationName: String = properties.getProperty("name", "Toolbox")
+    val applicationName: String = properties.getProperty("name", "Tool Manager")
     val version: String = properties.getProperty("version", "0.0.0-SNAPSHOT")
     val buildDate: String = properties.getProperty("date", "")
     val isSNAPSHOT: Boolean = version.endsWith("SNAPSHOT")

@@ -7,4 +7,4 @@ interface Keychain {
     fun fetchFromKeychain(key: String, service: String = KEYCHAIN_SERVICE): String?
 }
 
-const val KEYCHAIN_SERVICE = "Toolbox"
+const val KEYCHAIN_SERVICE = "Tool Manager"
