@@ -82,7 +82,8 @@ class ApplicationManagerImpl(
         val name = item.presentableFullNameAndVersionAndBuild
         val patchOutcome = if (install.patches == null) PatchOutcome.NO_PATCHES else PatchOutcome.NOT_APPLIED
         if (install.patches != null) {
-            Logger.info("$name: the patches ${install.patches.toDebugString()} are not applied, the program has no patch applier; the full package is installed")
+            val patches = install.patches.getPatches().map { "${it.buildFrom} -> ${it.buildTo}" }
+            Logger.info("$name: the patches $patches are not applied, the program has no patch applier; the full package is installed")
         }
         val pkg = item.`package`
         val packageFile = downloadManager.downloadDirectory / "${item.applicationType}-${item.build}-${pkg.url.substringAfterLast('/')}"
@@ -117,9 +118,10 @@ class ApplicationManagerImpl(
             return InstallResult(InstallOutcome.FAILED, e.message ?: e.toString(), patchOutcome)
         } finally {
             if (!LocalFeedItem.getFeedItemFile(installDir).exists() && created) installDir.deleteRecursively()
-            if (previous == null) channel.channelDirectory.delete()
             packageFile.delete()
             localApplications.setInstalling(channel, null)
+            // a new channel that got no build goes, with the history made for it while it was being installed
+            if (previous == null && channel.channelDirectory.listFiles()?.none { it.isDirectory } == true) channel.channelDirectory.deleteRecursively()
             localApplications.updateLocalFeed()
         }
     }
