@@ -34,7 +34,7 @@ class ApplicationManagerTest {
 
     /** A feed entry whose package is the server's [file], or, with [key] `url`, that address. */
     private fun entry(type: String, build: String, packageType: String, file: String, key: String = "file") = """{"applicationType": "$type",
-        "build": "$build", "version": "$build", "name": "Tool $type",
+        "build": "$build", "version": "$build", "name": "Tool $type", "quality": {"name": "Release", "order": 0},
         "package": {"os": "${OS.type}", "type": "$packageType", "$key": "$file", "command": "bin/tool.sh", "stripDirectories": 1}}"""
 
     private fun item(packageType: String, size: Long = 0) =
