@@ -54,7 +54,7 @@ class AutoUpdateManager(
       model.localEntries.forEach { item ->
         if (item.hasAutoUpdate()) {
           val nextUpdate = item.getDefaultUpdateItem() ?: return@forEach
-          val localItem = item.localItem
+          val localItem = item.getLocalItem()
           val presentableName = localItem.feedItem.presentableFullNameAndVersion
           launch {
             Logger.info("Automatic update of $presentableName in ${localItem.channelId}")

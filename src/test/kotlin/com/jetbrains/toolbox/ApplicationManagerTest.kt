@@ -32,10 +32,10 @@ class ApplicationManagerTest {
                       "z-3.1.zip": {"z-3.1/bin/tool.sh": "$script", "z-3.1/build.txt": "3.1"}, "p": "patch"}}""").jsonObject).start()
     private val apps = StandardPaths.appLocalDataLocationFile / "apps"
 
-    /** A feed entry whose package is the server's [file], or, with [key] `url`, that address. */
+    /** A feed entry (with the quality and major version without which an installed channel is legacy and takes no update) whose package is the server's [file], or, with [key] `url`, that address. */
     private fun entry(type: String, build: String, packageType: String, file: String, key: String = "file") = """{"applicationType": "$type",
         "build": "$build", "version": "$build", "name": "Tool $type", "quality": {"name": "Release", "order": 0},
-        "package": {"os": "${OS.type}", "type": "$packageType", "$key": "$file", "command": "bin/tool.sh", "stripDirectories": 1}}"""
+        "majorVersion": {"name": "$build", "order": 1}, "package": {"os": "${OS.type}", "type": "$packageType", "$key": "$file", "command": "bin/tool.sh", "stripDirectories": 1}}"""
 
     private fun item(packageType: String, size: Long = 0) =
         jsonx.decodeFromString(RemoteFeedItem.serializer(), entry("T", "1", packageType, "http://127.0.0.1/x", "url").replace("\"url\"", "\"size\": $size, \"url\""))

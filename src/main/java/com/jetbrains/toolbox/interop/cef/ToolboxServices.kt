@@ -64,6 +64,7 @@ import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.AutoUpdateManager
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -201,6 +202,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
 
     // The program's own updates, from its entry in the feed
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
+
+    // The automatic updates of the program and of the channels that install theirs automatically (the repo has no
+    // metered-connection check: the connection counts as unrestricted)
+    AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder, isUnrestrictedConnection = { true })
 
     return ToolboxServices(
         scope,
