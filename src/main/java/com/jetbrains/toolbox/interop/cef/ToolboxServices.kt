@@ -83,6 +83,7 @@ import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.FeedjetManagerImpl
 import com.jetbrains.toolbox.InternalModeProtocolHandler
+import com.jetbrains.toolbox.AutoUpdateManager
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -294,6 +295,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             diskUsage.updateIDELeftoverSize(model, osIntegrationManager)
         }
     }
+    // The automatic updates of the program and of the channels that install theirs automatically (the repo has no
+    // metered-connection check: the connection counts as unrestricted)
+    AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder, isUnrestrictedConnection = { true })
 
     return ToolboxServices(
         scope,
