@@ -5,15 +5,22 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.i18n.i18n
+import com.jetbrains.toolbox.intellij.IdeNotification
+import com.jetbrains.toolbox.intellij.IdeRestartAvailableNotification
+import com.jetbrains.toolbox.intellij.IdeUpdateAvailableNotification
+import com.jetbrains.toolbox.manager.StatisticsManager
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
 /**
  * Installs and updates the tools: downloads a package, verifies and unpacks it into its build directory, records it
- * in the channel's history and tells each [handlers] entry.
+ * in the channel's history and tells each [handlers] entry. Tells the running IDEs of the updates the model offers
+ * them, and offers a restart to the IDE that was updated.
  */
 class ApplicationManagerImpl(
     private val downloadManager: DownloadManager,
@@ -25,9 +32,30 @@ class ApplicationManagerImpl(
     private val channelSettingsManager: ChannelSettingsManager,
     private val modelHolder: ApplicationManagerModelHolder,
     private val handlers: List<ApplicationHandler>,
+    private val statisticsManager: StatisticsManager,
 ) : ApplicationManager, RemoteFeedItemInstallHandler {
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + loggingCoroutineExceptionHandler
+
+    /** The notices sent to running IDEs in this run: each is sent once. */
+    private val sentNotifications = ConcurrentHashMap.newKeySet<IdeNotification>()
+
+    init {
+        launch {
+            modelHolder.model.collect { model ->
+                for (entry in model.localEntries) {
+                    val update = entry.getDefaultUpdateItem() ?: continue
+                    if (entry.getLocalItem().isInstalled) {
+                        sendNotification(IdeUpdateAvailableNotification(this@ApplicationManagerImpl, entry.getLocalItem(), update, statisticsManager))
+                    }
+                }
+            }
+        }
+    }
+
+    private fun sendNotification(notification: IdeNotification) {
+        if (sentNotifications.add(notification)) launch { notification.doSendNotificationAndWait() }
+    }
 
     /** Installs [install] into its channel, or into a new channel when it names none. */
     suspend fun installApplication(install: InstallItem): InstallResult {
@@ -121,6 +149,7 @@ class ApplicationManagerImpl(
                 if (previous == null) handler.onApplicationInstalled(local, progress) else handler.onApplicationChanged(local, previous, progress)
             }
             Logger.info("$name: installed in $installDir")
+            if (previous != null) sendNotification(IdeRestartAvailableNotification(this, previous, item, statisticsManager))
             return InstallResult(InstallOutcome.SUCCESS, patchDetails = patchOutcome)
         } catch (e: CancellationException) {
             throw e

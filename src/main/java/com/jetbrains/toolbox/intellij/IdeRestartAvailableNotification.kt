@@ -65,7 +65,7 @@ internal class IdeRestartAvailableNotification(
     private val texts: Array<String> = run {
       val result = Array(10) { "" }
       var count = 0
-      var encoded = ""
+      var encoded = "\u0010\u000B#n\\xR\u0010\u000B#n\\xR\u0010\u000B#\u000BoC}7\u0010'\u000B\u001DIhc\u0001v\u0001v\u0001v"
       var length = encoded.length
       var chunkLength = 0x11
       var key = 25
@@ -80,7 +80,7 @@ internal class IdeRestartAvailableNotification(
           continue
         }
         if (lastPart) break
-        encoded = ""
+        encoded = "hDz0\u0017 \u000C\u001AOf0\u001F1\u001D\u001AUfd\u0011HDz0\u0017 \u000C\u0017@\u007F%\u001F>\u0019XMl\u0018\u001AVh7V6\u001DYM`*\u00136XXX)0\u001E7XseL\u0001q\u0008[Bj!\u0006&\u001D^"
         length = encoded.length
         chunkLength = 0x12
         key = 30
@@ -94,7 +94,7 @@ internal class IdeRestartAvailableNotification(
     private val launchTexts: Array<String> = run {
       val result = Array(3) { "" }
       var count = 0
-      val encoded = ""
+      val encoded = "Q27L\"i\u0006\u0005jx\u0018/t\u0001Q5,\u000D5e\u0006\u001F!x\u001C&'1\u0018.\u007F\u0008Q 7\u001Ege\u0007\u0014f\u0011(\u00021\u001F\u0003);\u00094bO\u0001*"
       val length = encoded.length
       var chunkLength = 0x18
       var offset = -1

@@ -87,7 +87,7 @@ internal class IdeUpdateAvailableNotification(
     private fun decodeStrings(): Array<String> {
       val decoded = arrayOfNulls<String>(14)
       var count = 0
-      var encodedStrings = ""
+      var encodedStrings = "\u0014S?\\o}T/L/Tx}T5L{Is}T\u0008g\u001E\u001Dt~T\"K:Su}\u0018a\u0001_\u000A\u0014S?\\o}T.E{\u0001_\u0001R\u0018aT:N;|\u0011\"O2S~|T#Z{Is}T\u0008g\u001E\u0001_\u0002m\u0003"
       var length = encodedStrings.length
       var c = 36
       var seed = 71
@@ -106,7 +106,7 @@ internal class IdeUpdateAvailableNotification(
         }
         if (secondPart) break
         // The table is stored in two parts, each decoded with its own seed.
-        encodedStrings = ""
+        encodedStrings = "\u000Ar\u0001.\u0001.\u0010E\"N-\u001E\u000C(Q\$K%\u0006\u0008g\\7\u0004\u0010&El\u0008Q1I)\u001A\u001D`T"
         length = encodedStrings.length
         c = 2
         seed = 54
@@ -159,7 +159,7 @@ private object ApplicationUpdateStrings {
   private fun decodeStrings(): Array<String> {
     val decoded = arrayOfNulls<String>(3)
     var count = 0
-    val encodedStrings = ""
+    val encodedStrings = ":zFAj8u:{Y\u0005\u007F\$u:zA\u0004>=\u007F~kEAv1c!NfLAl%~tgG\u0006>\u0019T_.H\u0006l5u~4\u0009\u0014n4qngG\u0006>\u0001*"
     val length = encodedStrings.length
     var c = 28
     var index = -1

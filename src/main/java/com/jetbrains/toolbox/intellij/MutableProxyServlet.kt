@@ -83,7 +83,7 @@ class MutableProxyServlet : ProxyServlet() {
     private val decodedStrings: Array<String> = run {
       val strings = Array(30) { "" }
       var index = 0
-      for ((key, data, firstLength) in listOf(Triple(103, "", ' '.code), Triple(106, "", 2))) {
+      for ((key, data, firstLength) in listOf(Triple(103, "Ff?bO`oFf?bO`oFf?bO`oFf?bO`oFf?b\u0001c\u000D*>f'\u000D?+\u0011*f&\u000D#\u0017\u001B'g(\u000B#1E;` \u001A4l\u000A>f'6\")\u000E%", ' '.code), Triple(106, "\\f\u0014\u0011/k*O!o\u0012)t'\u0001`(\u00092?+\u0001`\u0001n\u0001n\u001B%)j.\u000B`!\u00092?%\u000A4o\u0012.zb\u001B/\$\u0003(?-\u0009`\u001E\u0016*j%\u0006.<H6m-\u00179a\u0012)t'\u0001\u0015!\u00070~+\u0003!-\u000A#\u0001n\u0001n\u0001n!()?2\u00035(\u000F(?0\u000A0 \u0015/k-\u001D9o\u000E'q&\u0003%=F p0O\u000F\u0011/k*\u00005;F'?6\u0000+*\u0008\u00084#n7\u000A3;F\u0001n\u001E\u0016*j%\u0006.<H6m-\u00179a\u0012)t'\u0001\u0015!\u00070~+\u0003!-\u000A#\u000B]fw'\u000E\$*\u00145%b\u0017\u0016*j%\u0006.<H6m-\u00179a\u00073k*;/\$\u0003(\u0001n\u0004F2pb\u0002\\f\u0001n\u000964p:\u0016)!\u0001f\u0001n\u0002Jf\u0001n\u0012F2pb\u001B(*F4z2\u00003&\u0012)m;\u0001n", 2))) {
         var length = firstLength
         var pos = 0
         while (true) {

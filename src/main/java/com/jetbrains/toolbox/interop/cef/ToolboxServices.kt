@@ -61,6 +61,10 @@ import com.jetbrains.toolbox.ApplicationHandler
 import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxyImpl
+import com.jetbrains.toolbox.intellij.NoIntelliJProxy
+import com.jetbrains.toolbox.intellij.toDebugMessage
 import com.jetbrains.toolbox.ProtocolHandler
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
@@ -208,8 +212,26 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     )
     val applicationManager = ApplicationManagerImpl(
         downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
-        channelSettingsManager, modelHolder, applicationHandlers,
+        channelSettingsManager, modelHolder, applicationHandlers, statisticsManager,
     )
+
+    // Issue 20: the plugin repository proxy on 127.0.0.1 (none when it cannot start); each installed IDE whose package
+    // needs an account's token gets its address there, which the log names (the update and restart notices to the
+    // running IDEs are the application manager's).
+    val pluginsProxy: IntelliJPluginsProxy = try {
+        IntelliJPluginsProxyImpl(accountManager)
+    } catch (e: Exception) {
+        Logger.warn(e, "The plugin repository proxy did not start")
+        NoIntelliJProxy
+    }
+    scope.launch(CoroutineName("plugin repository proxy")) {
+        localApplications.localItems.collect { items ->
+            for (item in items) {
+                val info = pluginsProxy.resolveLocalPlugins(item) ?: continue
+                Logger.info("${toDebugMessage(item)} reaches its plugin repository through ${info.url}")
+            }
+        }
+    }
 
     return ToolboxServices(
         scope,

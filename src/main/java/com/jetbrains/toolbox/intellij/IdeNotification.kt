@@ -1,0 +1,72 @@
+package com.jetbrains.toolbox.intellij
+
+import com.jetbrains.toolbox.LiteLocalFeedItem
+import com.jetbrains.toolbox.LocalFeedItem
+import com.jetbrains.toolbox.configPath
+import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotification
+import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotificationResponse
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.expandEnvironmentVariables
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.tinylog.kotlin.Logger
+
+/** A notice to the running IDE of [local], sent through the IDE's built-in server; equal for the same build. */
+abstract class IdeNotification(val local: LocalFeedItem) {
+  /** Sends the notice and waits for the IDE's answer (the IDE asks its user first). */
+  abstract suspend fun doSendNotificationAndWait()
+
+  /** Guard of the update notice: null lets it run. */
+  protected fun flowFlags(): Any? = null
+
+  override fun equals(other: Any?): Boolean = other != null && other.javaClass == javaClass && (other as IdeNotification).local == local
+
+  override fun hashCode(): Int = local.hashCode()
+}
+
+fun toDebugMessage(local: LocalFeedItem): String = "${local.feedItem.presentableFullNameAndVersionAndBuild} (${local.channelId})"
+
+/**
+ * The IDE's config directory: the one its channel's `.vmoptions` sets, else the feed entry's default. The running
+ * IDE keeps the port of its built-in server in the file `port` there.
+ */
+private fun ideConfigDirectory(local: LocalFeedItem): File? =
+  LiteLocalFeedItem(local.applicationDir).configPath
+    ?: local.feedItem.intelliJPlatform?.defaultConfigDirectories?.config?.let { File(expandEnvironmentVariables(it)) }
+
+/** The IDE answers once its user has: no time limit on reading. */
+private val ideServerClient: OkHttpClient by lazy { OkHttpClient.Builder().readTimeout(java.time.Duration.ZERO).build() }
+
+/**
+ * Posts [data] as the notice [notificationId] to the built-in server of the IDE of [local] on 127.0.0.1, and returns
+ * its answer; null when the IDE does not run (no port file, nobody listening) or gives no answer.
+ */
+suspend fun postNotificationToIntelliJServer(
+  local: LocalFeedItem,
+  notificationId: String,
+  data: IntelliJApiUpdateNotification,
+): IntelliJApiUpdateNotificationResponse? = withContext(Dispatchers.IO) {
+  val portFile = ideConfigDirectory(local)?.resolve("port")
+  val port = portFile?.takeIf { it.isFile }?.readText()?.trim()?.toIntOrNull()
+  if (port == null) {
+    Logger.debug { "${toDebugMessage(local)}: no built-in server port in $portFile, the IDE does not run" }
+    return@withContext null
+  }
+  val url = "http://127.0.0.1:$port/api/$notificationId"
+  try {
+    val body = jsonx.encodeToString(IntelliJApiUpdateNotification.serializer(), data).toRequestBody("application/json".toMediaType())
+    ideServerClient.newCall(Request.Builder().url(url).post(body).build()).execute().use { response ->
+      val text = response.body?.string().orEmpty()
+      Logger.info("${toDebugMessage(local)}: $url answered ${response.code} $text")
+      if (!response.isSuccessful) null else jsonx.decodeFromString(IntelliJApiUpdateNotificationResponse.serializer(), text)
+    }
+  } catch (e: Exception) {
+    Logger.info("${toDebugMessage(local)}: $url is not reached: $e")
+    null
+  }
+}
