@@ -79,6 +79,10 @@ import com.jetbrains.toolbox.PerformanceMetricsImpl
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.minutes
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
+import com.jetbrains.toolbox.intellij.IntelliJPluginsProxyImpl
+import com.jetbrains.toolbox.intellij.NoIntelliJProxy
+import com.jetbrains.toolbox.intellij.toDebugMessage
 import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.FeedjetManagerImpl
@@ -257,7 +261,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     )
     val applicationManager = ApplicationManagerImpl(
         downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
-        channelSettingsManager, modelHolder, applicationHandlers,
+        channelSettingsManager, modelHolder, applicationHandlers, statisticsManager,
     )
 
     // Projects: the recent projects of the installed and detected IDEs (and of Visual Studio on Windows)
@@ -298,6 +302,23 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // The automatic updates of the program and of the channels that install theirs automatically (the repo has no
     // metered-connection check: the connection counts as unrestricted)
     AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder, isUnrestrictedConnection = { true })
+    // Issue 20: the plugin repository proxy on 127.0.0.1 (none when it cannot start); each installed IDE whose package
+    // needs an account's token gets its address there, which the log names (the update and restart notices to the
+    // running IDEs are the application manager's).
+    val pluginsProxy: IntelliJPluginsProxy = try {
+        IntelliJPluginsProxyImpl(accountManager)
+    } catch (e: Exception) {
+        Logger.warn(e, "The plugin repository proxy did not start")
+        NoIntelliJProxy
+    }
+    scope.launch(CoroutineName("plugin repository proxy")) {
+        localApplications.localItems.collect { items ->
+            for (item in items) {
+                val info = pluginsProxy.resolveLocalPlugins(item) ?: continue
+                Logger.info("${toDebugMessage(item)} reaches its plugin repository through ${info.url}")
+            }
+        }
+    }
 
     return ToolboxServices(
         scope,
