@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.Version
 import java.io.File
+import java.nio.charset.Charset
 
 object OS {
     private val osName = System.getProperty("os.name").lowercase()
@@ -21,6 +22,16 @@ object OS {
     val applicationExecutable: File
         get() = System.getProperty("toolbox.executable")?.let(::File)
             ?: ProcessHandle.current().info().command().map(::File).orElse(File(System.getProperty("java.home"), "bin/java"))
+
+    /** This process's id. */
+    @get:JvmName("pid")
+    val PID: Long = ProcessHandle.current().pid()
+
+    fun getPID(): Long = PID
+
+    /** The desktop environment(s) the session names, e.g. `GNOME` or `KDE`; empty when none. */
+    val xdgCurrentDesktop: String
+        get() = System.getenv("XDG_CURRENT_DESKTOP").orEmpty()
 
     /** The OS as the feed's requirements name it. */
     val type: String = when {
@@ -42,6 +53,9 @@ object OS {
     }
 
     fun isMacArm(): Boolean = isMac && cpuArch == "aarch64"
+
+    /** The charset of the system's text files, such as the shell launchers. */
+    val systemCharset: Charset = Charset.defaultCharset()
 
     /** The C library's version on Linux ("2.35"), else "". */
     val glibcVersion: String by lazy {

@@ -62,9 +62,12 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.UpdateManagerImpl
+import com.jetbrains.toolbox.logsDirectory
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
-fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
+fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // A. Settings, storage and keychain
@@ -78,22 +81,25 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
     // Messages and languages
     setupLocale(settingsManager.settings.value.ui.language.locale)
 
+    // B. OS integration: install, uninstall or join the desktop first; when that was the whole task, nothing else starts
+    val osIntegrationManager = OSIntegrationManagerImpl.create(commandLine, logsDirectory / "toolbox.log")
+    if (osIntegrationManager.performStartupTasks(settingsManager)) return object : AppNativeApi {
+        override fun shouldExitAfterInit(): Boolean = true
+        override fun handleMessageFromSecondInstance(message: String) = Logger.info("Exiting; not handled: $message")
+        override fun handleUrl(url: String) = Logger.info("Exiting; not handled: $url")
+        override fun openWindow() = Logger.info("Exiting; no window")
+    }
+    // The autostart entry follows the settings.
+    scope.launch(CoroutineName("autorun")) {
+        settingsManager.settings.drop(1).collect { osIntegrationManager.onSettingsChange(settingsManager) }
+    }
+
     // C. Network
     val enterpriseConfigManager = EnterpriseConfigManager()
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
-    // TEMPORARY (issue 16): placeholders until issue 11's OSIntegrationManagerImpl.create(...) and issue 15's
-    // StatisticsManagerImpl are merged here; they go then. The sign-in address is logged instead of opened.
-    val osIntegrationManager = object : com.jetbrains.toolbox.OSIntegrationManager {
-        override val fileManagerName = "-"
-        override fun editFile(filename: String) = Unit
-        override fun openEventLog(eventLogPath: String) = Unit
-        override fun openUrl(url: String) = Logger.info("Open in the browser: $url")
-        override fun openSystemProxySettings() = Unit
-        override fun getOldConfigPaths(patterns: List<String>, config: com.jetbrains.toolbox.datamodel.IntelliJConfiguration) = emptyList<String>()
-        override fun getOldPaths(patterns: List<String>) = emptyList<Pair<String, java.io.File>>()
-    }
+    // TEMPORARY (issue 16): placeholder until issue 15's StatisticsManagerImpl is merged here; it goes then.
     val statisticsManager = object : com.jetbrains.toolbox.manager.StatisticsManager {
         override val coroutineContext = kotlin.coroutines.EmptyCoroutineContext
         override suspend fun forcedDumpJBAnalytics() = Unit
@@ -211,6 +217,9 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         channelSettingsManager, modelHolder, applicationHandlers,
     )
 
+    // The program's own updates, from its entry in the feed
+    val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
+
     return ToolboxServices(
         scope,
         protocolHandler,
@@ -218,6 +227,8 @@ fun createToolboxServices(commandLine: CommandLine): ToolboxServices {
         modelHolder,
         applicationManager,
         accountManager,
+        osIntegrationManager,
+        updateManager,
     )
 }
 
@@ -229,6 +240,8 @@ class ToolboxServices internal constructor(
     val modelHolder: ApplicationManagerModelHolder,
     val applicationManager: ApplicationManagerImpl,
     val accountManager: AccountManager,
+    val osIntegrationManager: OSIntegrationManagerImpl,
+    val updateManager: UpdateManagerImpl,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
