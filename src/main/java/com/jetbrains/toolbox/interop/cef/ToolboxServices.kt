@@ -62,6 +62,7 @@ import com.jetbrains.toolbox.ApplicationManagerImpl
 import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.UninstallFeedbackHandler
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
@@ -211,6 +212,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
         channelSettingsManager,
+        // Issue 13: a tool's feedback page, opened when its last channel is uninstalled
+        UninstallFeedbackHandler(localApplications) { _, feedback -> osIntegrationManager.openUrl(feedback.url) },
     )
     val applicationManager = ApplicationManagerImpl(
         downloadManager, progressManager, pendingActions, localApplications, localApplicationsFeed, activeHandler,
