@@ -13,6 +13,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
+import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.GlobalHotkey
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.div
@@ -26,7 +28,8 @@ import unnamed.TrayIcon
  * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
  * window (the stand-in tray icon and hotkey register nothing); and the account screen's: `login <jba|space <url>|enterprise>`
  * (the sign-in's address is in the log; its redirect comes back as a `jetbrains://` line), `logout <kind> <account id>`
- * and `accounts`.
+ * and `accounts`; and the services screen's: `services`, `connect <service id> [<Space address>]` and
+ * `disconnect <service id> <instance id>`.
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  */
 fun main(args: Array<String>) {
@@ -60,11 +63,21 @@ fun main(args: Array<String>) {
                 .onFailure { println("Not signed in: ${it.message}") }
             words[0] == "logout" && words.size == 3 -> provider(services.accountManager, words[1])?.logout(words[2])
             line == "accounts" -> services.accountManager.providers.forEach { println("${it.providerName()}: ${it.accounts.value}") }
+            line == "services" -> services.serviceManager.services.forEach {
+                println("${it.id}: ${it.info.value}, instances ${it.serviceInstances.value}")
+            }
+            words[0] == "connect" && words.size >= 2 -> services.applicationManager.launch {
+                val config = if (words.size == 3) SpaceServiceConfig(words[2]) else DataloreServiceConfig(services.osIntegrationManager)
+                runCatching { services.serviceManager.connect(words[1], config) }.onFailure { println("Not connected: ${it.message}") }
+            }
+            words[0] == "disconnect" && words.size == 3 ->
+                services.applicationManager.launch { services.serviceManager.disconnect(words[1], words[2]) }
             else -> println(
                 "Expected a jetbrains:// URL, second-instance: <message>, open-window, install <type> <build>, " +
                     "update <type> <channel>, set <section>.<field> <JSON value>, run <type> <channel> [<project path> | <url>], " +
                     "open-url <url>, open-log, hotkey <keys>, login <jba|space <url>|enterprise>, " +
-                    "logout <jba|space|enterprise> <account id> or accounts"
+                    "logout <jba|space|enterprise> <account id>, accounts, services, connect <service id> [<address>] " +
+                    "or disconnect <service id> <instance id>"
             )
         }
     }

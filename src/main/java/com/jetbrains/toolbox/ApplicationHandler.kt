@@ -78,5 +78,9 @@ abstract class ApplicationHandler {
 
         @JvmStatic
         fun setMarker(marker: String) {}
+
+        /** A guard of the Datalore service: null, so nothing is set. */
+        @JvmStatic
+        fun flowMarker(): Any? = null
     }
 }

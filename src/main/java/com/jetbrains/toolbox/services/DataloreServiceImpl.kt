@@ -58,10 +58,10 @@ class DataloreServiceImpl(val storageManager: StorageManager) : ServiceImpl<Data
     companion object {
         // String table decoded when the class is loaded
         private val STRINGS: Array<String?> = run {
-            val encoded = ""
+            val encoded = ":\u0009z0Ff\u0012M>\u007F,"
             val result = arrayOfNulls<String>(2)
             var count = 0
-            var chunkLength = 14
+            var chunkLength = 1
             var pos = -1
             while (true) {
                 pos++

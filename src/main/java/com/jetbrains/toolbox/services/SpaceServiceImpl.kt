@@ -27,7 +27,7 @@ internal class SpaceServiceImpl(
 
     override val fusId: String = STRINGS[4]
 
-    val requiresLogin: Boolean
+    override val requiresLogin: Boolean
         get() = true
 
     override suspend fun connect(config: ServiceConfig) {
@@ -43,8 +43,8 @@ internal class SpaceServiceImpl(
 
     companion object {
         // Encoded string data; within a segment every entry after the first is prefixed by its length.
-        private const val FIRST_SEGMENT = ""
-        private const val SECOND_SEGMENT = ""
+        private const val FIRST_SEGMENT = "3\u0005\"\u0006+\u0011x\u00013\u00013"
+        private const val SECOND_SEGMENT = "\u0008,\u0001;R\u0001\u0019"
 
         private val STRINGS: Array<String> = decodeTable()
 
@@ -52,7 +52,7 @@ internal class SpaceServiceImpl(
             val table = Array(6) { "" }
             var count = 0
             val segments = listOf(
-                Triple(FIRST_SEGMENT, 47, 73),
+                Triple(FIRST_SEGMENT, 1, 73),
                 Triple(SECOND_SEGMENT, 5, 99)
             )
             for ((data, firstLength, key) in segments) {

@@ -63,6 +63,12 @@ import com.jetbrains.toolbox.LocalApplicationsActiveHandler
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.UninstallFeedbackHandler
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.services.DataloreServiceImpl
+import com.jetbrains.toolbox.services.SpaceServiceImpl
+import com.jetbrains.toolbox.services.migrateDatalore
 import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.UpdateManagerImpl
 import com.jetbrains.toolbox.logsDirectory
@@ -223,6 +229,17 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // The program's own updates, from its entry in the feed
     val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
+    // I. Services (issue 17): Space through its account provider, Datalore remembered in the storage; the feed's
+    // service infos passed on to them; an old Datalore app migrated to the service once the installed tools are known
+    val serviceManager = ServiceManager(listOf(
+        SpaceServiceImpl(accountManager.spaceProvider, SpaceInstanceVerifier(downloadManager)),
+        DataloreServiceImpl(storageManager),
+    ))
+    scope.launch(CoroutineName("services")) { remoteApplications.remoteFeed.collect { serviceManager.update(it.services) } }
+    scope.launch(CoroutineName("migration")) {
+        migrateDatalore(serviceManager, applicationManager, localApplications, SnackbarManager(), UIGlobalState())
+    }
+
     return ToolboxServices(
         scope,
         protocolHandler,
@@ -232,6 +249,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         accountManager,
         osIntegrationManager,
         updateManager,
+        serviceManager,
     )
 }
 
@@ -245,6 +263,7 @@ class ToolboxServices internal constructor(
     val accountManager: AccountManager,
     val osIntegrationManager: OSIntegrationManagerImpl,
     val updateManager: UpdateManagerImpl,
+    val serviceManager: ServiceManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
