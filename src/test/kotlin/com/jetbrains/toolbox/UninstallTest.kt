@@ -173,4 +173,15 @@ class UninstallTest {
         assertEquals(0, diskUsage.diskUsage.value.downloadSize)
         assertTrue((root / "download").list()!!.isEmpty())
     }
+
+    @Test
+    fun `an installed Datalore app is uninstalled by the migration and the service connected`() = runBlocking {
+        install("notebooks-app", "1.0")
+        model()
+        val datalore = com.jetbrains.toolbox.services.DataloreServiceImpl(StorageManagerImpl(root / "storage.json"))
+        com.jetbrains.toolbox.services.migrateDatalore(ServiceManager(listOf(datalore)), manager, locals,
+            com.jetbrains.toolbox.manager.SnackbarManager(), UIGlobalState())
+        assertFalse((root / "apps/notebooks-app/ch-0").exists())
+        assertTrue(datalore.storageManager.storage.value.dataloreConnected)
+    }
 }
