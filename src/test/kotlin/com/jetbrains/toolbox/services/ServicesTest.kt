@@ -85,16 +85,20 @@ class ServicesTest {
     services.connect("notebooks", DataloreServiceConfig(browser))
     assertEquals(listOf("https://notebooks.invalid/"), browser.opened)
     while (datalore.serviceInstances.value.isEmpty()) delay(10)
-    assertTrue(stored().contains("\"dataloreConnected\": *true".toRegex()))
+    assertTrue(stored(connected = true))
     assertTrue(DataloreServiceImpl(StorageManagerImpl(dir / "storage.json")).serviceInstances.value.isNotEmpty())
 
     services.disconnect("notebooks", datalore.serviceInstances.value.single().id)
     while (datalore.serviceInstances.value.isNotEmpty()) delay(10)
-    assertTrue(!stored().contains("\"dataloreConnected\": *true".toRegex()))
+    assertTrue(stored(connected = false))
   }
 
-  private suspend fun stored(): String {
-    delay(200)
-    return (dir / "storage.json").readText()
+  /** Whether the state file comes to say [connected] (it is written in the background). */
+  private suspend fun stored(connected: Boolean): Boolean {
+    repeat(500) {
+      if ("\"dataloreConnected\": *true".toRegex().containsMatchIn((dir / "storage.json").readText()) == connected) return true
+      delay(10)
+    }
+    return false
   }
 }
