@@ -15,6 +15,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
+import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.GlobalHotkey
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.div
@@ -32,6 +34,7 @@ import unnamed.TrayIcon
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  * The account screen's lines: `login <jba|space <url>|enterprise>` (the sign-in's address is in the log; its redirect
  * comes back as a `jetbrains://` line), `logout <kind> <account id>` and `accounts`.
+ * The services screen's lines: `services`, `connect <service id> [<Space address>]` and `disconnect <service id> <instance id>`.
  */
 fun main(args: Array<String>) {
     if (System.getProperty("toolbox.executable") == null) {
@@ -108,6 +111,15 @@ fun main(args: Array<String>) {
                 val kept = services.diskUsage.removeLeftoverIDEDirs(services.diskUsage.diskUsage.value.leftoverIDEDirectoryInfo)
                 println("Leftover directories not removed: ${kept.map { it.directory }}")
             }
+            line == "services" -> services.serviceManager.services.forEach {
+                println("${it.id}: ${it.info.value}, instances ${it.serviceInstances.value}")
+            }
+            words[0] == "connect" && words.size >= 2 -> services.applicationManager.launch {
+                val config = if (words.size == 3) SpaceServiceConfig(words[2]) else DataloreServiceConfig(services.osIntegrationManager)
+                runCatching { services.serviceManager.connect(words[1], config) }.onFailure { println("Not connected: ${it.message}") }
+            }
+            words[0] == "disconnect" && words.size == 3 ->
+                services.applicationManager.launch { services.serviceManager.disconnect(words[1], words[2]) }
             else -> println("Not a line the example knows: $line (the README lists them)")
         }
     }

@@ -88,6 +88,12 @@ import com.jetbrains.toolbox.FeedjetManager
 import com.jetbrains.toolbox.FeedjetManagerImpl
 import com.jetbrains.toolbox.InternalModeProtocolHandler
 import com.jetbrains.toolbox.AutoUpdateManager
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.services.DataloreServiceImpl
+import com.jetbrains.toolbox.services.SpaceServiceImpl
+import com.jetbrains.toolbox.services.migrateDatalore
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -320,6 +326,17 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
+    // I. Services (issue 17): Space through its account provider, Datalore remembered in the storage; the feed's
+    // service infos passed on to them; an old Datalore app migrated to the service once the installed tools are known
+    val serviceManager = ServiceManager(listOf(
+        SpaceServiceImpl(accountManager.spaceProvider, SpaceInstanceVerifier(downloadManager)),
+        DataloreServiceImpl(storageManager),
+    ))
+    scope.launch(CoroutineName("services")) { remoteApplications.remoteFeed.collect { serviceManager.update(it.services) } }
+    scope.launch(CoroutineName("migration")) {
+        migrateDatalore(serviceManager, applicationManager, localApplications, SnackbarManager(), UIGlobalState())
+    }
+
     return ToolboxServices(
         scope,
         protocolHandler,
@@ -333,6 +350,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         accountManager,
         feedjetManager,
         diskUsage,
+        serviceManager,
     )
 }
 
@@ -350,6 +368,7 @@ class ToolboxServices internal constructor(
     val accountManager: AccountManager,
     val feedjetManager: FeedjetManager,
     val diskUsage: ApplicationDiskUsage,
+    val serviceManager: ServiceManager,
 ) : AppNativeApi {
     override fun shouldExitAfterInit(): Boolean = false
 
