@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.accounts.NoStatistics
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.analytics.Event
 import com.jetbrains.toolbox.analytics.EventData
@@ -73,7 +74,7 @@ class UninstallTest {
     private val manager = ApplicationManagerImpl(
         downloadManager, ProgressManager(), ApplicationPendingActions(), locals, localFeed,
         LocalApplicationsActiveHandler(channelSettings, historyHolder), channelSettings, modelHolder,
-        listOf(channelSettings, UninstallFeedbackHandler(locals) { _, feedback -> feedbackAsked += feedback.url }),
+        listOf(channelSettings, UninstallFeedbackHandler(locals) { _, feedback -> feedbackAsked += feedback.url }), NoStatistics,
     )
 
     private fun install(type: String, build: String, size: Int = 10): File {
@@ -145,17 +146,6 @@ class UninstallTest {
         assertTrue(kept.all { it.exists() })
     }
 
-    private val statistics = object : StatisticsManager {
-        override val coroutineContext = SupervisorJob() + Dispatchers.Default
-        override suspend fun forcedDumpJBAnalytics() {}
-        override suspend fun openEventLog() {}
-        override fun reportProjectStatuses(projectEntries: List<ApplicationManagerModelProjectEntry>) {}
-        override fun reportServiceState(serviceManager: ServiceManager) {}
-        override fun reportUserStates(accountManager: AccountManager) {}
-        override fun event(event: Event, data: EventData) {}
-        override fun event(event: Event, data: JsonObject) {}
-    }
-
     @Test
     fun `disk usage sums the builds of a channel besides the active one, and the download cache until it is cleared`() = runBlocking {
         install("TL", "1.0", size = 1000)
@@ -164,7 +154,7 @@ class UninstallTest {
         locals.updateLocalFeed()
         historyHolder.getHistory(locals.localItems.value.first().channel).addHistoryEntry(locals.localItems.value.single { it.build == "1.2" }, HistoryAction.Install)
         (root / "download/tool.tar.gz").writeBytes(ByteArray(700))
-        val diskUsage = ApplicationDiskUsageImpl(downloadManager, statistics, settingsManager)
+        val diskUsage = ApplicationDiskUsageImpl(downloadManager, NoStatistics, settingsManager)
         diskUsage.recalculateSize(model().localEntries)
         val feedItemFiles = (root / "apps/TL/ch-0/1.0/.feed-item.json").length() + (root / "apps/TL/ch-0/1.1/.feed-item.json").length()
         assertEquals(1300 + feedItemFiles, diskUsage.diskUsage.value.applicationSize)

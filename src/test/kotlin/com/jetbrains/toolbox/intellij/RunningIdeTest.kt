@@ -64,6 +64,7 @@ class RunningIdeTest {
   private val applicationManager = object : ApplicationManager {
     override val coroutineContext = SupervisorJob() + Dispatchers.IO
     override suspend fun updateApplication(applicationType: String, channelId: String) { calls += "update $applicationType $channelId" }
+    override suspend fun uninstallApplication(applicationType: String, channelId: String) { calls += "uninstall $applicationType $channelId" }
     override suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?) {
       calls += "activate $applicationType $channelId"
     }
