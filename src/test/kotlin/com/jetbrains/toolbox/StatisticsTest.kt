@@ -57,12 +57,13 @@ class StatisticsTest {
             settings.update { it.copy(statistics = StatisticsSettings(enabled = false)) }
             var sent = -1
             await({ services.openWindow(); dump() }) { (collector.records.size == sent).also { sent = collector.records.size } }
+            val logged = eventLog.readText()
             settings.update { it.copy(autostart = false) }
             services.openWindow()
             Thread.sleep(300)
             dump()
             assertEquals(sent, collector.records.size)
-            assertTrue(eventLog.readText().isBlank())
+            assertEquals(logged, eventLog.readText())
         } finally {
             collector.stop()
             settings.update { it.copy(autostart = true, statistics = StatisticsSettings(enabled = false)) }

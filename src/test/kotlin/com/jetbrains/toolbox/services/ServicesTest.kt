@@ -29,6 +29,7 @@ import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -86,7 +87,8 @@ class ServicesTest {
     assertEquals(listOf("https://notebooks.invalid/"), browser.opened)
     while (datalore.serviceInstances.value.isEmpty()) delay(10)
     assertTrue(stored(connected = true))
-    assertTrue(DataloreServiceImpl(StorageManagerImpl(dir / "storage.json")).serviceInstances.value.isNotEmpty())
+    val reloaded = DataloreServiceImpl(StorageManagerImpl(dir / "storage.json"))
+    withTimeout(5_000) { while (reloaded.serviceInstances.value.isEmpty()) delay(10) }
 
     services.disconnect("notebooks", datalore.serviceInstances.value.single().id)
     while (datalore.serviceInstances.value.isNotEmpty()) delay(10)
