@@ -38,7 +38,8 @@ import unnamed.TrayIcon
  */
 fun main(args: Array<String>) {
     if (System.getProperty("toolbox.executable") == null) {
-        System.setProperty("toolbox.executable", (StandardPaths.appLocalDataLocationFile / "bin" / "launcher").path)
+        val bin = (StandardPaths.appLocalDataLocationFile / "bin").apply { mkdirs() } // the launcher's directory exists
+        System.setProperty("toolbox.executable", (bin / "launcher").path)
     }
     val api = ToolboxEntry.startToolbox(args) ?: return
     if (api.shouldExitAfterInit()) return

@@ -333,6 +333,9 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         DataloreServiceImpl(storageManager),
     ))
     scope.launch(CoroutineName("services")) { remoteApplications.remoteFeed.collect { serviceManager.update(it.services) } }
+    scope.launch(CoroutineName("statistics")) {
+        combine(serviceManager.services.map { it.serviceInstances }) { }.collect { statisticsManager.reportServiceState(serviceManager) }
+    }
     scope.launch(CoroutineName("migration")) {
         migrateDatalore(serviceManager, applicationManager, localApplications, SnackbarManager(), UIGlobalState())
     }
