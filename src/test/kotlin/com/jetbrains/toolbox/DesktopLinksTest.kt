@@ -6,8 +6,6 @@ import com.jetbrains.toolbox.keychain.KeychainImpl
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -50,11 +48,7 @@ class DesktopLinksTest {
             "majorVersion":{"name":"2024.1","order":241},"package":{"os":"linux","type":"tar.gz","url":"http://127.0.0.1/xy.tar.gz",
             "command":"bin/xy.sh"},"intelliJPlatform":{"shellScriptName":"xy"}}"""
         )
-        val remote = object : RemoteApplicationsAccess {
-            override suspend fun updateRemoteFeed() {}
-            override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(emptyList(), emptyList(), emptyList()))
-        }
-        val locals = LocalApplications(LocalApplicationsFeed(settingsManager, LoggingNotifications()), DetectedApplicationsFeed(remote))
+        val locals = LocalApplications(LocalApplicationsFeed(settingsManager, LoggingNotifications()), DetectedApplicationsFeed(FixedFeed()))
         locals.updateLocalFeed()
         locals.localItems.value.single()
     }

@@ -1,14 +1,9 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.jsonx
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -41,21 +36,9 @@ class LocalToolsTest {
         item(entry("RO", "5.0")),
     )
 
-    private val settingsManager = object : SettingsManager {
-        override val coroutineContext = SupervisorJob() + Dispatchers.Default
-        override val isFirstRun = false
-        override val settings = MutableStateFlow(SelfSettings(install_location = root.path))
-        override val proxyCredentialsRequired = Signal<String>()
-        override var proxyPassword = ""
-        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
-        override val onModalActionProgress = Signal<String>().slot
-        override val onModalActionFinished = Signal<Unit>().slot
-    }
+    private val settingsManager = testSettings(root)
 
-    private val remote = object : RemoteApplicationsAccess {
-        override suspend fun updateRemoteFeed() {}
-        override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(feed, emptyList(), emptyList()))
-    }
+    private val remote = FixedFeed(feed)
 
     private val locals = LocalApplications(LocalApplicationsFeed(settingsManager, LoggingNotifications()), DetectedApplicationsFeed(remote))
 

@@ -1,13 +1,8 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import java.io.File
 import java.nio.file.Files
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,21 +19,9 @@ class RunToolTest {
         root.deleteRecursively()
     }
 
-    private val settingsManager = object : SettingsManager {
-        override val coroutineContext = SupervisorJob() + Dispatchers.Default
-        override val isFirstRun = false
-        override val settings = MutableStateFlow(SelfSettings(install_location = root.path))
-        override val proxyCredentialsRequired = Signal<String>()
-        override var proxyPassword = ""
-        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
-        override val onModalActionProgress = Signal<String>().slot
-        override val onModalActionFinished = Signal<Unit>().slot
-    }
+    private val settingsManager = testSettings(root)
 
-    private val remote = object : RemoteApplicationsAccess {
-        override suspend fun updateRemoteFeed() {}
-        override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(emptyList(), emptyList(), emptyList()))
-    }
+    private val remote = FixedFeed()
 
     private fun script(file: File, text: String): File {
         file.parentFile.mkdirs()

@@ -7,16 +7,11 @@ import com.jetbrains.toolbox.analytics.EventData
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.HistoryAction
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.AfterEach
@@ -45,21 +40,9 @@ class UninstallTest {
     private val feed = listOf(entry("TL", "1.2", feedback), entry("XY", "241.1", ""","detection":{"productCode":"XY"}"""))
         .map { jsonx.decodeFromString(RemoteFeedItem.serializer(), it) }
 
-    private val settingsManager = object : SettingsManager {
-        override val coroutineContext = SupervisorJob() + Dispatchers.Default
-        override val isFirstRun = false
-        override val settings = MutableStateFlow(SelfSettings(install_location = root.path))
-        override val proxyCredentialsRequired = Signal<String>()
-        override var proxyPassword = ""
-        override val onProxyCredentialsRequired = proxyCredentialsRequired.slot
-        override val onModalActionProgress = Signal<String>().slot
-        override val onModalActionFinished = Signal<Unit>().slot
-    }
+    private val settingsManager = testSettings(root)
 
-    private val remote = object : RemoteApplicationsAccess {
-        override suspend fun updateRemoteFeed() {}
-        override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(feed, emptyList(), emptyList()))
-    }
+    private val remote = FixedFeed(feed)
 
     private val localFeed = LocalApplicationsFeed(settingsManager, LoggingNotifications())
     private val locals = LocalApplications(localFeed, DetectedApplicationsFeed(remote))

@@ -15,8 +15,7 @@ import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.LoggingNotifications
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProtocolHandler
-import com.jetbrains.toolbox.RemoteApplicationsAccess
-import com.jetbrains.toolbox.RemoteFeed
+import com.jetbrains.toolbox.FixedFeed
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.accounts.AccountManager
@@ -36,8 +35,6 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -80,11 +77,7 @@ class RunningIdeTest {
       "majorVersion":{"name":"1.0","order":100},"package":{"os":"linux","type":"tar.gz","url":"$url"$authenticator},
       "intelliJPlatform":{"defaultConfigDirectories":{"system":"${root / "system"}","config":"${root / "config"}","logs":"-","plugins":"-"}}}"""
     )
-    val remote = object : RemoteApplicationsAccess {
-      override suspend fun updateRemoteFeed() {}
-      override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(emptyList(), emptyList(), emptyList()))
-    }
-    val locals = LocalApplications(LocalApplicationsFeed(settingsManager, LoggingNotifications()), DetectedApplicationsFeed(remote))
+    val locals = LocalApplications(LocalApplicationsFeed(settingsManager, LoggingNotifications()), DetectedApplicationsFeed(FixedFeed()))
     runBlocking { locals.updateLocalFeed() }
     return locals.localItems.value.single()
   }
