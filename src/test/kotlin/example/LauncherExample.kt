@@ -74,7 +74,7 @@ fun main(args: Array<String>) {
             words[0] == "set" && words.size == 3 && '.' in words[1] ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
             words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
-            // issue 15: the UI's "open the event log" and "send the statistics now"
+            // the UI's "open the event log" and "send the statistics now"
             line == "open-event-log" -> services.statisticsManager.launch { services.statisticsManager.openEventLog() }
             line == "send-statistics" -> services.statisticsManager.launch { services.statisticsManager.forcedDumpJBAnalytics() }
             words[0] == "login" && words.size >= 2 -> runCatching { login(services.accountManager, words) }

@@ -17,10 +17,10 @@ import org.tinylog.kotlin.Logger
  * that needs a token (its feed entry names the [Authenticator]) gets a path of its own here, and each request under
  * it goes to that server with the account's token added.
  */
-class IntelliJPluginsProxyImpl(private val accountManager: AccountManager, port: Int = 0) : IntelliJPluginsProxy {
+class IntelliJPluginsProxyImpl(private val accountManager: AccountManager) : IntelliJPluginsProxy {
   private val servlet = MutableProxyServlet()
   private val server = Server()
-  private val connector = ServerConnector(server).apply { host = "127.0.0.1"; this.port = port }
+  private val connector = ServerConnector(server).apply { host = "127.0.0.1" }
 
   init {
     server.addConnector(connector)

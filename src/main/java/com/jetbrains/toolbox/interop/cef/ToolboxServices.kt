@@ -128,12 +128,11 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
-    // Statistics (issue 15): the usage events and states go to the event log and the collector while the settings allow
-    // it (joined below)
+    // Statistics: the usage events and states, joined to the parts below
     val jetBrainsAnalytics = JetBrainsAnalyticsImpl(logsDirectory / "events.log", downloadManager, PerformanceMetricsImpl(), keychain)
     val statisticsManager = StatisticsManagerImpl(osIntegrationManager, settingsManager, jetBrainsAnalytics)
 
-    // D. Accounts (issue 16): the vendor account, the enterprise server's and Space's, their tokens in the keychain;
+    // D. Accounts: the vendor account, the enterprise server's and Space's, their tokens in the keychain;
     // their sign-in redirects come back through the protocol handler
     val notifications = Notifications.create(UIGlobalState())
     val accountManager = AccountManager.create(
@@ -227,9 +226,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    // Statistics (issue 15): the usage events and states go to the event log and the collector while the settings allow
-    // it; the settings changes, the model's tools and the accounts are reported; performance is logged now and then
-    // (CPU sampled each minute, all figures each half hour) and at exit.
+    // Statistics: the settings changes, the model's tools and the accounts are reported; performance is logged now and
+    // then (CPU sampled each minute, all figures each half hour) and at exit. The services' state follows them (J).
     scope.launch(CoroutineName("statistics")) {
         var old = settingsManager.settings.value
         settingsManager.settings.drop(1).collect { new -> statisticsManager.onSettingsChange(new, old).also { old = new } }
@@ -262,7 +260,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         // desktop links and shell launchers of the installed tools
         osIntegrationManager.createActivationHandler(channelSettingsManager, settingsManager),
         OSShellLaunchers(settingsManager, scriptNameResolver),
-        // Issue 13: a tool's feedback page, opened when its last channel is uninstalled
+        // a tool's feedback page, opened when its last channel is uninstalled
         UninstallFeedbackHandler(localApplications) { _, feedback -> osIntegrationManager.openUrl(feedback.url) },
     )
     val applicationManager = ApplicationManagerImpl(
@@ -297,7 +295,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         listOf(feedjetManager, InternalModeProtocolHandler(settingsManager, notifications)) +
             accountManager.providers.filterIsInstance<ProtocolHandler>()
     )
-    // Issue 13: the disk usage of the tools, the download cache and the leftovers of old IDE versions, following the model
+    // The disk usage of the tools, the download cache and the leftovers of old IDE versions, following the model
     val diskUsage = ApplicationDiskUsageImpl(downloadManager, statisticsManager, settingsManager)
     scope.launch(Dispatchers.IO + CoroutineName("disk usage")) {
         modelHolder.model.collectLatest { model ->
@@ -308,7 +306,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // The automatic updates of the program and of the channels that install theirs automatically (the repo has no
     // metered-connection check: the connection counts as unrestricted)
     AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder, isUnrestrictedConnection = { true })
-    // Issue 20: the plugin repository proxy on 127.0.0.1 (none when it cannot start); each installed IDE whose package
+    // The plugin repository proxy on 127.0.0.1 (none when it cannot start); each installed IDE whose package
     // needs an account's token gets its address there, which the log names (the update and restart notices to the
     // running IDEs are the application manager's).
     val pluginsProxy: IntelliJPluginsProxy = try {
@@ -326,7 +324,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    // I. Services (issue 17): Space through its account provider, Datalore remembered in the storage; the feed's
+    // J. Services: Space through its account provider, Datalore remembered in the storage; the feed's
     // service infos passed on to them; an old Datalore app migrated to the service once the installed tools are known
     val serviceManager = ServiceManager(listOf(
         SpaceServiceImpl(accountManager.spaceProvider, SpaceInstanceVerifier(downloadManager)),
