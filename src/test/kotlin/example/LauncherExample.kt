@@ -26,7 +26,7 @@ import unnamed.TrayIcon
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
  * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
- * `set <section>.<field> <JSON value>` and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
+ * `set <section>.<field> <JSON value>` (or `set <field> <JSON value>` outside any section) and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
  * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
  * window (the stand-in tray icon and hotkey register nothing); `uninstall <type> <channel>` and
  * `remove-build <type> <channel> <build>` uninstall a tool and remove one build of it; `disk-usage` prints the sizes the
@@ -71,7 +71,7 @@ fun main(args: Array<String>) {
                 ?: println("No tool proposed yet")
             words[0] == "update" && words.size == 3 ->
                 services.applicationManager.launch { services.applicationManager.updateApplication(words[1], words[2]) }
-            words[0] == "set" && words.size == 3 && '.' in words[1] ->
+            words[0] == "set" && words.size == 3 ->
                 runCatching { setSetting(services, words[1], words[2]) }.onFailure { println("Not set: ${it.message}") }
             words[0] == "run" && words.size == 3 -> services.applicationManager.launch { run(services, words[1], words[2]) }
             // the UI's "open the event log" and "send the statistics now"
@@ -119,8 +119,9 @@ fun main(args: Array<String>) {
                 val config = if (words.size == 3) SpaceServiceConfig(words[2]) else DataloreServiceConfig(services.osIntegrationManager)
                 runCatching { services.serviceManager.connect(words[1], config) }.onFailure { println("Not connected: ${it.message}") }
             }
-            words[0] == "disconnect" && words.size == 3 ->
-                services.applicationManager.launch { services.serviceManager.disconnect(words[1], words[2]) }
+            words[0] == "disconnect" && words.size == 3 -> services.applicationManager.launch {
+                runCatching { services.serviceManager.disconnect(words[1], words[2]) }.onFailure { println("Not disconnected: ${it.message}") }
+            }
             else -> println("Not a line the example knows: $line (the README lists them)")
         }
     }
@@ -141,13 +142,17 @@ private fun provider(accounts: AccountManager, kind: String): AccountProvider<*,
     else -> null.also { println("logout <jba|space|enterprise> <account id>") }
 }
 
-/** The settings screen's change of one setting: [path] is `<section>.<field>`, [value] its new value as JSON. */
+/** The settings screen's change of one setting: [path] is `<section>.<field>` or a field outside any section, [value] its new value as JSON. */
 private fun setSetting(services: ToolboxServices, path: String, value: String) {
-    val (section, field) = path.split('.', limit = 2)
+    val section = path.substringBefore('.', "")
+    val field = path.substringAfter('.')
     services.settingsManager.settings.update { current ->
         val json = SelfSettings.diskWriter.encodeToJsonElement(SelfSettings.serializer(), current).jsonObject
-        val changed = JsonObject(json[section]!!.jsonObject + (field to Json.parseToJsonElement(value)))
-        SelfSettings.parser.decodeFromJsonElement(SelfSettings.serializer(), JsonObject(json + (section to changed)))
+        val changed = if (section.isEmpty()) json + (field to Json.parseToJsonElement(value)) else {
+            val old = json[section]?.jsonObject ?: error("No settings section $section")
+            json + (section to JsonObject(old + (field to Json.parseToJsonElement(value))))
+        }
+        SelfSettings.parser.decodeFromJsonElement(SelfSettings.serializer(), JsonObject(changed))
     }
 }
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
 /**
@@ -162,11 +163,14 @@ class ApplicationManagerImpl(
             progress.error(e.message ?: e.toString())
             return InstallResult(InstallOutcome.FAILED, e.message ?: e.toString(), patchOutcome)
         } finally {
+            // the model leaves the channel before its directories go
+            localApplications.setInstalling(channel, null)
             if (!LocalFeedItem.getFeedItemFile(installDir).exists() && created) installDir.deleteRecursively()
             packageFile.delete()
-            localApplications.setInstalling(channel, null)
             // a new channel that got no build goes, with the history made for it while it was being installed
-            if (previous == null && channel.channelDirectory.listFiles()?.none { it.isDirectory } == true) channel.channelDirectory.deleteRecursively()
+            if (previous == null && channel.channelDirectory.listFiles()?.none { it.isDirectory } == true) {
+                modelHolder.building.withLock { channel.channelDirectory.deleteRecursively() }
+            }
             localApplications.updateLocalFeed()
         }
     }

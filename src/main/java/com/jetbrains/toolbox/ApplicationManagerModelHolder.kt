@@ -3,12 +3,16 @@ package com.jetbrains.toolbox
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
 
 /** The latest model of the tools, rebuilt whenever the feed, the tools on this machine or their settings change. */
 class ApplicationManagerModelHolder {
     private val myModel = MutableStateFlow(ApplicationManagerModel(emptyList(), emptyList()))
 
     val model: StateFlow<ApplicationManagerModel> = myModel.asStateFlow()
+
+    /** Held while the model is built and while a channel's directory is removed, so no build reads a channel that goes. */
+    val building = Mutex()
 
     fun update(model: ApplicationManagerModel) {
         myModel.value = model

@@ -9,9 +9,7 @@ import feedserver.FeedServer
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.AfterAll
@@ -51,8 +49,6 @@ class ApplicationManagerTest {
         }
     }
 
-    private fun eventually(check: () -> Boolean) = runBlocking { withTimeout(30_000) { while (!check()) delay(100) } }
-
     @AfterAll
     fun stop() {
         server.stop()
@@ -61,15 +57,20 @@ class ApplicationManagerTest {
 
     @Test
     fun `an install of a served tar_gz stops at the verifier, which reads no checksum algorithm, and leaves nothing behind`() = runBlocking {
-        val item = services.modelHolder.model.value.findRemoteEntry("TN")!!.findInstallItem(null, "TN", "5.0")!!
-        val result = services.applicationManager.installApplication(item)
-        assertEquals(InstallOutcome.FAILED, result.details)
-        assertEquals("-", result.errorString)
-        assertEquals(PatchOutcome.NO_PATCHES, result.patchDetails)
-        assertEquals(emptyList<String>(), (apps / "TN").list()!!.toList(), "no channel or half-installed build is left")
-        assertTrue((StandardPaths.appLocalDataLocationFile / "download").list()!!.none { it.startsWith("TN-") }, "the download is deleted")
-        eventually { services.modelHolder.model.value.localEntries.none { it.getApplicationType() == "TN" } }
-        eventually { (logsDirectory / "toolbox.log").readText().let { it.contains("(5.0): verifying") && it.contains("(5.0): the install failed") } }
+        val log = logsDirectory / "toolbox.log"
+        // twice: after each failure the model is built again, without the channel
+        repeat(2) {
+            val item = services.modelHolder.model.value.findRemoteEntry("TN")!!.findInstallItem(null, "TN", "5.0")!!
+            val result = services.applicationManager.installApplication(item)
+            assertEquals(InstallOutcome.FAILED, result.details)
+            assertEquals("-", result.errorString)
+            assertEquals(PatchOutcome.NO_PATCHES, result.patchDetails)
+            assertEquals(emptyList<String>(), (apps / "TN").list()!!.toList(), "no channel or half-installed build is left")
+            assertTrue((StandardPaths.appLocalDataLocationFile / "download").list()!!.none { it.startsWith("TN-") }, "the download is deleted")
+            eventually { services.modelHolder.model.value.localEntries.none { it.getApplicationType() == "TN" } }
+        }
+        assertTrue(log.readText().contains("(5.0): verifying"))
+        assertTrue(!log.readText().contains("The model was not built"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.interop.cef.createToolboxServices
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import feedserver.FeedServer
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -77,6 +78,11 @@ class OSIntegrationTest {
                 val services = start() as ToolboxServices
                 waitFor { services.modelHolder.model.value.findRemoteEntry("app-manager") != null }
                 assertEquals(expected, services.updateManager.hasUpdate(), build)
+                if (expected) {
+                    // the update stops at the verifier, and its package and unpacked build are removed
+                    runBlocking { services.updateManager.update(false) }
+                    eventually { (StandardPaths.appLocalDataLocationFile / "download").list()!!.none { it.startsWith("app-manager-$build") } }
+                }
             } finally {
                 server.stop()
             }

@@ -6,7 +6,10 @@ import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 /** The program's settings, storage and keychain kept under [root], with the tools installed there. */
 fun testSettings(root: File) =
@@ -18,3 +21,6 @@ class FixedFeed(items: List<RemoteFeedItem> = emptyList()) : RemoteApplicationsA
     override suspend fun updateRemoteFeed() {}
     override val remoteFeed: StateFlow<RemoteFeed> = MutableStateFlow(RemoteFeed(items, emptyList(), emptyList()))
 }
+
+/** Waits until [check] holds, failing after 30 seconds. */
+fun eventually(check: () -> Boolean) = runBlocking { withTimeout(30_000) { while (!check()) delay(100) } }

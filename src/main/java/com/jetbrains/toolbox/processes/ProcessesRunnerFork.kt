@@ -17,7 +17,7 @@ internal object ProcessesRunnerFork {
     additionalEnvironment: Map<String, String>,
     runAs: Processes.RunAsMode,
   ) {
-    Logger.info(messages[8] + path + messages[2] + arguments.joinToString(""))
+    Logger.info(messages[8] + path + messages[2] + arguments.joinToString(" "))
 
     if (runAs == Processes.RunAsMode.RunAsAdministrator) {
       if (!OS.isWindows()) {

@@ -93,7 +93,10 @@ class AccountsTest {
     accounts.spaceProvider.initiateLogin(SpaceInstanceVerifier(downloadManager).verify(server.baseUrl))
     signIn(accounts)
     val space = accounts.spaceProvider.accounts.value.single()
-    assertEquals(listOf("demo-user", "Demo Organization", server.baseUrl), listOf(space.username, space.organizationName, space.instanceUrl))
+    assertEquals(
+      listOf("demo-user", "Demo Organization", null, server.baseUrl),
+      listOf(space.username, space.organizationName, space.organizationLogoUrl, space.instanceUrl)
+    )
     assertTrue(storedToken(space.id, "Space") != null)
 
     accounts.enterprise.initiateLogin()

@@ -53,6 +53,8 @@ import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.VisualStudio
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
@@ -209,20 +211,28 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             remoteApplications.remoteFeed, localApplications.localItems, localApplications.detectedItems,
             localApplications.getInstallingItems(), channelSettingsManager.channelSettingsUpdated.onStart { emit(Unit) },
         ) { feed, _, _, _, _ -> feed }.collectLatest { feed ->
-            val detected = localApplications.detectedItems.value
-            val model = modelBuilder.buildModel(
-                feed.items, feed.patches, localApplications.getLocalInstallingItems(), localApplications.localItems.value,
-                detected.filterNot { VisualStudio.isVisualStudioApplicationType(it.applicationType) }, detected, settingsSections,
-            )
-            modelHolder.update(model)
-            val json = model.toJSON(pendingActions)
-            fun names(group: List<ApplicationManagerModelLocalEntryModel>) =
-                group.map { "${it.rootItem.name} ${it.rootItem.build} (${it.channelId})" + (it.update?.let { u -> " update ${u.build}" } ?: "") }
-            Logger.info(
-                "The model: applications ${names(json.applications)}, installed via link ${names(json.installedViaLink)}, " +
-                    "online ${names(json.online)}, detected ${names(json.detected)}, " +
-                    "remote ${json.remote.map { "${it.rootItem.name} ${it.rootItem.build}" }}"
-            )
+            try {
+                val detected = localApplications.detectedItems.value
+                val model = modelHolder.building.withLock {
+                    modelBuilder.buildModel(
+                        feed.items, feed.patches, localApplications.getLocalInstallingItems(), localApplications.localItems.value,
+                        detected.filterNot { VisualStudio.isVisualStudioApplicationType(it.applicationType) }, detected, settingsSections,
+                    )
+                }
+                modelHolder.update(model)
+                val json = model.toJSON(pendingActions)
+                fun names(group: List<ApplicationManagerModelLocalEntryModel>) =
+                    group.map { "${it.rootItem.name} ${it.rootItem.build} (${it.channelId})" + (it.update?.let { u -> " update ${u.build}" } ?: "") }
+                Logger.info(
+                    "The model: applications ${names(json.applications)}, installed via link ${names(json.installedViaLink)}, " +
+                        "online ${names(json.online)}, detected ${names(json.detected)}, " +
+                        "remote ${json.remote.map { "${it.rootItem.name} ${it.rootItem.build}" }}"
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Logger.error(e, "The model was not built")
+            }
         }
     }
 

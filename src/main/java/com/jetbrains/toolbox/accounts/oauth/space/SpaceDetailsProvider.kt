@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -31,7 +32,7 @@ class SpaceDetailsProvider(private val downloadManager: DownloadManager) {
             lastName = name?.get("lastName")?.jsonPrimitive?.content.orEmpty(),
             username = profile.getValue("username").jsonPrimitive.content,
             organizationName = organization.getValue("name").jsonPrimitive.content,
-            organizationLogoUrl = organization["logoUrl"]?.jsonPrimitive?.content,
+            organizationLogoUrl = organization["logoUrl"]?.jsonPrimitive?.contentOrNull,
         )
     }
 
