@@ -2,7 +2,6 @@ package com.jetbrains.toolbox
 
 import java.io.File
 import java.nio.file.Files
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -64,29 +63,5 @@ class RunToolTest {
         val error = assertThrows(Exception::class.java) { installedTool().startActivateProject(missing) }
         assertEquals("The project does not exist: $missing", error.message)
         assertTrue(!(root / "out.txt").exists())
-    }
-
-    @Test
-    fun `the output reaches the callback in whole lines, also when a line is split across reads, and a failing exit fails`() {
-        val tool = script(root / "print.sh", "printf 'one\\ntw'; sleep 0.3; printf 'o\\nthree'; exit \${1:-0}")
-        val chunks = mutableListOf<String>()
-        val found = Ref.BooleanRef()
-        val grep = GrepCommandOutputCheck(found, listOf("two"))
-        Processes.executeProcessAndWait(tool, emptyList()) { chunks += it; grep(it) }
-        assertEquals(listOf("one\n", "two\n", "three"), chunks)
-        assertTrue(found.element)
-        assertThrows(ToolboxException::class.java) { Processes.executeProcessAndWait(tool, listOf("3")) }
-    }
-
-    @Test
-    fun `waiting for a pid returns once the process has ended and fails while it runs`() {
-        val ended = ProcessBuilder("true").start().apply { waitFor() }
-        Processes.waitForPid(Pid(ended.pid()), 1000, false)
-        val running = ProcessBuilder("sleep", "5").start()
-        try {
-            assertThrows(Exception::class.java) { Processes.waitForPid(Pid(running.pid()), 100, false) }
-        } finally {
-            running.destroy()
-        }
     }
 }

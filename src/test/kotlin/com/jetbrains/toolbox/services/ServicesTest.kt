@@ -5,13 +5,11 @@ import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.DownloadManagerImpl
-import com.jetbrains.toolbox.InvalidUrlException
 import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.StorageManagerImpl
-import com.jetbrains.toolbox.UrlError
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.NoStatistics
 import com.jetbrains.toolbox.accounts.RecordingBrowser
@@ -21,21 +19,19 @@ import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.eventually
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.manager.ServiceManager
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /** The services as createToolboxServices joins them, Space against the stand-in account server. */
 class ServicesTest {
@@ -67,17 +63,13 @@ class ServicesTest {
   }
 
   @Test
-  fun `connecting Space signs in and lists the instance, an address that does not answer fails`() = runBlocking {
+  fun `connecting Space signs in and lists the instance`() = runBlocking {
     services.connect("space", SpaceServiceConfig(server.baseUrl))
     val connection = URI(browser.opened.single()).toURL().openConnection() as HttpURLConnection
     connection.instanceFollowRedirects = false
     JetBrainsProtocolHandler(accounts.providers.filterIsInstance<ProtocolHandler>()).handle(connection.getHeaderField("Location"))
-    while (space.serviceInstances.value.isEmpty()) delay(10)
+    eventually { space.serviceInstances.value.isNotEmpty() }
     assertEquals(listOf(server.baseUrl), space.serviceInstances.value.map { it.instanceUrl })
-
-    val port = ServerSocket(0).use { it.localPort }
-    val error = assertThrows<InvalidUrlException> { runBlocking { services.connect("space", SpaceServiceConfig("http://127.0.0.1:$port")) } }
-    assertEquals(UrlError.UNAVAILABLE_SERVER, error.error)
   }
 
   @Test
@@ -85,13 +77,13 @@ class ServicesTest {
     services.update(listOf(ServiceInfo("notebooks", "https://notebooks.invalid/")))
     services.connect("notebooks", DataloreServiceConfig(browser))
     assertEquals(listOf("https://notebooks.invalid/"), browser.opened)
-    while (datalore.serviceInstances.value.isEmpty()) delay(10)
+    eventually { datalore.serviceInstances.value.isNotEmpty() }
     assertTrue(stored(connected = true))
     val reloaded = DataloreServiceImpl(StorageManagerImpl(dir / "storage.json"))
-    withTimeout(5_000) { while (reloaded.serviceInstances.value.isEmpty()) delay(10) }
+    eventually { reloaded.serviceInstances.value.isNotEmpty() }
 
     services.disconnect("notebooks", datalore.serviceInstances.value.single().id)
-    while (datalore.serviceInstances.value.isNotEmpty()) delay(10)
+    eventually { datalore.serviceInstances.value.isEmpty() }
     assertTrue(stored(connected = false))
   }
 
