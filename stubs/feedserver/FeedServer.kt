@@ -54,7 +54,6 @@ class FeedServer(
 ) {
   private var server: HttpServer? = null
 
-  /** The address the documents' links start with. */
   var baseUrl: String = ""
     private set
 
@@ -111,7 +110,6 @@ class FeedServer(
     server?.stop(0)
   }
 
-  /** Each document's path and its signed bytes, with links starting at [base]. */
   fun buildDocuments(base: String): Map<String, ByteArray> =
     data["documents"]!!.jsonArray.associate { document ->
       val doc = document.jsonObject
@@ -137,7 +135,6 @@ class FeedServer(
     } ?: emptyList()))
   }
 
-  /** Replaces `file` with the file's url, size and checksum. */
   private fun withFile(item: JsonObject, base: String): JsonObject {
     val name = item["file"]?.jsonPrimitive?.content ?: return item
     val bytes = packages[name] ?: error("No package file $name")

@@ -42,7 +42,6 @@ class NotificationService(private val print: (String) -> Unit = ::println) : Not
     const val BUS_NAME = "org.freedesktop.Notifications"
     const val OBJECT_PATH = "/org/freedesktop/Notifications"
 
-    /** Takes the service's name on the session bus and serves [service] there until the connection closes. */
     fun register(service: NotificationService): DBusConnection =
       DBusConnection.getConnection(DBusConnection.SESSION).apply {
         requestBusName(BUS_NAME)

@@ -26,7 +26,6 @@ private fun serve(port: Int, handle: (method: String, path: String, headers: Map
   }
 
 class IdeServer(private val configDir: File, private val status: String, private val pid: Long, private val onRestart: () -> Unit = {}) {
-  /** The notices received, as `<notice> <body>`. */
   val received = CopyOnWriteArrayList<String>()
   private lateinit var server: HttpServer
 

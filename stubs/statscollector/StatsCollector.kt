@@ -16,11 +16,9 @@ import kotlinx.serialization.json.jsonObject
 class StatsCollector {
   private var server: HttpServer? = null
 
-  /** The config document's address: what the program's statistics address setting takes. */
   var configUrl: String = ""
     private set
 
-  /** Every record received so far. */
   val records = mutableListOf<JsonElement>()
 
   fun start(port: Int = 0): StatsCollector {

@@ -12,18 +12,14 @@ object Win32Integration {
     fun readRegValue(hive: RegistryHive, key: String, name: String, isWOW6432node: Boolean = false): String = ""
 
     fun listRegValues(hive: RegistryHive, key: String): List<String> = emptyList()
-    /** What a shell link (`.lnk`) points at. */
     class ShortcutInfo(val target: String)
 
-    /** The host writes the Start-menu link [linkName] to [targetPath]; the stand-in writes none. */
     fun ensureShortcut(linkName: String, appName: String, targetPath: String) {}
 
     fun removeShortcut(linkName: String) {}
 
-    /** No link is read here, so none points anywhere. */
     fun readShortcutTarget(link: File): ShortcutInfo? = null
 
-    /** One command line of [args], each quoted where it holds a space, a tab or a quote (Windows rules). */
     fun convertArgListToString(args: List<String>): String = args.joinToString(" ") { arg ->
         if (arg.isNotEmpty() && arg.none { it == ' ' || it == '\t' || it == '"' }) arg
         else "\"" + arg.replace(Regex("(\\\\*)\""), "$1$1\\\\\"").replace(Regex("(\\\\+)$"), "$1$1") + "\""
@@ -41,7 +37,6 @@ object Win32Integration {
     fun runProcessElevated(path: File, arguments: List<String>, workingDir: File): Unit =
         errorResult("Cannot run $path as administrator here")
 
-    /** Whether the process shows a window: no window is seen here. */
     fun processHasAtLeastOneVisibleWindow(pid: Long): Boolean = false
 
     // The program's own Windows integration (Start menu link, autorun entry, URL handler, registry values, Explorer):
@@ -64,9 +59,7 @@ object Win32Integration {
 
     fun openExplorerAndSelect(path: String) {}
 
-    /** The executable paths of the running processes: none is seen here. */
     fun listPathsOfWindowsRunningProcesses(): List<String> = emptyList()
 }
 
-/** Stand-in for the host's icon extraction from a Windows executable: no icon. */
 fun getIconUrlFromExe(exe: File): String = ""

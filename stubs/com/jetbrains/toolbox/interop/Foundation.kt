@@ -3,7 +3,6 @@
 package com.jetbrains.toolbox.interop
 
 object Foundation {
-    /** An Objective-C object reference. */
     data class ID(val pointer: Long)
 
     private val NIL = ID(0)

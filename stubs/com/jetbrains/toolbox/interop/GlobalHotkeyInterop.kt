@@ -4,7 +4,6 @@ package com.jetbrains.toolbox.interop
 
 import org.tinylog.kotlin.Logger
 
-/** Called by the host when the registered hotkey is pressed. */
 fun interface HotkeyCallback {
     fun onHotkey()
 }

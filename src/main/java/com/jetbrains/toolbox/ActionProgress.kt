@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-/** A snapshot of an [ActionProgress] for the UI. */
 data class ProgressData(
     val taskName: String,
     val message: String = "",
@@ -18,7 +17,6 @@ data class ProgressData(
     val closed: Boolean = false,
 )
 
-/** One running task; the UI follows [data] until the task closes it. */
 class ActionProgress(val id: String, taskName: String, type: ProgressType, cancelable: Boolean) : Closeable {
     enum class ProgressType { NORMAL, INDETERMINATE, INFERIOR, HIDDEN }
 

@@ -6,10 +6,6 @@ import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Downloads the feed documents, the given ones and the ones they include, and joins their content. A feed that cannot
- * be had this time contributes what it held the last time it could.
- */
 class ApplicationFeedDownloader(
   private val downloadManager: DownloadManager,
   private val feedJsonLoader: ApplicationFeedJSONLoader,
@@ -17,7 +13,6 @@ class ApplicationFeedDownloader(
 ) {
   private val lastFeeds = ConcurrentHashMap<FeedLocation, ParsedApplicationFeedJSON>()
 
-  /** How the last update of each feed went. */
   val statuses = ConcurrentHashMap<FeedLocation, FeedDownloadStatus>()
 
   suspend fun updateFeeds(feeds: List<FeedLocation>): ApplicationFeedDownloaderResult {

@@ -66,14 +66,10 @@ fun ActionProgress.idForFUS(): String {
     return this.id.filter { it.isDigit() }
 }
 
-/** What the UI and the IDE notices ask of the tools; each call runs in this scope. */
 interface ApplicationManager : CoroutineScope {
-    /** Updates the tool of [applicationType] in [channelId] to the update the model offers it. */
     suspend fun updateApplication(applicationType: String, channelId: String)
 
-    /** Uninstalls the tool of [applicationType] in [channelId]: its channel, or a detected tool's own directory. */
     suspend fun uninstallApplication(applicationType: String, channelId: String)
 
-    /** Starts the tool of [applicationType] in [channelId] ([subitem]: one of the builds it opens projects with). */
     suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?)
 }

@@ -18,11 +18,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-/**
- * Installs and updates the tools: downloads a package, verifies and unpacks it into its build directory, records it
- * in the channel's history and tells each [handlers] entry. Tells the running IDEs of the updates the model offers
- * them, and offers a restart to the IDE that was updated.
- */
 class ApplicationManagerImpl(
     private val downloadManager: DownloadManager,
     private val progressManager: ProgressManager,
@@ -38,7 +33,6 @@ class ApplicationManagerImpl(
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + loggingCoroutineExceptionHandler
 
-    /** The notices sent to running IDEs in this run: each is sent once. */
     private val sentNotifications = ConcurrentHashMap.newKeySet<IdeNotification>()
 
     init {
@@ -58,7 +52,6 @@ class ApplicationManagerImpl(
         if (sentNotifications.add(notification)) launch { notification.doSendNotificationAndWait() }
     }
 
-    /** Installs [install] into its channel, or into a new channel when it names none. */
     suspend fun installApplication(install: InstallItem): InstallResult {
         val item = install.remoteItem
         val channel = install.channel ?: newChannel(item.applicationType)
@@ -93,7 +86,6 @@ class ApplicationManagerImpl(
     override suspend fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?) =
         activateApplication(applicationType, channelId, subitem) { startActivateFrame() }
 
-    /** Runs [action] on the run action of the channel's build, or of its [subitem] when one is given. */
     fun activateApplication(applicationType: String, channelId: String, subitem: ToolOpenItem.FeedItem?, action: ApplicationRunAction.() -> Unit) {
         val entry = modelHolder.model.value.findLocalEntry(applicationType, channelId)
             ?: errorResult("No installed tool $applicationType in $channelId")
@@ -102,7 +94,6 @@ class ApplicationManagerImpl(
         ApplicationRunAction(item, channelSettingsManager).action()
     }
 
-    /** Updates [entry] to [update] under the channel's [pendingAction]; [auto] when the channel asked for it. */
     suspend fun updateApplication(
         entry: ApplicationManagerModelLocalEntry,
         update: InstallItem,
@@ -117,10 +108,6 @@ class ApplicationManagerImpl(
         }
     }
 
-    /**
-     * Downloads, verifies and unpacks [install] into its build directory in [channel], then records it: the feed entry
-     * beside it, the channel's history and the handlers. [previous] is the build it updates, null for a new install.
-     */
     private suspend fun install(channel: LocalChannel, install: InstallItem, progress: ActionProgress, previous: LocalFeedItem?): InstallResult {
         val item = install.remoteItem
         val name = item.presentableFullNameAndVersionAndBuild
@@ -171,14 +158,12 @@ class ApplicationManagerImpl(
         }
     }
 
-    /** A new channel of [applicationType]: the first `ch-<n>` directory not taken. */
     private fun newChannel(applicationType: String): LocalChannel {
         val channelId = generateSequence(0) { it + 1 }.map { "ch-$it" }
             .first { localApplicationsFeed.getChannelDir(applicationType, it).mkdirs() }
         return localApplications.getChannel(localApplicationsFeed.getChannelDir(applicationType, channelId), applicationType, channelId, false)
     }
 
-    /** Each installed tool refreshed by every handler: its desktop link and shell script follow the settings. */
     suspend fun refreshApplications() {
         val items = localApplications.localItems.value
         Logger.info("Refreshing the links and scripts of ${items.map { it.feedItem.presentableFullNameAndVersionAndBuild }}")
@@ -215,7 +200,6 @@ class ApplicationManagerImpl(
         }
     }
 
-    /** Removes the build [build] of the tool of [applicationType] in [channelId]; the channel's other builds stay. */
     suspend fun removeBuild(applicationType: String, channelId: String, build: String) {
         val item = modelHolder.model.value.findLocalEntry(applicationType, channelId)?.getInstalledItems()
             ?.firstOrNull { it.build == build && it.isInstalled }
@@ -228,7 +212,6 @@ class ApplicationManagerImpl(
         }
     }
 
-    /** After an update, removes the builds of [channel] but [latestBuilds] (the new one and the one it rolls back to). */
     private suspend fun cleanUpBuilds(channel: LocalChannel, latestBuilds: List<String>, progress: ActionProgress) {
         val items = localApplications.localItems.value.filter { it.channel == channel }
         val latestDirs = items.filter { it.build in latestBuilds }.map { File(it.installDir) }
@@ -241,7 +224,6 @@ class ApplicationManagerImpl(
         }
     }
 
-    /** Runs [action] as the one action on [item]'s channel, under a progress that shows its error. */
     private suspend fun runOnChannel(item: LocalFeedItem, taskName: String, action: suspend (ActionProgress) -> Unit) {
         progressManager.withProgress(taskName) { progress ->
             pendingActions.subscribe(item, progress) ?: errorResult("Another action runs on ${item.channel}")
@@ -263,7 +245,6 @@ class ApplicationManagerImpl(
 
         fun flowFlags(): Any? = null
 
-        /** The installed entries of [applicationType] with its newest build: those a project of that type opens in. */
         fun findDominatingActivationItem(
             localItems: List<ApplicationManagerModelLocalEntry>,
             applicationType: String,

@@ -2,9 +2,6 @@ package com.jetbrains.toolbox
 
 import java.util.Properties
 
-/**
- * What this build is: its version and names, read from the build.properties resource that the build writes.
- */
 object Build {
     private val properties = Properties().apply {
         Build::class.java.getResourceAsStream("/build.properties")?.use { load(it) }

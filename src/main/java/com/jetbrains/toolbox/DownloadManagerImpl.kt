@@ -6,10 +6,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.tinylog.kotlin.Logger
 
-/**
- * Makes the download sessions, each with the proxy and certificates in effect when it is made, and keeps the
- * download directory (downloaded packages and the HTTP cache) under the program's data.
- */
 class DownloadManagerImpl(
     private val settingsManager: SettingsManager,
     private val certificateManager: CertificateManager,
@@ -26,7 +22,6 @@ class DownloadManagerImpl(
 
     override fun createSession(): DownloadSession = DownloadSessionImpl(settingsManager, certificateManager, this)
 
-    /** Empties the directory when forced; otherwise, with no download running, removes what has lain there a day. */
     override fun cleanupDownloadDirectory(forceClear: Boolean) {
         val oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)
         if (!forceClear && runningDownloads().isNotEmpty()) return
@@ -35,7 +30,6 @@ class DownloadManagerImpl(
         }
     }
 
-    /** The progress of the running download of [url] if there is one, else [progress], now registered for it. */
     override fun registerDownload(url: String, progress: ActionProgress): ActionProgress {
         runningDownloads()
         return downloads.putIfAbsent(url, progress) ?: progress

@@ -2,9 +2,7 @@ package com.jetbrains.toolbox
 
 import java.io.File
 
-/** What became of a download or another HTTP call. */
 sealed class DownloadResult {
-    /** The server answered with a success; [lastModified] and [etag] are its headers, [size] the bytes it sent. */
     data class Downloaded(
         val file: File?,
         val etag: String?,
@@ -18,10 +16,8 @@ sealed class DownloadResult {
 
     data object Cancelled : DownloadResult()
 
-    /** The server answered, but not with what was asked for. */
     data class Failed(val error: String) : DownloadResult()
 
-    /** No answer came: no connection, no route, a time-out, or the proxy refused our credentials. */
     data class NotConnected(val error: String) : DownloadResult() {
         val isProxyAuthenticationError: Boolean
             get() = error.contains(PROXY_AUTHENTICATION_FAILED, ignoreCase = true)

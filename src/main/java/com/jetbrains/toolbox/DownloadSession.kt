@@ -4,10 +4,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.serialization.json.JsonObject
 import okhttp3.OkHttpClient
 
-/**
- * HTTP calls made with one proxy and TLS setup; a session is also a coroutine context element, so that code run
- * `withContext(session)` finds it.
- */
 interface DownloadSession : CoroutineContext.Element {
     companion object Key : CoroutineContext.Key<DownloadSession>
 

@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-/** Downloads a file through a fresh session, with the manager's network time-out, reporting the bytes received. */
 class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDownloader {
     override suspend fun getFile(
         url: String,

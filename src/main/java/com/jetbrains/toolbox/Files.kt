@@ -23,7 +23,6 @@ val logsDirectory: File
 
 private val LOG_FILES_MAX_AGE_MS = TimeUnit.DAYS.toMillis(30)
 
-/** Removes the log files and their zipped backups that have not been written for a month. */
 fun cleanupLogsFolder(directory: File) {
     val oldest = System.currentTimeMillis() - LOG_FILES_MAX_AGE_MS
     directory.listFiles()?.filter { it.isFile && it.lastModified() < oldest }?.forEach {
@@ -42,16 +41,13 @@ fun errorResult(errors: List<Throwable>): Nothing =
         errors.drop(1).forEach(::addSuppressed)
     }
 
-/** The path as the user reads it: the home folder as `~`. */
 fun getPresentablePath(path: String): String {
     val home = StandardPaths.home.absolutePath
     return if (path == home || path.startsWith(home + File.separator)) "~" + path.substring(home.length) else path
 }
 
-/** A size in bytes as text ("1.5 GB"). */
 fun humanFileSize(bytes: Long): String = bytes.humanFileSize(1)
 
-/** The size as text, with [decimals] digits after the point. */
 fun Long.humanFileSize(decimals: Int): String {
     if (this < 1024) return "$this B"
     val units = "KMGTPE"
@@ -64,7 +60,6 @@ fun Long.humanFileSize(decimals: Int): String {
     return String.format("%.${decimals}f %sB", value, units[unit])
 }
 
-/** The size, file count, free space and last change of [dir] and what is under it. */
 fun getDirectoryInfo(dir: File): DirectoryInfo {
     var size = 0L
     var count = 0
@@ -79,7 +74,6 @@ fun getDirectoryInfo(dir: File): DirectoryInfo {
     return DirectoryInfo(size, count, dir.usableSpace, Instant.ofEpochMilli(lastModified))
 }
 
-/** Moves [from] to [to] by renaming; with [allowCopy], by copying and removing where renaming is not possible. */
 fun moveFile(from: File, to: File, allowCopy: Boolean = true) {
     try {
         Files.move(from.toPath(), to.toPath(), StandardCopyOption.ATOMIC_MOVE)
@@ -94,7 +88,6 @@ fun copyRecursively(from: File, to: File) {
     if (!from.copyRecursively(to)) errorResult("Cannot copy $from to $to")
 }
 
-/** Removes [dir] with what is under it; symbolic links are removed, not followed. */
 fun removeDirectoryRecursive(dir: File) {
     if (!dir.exists() && !Files.isSymbolicLink(dir.toPath())) return
     Files.walkFileTree(dir.toPath(), object : SimpleFileVisitor<Path>() {
@@ -111,13 +104,11 @@ fun removeDirectoryRecursive(dir: File) {
     })
 }
 
-/** The one `.app` bundle in [dir]; fails when there is none or more than one. */
 fun getMacAppUnderDirectory(dir: File): File {
     val apps = dir.listFiles { f -> f.isDirectory && f.name.endsWith(".app") } ?: emptyArray()
     return apps.singleOrNull() ?: errorResult("Expected one application bundle in $dir, found ${apps.size}")
 }
 
-/** [relative] under [root]; fails when it is empty, absolute or leads out of [root]. */
 fun getPathUnderRootDirectory(root: File, relative: String): File {
     val rootFile = root.canonicalFile
     val file = File(rootFile, relative).canonicalFile
@@ -127,7 +118,6 @@ fun getPathUnderRootDirectory(root: File, relative: String): File {
     return file
 }
 
-/** The `key=value` lines of the `[Desktop Entry]` group of a `.desktop` file. */
 fun File.parseDesktopFile(): Map<String, String> {
     val result = mutableMapOf<String, String>()
     var inEntry = false
@@ -142,15 +132,12 @@ fun File.parseDesktopFile(): Map<String, String> {
     return result
 }
 
-/** A tool's custom name as a file name: the characters no file name may hold become `_`, at most 64 of them. */
 fun replaceRestrictedCharsAndTruncate(name: String): String =
     name.replace(Regex("[\\\\/:*?\"<>|\\u0000-\\u001F]"), "_").trim().take(64)
 
-/** A name a file can have here: not empty, not `.` or `..`, no path separator or NUL. */
 fun String.isAllowedFilename(): Boolean =
     isNotBlank() && this != "." && this != ".." && none { it == '/' || it == '\u0000' || (OS.isWindows() && it in "\\:*?\"<>|") }
 
-/** [path] with its environment variables expanded: `$VAR` and `${VAR}`, `%VAR%` on Windows, a leading `~` as the home. */
 fun expandEnvironmentVariables(path: String): String {
     val pattern = if (OS.isWindows()) Regex("%([^%]+)%") else Regex("\\$\\{?(\\w+)}?")
     val expanded = pattern.replace(path) { System.getenv(it.groupValues[1]) ?: it.value }

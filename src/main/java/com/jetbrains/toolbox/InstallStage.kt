@@ -1,4 +1,3 @@
 package com.jetbrains.toolbox
 
-/** The stage of an installation that an additional install step belongs to. */
 enum class InstallStage

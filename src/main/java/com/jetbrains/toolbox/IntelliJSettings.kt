@@ -109,7 +109,6 @@ private fun CharArray.decodeString(key: Int): String {
 }
 
 object IntelliJSettings {
-    /** The config directory that the channel's `.vmoptions` file sets for the build (`-D<...>.config.path=`), or null. */
     fun resolveIntellijConfigDirectory(item: LiteLocalFeedItem): File? =
         VmOptionsEditor.readVmOptions(item.vmOptionsPath).lines.firstNotNullOfOrNull {
             Regex("-D\\S*\\.config\\.path=(.+)").matchEntire(it.trim())?.groupValues?.get(1)

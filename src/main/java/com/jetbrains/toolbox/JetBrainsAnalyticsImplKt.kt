@@ -74,7 +74,6 @@ internal fun Keychain.keychainEvent(): EventKeychain? = when (backend) {
     else -> null
 }
 
-/** The name and version of the Linux distribution, from `/etc/os-release`. */
 class LinuxOsReleaseInfo(val name: String, val version: String)
 
 fun getLinuxOsReleaseInfo(file: File = File("/etc/os-release")): LinuxOsReleaseInfo {
@@ -83,7 +82,6 @@ fun getLinuxOsReleaseInfo(file: File = File("/etc/os-release")): LinuxOsReleaseI
     return LinuxOsReleaseInfo(fields["NAME"] ?: "", fields["VERSION_ID"] ?: "")
 }
 
-/** A size in bytes as people read it: 512 B, 1.5 KB, 3.2 MB (with [withSpace] false: 3.2MB). */
 fun humanMemorySize(bytes: Number, withSpace: Boolean = true): String {
     var value = bytes.toDouble()
     val units = listOf("B", "KB", "MB", "GB", "TB")
@@ -96,12 +94,6 @@ fun humanMemorySize(bytes: Number, withSpace: Boolean = true): String {
     return number + (if (withSpace) " " else "") + units[unit]
 }
 
-/**
- * The usage statistics. While they are enabled, each event is kept, written to the event log file ([logFilePath], one
- * JSON record a line) when the log is flushed, and posted to the collector by [forceSend]: the collector's address is
- * the `url` of the `send` element of the config document at [FUS_ASSISTANT_URL] (or at [STATISTICS_URL_PROPERTY] /
- * [STATISTICS_URL_VARIABLE]). Sent records leave the log.
- */
 class JetBrainsAnalyticsImpl(
     private val logFile: File,
     private val downloadManager: DownloadManager,

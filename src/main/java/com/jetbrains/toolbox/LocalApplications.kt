@@ -11,10 +11,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
 
-/**
- * The tools on this machine: those the program installed ([localItems]), those installed by other means and detected
- * ([detectedItems]), and those being installed.
- */
 class LocalApplications(
     private val localFeed: LocalApplicationsFeed,
     private val detectedFeed: DetectedApplicationsFeed,
@@ -41,17 +37,14 @@ class LocalApplications(
 
     override fun isInstalling(channel: LocalChannel): Boolean = myInstallingItems.value.containsKey(channel)
 
-    /** Marks [item] as being installed into [channel]; null when that has ended. */
     fun setInstalling(channel: LocalChannel, item: RemoteFeedItem?) {
         myInstallingItems.update { if (item == null) it - channel else it + (channel to item) }
     }
 
-    /** Lists the installed tools again. */
     suspend fun updateLocalFeed() {
         myLocalItems.value = withContext(Dispatchers.IO) { localFeed.fetchLocalItems(this@LocalApplications) }
     }
 
-    /** Looks for the tools installed by other means again, matching them against the feed's entries. */
     suspend fun updateDetectedFeed() {
         try {
             myDetectedItems.value = withContext(Dispatchers.IO) { detectedFeed.detectedItems(this@LocalApplications) }

@@ -6,10 +6,6 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.UpdateFilter
 
-/**
- * The updates a channel takes: entries of [quality] or a more stable one; when [majorVersion] is set, those of other
- * major versions are skipped (offered, not taken).
- */
 class LocalApplicationsFilter private constructor(
     private val applicationType: String,
     private var quality: ApplicationQuality?,
@@ -38,18 +34,15 @@ class LocalApplicationsFilter private constructor(
         this.majorVersion = if (this.majorVersion == null) majorVersion else null
     }
 
-    /** The channel settings with this filter in them. */
     fun updateFilterSettingsJSON(settings: ChannelSettings): ChannelSettings =
         settings.copy(filter = UpdateFilter(applicationType, quality ?: ApplicationQuality.default, majorVersion))
 
     companion object {
-        /** The filter kept in a channel's settings; settings without one are of an older kind and fail here. */
         fun fromSettingsJSON(settings: ChannelSettings?): LocalApplicationsFilter {
             val filter = settings?.filter ?: errorResult("No update filter in the channel settings")
             return LocalApplicationsFilter(filter.applicationType, filter.quality, filter.majorVersion)
         }
 
-        /** A filter that takes the quality of [item] and anything more stable. */
         fun fromFeedItem(item: LocalFeedItem): LocalApplicationsFilter =
             LocalApplicationsFilter(item.applicationType, item.feedItem.quality, null)
     }

@@ -5,11 +5,6 @@ import com.jetbrains.toolbox.datamodel.jsonx
 import java.io.File
 import kotlinx.serialization.json.JsonObject
 
-/**
- * A build on this machine: one the program installed (in [installDir], the build directory under its channel) or one
- * installed by other means and detected (in its own folder). [feedItem] is the feed entry it was installed from, or
- * the one made for it from a feed template. [applicationDir] is where it starts from: the `.app` on macOS.
- */
 class LocalFeedItem private constructor(
     val feedItem: RemoteFeedItem,
     val installDir: String,
@@ -30,12 +25,11 @@ class LocalFeedItem private constructor(
     @get:JvmName("isDetectedValue")
     val isDetected: Boolean get() = channel.isDetected
 
-    /** Installed by this program (not detected). */
     val isInstalled: Boolean get() = !isDetected
 
     fun getChannel(): LocalChannel = channel
 
-    /** Whether the tool itself must run as administrator: no feed entry or scan says so here, so only the channel's setting does. */
+    /** No feed entry or scan says so here, so only the channel's setting does. */
     val runAsAdministrator: Boolean get() = false
 
     fun getApplicationType(): String = applicationType
@@ -44,7 +38,6 @@ class LocalFeedItem private constructor(
 
     fun isValid(): Boolean = feedItem.isValid()
 
-    /** A detected tool on Windows goes through its own uninstaller; elsewhere its folder is removed. */
     fun canBeUninstalled(): Boolean = !isDetected || uninstaller != null || !OS.isWindows()
 
     fun isEqualByInstallDir(other: LocalFeedItem): Boolean = File(installDir).absoluteFile == File(other.installDir).absoluteFile
@@ -61,7 +54,6 @@ class LocalFeedItem private constructor(
         "$applicationType $build (${channel.channelId}${if (isDetected) ", detected" else ""}) in $installDir"
 
     companion object {
-        /** The feed entry of an installed build, written in its build directory. */
         private const val FEED_ITEM_FILE = ".feed-item.json"
 
         fun getFeedItemFile(buildDir: String): File = File(buildDir, FEED_ITEM_FILE)
@@ -87,5 +79,4 @@ class LocalFeedItem private constructor(
     }
 }
 
-/** The base build of a patch: its build directory. */
 class LiteLocalFeedItem(val applicationDir: File)

@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import kotlinx.serialization.Serializable
 
-/** The model as the window gets it: the tools on this machine by group, and those of the feed. */
 @Serializable
 data class ModelJson(
     val applications: List<ApplicationManagerModelLocalEntryModel>,

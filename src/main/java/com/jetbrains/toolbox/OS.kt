@@ -18,34 +18,28 @@ object OS {
     fun isMac(): Boolean = isMac
     fun isLinux(): Boolean = isLinux
 
-    /** The running launcher binary; the host names it in `toolbox.executable`, else the Java launcher that runs us. */
     val applicationExecutable: File
         get() = System.getProperty("toolbox.executable")?.let(::File)
             ?: ProcessHandle.current().info().command().map(::File).orElse(File(System.getProperty("java.home"), "bin/java"))
 
-    /** This process's id. */
     @get:JvmName("pid")
     val PID: Long = ProcessHandle.current().pid()
 
     fun getPID(): Long = PID
 
-    /** The desktop environment(s) the session names, e.g. `GNOME` or `KDE`; empty when none. */
     val xdgCurrentDesktop: String
         get() = System.getenv("XDG_CURRENT_DESKTOP").orEmpty()
 
-    /** The OS as the feed's requirements name it. */
     val type: String = when {
         isWindows -> "windows"
         isMac -> "mac"
         else -> "linux"
     }
 
-    /** As `uname -s` gives it. */
     val kernelName: String = System.getProperty("os.name")
 
     val kernelVersion: Version = Version(System.getProperty("os.version"))
 
-    /** As `uname -m` gives it on Linux. */
     val cpuArch: String = when (val arch = System.getProperty("os.arch")) {
         "amd64", "x86_64" -> "x86_64"
         "arm64", "aarch64" -> "aarch64"
@@ -54,10 +48,8 @@ object OS {
 
     fun isMacArm(): Boolean = isMac && cpuArch == "aarch64"
 
-    /** The charset of the system's text files, such as the shell launchers. */
     val systemCharset: Charset = Charset.defaultCharset()
 
-    /** The C library's version on Linux ("2.35"), else "". */
     val glibcVersion: String by lazy {
         if (!isLinux) return@lazy ""
         try {

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.datamodel.jsonx
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-/** The program's links on the Linux desktop: a desktop entry for each installed tool in [applicationsPath]. */
 class OSLinksLinux(
     private val applicationsPath: String,
     channelSettings: ChannelSettingsManagerBase
@@ -33,7 +32,6 @@ class OSLinksLinux(
         createDesktopFile(item)
     }
 
-    /** The custom name, else the tool's name, with its quality outside the default channel. */
     override fun getItemLinkName(item: LocalFeedItem): String {
         val customName = replaceRestrictedCharsAndTruncate(getCustomName(item))
         val linkName = item.feedItem.presentableFullName
@@ -76,7 +74,6 @@ class OSLinksLinux(
         }
     }
 
-    /** The tool's own icon as its `product-info.json` names it, else the program's. */
     private fun iconOf(item: LocalFeedItem): String {
         val infoFile = File(item.installDir) / "product-info.json"
         val svgIconPath = try {
@@ -96,14 +93,9 @@ class OSLinksLinux(
     }
 
     companion object {
-        /** The program's icon, kept with its data: the program's resource `/toolbox.svg` written there. */
         val iconFilename: String
             get() = (StandardPaths.appLocalDataLocationFile / "toolbox.svg").path
 
-        /**
-         * Writes a desktop entry: [params] as the `[Desktop Entry]` keys, in their order; each of [actions] (its name to
-         * the arguments it adds to the entry's `Exec`) as a `[Desktop Action]` named in `Actions`.
-         */
         fun writeDesktopFile(filename: String, params: Map<String, String>, actions: Map<String, String>) {
             val ids = actions.keys.map { name -> name.filter { it.isLetterOrDigit() || it == '-' } }
             val text = buildString {
@@ -119,7 +111,6 @@ class OSLinksLinux(
             file.writeText(text)
         }
 
-        /** Lets the desktop see new and removed entries and icons: its desktop database and icon cache updated. */
         fun updateIconCache() {
             val dataHome = StandardPaths.applicationsLocationFile.parentFile
             val tools = listOf(

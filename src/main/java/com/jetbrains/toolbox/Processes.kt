@@ -17,11 +17,9 @@ import java.nio.charset.Charset
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 
-/** Starts processes in the user's environment, waits for them and reads their output. */
 object Processes {
   enum class RunAsMode { RunAsUser, RunAsAdministrator }
 
-  /** Starts [path] and returns once it runs (or has already ended); its output is dropped. */
   fun forkProcessNoWait(
     path: File,
     arguments: List<String>,
@@ -30,10 +28,6 @@ object Processes {
     runAsMode: RunAsMode = RunAsMode.RunAsUser,
   ) = ProcessesRunnerFork.forkProcessNoWait(path, arguments, workingDir, additionalEnvironment, runAsMode)
 
-  /**
-   * Runs [path] and waits for it to end, handing its output (standard output and error) to [outputCallback] in whole
-   * lines as it comes; fails when it cannot start or ends with another exit code than 0.
-   */
   fun executeProcessAndWait(
     path: File,
     arguments: List<String>,
@@ -74,14 +68,12 @@ object Processes {
     if (exitCode != 0) errorResult("$path $arguments ended with exit code $exitCode")
   }
 
-  /** Returns once the process [pid] is gone; throws when it still runs after [timeoutMs]. */
   fun waitForPid(pid: Pid, timeoutMs: Long, log: Boolean) {
     if (log) Logger.info("Waiting for $pid")
     val handle = ProcessHandle.of(pid.pid).orElse(null) ?: return
     handle.onExit().get(timeoutMs, TimeUnit.MILLISECONDS)
   }
 
-  /** Whether a process runs with its working directory under one of [paths] (Linux, through /proc). */
   fun scanProcPidCwd(paths: List<String>): Boolean {
     val dirs = paths.map { File(it).canonicalFile.toPath() }
     return File("/proc").listFiles { f -> f.name.all(Char::isDigit) }.orEmpty().any { proc ->
@@ -90,7 +82,6 @@ object Processes {
     }
   }
 
-  /** Whether a process runs from an executable under one of [paths]. */
   fun scanForProcessesFromPath(paths: List<String>): Boolean {
     val dirs = paths.map { File(it).canonicalFile.toPath() }
     return ProcessHandle.allProcesses().anyMatch { p ->

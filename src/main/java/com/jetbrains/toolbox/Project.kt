@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.datamodel.VcsInfo
 import com.jetbrains.toolbox.datamodel.Version
 import java.time.Instant
 
-/** A project found on this machine and the tools that open it; [defaultOpenItemKey] names the one the user chose. */
 data class Project(
     val name: String,
     val fullPath: String,
@@ -34,7 +33,6 @@ data class Project(
         if (item !in openItems) openItems += item
     }
 
-    /** Installed tools first, the newest build first among them. */
     fun sortOpenItems() {
         openItems.sortWith(compareByDescending<OpenItem> { it.installed }.thenByDescending { Version(it.build) })
     }
@@ -59,7 +57,6 @@ data class Project(
     }
 
     companion object {
-        /** The most recently opened first. */
         fun compareByTime(a: Project, b: Project): Int = b.lastModified.compareTo(a.lastModified)
     }
 }

@@ -25,10 +25,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-/**
- * Gathers the projects of every [ProjectSource], merged by path, with the settings' default tools, hidden projects and
- * favourites, the dominating IDE of each and their git remotes, and publishes them as the window shows them.
- */
 class ProjectsManager(
     private val sources: List<ProjectSource>,
     private val modelHolder: ApplicationManagerModelHolder,
@@ -75,7 +71,6 @@ class ProjectsManager(
         sources.forEach { it.forcedSearch() }
     }
 
-    /** Opens the project at [path] in the tool of [applicationType] and [channelId], or in its default tool. */
     fun openProject(path: String, applicationType: String? = null, channelId: String? = null) {
         val project = projects.value.firstOrNull { it.fullPath == File(path).absolutePath } ?: errorResult("No project $path")
         val openItem = if (applicationType == null) {

@@ -24,11 +24,6 @@ import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 import org.w3c.dom.Element
 
-/**
- * The projects recently opened in the installed and detected IDEs: each IDE's recent projects file, found in its
- * config directories (the feed entry's directory patterns and the `dataDirectoryName` of its `product-info.json`),
- * read again only when the file changed.
- */
 class RecentProjectsSource(
     private val modelHolder: ApplicationManagerModelHolder,
     private val osIntegrationManager: OSIntegrationManager,
@@ -89,7 +84,6 @@ class RecentProjectsSource(
         }.distinct()
     }
 
-    /** The projects of one recent projects file, from the cache while the file is unchanged. */
     private fun readProjects(file: File): List<Project> {
         val key = file.absolutePath
         val lastModified = file.lastModified()
@@ -125,12 +119,10 @@ class RecentProjectsSource(
     }
 }
 
-/** Whether both lists hold the same tools, the same builds, under the same names. */
 fun deepEquals(a: List<ApplicationManagerModelLocalEntry>, b: List<ApplicationManagerModelLocalEntry>): Boolean =
     a.size == b.size && a.zip(b).all { (x, y) ->
         x.getInstalledItems() == y.getInstalledItems() && x.getCustomName() == y.getCustomName()
     }
 
-/** The newest detected build of [applicationType]. */
 fun findVsFeedItem(items: List<LocalFeedItem>, applicationType: String): LocalFeedItem? =
     items.filter { it.applicationType == applicationType }.maxByOrNull { Version(it.build) }

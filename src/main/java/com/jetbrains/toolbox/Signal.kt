@@ -4,7 +4,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-/** An event source: the owner invokes it, the UI listens through its [slot]. */
 class Signal<T> {
     private val flow = MutableSharedFlow<T>(extraBufferCapacity = 16)
 
@@ -15,5 +14,4 @@ class Signal<T> {
 
 suspend operator fun Signal<Unit>.invoke() = invoke(Unit)
 
-/** The listening side of a [Signal]. */
 class Slot<T>(val events: SharedFlow<T>)

@@ -6,14 +6,11 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
 /**
- * Checks the signature of a feed document against the certificate the program trusts.
- *
  * A signed document is the payload, then the signature ([ALGORITHM] over the payload), then the signature's length
  * as four big-endian bytes.
  */
 class SignatureManager(private val certificate: X509Certificate = trustedCertificate()) {
 
-  /** Returns the payload of a document whose signature holds; throws otherwise. */
   fun verify(data: ByteArray): ByteArray {
     if (data.size < Int.SIZE_BYTES) errorResult("The document is too short to be signed")
     val signatureLength = ByteBuffer.wrap(data, data.size - Int.SIZE_BYTES, Int.SIZE_BYTES).int
@@ -35,7 +32,6 @@ class SignatureManager(private val certificate: X509Certificate = trustedCertifi
   companion object {
     const val ALGORITHM = "SHA256withRSA"
 
-    /** The certificate of the key that signs the feeds, shipped with the program. */
     private const val CERTIFICATE_RESOURCE = "/feed-signing.pem"
 
     fun trustedCertificate(): X509Certificate =

@@ -3,8 +3,8 @@ package com.jetbrains.toolbox
 import java.io.File
 
 /**
- * Where the program keeps its data. On Linux the XDG variables are honoured and everything else lies under the
- * user's home, so that a temporary `HOME` moves all of it.
+ * On Linux the XDG variables are honoured and everything else lies under the user's home, so that a temporary `HOME`
+ * moves all of it.
  */
 object StandardPaths {
     private const val APP_FOLDER = "toolbox"
@@ -33,26 +33,21 @@ object StandardPaths {
     val appLocalDataLocation: String
         get() = appLocalDataLocationFile.absolutePath
 
-    /** Where the system's desktop entries are: `applications` under each of `$XDG_DATA_DIRS`. */
     val applicationDirs: List<File>
         get() = (System.getenv("XDG_DATA_DIRS")?.takeIf { it.isNotBlank() } ?: "/usr/local/share:/usr/share")
             .split(File.pathSeparator).filter { it.isNotBlank() }.map { File(it) / "applications" }
 
-    /** Windows: the user's local application data folder. */
     val localAppData: String
         get() = System.getenv("LOCALAPPDATA") ?: (home / "AppData/Local").path
 
-    /** The running program's launcher file (see [OS.applicationExecutable]). */
     fun getApplicationFile(): File = OS.applicationExecutable.absoluteFile
 
-    /** The directory of the running program's launcher. */
     @get:JvmName("applicationDirFile")
     val applicationDir: File
         get() = getApplicationFile().parentFile
 
     fun getApplicationDir(): File = applicationDir
 
-    /** Where the user's desktop entries go: `applications` under `$XDG_DATA_HOME`; the Start menu; `~/Applications`. */
     @get:JvmName("applicationsLocationFileProperty")
     val applicationsLocationFile: File
         get() = when {
@@ -63,25 +58,21 @@ object StandardPaths {
 
     fun getApplicationsLocationFile(): File = applicationsLocationFile
 
-    /** The user's configuration directory: `$XDG_CONFIG_HOME` (by default `~/.config`), the roaming app data on Windows. */
     fun getConfigLocationFile(): File = when {
         OS.isWindows -> env("APPDATA") ?: (home / "AppData/Roaming")
         OS.isMac -> home / "Library/Application Support"
         else -> env("XDG_CONFIG_HOME") ?: (home / ".config")
     }
 
-    /** The executable [name] as the `PATH` finds it (with `.exe` on Windows), or null. */
     fun findExecutable(name: String): File? {
         val names = if (OS.isWindows && !name.endsWith(".exe")) listOf("$name.exe", name) else listOf(name)
         val dirs = System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }
         return dirs.flatMap { dir -> names.map { File(dir, it) } }.firstOrNull { it.isFile && it.canExecute() }
     }
 
-    /** Windows: the user's desktop folder. */
     val desktopLocation: File
         get() = home / "Desktop"
 
-    /** Windows: the user's roaming application data folder. */
     val appRoamingDataLocationFile: File
         get() = env("APPDATA") ?: (home / "AppData/Roaming")
 }

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.manager.Onboarding
 import kotlinx.serialization.Serializable
 
-/** The program's state file: when it first ran (`null` while installing), what it last ran as, what the user accepted. */
 @Serializable
 data class Storage(
     val firstRunDate: String? = null,

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationQuality
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 
-/** What the window shows about an update of the program itself. */
 data class UpdateInfo(
     val hasUpdate: Boolean,
     val build: String?,
@@ -14,5 +13,4 @@ data class UpdateInfo(
     val currentVersionModel: RemoteFeedItem?,
 )
 
-/** The qualities of the program's updates to choose from, the most stable first. */
 data class SelfUpdateFilter(val options: List<ApplicationQuality>)

@@ -3,10 +3,6 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.i18n.i18n
 import org.tinylog.kotlin.Logger
 
-/**
- * Updates of the program itself, from its own entry in the feed: the next build is downloaded, checked and unpacked
- * as the tools are, then its launcher is started with `--update-succeeded`.
- */
 class UpdateManagerImpl(
     private val remoteApplications: RemoteApplicationsAccess,
     private val settingsManager: SettingsManager,
@@ -18,10 +14,8 @@ class UpdateManagerImpl(
     private fun decide(): UpdateManagerDecision =
         UpdateManagerLocalApplicationsFilter(remoteApplications, settingsManager, capabilities, Build.version).compute()
 
-    /** Whether the feed has a newer build of the program that the update settings allow. */
     fun hasUpdate(): Boolean = decide().nextUpdate != null
 
-    /** Installs the next build of the program and starts it; [auto] when the auto-update asked for it. */
     suspend fun update(auto: Boolean) {
         val item = decide().nextUpdate ?: return
         val pkg = item.`package`
@@ -39,7 +33,6 @@ class UpdateManagerImpl(
     }
 
     companion object {
-        /** The feed's type for the program's own builds. */
         private const val SELF_APPLICATION_TYPE = "app-manager"
 
         fun isSelf(applicationType: String): Boolean = applicationType == SELF_APPLICATION_TYPE

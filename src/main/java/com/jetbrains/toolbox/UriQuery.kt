@@ -3,7 +3,6 @@ package com.jetbrains.toolbox
 import java.net.URI
 import java.net.URLDecoder
 
-/** The parameters of [uri]'s query, decoded; a name given twice keeps its last value. */
 fun parseQuery(uri: URI): Map<String, String> =
     uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
         val name = it.substringBefore('=')

@@ -16,7 +16,6 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 
-/** The account kinds the program signs in to; each provider also takes its sign-in's redirect ([providers]). */
 class AccountManager(
   val jbaProvider: JetBrainsAccountProviderImpl,
   val enterpriseProvider: ToolboxEnterpriseAccountProviderImpl,
@@ -25,7 +24,6 @@ class AccountManager(
   val providers: List<AccountProvider<*, *>> = listOf(jbaProvider, enterpriseProvider, spaceProvider)
 
   companion object {
-    /** The providers as the program makes them, keeping their tokens in [keychain]. */
     fun create(
       keychain: Keychain,
       downloadManager: DownloadManager,

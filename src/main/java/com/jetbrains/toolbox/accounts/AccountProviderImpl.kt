@@ -29,12 +29,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.tinylog.kotlin.Logger
 
-/**
- * The accounts of one kind signed in with OAuth (authorization code and PKCE): [initiateLogin] opens the authorization
- * address in the browser, whose `jetbrains://` redirect comes back through [handle] (a [ProtocolHandler]); the code is
- * exchanged for a token, which the keychain keeps as JSON under [serviceName] and the account's id, next to the list of
- * accounts (under [accountNameV1]). [getToken] refreshes a token before it runs out; a refused refresh signs out.
- */
 abstract class AccountProviderImpl<A : Account, T : SecureAccountToken>(
   private val serviceName: String,
   private val accountNameV1: String,
@@ -58,7 +52,6 @@ abstract class AccountProviderImpl<A : Account, T : SecureAccountToken>(
 
   private val loginAudience = MutableStateFlow<String?>(null)
 
-  /** The server of the sign-in in progress, or null. */
   val authState: StateFlow<String?> = loginAudience.asStateFlow()
 
   @Volatile
@@ -69,7 +62,6 @@ abstract class AccountProviderImpl<A : Account, T : SecureAccountToken>(
   abstract fun updateToken(previousToken: T, newToken: OAuth2Token): T
   abstract fun updateAccountTimestamp(account: A, lastRefreshedAt: Long, refreshExpiresIn: Long?): A
 
-  /** Takes the token of the sign-in that [authConfig] started: makes the account and [add]s it. */
   abstract suspend fun handle(token: OAuth2Token, authConfig: AuthConfiguration)
   abstract fun tryCast(account: Account): A?
 
@@ -179,7 +171,7 @@ abstract class AccountProviderImpl<A : Account, T : SecureAccountToken>(
 private fun Map<String, String>.toJsonObject(): JsonObject =
     JsonObject(map { (key, value) -> key to JsonPrimitive(value) }.toMap())
 
-/** The claims of the token's id token (a JWT); its signature is the server's to vouch for, not checked here. */
+/** The id token's signature is the server's to vouch for: it is not checked here. */
 internal fun OAuth2Token.idTokenClaims(): JsonObject {
   val payload = idToken?.split('.')?.getOrNull(1) ?: throw IllegalStateException("The token has no id token")
   return Json.parseToJsonElement(Base64.getUrlDecoder().decode(payload).decodeToString()).jsonObject

@@ -1,10 +1,5 @@
 package com.jetbrains.toolbox.accounts
 
-/**
- * One sign-in: [headers] and [query] are the parameters of the authorization request, [clientAuth] the Authorization
- * value of the token requests, [audience] the server signed in to, [redirectPath] the path of the `jetbrains://`
- * redirect that brings the code back.
- */
 data class AuthConfiguration(
   val headers: Map<String, String>,
   val query: Map<String, String>,
@@ -15,7 +10,6 @@ data class AuthConfiguration(
   val redirectPath: String,
 )
 
-/** How an account's token is refreshed: the provider adds the refresh token to [params]. */
 class RefreshConfiguration(
   val url: String,
   val params: Map<String, String>,

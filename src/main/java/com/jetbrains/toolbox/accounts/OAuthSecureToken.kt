@@ -3,12 +3,10 @@ package com.jetbrains.toolbox.accounts
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 import kotlinx.serialization.Serializable
 
-/** An account's OAuth token as the keychain keeps it. */
 @Serializable
 data class OAuthSecureToken(val token: OAuth2Token) : SecureAccountToken {
   override val authorizationHeader: String get() = "Bearer ${token.accessToken}"
 
-  /** Whether the access token runs out within [marginSeconds] from [now] (epoch seconds). */
   fun expiresWithin(now: Long, marginSeconds: Long): Boolean =
     token.expiresIn != null && token.issuedAt + token.expiresIn - marginSeconds <= now
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.accounts
 
 import kotlinx.serialization.Serializable
 
-/** An account on a Space instance; its token was kept under [username] before it moved to [id]. */
+/** Its token was kept under [username] before it moved to [id]. */
 @Serializable
 data class SpaceAccount(
   val firstName: String,

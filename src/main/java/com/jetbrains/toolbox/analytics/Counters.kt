@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.analytics
 
-/** The events counted as they happen. */
 object Counters {
   object Performance : EventGroup("performance") {
     val WindowActivated = Event(this, "window.activated")
@@ -29,7 +28,6 @@ object Counters {
   }
 }
 
-/** The states recorded at start and when they change. */
 object States {
   object Common : EventGroup("common") {
     val FleetAvailable = Event(this, "available")

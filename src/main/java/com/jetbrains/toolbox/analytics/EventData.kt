@@ -4,7 +4,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
-/** The fields of an event. */
 class EventData(val data: Map<String, JsonElement>) {
   constructor(vararg pairs: Pair<String, Any?>) : this(pairs.associate { (key, value) -> key to value.toJsonElement() })
 

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
-/** What the window shows of a feed entry. */
 @Serializable
 data class ApplicationManagerModelRemoteFeedItem(
     val applicationType: String,
@@ -27,7 +26,6 @@ data class ApplicationManagerModelRemoteFeedItem(
     }
 }
 
-/** A tool on this machine as the window shows it. */
 @Serializable
 data class ApplicationManagerModelLocalEntryModel(
     val rootItem: ApplicationManagerModelRemoteFeedItem,
@@ -51,7 +49,6 @@ data class ApplicationManagerModelLocalEntryModel(
     val openItemsByScriptId: Map<String, ToolOpenItem>,
 )
 
-/** A tool of the feed as the window shows it. */
 @Serializable
 data class ApplicationManagerModelRemoteEntryModel(
     val rootItem: ApplicationManagerModelRemoteFeedItem,
@@ -63,7 +60,6 @@ data class ApplicationManagerModelRemoteEntryModel(
     val toolOpenItem: ToolOpenItem.FeedItem,
 )
 
-/** A tool that an installed one opens projects with. */
 @Serializable
 data class ToolOpenItem(
     val key: String,
@@ -80,14 +76,12 @@ data class ToolOpenItem(
     }
 }
 
-/** The update choices of a channel: the qualities it can follow and the major version it can stay on. */
 @Serializable
 data class ToolUpdateFilter(val quality: ToolUpdateQuality, val version: ToolUpdateVersion)
 
 @Serializable
 data class ToolUpdateQuality(val current: ApplicationQuality?, val levels: List<ToolUpdateQualityLevel>)
 
-/** One quality to choose, with the channel settings that choosing it saves. */
 @Serializable
 data class ToolUpdateQualityLevel(
     val selected: Boolean,
@@ -96,14 +90,11 @@ data class ToolUpdateQualityLevel(
     val settings: ChannelSettings?,
 )
 
-/** Whether updates stay on the current major version, with the channel settings that toggling it saves. */
 @Serializable
 data class ToolUpdateVersion(val enabled: Boolean, val settings: ChannelSettings?)
 
-/** The name the window shows for a quality. */
 fun ApplicationQuality.toModel(): String = name
 
-/** The sections of a tool's settings page. */
 @Serializable
 data class ToolSettingsModel(
     var customNames: CustomNamesModel? = null,
@@ -111,7 +102,6 @@ data class ToolSettingsModel(
     var resharper: JsonObject? = null,
 )
 
-/** The names the user gave the other tools, so that a new one differs from them. */
 @Serializable
 data class CustomNamesModel(val names: List<String>)
 

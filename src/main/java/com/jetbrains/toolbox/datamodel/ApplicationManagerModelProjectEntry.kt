@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.LocalFeedItem
 import java.io.File
 import kotlinx.serialization.Serializable
 
-/** A project as the window shows it, with the tools that open it. */
 @Serializable
 data class ApplicationManagerModelProjectEntry(
     val localPath: String,
@@ -26,11 +25,9 @@ data class ApplicationManagerModelProjectEntry(
     )
 }
 
-/** Where a project lives. */
 @Serializable
 enum class ProjectType { Local }
 
-/** The remote repository of a project, and who hosts it when a remote project names it. */
 @Serializable
 data class VcsInfo(val remoteUrl: String, val repoProvider: String? = null) {
     companion object {
@@ -38,7 +35,6 @@ data class VcsInfo(val remoteUrl: String, val repoProvider: String? = null) {
     }
 }
 
-/** A tool a project can be opened with. */
 @Serializable
 data class OpenItem(
     val key: String,

@@ -4,10 +4,6 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-/**
- * The file to download for one OS, how to install it ([type], [stripDirectories]) and how to start it ([command],
- * relative to the install folder, `""` for none). [requirements] is the query this machine must pass.
- */
 @Serializable
 data class ApplicationPackage(
   val os: RemoteOs,

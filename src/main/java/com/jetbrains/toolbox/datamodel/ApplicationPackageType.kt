@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** How a downloaded package is installed. */
 @Serializable
 enum class ApplicationPackageType {
   @SerialName("tar.gz") TarGz,

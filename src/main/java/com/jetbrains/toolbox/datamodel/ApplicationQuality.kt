@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.datamodel
 
 import kotlinx.serialization.Serializable
 
-/** The release quality of a feed entry; a lower [order] is more stable (0 is a release). */
+/** A lower [order] is more stable (0 is a release). */
 @Serializable
 data class ApplicationQuality(val name: String = "", val order: Int = 0) {
   fun isBetterThan(other: ApplicationQuality): Boolean = order < other.order

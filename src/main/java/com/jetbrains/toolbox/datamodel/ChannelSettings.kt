@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.datamodel
 
 import kotlinx.serialization.Serializable
 
-/** Which updates a channel takes: up to [quality], and only of [majorVersion] when that is set. */
 @Serializable
 data class UpdateFilter(
     val applicationType: String = "",
@@ -10,7 +9,6 @@ data class UpdateFilter(
     val majorVersion: ApplicationMajorVersion? = null,
 )
 
-/** The settings of one channel, kept in a file in the channel's directory. */
 @Serializable
 data class ChannelSettings(
     var filter: UpdateFilter? = null,
@@ -21,7 +19,6 @@ data class ChannelSettings(
     var ordering: List<OrderingItem>? = null,
     var runAsAdmin: Boolean = false,
 ) {
-    /** An install folder among the tools a channel opens projects with, in the user's order. */
     @Serializable
     data class OrderingItem(val path: String)
 }

@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.OS
 
-/** The renderers the window can be asked to use with the graphics API option. */
 enum class GraphicsApi {
     OpenGL, Vulkan, Metal, Direct3D, Software;
 

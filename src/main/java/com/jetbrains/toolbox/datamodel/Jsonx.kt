@@ -15,13 +15,11 @@ import kotlinx.serialization.json.intOrNull
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 
-/** The program's JSON: feeds, metadata written next to installed tools, files of other programs. */
 val jsonx: Json = Json {
   ignoreUnknownKeys = true
   isLenient = true
 }
 
-/** The JSON of the storage file, read with the settings it is written with. */
 val jsonxStorage: Json = Json {
   encodeDefaults = true
   ignoreUnknownKeys = true
@@ -64,7 +62,6 @@ fun parseJsonObject(bytes: ByteArray, sourceName: String): JsonObject =
 
 fun Instant.toISOString(): String = DateTimeFormatter.ISO_INSTANT.format(this)
 
-/** An [Instant] as its ISO-8601 text. */
 object InstantSerializer : KSerializer<Instant> {
   override val descriptor = PrimitiveSerialDescriptor("java.time.Instant", PrimitiveKind.STRING)
   override fun serialize(encoder: Encoder, value: Instant) = encoder.encodeString(value.toISOString())

@@ -3,10 +3,8 @@ package com.jetbrains.toolbox.datamodel
 import com.jetbrains.toolbox.util.DirectoryInfo
 import java.io.File
 
-/** A directory that an old version of an IDE left, with its size and the application it belonged to. */
 data class LeftoverIDEDirectoryInfo(val directory: File, val directoryInfo: DirectoryInfo?, val application: Application) {
     companion object {
-        /** An application by its type and the version its directories are named after. */
         data class Application(val applicationType: String, val displayName: String) {
             companion object {
                 fun toApplication(item: RemoteFeedItem): Application = Application(item.applicationType, item.majorVersion.name)

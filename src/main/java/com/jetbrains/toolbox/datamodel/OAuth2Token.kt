@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.datamodel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** A token endpoint's answer; [issuedAt] (epoch seconds) is set when it arrives, so that its expiry can be told. */
+/** [issuedAt] (epoch seconds) is set when it arrives, so that its expiry can be told. */
 @Serializable
 data class OAuth2Token(
   @SerialName("access_token") val accessToken: String,

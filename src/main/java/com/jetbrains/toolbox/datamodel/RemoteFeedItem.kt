@@ -13,10 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import java.time.Instant
 
-/**
- * One entry of the remote feed: a build of a tool with its package for this OS. The entry's JSON is kept as it came
- * ([toJson]), since some of its keys are read by name elsewhere.
- */
+/** The entry's JSON is kept as it came ([toJson]), since some of its keys are read by name elsewhere. */
 @OptIn(ExperimentalSerializationApi::class)
 @KeepGeneratedSerializer
 @Serializable(with = RemoteFeedItemSerializer::class)
@@ -61,7 +58,6 @@ data class RemoteFeedItem(
 
   fun versionOrder(): Int = majorVersion.order
 
-  /** The entry's JSON: the keys it came with, the modelled ones at their current values. */
   fun toJson(): JsonObject {
     val current = jsonx.encodeToJsonElement(generatedSerializer(), this).jsonObject
     return JsonObject((source ?: emptyMap()) + current)
@@ -78,7 +74,6 @@ data class RemoteFeedItem(
   data class DefaultConfigDirectories(val system: String, val config: String, val logs: String, val plugins: String)
 
   companion object {
-    /** Newest build first; null last. */
     val compareByVersion: Comparator<RemoteFeedItem?> = Comparator { a, b ->
       when {
         a == null && b == null -> 0
@@ -91,13 +86,11 @@ data class RemoteFeedItem(
     val compareByNameAndVersion: Comparator<RemoteFeedItem> =
       compareBy<RemoteFeedItem, String>(String.CASE_INSENSITIVE_ORDER) { it.presentableFullName }.then(compareByVersion)
 
-    /** The greater item is the more stable one, then the newer one. */
     val compareByQualityAndVersion: Comparator<RemoteFeedItem> =
       compareByDescending<RemoteFeedItem> { it.qualityOrder() }.then { a, b -> Version(a.build).compareTo(Version(b.build)) }
   }
 }
 
-/** Decodes an entry as usual and keeps the JSON it came from. */
 @OptIn(ExperimentalSerializationApi::class)
 object RemoteFeedItemSerializer : KSerializer<RemoteFeedItem> {
   private val generated = RemoteFeedItem.generatedSerializer()

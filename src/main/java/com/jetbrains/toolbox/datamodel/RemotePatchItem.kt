@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.datamodel
 
 import kotlinx.serialization.Serializable
 
-/** A patch that turns build [buildFrom] of [applicationType] into [buildTo]; [size] bytes to download from [url]. */
 @Serializable
 data class RemotePatchItem(
   val applicationType: String,

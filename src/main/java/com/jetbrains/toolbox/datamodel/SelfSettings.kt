@@ -6,7 +6,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
-/** The program's own settings, kept in one JSON file; every field has a default, so a missing section loads as `{}`. */
 @Serializable
 data class SelfSettings(
     val internal: InternalSettings = InternalSettings(),
@@ -24,11 +23,9 @@ data class SelfSettings(
     val update: UpdateSettings = UpdateSettings(),
     val jetbrainsAccount: JetBrainsAccountSettings = JetBrainsAccountSettings,
 ) {
-    /** Position of a tool in the user's ordering; tools not in it come after the ordered ones. */
     fun getOrderingIndex(applicationType: String, channelId: String): Int =
         ordering.order.indexOf(ApplicationIdAndChannel(applicationType, channelId)).let { if (it < 0) ordering.order.size else it }
 
-    /** The tool the user chose to open a project with; empty when there is none. */
     fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel =
         projects[projectPath]?.defaultOpenItem ?: ApplicationIdAndChannel("", "")
 
@@ -75,7 +72,7 @@ data class ProxySettings(
     val auth: ProxyAuthSettings = ProxyAuthSettings(),
 )
 
-/** The proxy user; the password is kept in the keychain. */
+/** The password is kept in the keychain. */
 @Serializable
 data class ProxyAuthSettings(val username: String = "")
 
@@ -85,7 +82,6 @@ data class NetworkSettings(val keystore: KeystoreSettings? = null)
 @Serializable
 data class KeystoreSettings(val location: String = "", val password: String = "")
 
-/** The languages the program has messages for; [SYSTEM] follows the system's locale. */
 @Serializable
 enum class Language(val locale: Locale) {
     SYSTEM(Locale.getDefault()),
@@ -116,11 +112,9 @@ data class StatisticsSettings(val enabled: Boolean = false)
 @Serializable
 data class ShellScriptsSettings(val enabled: Boolean = true, val location: String? = null)
 
-/** The user's order of the installed tools. */
 @Serializable
 data class OrderingSettings(val order: List<ApplicationIdAndChannel> = emptyList())
 
-/** What the user chose for one project, keyed by its path in [SelfSettings.projects]. */
 @Serializable
 data class ProjectSettings(val defaultOpenItem: ApplicationIdAndChannel? = null, val hiddenAt: String? = null, val favorite: Boolean = false)
 

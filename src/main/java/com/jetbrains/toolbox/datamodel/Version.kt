@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.datamodel
 
-/** A dotted version or build number ("231.9011.34"); numeric parts compare as numbers, others as text. */
 class Version(private val text: String) : Comparable<Version> {
   val components: List<String> = text.trim().split('.', '-', '+').filter { it.isNotEmpty() }
 

@@ -9,10 +9,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/**
- * The enterprise (TBE) setup of this machine. [solidConfig] holds the machine config, or null when the machine is not
- * enterprise-managed.
- */
 class EnterpriseConfigManager(
     machineConfig: TbeMachineConfig? = null,
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.Default

@@ -16,9 +16,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.tinylog.kotlin.Logger
 
-/** A notice to the running IDE of [local], sent through the IDE's built-in server; equal for the same build. */
 abstract class IdeNotification(val local: LocalFeedItem) {
-  /** Sends the notice and waits for the IDE's answer (the IDE asks its user first). */
   abstract suspend fun doSendNotificationAndWait()
 
   /** Guard of the update notice: null lets it run. */
@@ -31,10 +29,7 @@ abstract class IdeNotification(val local: LocalFeedItem) {
 
 fun toDebugMessage(local: LocalFeedItem): String = "${local.feedItem.presentableFullNameAndVersionAndBuild} (${local.channelId})"
 
-/**
- * The IDE's config directory: the one its channel's `.vmoptions` sets, else the feed entry's default. The running
- * IDE keeps the port of its built-in server in the file `port` there.
- */
+/** The running IDE keeps the port of its built-in server in the file `port` of this directory. */
 private fun ideConfigDirectory(local: LocalFeedItem): File? =
   LiteLocalFeedItem(local.applicationDir).configPath
     ?: local.feedItem.intelliJPlatform?.defaultConfigDirectories?.config?.let { File(expandEnvironmentVariables(it)) }
@@ -42,10 +37,6 @@ private fun ideConfigDirectory(local: LocalFeedItem): File? =
 /** The IDE answers once its user has: no time limit on reading. */
 private val ideServerClient: OkHttpClient by lazy { OkHttpClient.Builder().readTimeout(java.time.Duration.ZERO).build() }
 
-/**
- * Posts [data] as the notice [notificationId] to the built-in server of the IDE of [local] on 127.0.0.1, and returns
- * its answer; null when the IDE does not run (no port file, nobody listening) or gives no answer.
- */
 suspend fun postNotificationToIntelliJServer(
   local: LocalFeedItem,
   notificationId: String,

@@ -12,11 +12,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 import org.tinylog.kotlin.Logger
 
-/**
- * The proxy on 127.0.0.1 through which an IDE reaches its plugin repository: an IDE whose package came from a server
- * that needs a token (its feed entry names the [Authenticator]) gets a path of its own here, and each request under
- * it goes to that server with the account's token added.
- */
 class IntelliJPluginsProxyImpl(private val accountManager: AccountManager) : IntelliJPluginsProxy {
   private val servlet = MutableProxyServlet()
   private val server = Server()
@@ -41,7 +36,6 @@ class IntelliJPluginsProxyImpl(private val accountManager: AccountManager) : Int
 
   fun stop() = server.stop()
 
-  /** Requests under `/<type>/<channel>/` go to the server the IDE's package came from, with its token. */
   private inner class Handler(private val local: LocalFeedItem, private val authenticator: Authenticator) : PluginRepositoryHandler {
     val prefix = "/${local.applicationType}/${local.channelId}/"
     private val repository = local.feedItem.`package`.url.toHttpUrl().resolve("/").toString()

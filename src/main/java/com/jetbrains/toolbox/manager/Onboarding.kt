@@ -3,10 +3,6 @@ package com.jetbrains.toolbox.manager
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
-/**
- * How far the user got through onboarding. The technical steps are walked in order and [currentTechnicalStep] is the
- * one reached; a negative step means they are done. `Onboarding()` is the finished state, [empty] the fresh one.
- */
 @Serializable
 data class Onboarding(
     val currentTechnicalStep: Int = -1,
@@ -23,7 +19,6 @@ data class Onboarding(
     }
 }
 
-/** The informational onboarding steps, recorded by [id] once the user has seen them. */
 enum class InformationalOnboardingSteps(val id: String)
 
 interface OnboardingManager {

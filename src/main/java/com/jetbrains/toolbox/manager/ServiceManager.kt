@@ -5,9 +5,7 @@ import com.jetbrains.toolbox.datamodel.ServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceInfo
 import org.tinylog.kotlin.Logger
 
-/** Holds the services the program connects to; passes the feed's service infos on to them. */
 class ServiceManager(val services: List<Service<*>>) {
-  /** Gives each of the feed's [serviceInfos] to its service; one no service takes is left. */
   fun update(serviceInfos: List<ServiceInfo>) = serviceInfos.forEach { info ->
     if (services.none { it.update(info) }) Logger.info("No service for the feed's service ${info.id}")
   }

@@ -12,7 +12,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-/** Records the usage events and states, sends them to the statistics collector and opens their log. */
 interface StatisticsManager : CoroutineScope {
   suspend fun forcedDumpJBAnalytics()
 
@@ -28,11 +27,9 @@ interface StatisticsManager : CoroutineScope {
 
   fun event(event: Event, data: JsonObject)
 
-  /** What's new of a feed entry was shown or acted on. */
   fun whatsNew(action: EventAction, generator: EventGenerator, item: ApplicationManagerModelRemoteFeedItem, source: EventSource?) =
     event(Counters.WhatsNew.Action, action + EventData.Tool(item.applicationType) + EventData.To(item.build) + whatsNewData(generator, source))
 
-  /** What's new of the program itself (by name) was shown or acted on. */
   fun whatsNew(action: EventAction, generator: EventGenerator, name: String, source: EventSource?) =
     event(Counters.WhatsNew.Action, action + EventData("name" to name) + whatsNewData(generator, source))
 

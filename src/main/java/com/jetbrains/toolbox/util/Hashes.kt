@@ -4,7 +4,6 @@ import java.security.MessageDigest
 
 fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(this)
 
-/** A digest as it is shown to people: upper-case hex pairs joined by colons. */
 fun fingerprint(bytes: ByteArray): String = bytes.joinToString(":") { "%02X".format(it) }
 
 /** A fresh digest for each file checked. */

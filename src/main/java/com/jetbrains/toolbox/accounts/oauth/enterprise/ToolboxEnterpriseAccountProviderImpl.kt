@@ -19,7 +19,6 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlinx.serialization.json.jsonPrimitive
 
-/** The account on the enterprise server that the machine config names; a machine without one has none. */
 class ToolboxEnterpriseAccountProviderImpl(
     clientProvider: ClientProvider,
     keychain: Keychain,
@@ -86,7 +85,6 @@ class ToolboxEnterpriseAccountProviderImpl(
     override fun tryCast(account: Account): ToolboxEnterpriseAccount? = account as? ToolboxEnterpriseAccount
 
     companion object {
-        /** The keychain service of the enterprise tokens. */
         const val ENTERPRISE_SERVICE = "Enterprise"
         private const val CLIENT_ID = "desktop-app"
         private const val TOKEN_PATH = "/api/oauth/token"

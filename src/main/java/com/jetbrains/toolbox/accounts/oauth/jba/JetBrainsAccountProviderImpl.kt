@@ -21,10 +21,6 @@ import java.net.URI
 import kotlinx.serialization.json.jsonPrimitive
 import org.tinylog.kotlin.Logger
 
-/**
- * The vendor account: its addresses come from [JetBrainsAccountConfig] (the fallback ones when the config document
- * cannot be had); the IDEs on this machine are told who signed in through [IntellijPreferenceManager].
- */
 class JetBrainsAccountProviderImpl(
     clientProvider: ClientProvider,
     keychain: Keychain,
@@ -111,7 +107,6 @@ class JetBrainsAccountProviderImpl(
     override fun tryCast(account: Account): JetBrainsAccount? = account as? JetBrainsAccount
 
     companion object {
-        /** The keychain service of the vendor account's tokens. */
         const val JBA_SERVICE = "Account"
     }
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.accounts.oauth.space
 
-/** The program's client on Space instances and the `jetbrains://` redirect that brings a sign-in back. */
 object SpaceAccountConstants {
     const val CLIENT_ID = "desktop-app"
     const val CLIENT_SECRET = "desktop-app-secret"
@@ -10,12 +9,10 @@ object SpaceAccountConstants {
     const val ORGANIZATION_SCOPE = "global:Organization.View"
 }
 
-// The keychain service of the Space tokens, and the keychain key of the account list
 const val SPACE = "Space"
 const val SPACE_ACCOUNT_NAME_V1 = "space-accounts"
 const val SPACE_TOKEN_NAME_V1 = "space-token"
 
-// The OAuth endpoints of an instance and their parameters
 const val AUTHORIZATION_ENDPOINT_PATH = "/oauth/auth"
 const val TOKEN_ENDPOINT_PATH = "/oauth/token"
 const val ACCESS_TOKEN_ENDPOINT_PATH = "/oauth/token"

@@ -10,7 +10,6 @@ import kotlinx.serialization.json.jsonPrimitive
 
 private const val MAX_DOWNLOAD_SIZE = 5L * 1024 * 1024 // 5Mb
 
-/** Who signed in to a Space instance, and its organization. */
 data class SpaceDetails(
     val firstName: String,
     val lastName: String,
@@ -19,7 +18,6 @@ data class SpaceDetails(
     val organizationLogoUrl: String?,
 )
 
-/** Asks a Space instance, with the new token, for the signed-in profile and the organization. */
 class SpaceDetailsProvider(private val downloadManager: DownloadManager) {
 
     suspend fun provide(token: OAuthSecureToken, instanceUrl: String): SpaceDetails {
