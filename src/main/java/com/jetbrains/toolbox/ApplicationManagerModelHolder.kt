@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 
-/** The latest model of the tools, rebuilt whenever the feed, the tools on this machine or their settings change. */
 class ApplicationManagerModelHolder {
     private val myModel = MutableStateFlow(ApplicationManagerModel(emptyList(), emptyList()))
 
