@@ -3,23 +3,35 @@
  * not rebuilt here. On 127.0.0.1 it serves the account config document, an authorize address that answers with the
  * redirect carrying a code and the given state (the user is taken as signed in), a token endpoint that gives a token
  * with a refresh token and an id token once the PKCE verifier matches the code's challenge, the refresh, and the
- * health probe, profile and organization that a Space instance answers. See the README's Stand-ins section.
+ * health probe, profile and organization that a Space instance answers. As the enterprise server it also serves the
+ * feed filter of the tools and builds it is given (`--allow`), and the feeds, packages and patches that the program
+ * asks of it once signed in, fetched from the feed server it is given for their host (`--mirror`). See the README's
+ * Stand-ins section.
  */
 package accountserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
-class AccountServer(private val user: String = "demo-user", private val expiresIn: Long = 3600) {
+class AccountServer(
+  private val user: String = "demo-user",
+  private val expiresIn: Long = 3600,
+  private val allowed: List<Pair<String, String>>? = null,
+  private val mirror: Pair<String, String>? = null,
+) {
   private class Grant(val challenge: String?, val audience: String)
 
   private var server: HttpServer? = null
@@ -40,6 +52,7 @@ class AccountServer(private val user: String = "demo-user", private val expiresI
     http.createContext("/") { exchange ->
       exchange.use {
         val path = it.requestURI.path
+        val segments = it.requestURI.rawPath.split('/').filter { segment -> segment.isNotEmpty() }
         val (status, type, body) = when {
           path == "/oauth/config.xml" -> Triple(200, "application/xml",
             "<config><authorization-endpoint>$baseUrl/oauth/authorize</authorization-endpoint>" +
@@ -50,6 +63,9 @@ class AccountServer(private val user: String = "demo-user", private val expiresI
           path == "/api/http/team-directory/profiles/me" -> Triple(200, "application/json",
             """{"username":"$user","name":{"firstName":"Demo","lastName":"User"}}""")
           path == "/api/http/organization" -> Triple(200, "application/json", """{"name":"Demo Organization","logoUrl":null}""")
+          // the program's address of a feed, package or patch: <prefix>/<the feed server's host>/<its path>
+          mirror != null && mirror.first in segments.drop(1) -> return@use forward(it, segments.drop(segments.drop(1).indexOf(mirror.first) + 2))
+          allowed != null && it.requestMethod == "GET" -> Triple(200, "application/json", filter(allowed))
           else -> Triple(404, "text/plain", "not found")
         }
         val bytes = body.toByteArray()
@@ -66,6 +82,21 @@ class AccountServer(private val user: String = "demo-user", private val expiresI
   fun stop() {
     server?.stop(0)
   }
+
+  private fun forward(exchange: HttpExchange, path: List<String>) {
+    val target = "${mirror!!.second.trimEnd('/')}/${path.joinToString("/")}" + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
+    println("${exchange.requestURI} from $target")
+    val connection = URI(target).toURL().openConnection() as HttpURLConnection
+    val status = connection.responseCode
+    val bytes = (if (status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+    connection.contentType?.let { exchange.responseHeaders.add("Content-Type", it) }
+    exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    exchange.responseBody.write(bytes)
+  }
+
+  private fun filter(tools: List<Pair<String, String>>) = buildJsonObject {
+    putJsonArray("tools") { tools.forEach { (type, build) -> addJsonObject { put("appType", type); put("build", build) } } }
+  }.toString()
 
   /** The user is taken as signed in: answers with the redirect back to the program, with a code and the state. */
   private fun authorize(exchange: HttpExchange) {
@@ -127,9 +158,12 @@ class AccountServer(private val user: String = "demo-user", private val expiresI
   }
 }
 
-/** `[--port N] [--user NAME] [--expires-in SECONDS]` serves until stopped. */
+/** `[--port N] [--user NAME] [--expires-in SECONDS] [--allow TYPE:BUILD,...] [--mirror HOST=FEED SERVER]` serves until stopped. */
 fun main(args: Array<String>) {
   fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args[it + 1] }
-  val server = AccountServer(option("--user") ?: "demo-user", option("--expires-in")?.toLong() ?: 3600).start(option("--port")?.toInt() ?: 0)
+  val allowed = option("--allow")?.split(',')?.map { it.substringBefore(':') to it.substringAfter(':') }
+  val mirror = option("--mirror")?.let { it.substringBefore('=') to it.substringAfter('=') }
+  val server = AccountServer(option("--user") ?: "demo-user", option("--expires-in")?.toLong() ?: 3600, allowed, mirror)
+    .start(option("--port")?.toInt() ?: 0)
   println("Account server at ${server.baseUrl}; point the program at it with TOOLBOX_ACCOUNT_URL=${server.baseUrl}")
 }

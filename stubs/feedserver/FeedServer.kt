@@ -85,10 +85,10 @@ class FeedServer(
     return out.toByteArray()
   }
 
-  fun start(port: Int = 0): FeedServer {
+  fun start(port: Int = 0, base: String? = null): FeedServer {
     val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     baseUrl = "http://127.0.0.1:${http.address.port}/"
-    val documents = buildDocuments(baseUrl)
+    val documents = buildDocuments(base ?: baseUrl)
     http.createContext("/") { exchange ->
       val path = exchange.requestURI.path.removePrefix("/")
       val body = documents[path] ?: packages[path.removePrefix(PACKAGES)]?.takeIf { path.startsWith(PACKAGES) }
@@ -178,7 +178,8 @@ class FeedServer(
 }
 
 /**
- * `--data FILE [--port N] [--key FILE]` serves the documents until stopped;
+ * `--data FILE [--port N] [--key FILE] [--base URL]` serves the documents until stopped (their links starting at URL, by
+ * default the server's address);
  * `--data FILE --write DIR --base URL` writes them to DIR as `<path>.feed` instead (links starting at URL).
  */
 fun main(args: Array<String>) {
@@ -192,6 +193,6 @@ fun main(args: Array<String>) {
     }
     return
   }
-  server.start(option("--port")?.toInt() ?: 0)
+  server.start(option("--port")?.toInt() ?: 0, option("--base"))
   println("Feed server at ${server.baseUrl}; point the program at it with TOOLBOX_FEED_URL=${server.baseUrl}")
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.interop.cef
 
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.toolbox.JetBrainsProtocolHandler
@@ -126,7 +127,16 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
 
     // C. Network
-    val enterpriseConfigManager = EnterpriseConfigManager()
+    // An enterprise-managed machine has a machine config; one that cannot be read leaves the machine unmanaged
+    val machineConfig = try {
+        TbeMachineConfig.load()?.also {
+            Logger.info("Managed by the enterprise server ${it.tbeServerUrl}, trusting ${it.httpsTrustStore.orEmpty().map { c -> c.subjectX500Principal }}")
+        }
+    } catch (e: Exception) {
+        Logger.error(e, "The machine config was not read: the machine is not managed")
+        null
+    }
+    val enterpriseConfigManager = EnterpriseConfigManager(machineConfig)
     val certificateManager = CertificateManagerImpl(settingsManager, enterpriseConfigManager)
     val downloadManager = DownloadManagerImpl(settingsManager, certificateManager)
 
