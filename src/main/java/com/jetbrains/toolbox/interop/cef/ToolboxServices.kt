@@ -1,102 +1,102 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.tbe.config.machine.TbeMachineConfig
-import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.keychain.KeychainBackend
-import com.jetbrains.toolbox.JetBrainsProtocolHandler
-import com.jetbrains.toolbox.OnboardingManagerImpl
-import com.jetbrains.toolbox.SettingsManagerImpl
-import com.jetbrains.toolbox.StandardPaths
-import com.jetbrains.toolbox.StorageManagerImpl
-import com.jetbrains.toolbox.div
-import com.jetbrains.toolbox.keychain.KeychainImpl
-import com.jetbrains.toolbox.manager.OnboardingManager
-import com.jetbrains.toolbox.entry.AppNativeApi
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
-import com.jetbrains.toolbox.CertificateManagerImpl
-import com.jetbrains.toolbox.DownloadManagerImpl
-import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
-import com.jetbrains.toolbox.i18n.setupLocale
-import org.tinylog.kotlin.Logger
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.ApplicationDiskUsage
+import com.jetbrains.toolbox.ApplicationDiskUsageImpl
 import com.jetbrains.toolbox.ApplicationFeedDownloader
 import com.jetbrains.toolbox.ApplicationFeedJSONLoader
+import com.jetbrains.toolbox.ApplicationHandler
+import com.jetbrains.toolbox.ApplicationManagerImpl
+import com.jetbrains.toolbox.ApplicationManagerModelBuilder
+import com.jetbrains.toolbox.ApplicationManagerModelHolder
+import com.jetbrains.toolbox.ApplicationPendingActions
+import com.jetbrains.toolbox.AutoUpdateManager
 import com.jetbrains.toolbox.Capabilities
+import com.jetbrains.toolbox.CertificateManagerImpl
+import com.jetbrains.toolbox.ChannelSettingsManager
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
+import com.jetbrains.toolbox.DetectedApplicationsFeed
+import com.jetbrains.toolbox.DownloadManagerImpl
+import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.FeedjetManagerImpl
+import com.jetbrains.toolbox.InternalModeProtocolHandler
+import com.jetbrains.toolbox.JetBrainsAnalyticsImpl
+import com.jetbrains.toolbox.JetBrainsProtocolHandler
+import com.jetbrains.toolbox.LocalApplications
+import com.jetbrains.toolbox.LocalApplicationsActiveHandler
+import com.jetbrains.toolbox.LocalApplicationsFeed
+import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
+import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.OSShellLaunchers
+import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
+import com.jetbrains.toolbox.OSShellLaunchersSettingsModelSectionProvider
+import com.jetbrains.toolbox.OnboardingManagerImpl
+import com.jetbrains.toolbox.PerformanceMetricsImpl
+import com.jetbrains.toolbox.ProgressManager
+import com.jetbrains.toolbox.ProjectsManager
+import com.jetbrains.toolbox.ProtocolHandler
+import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
+import com.jetbrains.toolbox.RecentProjectsSource
 import com.jetbrains.toolbox.RemoteApplications
+import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.SignatureManager
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.StatisticsManagerImpl
+import com.jetbrains.toolbox.StorageManagerImpl
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.UninstallFeedbackHandler
+import com.jetbrains.toolbox.UpdateManagerImpl
+import com.jetbrains.toolbox.VisualStudio
+import com.jetbrains.toolbox.VisualStudioProjectSource
 import com.jetbrains.toolbox.XZManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.div
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.entry.AppNativeApi
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
-import com.jetbrains.toolbox.userIdOnMachine
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
-import com.jetbrains.toolbox.ApplicationManagerModelBuilder
-import com.jetbrains.toolbox.ApplicationManagerModelHolder
-import com.jetbrains.toolbox.ApplicationPendingActions
-import com.jetbrains.toolbox.ChannelSettingsManager
-import com.jetbrains.toolbox.CustomNameSettingsModelSectionProvider
-import com.jetbrains.toolbox.DetectedApplicationsFeed
-import com.jetbrains.toolbox.LocalApplications
-import com.jetbrains.toolbox.LocalApplicationsFeed
-import com.jetbrains.toolbox.LocalApplicationsHistoryHolderImpl
-import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.OSShellLaunchersScriptNameResolver
-import com.jetbrains.toolbox.OSShellLaunchersSettingsModelSectionProvider
-import com.jetbrains.toolbox.ReSharperSettingsModelSectionProvider
-import com.jetbrains.toolbox.UIGlobalState
-import com.jetbrains.toolbox.VisualStudio
-import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.CoroutineName
-import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.onStart
-import com.jetbrains.toolbox.ApplicationHandler
-import com.jetbrains.toolbox.ApplicationManagerImpl
-import com.jetbrains.toolbox.LocalApplicationsActiveHandler
-import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.ProjectsManager
-import com.jetbrains.toolbox.RecentProjectsSource
-import com.jetbrains.toolbox.VisualStudioProjectSource
-import com.jetbrains.toolbox.OSShellLaunchers
-import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.coroutines.flow.merge
-import com.jetbrains.toolbox.UninstallFeedbackHandler
-import com.jetbrains.toolbox.ApplicationDiskUsage
-import com.jetbrains.toolbox.ApplicationDiskUsageImpl
-import com.jetbrains.toolbox.OSIntegrationManagerImpl
-import com.jetbrains.toolbox.UpdateManagerImpl
-import com.jetbrains.toolbox.logsDirectory
-import com.jetbrains.toolbox.JetBrainsAnalyticsImpl
-import com.jetbrains.toolbox.PerformanceMetricsImpl
-import com.jetbrains.toolbox.StatisticsManagerImpl
-import kotlinx.coroutines.delay
-import kotlin.time.Duration.Companion.minutes
+import com.jetbrains.toolbox.i18n.setupLocale
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxy
 import com.jetbrains.toolbox.intellij.IntelliJPluginsProxyImpl
 import com.jetbrains.toolbox.intellij.NoIntelliJProxy
 import com.jetbrains.toolbox.intellij.toDebugMessage
-import com.jetbrains.toolbox.ProtocolHandler
-import com.jetbrains.toolbox.FeedjetManager
-import com.jetbrains.toolbox.FeedjetManagerImpl
-import com.jetbrains.toolbox.InternalModeProtocolHandler
-import com.jetbrains.toolbox.AutoUpdateManager
-import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
+import com.jetbrains.toolbox.keychain.KeychainImpl
+import com.jetbrains.toolbox.logsDirectory
+import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.services.DataloreServiceImpl
 import com.jetbrains.toolbox.services.SpaceServiceImpl
 import com.jetbrains.toolbox.services.migrateDatalore
+import com.jetbrains.toolbox.userIdOnMachine
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
+import org.tinylog.kotlin.Logger
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -130,7 +130,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // An enterprise-managed machine has a machine config; one that cannot be read leaves the machine unmanaged
     val machineConfig = try {
         TbeMachineConfig.load()?.also {
-            Logger.info("Managed by the enterprise server ${it.tbeServerUrl}, trusting ${it.httpsTrustStore.orEmpty().map { c -> c.subjectX500Principal }}")
+            val trusted = it.httpsTrustStore.orEmpty().map { c -> c.subjectX500Principal }
+            Logger.info("Managed by the enterprise server ${it.tbeServerUrl}, trusting $trusted")
         }
     } catch (e: Exception) {
         Logger.error(e, "The machine config was not read: the machine is not managed")
@@ -196,7 +197,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     }
     scope.launch {
         remoteApplications.remoteFeed.collect { feed ->
-            Logger.info("Remote feed: ${feed.items.map { it.presentableFullNameAndVersionAndBuild }}, ${feed.patches.size} patches, services ${feed.services.map { it.id }}")
+            Logger.info(
+                "Remote feed: ${feed.items.map { it.presentableFullNameAndVersionAndBuild }}, ${feed.patches.size} patches, " +
+                    "services ${feed.services.map { it.id }}"
+            )
         }
     }
 
@@ -246,7 +250,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    // Statistics: the settings changes, the model's tools and the accounts are reported; performance is logged now and
+    // G. Statistics: the settings changes, the model's tools and the accounts are reported; performance is logged now and
     // then (CPU sampled each minute, all figures each half hour) and at exit. The services' state follows them (J).
     scope.launch(CoroutineName("statistics")) {
         var old = settingsManager.settings.value
@@ -307,10 +311,12 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         ).collect { applicationManager.refreshApplications() }
     }
     // The program's own updates, from its entry in the feed
-    val updateManager = UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
+    val updateManager =
+        UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
     // I. jetbrains:// addresses: a tool to install from a link (proposed to the UI), internal mode on and off
-    val feedjetManager = FeedjetManagerImpl(downloadManager, progressManager, installHandlers = listOf(applicationManager), notifications, feedJsonLoader)
+    val feedjetManager =
+        FeedjetManagerImpl(downloadManager, progressManager, installHandlers = listOf(applicationManager), notifications, feedJsonLoader)
     val protocolHandler = JetBrainsProtocolHandler(
         listOf(feedjetManager, InternalModeProtocolHandler(settingsManager, notifications)) +
             accountManager.providers.filterIsInstance<ProtocolHandler>()
@@ -323,9 +329,11 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             diskUsage.updateIDELeftoverSize(model, osIntegrationManager)
         }
     }
-    // The automatic updates of the program and of the channels that install theirs automatically (the repo has no
-    // metered-connection check: the connection counts as unrestricted)
-    AutoUpdateManager(updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder, isUnrestrictedConnection = { true })
+    // The automatic updates of the program and of the channels that install theirs automatically; the connection
+    // always counts as unrestricted
+    AutoUpdateManager(
+        updateManager, settingsManager, applicationManager, progressManager, pendingActions, modelHolder, isUnrestrictedConnection = { true }
+    )
     // The plugin repository proxy on 127.0.0.1 (none when it cannot start); each installed IDE whose package
     // needs an account's token gets its address there, which the log names (the update and restart notices to the
     // running IDEs are the application manager's).
