@@ -106,8 +106,8 @@ class ProtocolLinksTest {
         @AfterAll
         @JvmStatic
         fun stop() {
-            feedServer.stop()
             bus.destroy()
+            feedServer.stop()
         }
     }
 }
