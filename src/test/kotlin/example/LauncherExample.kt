@@ -26,11 +26,12 @@ import unnamed.TrayIcon
  * Does the native launcher's part: starts the program with our own arguments, then passes on what the launcher
  * would, one line of standard input at a time: a `jetbrains://` URL, `second-instance: <message>`, or `open-window`.
  * It does the UI's part as well, a line for each call the UI makes: `install <type> <build>`, `update <type> <channel>`,
- * `set <section>.<field> <JSON value>` (or `set <field> <JSON value>` outside any section) and `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and
- * `open-log` open an address or the log as the system does, and `hotkey <keys>` sets the global hotkey that opens the
- * window (the stand-in tray icon and hotkey register nothing); `uninstall <type> <channel>` and
- * `remove-build <type> <channel> <build>` uninstall a tool and remove one build of it; `disk-usage` prints the sizes the
- * UI shows, `clear-download-cache` and `remove-leftovers` empty the download cache and remove old IDE versions' directories.
+ * `set <section>.<field> <JSON value>` (or `set <field> <JSON value>` outside any section) and
+ * `run <type> <channel> [<project path> | <url>]`; `open-url <url>` and `open-log` open an address or the log as the
+ * system does, and `hotkey <keys>` sets the global hotkey that opens the window (the stand-in tray icon and hotkey
+ * register nothing); `uninstall <type> <channel>` and `remove-build <type> <channel> <build>` uninstall a tool and
+ * remove one build of it; `disk-usage` prints the sizes the UI shows, `clear-download-cache` and `remove-leftovers`
+ * empty the download cache and remove old IDE versions' directories.
  * It stands in for a launcher installed in the program's bin directory unless `-Dtoolbox.executable=<file>` names another.
  * The account screen's lines: `login <jba|space <url>|enterprise>` (the sign-in's address is in the log; its redirect
  * comes back as a `jetbrains://` line), `logout <kind> <account id>` and `accounts`.
@@ -142,7 +143,10 @@ private fun provider(accounts: AccountManager, kind: String): AccountProvider<*,
     else -> null.also { println("logout <jba|space|enterprise> <account id>") }
 }
 
-/** The settings screen's change of one setting: [path] is `<section>.<field>` or a field outside any section, [value] its new value as JSON. */
+/**
+ * The settings screen's change of one setting: [path] is `<section>.<field>` or a field outside any section, [value]
+ * its new value as JSON.
+ */
 private fun setSetting(services: ToolboxServices, path: String, value: String) {
     val section = path.substringBefore('.', "")
     val field = path.substringAfter('.')

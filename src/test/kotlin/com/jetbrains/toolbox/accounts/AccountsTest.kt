@@ -6,7 +6,6 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.DownloadManagerImpl
 import com.jetbrains.toolbox.InvalidUrlException
-import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.PreferencesStore
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.SettingsManagerImpl
@@ -17,9 +16,7 @@ import com.jetbrains.toolbox.accounts.oauth.jba.JBAConstants
 import com.jetbrains.toolbox.accounts.oauth.space.SpaceInstanceVerifier
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.keychain.KeychainImpl
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -52,15 +49,6 @@ class AccountsTest {
     return AccountManager.create(keychain, downloadManager, browser, NoStatistics, notifications, ProgressManager(), settingsManager, enterpriseConfig)
   }
 
-  /** Fetches the authorization address the program opened and hands the redirect it answers with to the program. */
-  private fun signIn(accounts: AccountManager, state: String? = null) = runBlocking {
-    val connection = URI(browser.opened.removeLast()).toURL().openConnection() as HttpURLConnection
-    connection.instanceFollowRedirects = false
-    var redirect = connection.getHeaderField("Location")
-    if (state != null) redirect = redirect.replace(Regex("state=[^&]*"), "state=$state")
-    JetBrainsProtocolHandler(accounts.providers.filterIsInstance<com.jetbrains.toolbox.ProtocolHandler>()).handle(redirect)
-  }
-
   private fun storedToken(id: String, service: String = "Account") =
     keychain.fetchFromKeychain(id, service)?.takeIf { it.isNotEmpty() }?.let { Json.parseToJsonElement(it).jsonObject }
 
@@ -75,7 +63,7 @@ class AccountsTest {
     val accounts = accounts()
     accounts.jba.initiateLogin()
     assertTrue(browser.opened.single().startsWith("${server.baseUrl}/oauth/authorize?"), browser.opened.single())
-    signIn(accounts)
+    browser.signIn(accounts)
     assertEquals(listOf("demo-user"), accounts.jba.accounts.value.map { it.id })
     assertEquals("demo-user", accounts.jba.activeAccount.value?.id)
     assertTrue(storedToken("demo-user")!!.getValue("token").jsonObject.getValue("refresh_token").jsonPrimitive.content.isNotEmpty())
@@ -91,7 +79,7 @@ class AccountsTest {
   fun `a Space sign-in takes the user and organization from the instance, an enterprise one the server`() = runBlocking {
     val accounts = accounts()
     accounts.spaceProvider.initiateLogin(SpaceInstanceVerifier(downloadManager).verify(server.baseUrl))
-    signIn(accounts)
+    browser.signIn(accounts)
     val space = accounts.spaceProvider.accounts.value.single()
     assertEquals(
       listOf("demo-user", "Demo Organization", null, server.baseUrl),
@@ -100,7 +88,7 @@ class AccountsTest {
     assertTrue(storedToken(space.id, "Space") != null)
 
     accounts.enterprise.initiateLogin()
-    signIn(accounts)
+    browser.signIn(accounts)
     assertEquals(server.baseUrl, accounts.enterprise.accounts.value.single().serverUrl)
   }
 
@@ -108,7 +96,7 @@ class AccountsTest {
   fun `a redirect whose state is not the sign-in's is refused`() {
     val accounts = accounts()
     runBlocking { accounts.jba.initiateLogin() }
-    signIn(accounts, state = "another")
+    browser.signIn(accounts, state = "another")
     assertEquals(emptyList<JetBrainsAccount>(), accounts.jba.accounts.value)
     assertNull(storedToken("demo-user"))
     assertEquals(1, notifications.messages.size)
@@ -117,7 +105,7 @@ class AccountsTest {
   /** Signs in, then marks the stored token as run out (and its refresh token as [refreshToken], when given). */
   private fun expiredSignIn(accounts: AccountManager, refreshToken: String? = null) {
     runBlocking { accounts.jba.initiateLogin() }
-    signIn(accounts)
+    browser.signIn(accounts)
     val token = storedToken("demo-user")!!.getValue("token").jsonObject
     val expired = buildJsonObject {
       putJsonObject("token") {
@@ -163,7 +151,7 @@ class AccountsTest {
   fun `a sign-out removes the token and the IDE preferences`() = runBlocking {
     val accounts = accounts()
     accounts.jba.initiateLogin()
-    signIn(accounts)
+    browser.signIn(accounts)
     accounts.jba.logout("demo-user")
     assertNull(accounts.jba.activeAccount.value)
     assertNull(storedToken("demo-user"))

@@ -6,10 +6,8 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.DownloadManagerImpl
-import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.StorageManagerImpl
@@ -21,9 +19,6 @@ import com.jetbrains.toolbox.interop.cef.ToolboxServices
 import com.jetbrains.toolbox.interop.cef.createToolboxServices
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import feedserver.FeedServer
-import java.net.HttpURLConnection
-import java.net.URI
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.AfterEach
@@ -67,9 +62,7 @@ class EnterpriseTest {
         RecordingNotifications(), ProgressManager(), settings, enterpriseConfig,
       )
       accounts.enterprise.initiateLogin()
-      val connection = URI(browser.opened.single()).toURL().openConnection() as HttpURLConnection
-      connection.instanceFollowRedirects = false
-      runBlocking { JetBrainsProtocolHandler(accounts.providers.filterIsInstance<ProtocolHandler>()).handle(connection.getHeaderField("Location")) }
+      browser.signIn(accounts)
 
       val services = createToolboxServices(CommandLine(arrayOf())) as ToolboxServices
       eventually { services.modelHolder.model.value.findRemoteEntry("TA") != null }

@@ -5,9 +5,7 @@ import com.jetbrains.keychain.KeychainBackend
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.CertificateManagerImpl
 import com.jetbrains.toolbox.DownloadManagerImpl
-import com.jetbrains.toolbox.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.ProtocolHandler
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.StorageManagerImpl
 import com.jetbrains.toolbox.accounts.AccountManager
@@ -23,8 +21,6 @@ import com.jetbrains.toolbox.eventually
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.manager.ServiceManager
-import java.net.HttpURLConnection
-import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -65,9 +61,7 @@ class ServicesTest {
   @Test
   fun `connecting Space signs in and lists the instance`() = runBlocking {
     services.connect("space", SpaceServiceConfig(server.baseUrl))
-    val connection = URI(browser.opened.single()).toURL().openConnection() as HttpURLConnection
-    connection.instanceFollowRedirects = false
-    JetBrainsProtocolHandler(accounts.providers.filterIsInstance<ProtocolHandler>()).handle(connection.getHeaderField("Location"))
+    browser.signIn(accounts)
     eventually { space.serviceInstances.value.isNotEmpty() }
     assertEquals(listOf(server.baseUrl), space.serviceInstances.value.map { it.instanceUrl })
   }
