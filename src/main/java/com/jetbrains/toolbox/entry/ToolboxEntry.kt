@@ -38,6 +38,8 @@ object ToolboxEntry {
             Configuration.set(strings[2], (logsDirectory / strings[28]).absolutePath)
             Configuration.set(strings[20], strings[22])
             Configuration.set(strings[19], strings[39])
+            // the writers stay open until the quit's last lines are written (see createToolboxServices)
+            Configuration.set("autoshutdown", "false")
             Thread.setDefaultUncaughtExceptionHandler { _, error -> Logger.error(error) }
 
             if (commandLineArguments.isDebug) {

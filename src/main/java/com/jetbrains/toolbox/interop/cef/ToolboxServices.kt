@@ -97,6 +97,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
+import org.tinylog.provider.ProviderRegistry
 
 /** Creates the program's parts and joins them; the launcher talks to the result. */
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
@@ -274,7 +275,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             statisticsManager.logPerformance(cpuOnly = ++minute % 30 != 0)
         }
     }
-    Runtime.getRuntime().addShutdownHook(Thread { statisticsManager.logPerformance(onQuit = true) })
+    Runtime.getRuntime().addShutdownHook(Thread {
+        statisticsManager.logPerformance(onQuit = true)
+        ProviderRegistry.getLoggingProvider().shutdown()
+    })
 
     // H. The application manager: installs and updates the tools
     val progressManager = ProgressManager()
