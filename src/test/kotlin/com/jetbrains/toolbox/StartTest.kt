@@ -1,13 +1,13 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.entry.ToolboxEntry
+import java.io.File
+import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.File
-import java.nio.file.Files
 
 class StartTest {
     @Test
