@@ -73,7 +73,8 @@ class ServicesTest {
     assertEquals(listOf("https://notebooks.invalid/"), browser.opened)
     eventually { datalore.serviceInstances.value.isNotEmpty() }
     assertTrue(stored(connected = true))
-    val reloaded = DataloreServiceImpl(StorageManagerImpl(dir / "storage.json"))
+    // isInstall: it reads the file and writes nothing, so the first manager stays the file's only writer.
+    val reloaded = DataloreServiceImpl(StorageManagerImpl(dir / "storage.json", isInstall = true))
     eventually { reloaded.serviceInstances.value.isNotEmpty() }
 
     services.disconnect("notebooks", datalore.serviceInstances.value.single().id)
@@ -83,8 +84,9 @@ class ServicesTest {
 
   /** Whether the state file comes to say [connected] (it is written in the background). */
   private suspend fun stored(connected: Boolean): Boolean {
+    val file = dir / "storage.json"
     repeat(500) {
-      if ("\"dataloreConnected\": *true".toRegex().containsMatchIn((dir / "storage.json").readText()) == connected) return true
+      if (file.exists() && "\"dataloreConnected\": *true".toRegex().containsMatchIn(file.readText()) == connected) return true
       delay(10)
     }
     return false
