@@ -112,7 +112,10 @@ class ApplicationPackageExtractor(
 
             dmg_executeWithMount(mountPoint)
         } finally {
-            dmg_unmount(hdiUtil, mountPoint)
+            try {
+                dmg_unmount(hdiUtil, mountPoint)
+            } catch (ignored: Throwable) {
+            }
             mountPoint.delete()
         }
     }

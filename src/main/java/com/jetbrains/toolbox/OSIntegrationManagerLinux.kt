@@ -195,7 +195,7 @@ class OSIntegrationManagerLinux(
       // poll while a process is still found for the target, until the timeout runs out
       while (timeout > 0 && Processes.scanProcPidCwd(listOf(installTarget))) {
         Thread.sleep(1000)
-        timeout -= 500
+        timeout -= 1000
       }
       installTarget
     } else {
@@ -330,7 +330,7 @@ class OSIntegrationManagerLinux(
    * Opens the proxy settings tool matching the current desktop environment.
    */
   override fun openSystemProxySettings() {
-    val desktop = System.getenv(strings[54])
+    val desktop = System.getenv(strings[54]) ?: ""
 
     if (desktop.startsWith(strings[48])) {
       runSystemExecutable(listOf(strings[4]), listOf(strings[16]))

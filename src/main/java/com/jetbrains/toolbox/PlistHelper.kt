@@ -99,7 +99,7 @@ internal class PlistHelper {
                 ?: xmlDoc.documentElement.appendChild(xmlDoc.createElement("dict")) as Element
 
 
-            dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleDevelopmentRegion"))
+            dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleName"))
             dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.bundleName))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleIdentifier"))
@@ -112,7 +112,7 @@ internal class PlistHelper {
             dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.version))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleDisplayName"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.version))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.bundleName))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleIconFile"))
             dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.iconFilePath))

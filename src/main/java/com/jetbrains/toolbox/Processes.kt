@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.processes.readAvailableByteBuffer
 import com.jetbrains.toolbox.processes.readToEnd
 import org.tinylog.kotlin.Logger
 import java.io.File
-import java.io.FilterInputStream
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.Charset
@@ -51,12 +50,8 @@ object Processes {
     }
     val buff = ByteBuffer.allocate(BYTES_BUFFER_SIZE)
     process.inputStream.use { input ->
-      // while the process runs, only what is there is read, so that each line is handed on as it comes
-      val available = object : FilterInputStream(input) {
-        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, minOf(len, available()))
-      }
       while (process.isAlive) {
-        if (available.readAvailableByteBuffer(buff) == ReadResult.NEW_DATA_ARRIVED) decoder.decode(buff) else Thread.sleep(10)
+        if (input.readAvailableByteBuffer(buff) == ReadResult.NEW_DATA_ARRIVED) decoder.decode(buff) else Thread.sleep(10)
       }
       while (input.readToEnd(buff) == ReadResult.NEW_DATA_ARRIVED) {
         decoder.decode(buff)

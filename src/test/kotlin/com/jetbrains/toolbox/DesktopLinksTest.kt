@@ -94,6 +94,17 @@ class DesktopLinksTest {
     }
 
     @Test
+    fun `a launcher bundle's plist is given the link's name and version`() {
+        val bundle = root / "XY.app"
+        (bundle / "Contents").mkdirs()
+        (bundle / "Contents/Info.plist").writeText("<plist><dict><key>CFBundleName</key><string>old</string></dict></plist>")
+        PlistHelper.patchPlist(bundle, PlistHelper.PListUpdate("My IDE", "xy", "2024.1", root.path, "xy.icns"))
+        val values = Regex("<key>(.*?)</key>\\s*<string>(.*?)</string>").findAll((bundle / "Contents/Info.plist").readText())
+            .associate { it.groupValues[1] to it.groupValues[2] }
+        assertEquals(listOf("My IDE", "My IDE", "2024.1"), listOf("CFBundleName", "CFBundleDisplayName", "CFBundleVersion").map(values::get))
+    }
+
+    @Test
     fun `with shell scripts off only the desktop entry is written`() = runBlocking {
         val item = installed(shellScripts = false)
         handlers.forEach { it.onApplicationInstalled(item, progress()) }

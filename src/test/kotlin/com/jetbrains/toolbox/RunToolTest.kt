@@ -64,4 +64,13 @@ class RunToolTest {
         assertEquals("The project does not exist: $missing", error.message)
         assertTrue(!(root / "out.txt").exists())
     }
+
+    @Test
+    fun `a running process's output is handed on line by line before it ends`() {
+        val stop = root / "stop"
+        val tool = script(root / "wait.sh", "echo first; i=0; while [ ! -f '$stop' ] && [ \$i -lt 50 ]; do sleep 0.1; i=\$((i+1)); done; [ -f '$stop' ] && echo answered")
+        val lines = mutableListOf<String>()
+        Processes.executeProcessAndWait(tool, emptyList()) { lines += it.trim(); stop.createNewFile() }
+        assertEquals(listOf("first", "answered"), lines)
+    }
 }

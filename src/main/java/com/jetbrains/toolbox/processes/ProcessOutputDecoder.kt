@@ -28,7 +28,7 @@ class ProcessOutputDecoder(
     // Everything up to and including the last line break is handed over, the rest stays in the buffer
     outputBuff.flipped {
       val i = it.lastIndexOfAny(charArrayOf('\r', '\n'))
-      if (i > 0) {
+      if (i >= 0) {
         callback.invoke(it.subSequence(0, i + 1).toString())
         it.position(i + 1)
       }

@@ -16,7 +16,7 @@ internal const val CHAR_BUFFER_SIZE = 16 * 1024
 fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
   var len = 0
   do {
-    val rd = read(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining())
+    val rd = read(buff.array(), buff.arrayOffset() + buff.position(), minOf(buff.remaining(), available()))
     if (rd > 0) {
       len += rd
       buff.position(buff.position() + rd)
