@@ -68,8 +68,8 @@ class LocalApplicationsFeed(
 
         val oldApplicationDir = getApplicationsDir()
         val newApplicationDir = newApplicationsDirectory.div(strings[7])
-        val usableSpace = newApplicationDir.usableSpace
-        val newDirUsableSpace = if (usableSpace > 0L) usableSpace else newApplicationDir.freeSpace
+        val usableSpace = newApplicationsDirectory.usableSpace
+        val newDirUsableSpace = if (usableSpace > 0L) usableSpace else newApplicationsDirectory.freeSpace
         val currentDirSize = if (newDirUsableSpace > 0) getDirectoryInfo(oldApplicationDir).size else 0
         if (newDirUsableSpace <= 0 || currentDirSize <= newDirUsableSpace) {
             if (!oldApplicationDir.exists()) {

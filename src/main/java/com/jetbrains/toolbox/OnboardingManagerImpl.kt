@@ -58,7 +58,7 @@ internal class OnboardingManagerImpl(
         if (!processedInformationalSteps.value.contains(step.id)) {
             storageManager.storage.update { current ->
                 current.copy(onboarding = current.onboarding.copy(
-                    processedInformationalSteps = processedInformationalSteps.value + step.id
+                    processedInformationalSteps = current.onboarding.processedInformationalSteps + step.id
                 ))
             }
 

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 open class ProjectCache {
@@ -20,5 +19,5 @@ open class ProjectCache {
     }
 
     fun lastModified(key: String): Long =
-        cache[key]?.lastModified ?: Instant.MIN.toEpochMilli()
+        cache[key]?.lastModified ?: Long.MIN_VALUE
 }

@@ -33,7 +33,7 @@ class RemoteApplications(
 
             val parsed: List<ParsedApplicationFeedJSON> = feedLocationProvider.feedsFromResources()
                 .map {
-                    val feed = javaClass.getResourceAsStream(it).readAllBytes()
+                    val feed = javaClass.getResourceAsStream(it).use { stream -> stream.readAllBytes() }
                     applicationFeedJSONLoader.parse(it, feed)
                 }
 

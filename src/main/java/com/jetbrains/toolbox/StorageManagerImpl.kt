@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import org.tinylog.kotlin.Logger
 
 class StorageManagerImpl(
     private val storageFile : File,
@@ -38,7 +39,13 @@ class StorageManagerImpl(
     init {
         if (!isInstall) {
             this.launch {
-                storage.collect { saveStorage() }
+                storage.collect {
+                    try {
+                        saveStorage()
+                    } catch (e: IOException) {
+                        Logger.error(e)
+                    }
+                }
             }
         }
 

@@ -84,6 +84,10 @@ class VisualStudioProjectSource(
 
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
+    private val myLock = Mutex()
+
+    internal var riderFeedItems: List<ApplicationManagerModelLocalEntry> = emptyList()
+
     init {
         launch {
             modelHolder.model.collectLatest {
@@ -97,10 +101,6 @@ class VisualStudioProjectSource(
             }
         }
     }
-
-    private val myLock = Mutex()
-
-    internal var riderFeedItems: List<ApplicationManagerModelLocalEntry> = emptyList()
 
     override fun forcedSearch() {
         findProjects(ProjectsUpdateReason.FORCED_UPDATE)

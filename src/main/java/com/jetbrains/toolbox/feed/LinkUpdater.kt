@@ -92,7 +92,7 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
         if (stopEarly) break
       }
 
-      parts.add(if (notNullValues.isEmpty()) key else key + "=" + values.joinToString(","))
+      parts.add(if (notNullValues.isEmpty()) key else key + "=" + notNullValues.joinToString(","))
       if (stopEarly) break
     }
 
