@@ -150,7 +150,7 @@ class DownloadSessionImpl(
         response.body?.use { it.bytes() }
     } catch (e: Throwable) {
         Logger.error(e, stringTable[5] + response.request.url)
-        null
+        throw e
     }
 
     override suspend fun getAsync(

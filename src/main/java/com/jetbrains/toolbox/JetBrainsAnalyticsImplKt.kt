@@ -60,7 +60,7 @@ internal val OSforStatistics = when {
 }
 
 internal val OSversionForStatistics = when {
-    OS.isLinux() -> "$OSforStatistics${getLinuxOsReleaseInfo().let { "${it.name.lowercase()} ${it.version}" }}".trim()
+    OS.isLinux() -> "$OSforStatistics ${getLinuxOsReleaseInfo().let { "${it.name.lowercase()} ${it.version}" }}".trim()
     OS.isMac() -> "$OSforStatistics ${System.getProperty("os.version")}"
     OS.isWindows() -> "$OSforStatistics ${System.getProperty("os.version")}"
     else -> OSforStatistics

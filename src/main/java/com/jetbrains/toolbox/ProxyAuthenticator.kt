@@ -12,7 +12,8 @@ import okhttp3.Route
 class ProxyAuthenticator constructor(private val settings: SettingsManager) : Authenticator {
   override fun authenticate(route: Route?, response: Response): Request? =
     when {
-      response.challenges().any { it.scheme.equals(STRINGS[0], ignoreCase = true) } -> {
+      response.challenges().any { it.scheme.equals(STRINGS[0], ignoreCase = true) } &&
+        settings.settings.value.proxy.auth.username.isNotEmpty() && response.request.header(STRINGS[3]) == null -> {
         response.request.addProxyAuthorizationHeader()
       }
       else -> {
@@ -20,7 +21,7 @@ class ProxyAuthenticator constructor(private val settings: SettingsManager) : Au
         val host = (proxyAddress as? InetSocketAddress)?.hostName
         val port = (proxyAddress as? InetSocketAddress)?.port
 
-        runBlocking { settings.proxyCredentialsRequired("${host}${port}") }
+        runBlocking { settings.proxyCredentialsRequired("${host}:${port}") }
         null
       }
     }

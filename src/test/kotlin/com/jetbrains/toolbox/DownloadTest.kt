@@ -26,6 +26,7 @@ import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.Credentials
 import okhttp3.tls.HandshakeCertificates
 import org.junit.jupiter.api.AfterEach
@@ -120,7 +121,7 @@ class DownloadTest {
     }
 
     @Test
-    fun `a manual HTTP proxy setting sends the requests through the proxy, with its credentials`() = runBlocking {
+    fun `a manual HTTP proxy setting sends the requests through the proxy, with its credentials, and asks for them`() = runBlocking {
         val origin = serve { it.reply(200, "through the proxy".toByteArray()) }
         val seen = mutableListOf<String>()
         val proxy = serve { exchange ->
@@ -133,9 +134,17 @@ class DownloadTest {
             exchange.reply(connection.responseCode, connection.inputStream.readBytes())
         }
         val proxyPort = proxy.substringAfterLast(':').toInt()
+        settingsManager.settings.update { it.copy(proxy = ProxySettings(ProxyType.HTTP, true, "127.0.0.1", "", proxyPort)) }
+        val asked = async(start = CoroutineStart.UNDISPATCHED) { settingsManager.proxyCredentialsRequired.slot.events.first() }
+        assertFalse(downloadManager().createSession().getAsync("$origin/feed.json", 100).first.isSuccessful)
+        assertTrue(withTimeout(5_000) { asked.await() }.endsWith(":$proxyPort"))
         settingsManager.settings.update {
             it.copy(proxy = ProxySettings(ProxyType.HTTP, true, "127.0.0.1", "", proxyPort, ProxyAuthSettings("user")))
         }
+        settingsManager.proxyPassword = "wrong"
+        val askedAgain = async(start = CoroutineStart.UNDISPATCHED) { settingsManager.proxyCredentialsRequired.slot.events.first() }
+        assertFalse(downloadManager().createSession().getAsync("$origin/feed.json", 100).first.isSuccessful)
+        withTimeout(5_000) { askedAgain.await() }
         settingsManager.proxyPassword = "secret"
         val (result, body) = downloadManager().createSession().getAsync("$origin/feed.json", 100)
         assertTrue(result is DownloadResult.Downloaded, "$result")
