@@ -103,7 +103,7 @@ import org.tinylog.provider.ProviderRegistry
 fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    // A. Settings, storage and keychain
+    // Settings, storage and keychain
     val dataDirectory = StandardPaths.appLocalDataLocationFile.apply { mkdirs() }
     val keychain = KeychainImpl(KeychainBackend(dataDirectory / "keychain.properties"))
     val storageManager = StorageManagerImpl(dataDirectory / "storage.json", isInstall = commandLine.isInstallMode)
@@ -114,7 +114,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     // Messages and languages
     setupLocale(settingsManager.settings.value.ui.language.locale)
 
-    // B. OS integration: install, uninstall or join the desktop first; when that was the whole task, nothing else starts
+    // OS integration: install, uninstall or join the desktop first; when that was the whole task, nothing else starts
     val osIntegrationManager = OSIntegrationManagerImpl.create(commandLine, logsDirectory / "toolbox.log")
     if (osIntegrationManager.performStartupTasks(settingsManager)) return object : AppNativeApi {
         override fun shouldExitAfterInit(): Boolean = true
@@ -127,7 +127,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         settingsManager.settings.drop(1).collect { osIntegrationManager.onSettingsChange(settingsManager) }
     }
 
-    // C. Network
+    // Network
     // An enterprise-managed machine has a machine config; one that cannot be read leaves the machine unmanaged
     val machineConfig = try {
         TbeMachineConfig.load()?.also {
@@ -146,7 +146,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val jetBrainsAnalytics = JetBrainsAnalyticsImpl(logsDirectory / "events.log", downloadManager, PerformanceMetricsImpl(), keychain)
     val statisticsManager = StatisticsManagerImpl(osIntegrationManager, settingsManager, jetBrainsAnalytics)
 
-    // D. Accounts: the vendor account, the enterprise server's and Space's, their tokens in the keychain;
+    // Accounts: the vendor account, the enterprise server's and Space's, their tokens in the keychain;
     // their sign-in redirects come back through the protocol handler
     val notifications = Notifications.create(UIGlobalState())
     val accountManager = AccountManager.create(
@@ -154,7 +154,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         enterpriseConfigManager,
     )
 
-    // E. Feed
+    // Feed
     val linkUpdater = LinkUpdater(enterpriseConfigManager, accountManager)
     val feedJsonLoader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), XZManager(), linkUpdater)
     val feedLocationProvider = FeedLocationProvider(userIdOnMachine(), linkUpdater, accountManager, settingsManager, storageManager)
@@ -162,7 +162,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val applicationFeedDownloader = ApplicationFeedDownloader(downloadManager, feedJsonLoader, accountManager)
     val remoteApplications = RemoteApplications(feedFilter, feedLocationProvider, feedJsonLoader, applicationFeedDownloader)
 
-    // F. Local tools and the model
+    // Local tools and the model
     val channelSettingsManager = ChannelSettingsManager()
     val historyHolder = LocalApplicationsHistoryHolderImpl()
     val localApplicationsFeed = LocalApplicationsFeed(settingsManager, notifications)
@@ -251,8 +251,8 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    // G. Statistics: the settings changes, the model's tools and the accounts are reported; performance is logged now and
-    // then (CPU sampled each minute, all figures each half hour) and at exit. The services' state follows them (J).
+    // Statistics: the settings changes, the model's tools and the accounts are reported; performance is logged now and
+    // then (CPU sampled each minute, all figures each half hour) and at exit. The services' state is reported below.
     scope.launch(CoroutineName("statistics")) {
         var old = settingsManager.settings.value
         settingsManager.settings.drop(1).collect { new -> statisticsManager.onSettingsChange(new, old).also { old = new } }
@@ -280,7 +280,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         ProviderRegistry.getLoggingProvider().shutdown()
     })
 
-    // H. The application manager: installs and updates the tools
+    // The application manager: installs and updates the tools
     val progressManager = ProgressManager()
     val activeHandler = LocalApplicationsActiveHandler(channelSettingsManager, historyHolder)
     val applicationHandlers = listOf<ApplicationHandler>(
@@ -318,7 +318,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     val updateManager =
         UpdateManagerImpl(remoteApplications, settingsManager, Capabilities(), downloadManager, progressManager, osIntegrationManager)
 
-    // I. jetbrains:// addresses: a tool to install from a link (proposed to the UI), internal mode on and off
+    // jetbrains:// addresses: a tool to install from a link (proposed to the UI), internal mode on and off
     val feedjetManager =
         FeedjetManagerImpl(downloadManager, progressManager, installHandlers = listOf(applicationManager), notifications, feedJsonLoader)
     val protocolHandler = JetBrainsProtocolHandler(
@@ -356,7 +356,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         }
     }
 
-    // J. Services: Space through its account provider, Datalore remembered in the storage; the feed's
+    // Services: Space through its account provider, Datalore remembered in the storage; the feed's
     // service infos passed on to them; an old Datalore app migrated to the service once the installed tools are known
     val serviceManager = ServiceManager(listOf(
         SpaceServiceImpl(accountManager.spaceProvider, SpaceInstanceVerifier(downloadManager)),
