@@ -145,8 +145,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
   override fun getOldConfigPaths(patterns: List<String>, config: IntelliJConfiguration): List<String> {
     val recentProjectsFilename = config.recentProjectsFilename
     val recentProjectsPaths = with(config) {
-      var getFileConsumer = directory
-      val additionalPaths = patterns + "${StandardPaths.home}${File.separator}$getFileConsumer"
+      val additionalPaths = patterns + "${StandardPaths.home}${File.separator}$directory"
 
       getOldPaths(additionalPaths)
     }.mapNotNull { (_, base) ->
@@ -204,18 +203,18 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
    * Opens the log file [logFileName] from [logsDirectoryPath] if it exists.
    * */
   open fun locateToolLogFile(logsDirectoryPath: File, logFileName: String): Boolean {
-    val potentialToolboxLog = logsDirectoryPath / logFileName
+    val toolLogFile = logsDirectoryPath / logFileName
     return when {
-      !potentialToolboxLog.exists() -> {
+      !toolLogFile.exists() -> {
         false
       }
       else -> {
         try {
-          openFile(potentialToolboxLog.absolutePath)
+          openFile(toolLogFile.absolutePath)
           true
         }
         catch (t: Throwable) {
-          Logger.error(t, t.message ?: strings[41] + potentialToolboxLog.absolutePath)
+          Logger.error(t, t.message ?: strings[41] + toolLogFile.absolutePath)
           false
         }
       }

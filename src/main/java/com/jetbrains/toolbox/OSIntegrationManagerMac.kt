@@ -13,21 +13,21 @@ class OSIntegrationManagerMac(
 
         val application = StandardPaths.getApplicationDir()
 
-        var isCapable = true
+        var isWritable = true
         // Check that the target directory is writable before replacing the installation
-        val tmpDir = File(installTarget)
-        val tmpSample = tmpDir.div(STRINGS[21])
+        val targetDir = File(installTarget)
+        val probeFile = targetDir.div(STRINGS[21])
         try {
-            tmpSample.writeText(STRINGS[10])
+            probeFile.writeText(STRINGS[10])
         } catch (t: Throwable) {
-            Logger.error("${STRINGS[14]}$tmpSample")
-            isCapable = false
+            Logger.error("${STRINGS[14]}$probeFile")
+            isWritable = false
         }
-        tmpSample.delete()
+        probeFile.delete()
 
         Logger.debug("${STRINGS[49]}$application${STRINGS[16]}$installTarget")
 
-        if (isCapable) {
+        if (isWritable) {
             try {
                 Logger.info("${STRINGS[3]}$installTarget")
                 Processes.executeProcessAndWait(
@@ -91,7 +91,7 @@ class OSIntegrationManagerMac(
         }
 
         val startupArgs =
-            mutableListOf(if (isCapable) STRINGS[22] else STRINGS[50], STRINGS[48], OS.getPID().toString())
+            mutableListOf(if (isWritable) STRINGS[22] else STRINGS[50], STRINGS[48], OS.getPID().toString())
 
         if (commandLine.isMinimize) {
             startupArgs.add(STRINGS[30])
@@ -103,7 +103,7 @@ class OSIntegrationManagerMac(
 
         try {
             Processes.forkProcessNoWait(
-                tmpDir.div(STRINGS[19]).div(STRINGS[31]).div(STRINGS[57]),
+                targetDir.div(STRINGS[19]).div(STRINGS[31]).div(STRINGS[57]),
                 startupArgs
             )
         } catch (t: Throwable) {
@@ -111,7 +111,7 @@ class OSIntegrationManagerMac(
             errorResult("")
         }
 
-        if (!isCapable) {
+        if (!isWritable) {
             errorResult("${STRINGS[52]}$installTarget")
         }
     }
@@ -176,8 +176,8 @@ class OSIntegrationManagerMac(
         channelSettings: ChannelSettingsManagerBase,
         settingsManager: SettingsManager,
     ): OSLinks {
-        val socket = StandardPaths.getHome().div(STRINGS[15]).div(STRINGS[9])
-        return OSLinksMacApp(socket, channelSettings, settingsManager)
+        val linksDir = StandardPaths.getHome().div(STRINGS[15]).div(STRINGS[9])
+        return OSLinksMacApp(linksDir, channelSettings, settingsManager)
     }
 
     override fun openSystemProxySettings() {

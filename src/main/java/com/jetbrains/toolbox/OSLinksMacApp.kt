@@ -186,8 +186,8 @@ class OSLinksMacApp(
   }
 
   private fun removeLinkApp(appInfo: LocalFeedItem) {
-    val plistPath = retrieveItemHelperPath(appInfo)
-    val appPath = File(plistPath)
+    val linkAppPath = retrieveItemHelperPath(appInfo)
+    val appPath = File(linkAppPath)
     Logger.debug(STRINGS[52] + appPath)
     if (appPath.exists() && !removeFileOrDir(appPath)) {
       errorResult(STRINGS[19] + appPath + STRINGS[37])

@@ -5,8 +5,8 @@ import org.tinylog.kotlin.Logger
 
 class OSLinksWindows(
     private val pathInfix: String,
-    channel_settings: ChannelSettingsManagerBase
-) : OSLinks(channel_settings) {
+    channelSettings: ChannelSettingsManagerBase
+) : OSLinks(channelSettings) {
     override val name: String
         get() = strings[2]
 
@@ -54,8 +54,8 @@ class OSLinksWindows(
             val feedItem = item.feedItem
             // Items outside this channel get their quality appended to the link name
             if (item.channelId != strings[8]) {
-                val version = feedItem.quality.name
-                effectiveName += " $version"
+                val quality = feedItem.quality.name
+                effectiveName += " $quality"
             }
         } else {
             effectiveName = customName

@@ -33,9 +33,9 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
             if (shouldBeOnPath || isLink) {
                 loadAndRemoveLinkFile(item)
                 val filePath = resolveLinkFileName(item) ?: return
-                val fname = resolveMarkerFile(item)
-                fname.parentFile.mkdirs()
-                fname.writeText(filePath)
+                val markerFile = resolveMarkerFile(item)
+                markerFile.parentFile.mkdirs()
+                markerFile.writeText(filePath)
                 val scriptFile = File(filePath)
                 scriptFile.parentFile.mkdirs()
                 if (isLink) {
@@ -139,13 +139,13 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
     private fun loadAndRemoveLinkFile(item: LocalFeedItem): String {
 
         var oldFilePath = ""
-        val fname = resolveMarkerFile(item)
-        if (fname.exists() && fname.length() < 1024) {
-            oldFilePath = fname.readText()
+        val markerFile = resolveMarkerFile(item)
+        if (markerFile.exists() && markerFile.length() < 1024) {
+            oldFilePath = markerFile.readText()
             File(oldFilePath).delete()
             Logger.debug(strings[3] + oldFilePath)
         }
-        fname.delete()
+        markerFile.delete()
         return oldFilePath
     }
 

@@ -149,7 +149,7 @@ internal object OSShellLaunchersGenerator {
 		}
 
 		// the launch line differs depending on the product's major version
-		val ideName = if (localFeedItem.feedItem.majorVersion.order >= 201000) {
+		val launchLine = if (localFeedItem.feedItem.majorVersion.order >= 201000) {
 			getString(15) +
 					applicationRunnerPath +
 					getString(2)
@@ -162,7 +162,7 @@ internal object OSShellLaunchersGenerator {
 		return (getString(23) +
 				withLove +
 				getString(13) +
-				ideName +
+				launchLine +
 				getString(27)).trimMargin()
 	}
 }

@@ -90,31 +90,31 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
       size: String,
       filename: String,
     ): Boolean {
-      val g = ToolboxEntry.flowFlags()
+      val flags = ToolboxEntry.flowFlags()
       val sizePolicy = SizePolicy(size)
       val result = !sizePolicy.continueExistingFile(filename)
       if (result) {
-        val originalsFile = File(filename)
-        val destFile = File(filename + backupStrings[1])
-        if (destFile.exists()) {
-          destFile.delete()
+        val originalFile = File(filename)
+        val backupFile = File(filename + backupStrings[1])
+        if (backupFile.exists()) {
+          backupFile.delete()
         }
         try {
           var fos: FileOutputStream? = null
           var zipOut: ZipOutputStream? = null
           var fis: FileInputStream? = null
           try {
-            fos = FileOutputStream(destFile)
+            fos = FileOutputStream(backupFile)
             zipOut = ZipOutputStream(fos)
-            fis = FileInputStream(originalsFile)
-            val zipEntry = ZipEntry(originalsFile.name)
+            fis = FileInputStream(originalFile)
+            val zipEntry = ZipEntry(originalFile.name)
             zipOut.putNextEntry(zipEntry)
             val bytes = ByteArray(4096)
             var length: Int
             while ((fis.read(bytes).also { length = it }) != -1) {
               zipOut.write(bytes, 0, length)
               // Copying only goes on while the flags are null
-              if (g != null) break
+              if (flags != null) break
             }
             zipOut.closeEntry()
           } catch (ignored: Throwable) {
@@ -134,7 +134,7 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
           }
         } catch (ignored: Throwable) {
         }
-        originalsFile.delete()
+        originalFile.delete()
       }
       return result
     }
