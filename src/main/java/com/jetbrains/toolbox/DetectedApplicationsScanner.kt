@@ -157,9 +157,9 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
     val productInfo: ProductInfo = parsedProductInfo ?: ProductInfo(splitResult[1], splitResult[1], splitResult[0])
 
     // subclasses may map the product code to a more specific one for this installation
-    val albProductCode = augmentProductCode(productInfo.productCode, installDir)
+    val augmentedProductCode = augmentProductCode(productInfo.productCode, installDir)
 
-    var intelliJFamilyCodeEntry = intelliJCodeToTemplate[albProductCode]
+    var intelliJFamilyCodeEntry = intelliJCodeToTemplate[augmentedProductCode]
     if (intelliJFamilyCodeEntry == null) {
       intelliJFamilyCodeEntry = intelliJCodeToTemplate[productInfo.productCode]
     }

@@ -37,13 +37,13 @@ class DetectedApplicationsScannerLinux(locals: LocalChannelProvider): DetectedAp
                 execArg
             }
         val launcherDir = File(binPath).parentFile ?: return null
-        val layout = if (launcherDir.name == strings2[0x8]) {
+        val installDir = if (launcherDir.name == strings2[0x8]) {
             launcherDir.parent
         } else {
             launcherDir.path
         }
 
-        return layout
+        return installDir
     }
 
     override fun scan() {

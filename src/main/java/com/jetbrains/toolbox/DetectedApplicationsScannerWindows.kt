@@ -22,8 +22,8 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
           else {
             val intellijExePath = Win32Integration.readRegValue(hive, STRINGS[2] + regKey, STRINGS[14], isWOW6432node)
             if (intellijExePath.isNotEmpty()) {
-              val s = File(intellijExePath)
-              if (s.exists()) s.parentFile.parent
+              val exeFile = File(intellijExePath)
+              if (exeFile.exists()) exeFile.parentFile.parent
               else ""
             }
             else ""

@@ -15,8 +15,8 @@ private val STRINGS: Array<String> = unpackStrings()
 
 /** Discovers installed .NET tools. */
 internal fun detectInstalledDotNetTools(): List<InstalledDotNetTool> {
-  val global = File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData))
-  val rootToolsDir = global / STRINGS[6] / STRINGS[14]
+  val localAppData = File(Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData))
+  val rootToolsDir = localAppData / STRINGS[6] / STRINGS[14]
   Logger.info(STRINGS[2] + rootToolsDir)
   return rootToolsDir.listFiles()?.mapNotNull {
     val manifestFile = it / STRINGS[7]
