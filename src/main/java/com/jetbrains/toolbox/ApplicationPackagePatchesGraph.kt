@@ -29,7 +29,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
   private class OptimalPatches(
     applicationType: String,
     localItems: List<LocalFeedItem>,
-    _patches: List<RemotePatchItem>
+    patches: List<RemotePatchItem>
   ) {
     private val myBuild_to_local: MutableMap<String, LocalFeedItem> = mutableMapOf()
     private val myBuildTo_to_buildFrom: MutableMap<String, RemotePatchItem> = mutableMapOf()
@@ -72,9 +72,9 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
       var build = item.build
       val path = ArrayList<RemotePatchItem>()
       while (true) {
-        val anyFrom = myBuild_to_local[build]
-        if (anyFrom != null) {
-          return InstallPatchSequence(anyFrom, path)
+        val baseItem = myBuild_to_local[build]
+        if (baseItem != null) {
+          return InstallPatchSequence(baseItem, path)
         }
 
         val patch = myBuildTo_to_buildFrom[build]
@@ -101,7 +101,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
 
       if (!myBuild_to_local.isEmpty()) {
         val validPatches = ArrayList<RemotePatchItem>()
-        for (patch in _patches) {
+        for (patch in patches) {
           if (applicationType != patch.applicationType) {
             continue
           }
@@ -121,14 +121,14 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
           val patch = removeMin(dist, validPatches) ?: break
           val fromDistance = dist[patch.buildFrom]!!
           val buildTo = patch.buildTo
-          val dt = fromDistance + patch.size
+          val distance = fromDistance + patch.size
           val toDistance = if (!dist.containsKey(buildTo)) {
-            dt + 1L
+            distance + 1L
           } else {
             dist[buildTo]!!
           }
-          if (toDistance > dt) {
-            dist[buildTo] = dt
+          if (toDistance > distance) {
+            dist[buildTo] = distance
             result[buildTo] = patch
           }
         }
