@@ -5,8 +5,6 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.file.Files
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
 
 class ApplicationPackageExtractor(
     private val item: RemoteFeedItem,

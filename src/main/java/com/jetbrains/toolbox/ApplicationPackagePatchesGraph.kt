@@ -14,8 +14,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
 
   init {
     val visitedAppTypes: MutableSet<String> = mutableSetOf()
-    for (localItem in localItems) {
-      val item = localItem
+    for (item in localItems) {
       val applicationType = item.applicationType
       if (visitedAppTypes.contains(applicationType)) {
         continue
@@ -88,8 +87,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
     }
 
     init {
-      for (localItem in localItems) {
-        val item = localItem
+      for (item in localItems) {
         if (applicationType != item.applicationType) {
           continue
         }

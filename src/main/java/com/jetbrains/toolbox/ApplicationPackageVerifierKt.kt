@@ -58,13 +58,12 @@ private fun calcFileHash(file: File, hashAlgorithm: MessageDigest): String {
     errorResult(strings[10] + file)
   }
 
-  val digest = hashAlgorithm
   val buffer = ByteArray(1024 * 1024)
   FileInputStream(file).use { input ->
     while (true) {
       val chunkSize = input.read(buffer)
       if (chunkSize > 0) {
-        digest.update(buffer, 0, chunkSize)
+        hashAlgorithm.update(buffer, 0, chunkSize)
         continue
       }
 
@@ -72,7 +71,7 @@ private fun calcFileHash(file: File, hashAlgorithm: MessageDigest): String {
     }
   }
 
-  return toHex(digest.digest())
+  return toHex(hashAlgorithm.digest())
 }
 
 private val strings by lazy {

@@ -1,8 +1,6 @@
 @file:JvmName("DetectedApplicationsScannerWindowsKt")
 package com.jetbrains.toolbox
 
-import kotlin.collections.mapOf
-
 val ourVsMarketingVersionsMap: Map<String, String> = run {
   val strings = unpackVersionStrings()
   mapOf(

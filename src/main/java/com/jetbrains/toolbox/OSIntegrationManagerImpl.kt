@@ -190,8 +190,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
     return try {
       val parentDirectory = expandEnvironmentVariables(parentPath)
 
-      val versionPattern = if (possibleVersionFromPath.startsWith("")) ("" + possibleVersionFromPath) else possibleVersionFromPath
-      File(parentDirectory) to Regex(versionPattern + strings[12])
+      File(parentDirectory) to Regex(possibleVersionFromPath + strings[12])
     }
     catch (e: Exception) {
       Logger.debug(strings[54] + pattern, e)

@@ -301,10 +301,10 @@ class OSIntegrationManagerLinux(
   }
 
   override fun openUrl(url: String) {
-    if (tryRunSystemExecutable(strings[50], *arrayOf(url))) return
+    if (tryRunSystemExecutable(strings[50], url)) return
 
     if (OS.xdgCurrentDesktop.contains(strings[41], true)) {
-      if (tryRunSystemExecutable(strings[17], *arrayOf(url))) return
+      if (tryRunSystemExecutable(strings[17], url)) return
     }
 
     Logger.info(strings[49] + url + strings[42])

@@ -198,7 +198,7 @@ class OSIntegrationManagerMac(
     override fun getOldConfigPaths(patterns: List<String>, config: IntelliJConfiguration): List<String> {
         val oldPaths = getOldPaths(patterns + (StandardPaths.getConfigLocationFile().getAbsolutePath() + File.separator + config.directory))
         val guard = ApplicationManagerImpl.flowGuard()
-        val result = ArrayList<String>(if (oldPaths is Collection<*>) oldPaths.size else 10)
+        val result = ArrayList<String>(oldPaths.size)
         for (pair in oldPaths) {
             result.add(pair.second.div(STRINGS[61]).div(config.recentProjectsFilename).absolutePath)
             if (guard != null) break

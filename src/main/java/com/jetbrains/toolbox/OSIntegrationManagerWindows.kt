@@ -61,7 +61,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
   public override fun openUrl(url: String) {
     if (tryRunSystemExecutable(
         strings6[0],
-        *arrayOf(strings6[21], strings6[37] + url + "")
+        strings6[21], strings6[37] + url
       )
     ) return
     Logger.info(strings6[19] + url + strings6[25])
@@ -162,7 +162,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
       if (sizeKb > 0) {
         Win32Integration.writeRegValue(
           Win32Integration.RegistryHive.RegistryHive_HKCU, strings6[1],
-          strings6[5], java.lang.Long.toString(sizeKb)
+          strings6[5], sizeKb.toString()
         )
       }
     } catch (e: Throwable) {

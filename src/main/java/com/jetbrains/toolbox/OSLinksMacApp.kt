@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import java.io.File
 import java.io.FilenameFilter
@@ -29,11 +28,11 @@ class OSLinksMacApp(
   }
 
   override suspend fun onApplicationInstalled(appInfo: LocalFeedItem, progressListener: ActionProgress) {
-    createLinkApp(appInfo, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(appInfo, settingsManager.settings.value.tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationChanged(appInfo: LocalFeedItem, prevInfo: LocalFeedItem, progressListener: ActionProgress) {
-    createLinkApp(appInfo, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(appInfo, settingsManager.settings.value.tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationRemoved(appInfo: LocalFeedItem) {
@@ -57,7 +56,7 @@ class OSLinksMacApp(
       // nothing to do
     } else {
       // create new link
-      val restartDock = (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated
+      val restartDock = settingsManager.settings.value.tools.restartDockWhenUpdated
       createLinkApp(appInfo, restartDock)
     }
   }

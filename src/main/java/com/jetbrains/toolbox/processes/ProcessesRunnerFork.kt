@@ -28,7 +28,7 @@ internal object ProcessesRunnerFork {
       Win32Integration.runProcessElevated(
         path,
         arguments,
-        workingDir ?: path.getParentFile()
+        workingDir ?: path.parentFile
       )
 
       return
@@ -36,7 +36,7 @@ internal object ProcessesRunnerFork {
 
     val processBuilder = ProcessBuilder()
     ProcessRunnerEnvironment.prepareUserEnvironment(processBuilder, additionalEnvironment)
-    processBuilder.command(path.getPath(), *arguments.toTypedArray())
+    processBuilder.command(path.path, *arguments.toTypedArray())
     processBuilder.directory(workingDir)
 
     processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD)
