@@ -59,20 +59,20 @@ internal object OSShellLaunchersGenerator {
 		val applicationFullNameVersion = Build.applicationFullNameVersion
 
 		val timestamp = LocalDateTime.now()
-		val withLove = getString(4) +
+		val header = getString(4) +
 				applicationFullNameVersion +
 				getString(0) +
 				timestamp
 
 		return when {
-			OS.isWindows -> generateShellScriptWindows(localFeedItem, withLove)
-			OS.isLinux -> generateShellScriptLinux(localFeedItem, withLove)
-			OS.isMac -> generateShellScriptMac(localFeedItem, withLove)
+			OS.isWindows -> generateShellScriptWindows(localFeedItem, header)
+			OS.isLinux -> generateShellScriptLinux(localFeedItem, header)
+			OS.isMac -> generateShellScriptMac(localFeedItem, header)
 			else -> throw IllegalStateException(getString(12))
 		}
 	}
 
-	private fun generateShellScriptWindows(localFeedItem: LocalFeedItem, withLove: String): String {
+	private fun generateShellScriptWindows(localFeedItem: LocalFeedItem, header: String): String {
 		val commandFile = File(localFeedItem.installDir) / localFeedItem.feedItem.`package`.command
 		if (commandFile.exists()) {
 			val executablePath = listOf(commandFile.absolutePath)
@@ -80,7 +80,7 @@ internal object OSShellLaunchersGenerator {
 			val commandString = Win32Integration.convertArgListToString(executablePath)
 
 			return (getString(16) +
-					withLove +
+					header +
 					getString(8) +
 					commandString +
 					getString(10)).trimMargin()
@@ -95,13 +95,13 @@ internal object OSShellLaunchersGenerator {
 		}
 	}
 
-	private fun generateShellScriptLinux(localFeedItem: LocalFeedItem, withLove: String): String {
+	private fun generateShellScriptLinux(localFeedItem: LocalFeedItem, header: String): String {
 		val commandFile = File(localFeedItem.installDir) / localFeedItem.feedItem.`package`.command
 		if (commandFile.exists()) {
 			val commandString = commandFile.absolutePath
 
 			return getString(11) +
-					withLove +
+					header +
 					getString(22) +
 					commandString +
 					getString(1)
@@ -110,7 +110,7 @@ internal object OSShellLaunchersGenerator {
 		}
 	}
 
-	private fun generateShellScriptMac(localFeedItem: LocalFeedItem, withLove: String): String {
+	private fun generateShellScriptMac(localFeedItem: LocalFeedItem, header: String): String {
 		val applicationType = localFeedItem.feedItem.`package`.type
 		val applicationDir = localFeedItem.applicationDir
 
@@ -160,7 +160,7 @@ internal object OSShellLaunchersGenerator {
 		}
 
 		return (getString(23) +
-				withLove +
+				header +
 				getString(13) +
 				launchLine +
 				getString(27)).trimMargin()

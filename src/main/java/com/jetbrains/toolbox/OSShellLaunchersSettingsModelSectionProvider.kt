@@ -4,11 +4,11 @@ import com.jetbrains.toolbox.datamodel.ShellScriptsModel
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 
 class OSShellLaunchersSettingsModelSectionProvider(
-    private val selfSettings: SettingsManagerImpl,
+    private val settingsManager: SettingsManagerImpl,
     private val resolver: OSShellLaunchersScriptNameResolver,
 ) : SettingsModelSectionProvider {
     override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
-        val shellScriptsFolder = selfSettings.getShellLinksFolderOrDefault()
+        val shellScriptsFolder = settingsManager.getShellLinksFolderOrDefault()
         model.shellScripts = ShellScriptsModel(
             createCustomScriptSupported = item.isInstalled && item.feedItem.intelliJPlatform != null,
             openShellScriptsFolderSupported = shellScriptsFolder != null,

@@ -85,7 +85,7 @@ internal class PlistHelper {
         }
 
 
-        fun patchPlist(path: File, parsed: PListUpdate) {
+        fun patchPlist(path: File, update: PListUpdate) {
             val xmlDoc = openInfoPlist(path)
 
             for ((_, node) in findKeys(xmlDoc, setOf( "CFBundleName",  "CFBundleIconName", "CFBundleIdentifier",
@@ -100,25 +100,25 @@ internal class PlistHelper {
 
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleName"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.bundleName))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(update.bundleName))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleIdentifier"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode("com.jetbrains.${parsed.bundleIdentifier}"))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode("com.jetbrains.${update.bundleIdentifier}"))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleVersion"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.version))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(update.version))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleShortVersionString"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.version))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(update.version))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleDisplayName"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.bundleName))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(update.bundleName))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("CFBundleIconFile"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.iconFilePath))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(update.iconFilePath))
 
             dict.appendChild(xmlDoc.createElement("key")).appendChild(xmlDoc.createTextNode("JetBrainsToolboxVersion"))
-            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(parsed.targetLocation))
+            dict.appendChild(xmlDoc.createElement("string")).appendChild(xmlDoc.createTextNode(update.targetLocation))
 
             writeToFile(xmlDoc, getInfoPlistPath(path))
         }
@@ -180,11 +180,11 @@ internal class PlistHelper {
 
             if (executablePathName.isNullOrEmpty()) return null
 
-            val resResult = appDirectory / "Contents/MacOS/$executablePathName"
-            Logger.debug("Calling expectedExecutableFileResolve for " + resResult.absolutePath)
-            if (!resResult.exists()) return null
+            val executable = appDirectory / "Contents/MacOS/$executablePathName"
+            Logger.debug("Calling expectedExecutableFileResolve for " + executable.absolutePath)
+            if (!executable.exists()) return null
 
-            return if (resResult.canExecute()) resResult else null
+            return if (executable.canExecute()) executable else null
         }
 
          private fun Element.nextSiblingElement(name: String) : Element? {
