@@ -23,8 +23,8 @@ class ApplicationPackageExtractor(
         if (!sourceFile.exists()) {
             errorResult(decodedStrings[25] + (sourceFile.name) + decodedStrings[49])
         }
-        val byType = item.`package`.type
-        when (byType) {
+        val packageType = item.`package`.type
+        when (packageType) {
             ApplicationPackageType.TarGz -> targz_execute()
             ApplicationPackageType.Zip -> zip_execute()
             ApplicationPackageType.Nsis -> nsis_extract_execute()
@@ -48,7 +48,7 @@ class ApplicationPackageExtractor(
             }
 
             else -> {
-                errorResult(decodedStrings[33] + byType)
+                errorResult(decodedStrings[33] + packageType)
             }
         }
     }

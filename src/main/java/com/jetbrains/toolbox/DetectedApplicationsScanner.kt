@@ -31,15 +31,15 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
       try {
         val productBlock: JsonObject = remote.toJson()
 
-        val productInfo = productBlock[strings[46]]?.toObject()?.get(strings[0])?.asText("")
-        if (productInfo.isNullOrEmpty()) continue
+        val productCode = productBlock[strings[46]]?.toObject()?.get(strings[0])?.asText("")
+        if (productCode.isNullOrEmpty()) continue
 
         val sourceText: String = productBlock[strings[11]].asText("")
         val finalProductCode: String = if (sourceText.endsWith(strings[41])) {
-          productInfo + strings[6]
+          productCode + strings[6]
         }
         else {
-          productInfo
+          productCode
         }
 
         val cached = intelliJCodeToTemplate[finalProductCode]

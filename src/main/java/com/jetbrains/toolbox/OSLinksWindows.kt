@@ -88,8 +88,8 @@ class OSLinksWindows(
     }
 
     private fun createShortcut(item: LocalFeedItem) {
-        val exec = item.feedItem.`package`.command.isEmpty()
-        if (exec) {
+        val hasNoCommand = item.feedItem.`package`.command.isEmpty()
+        if (hasNoCommand) {
             return
         }
         val itemHelperPath = storeItemHelperPath(item)
