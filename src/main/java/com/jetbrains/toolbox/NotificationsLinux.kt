@@ -102,10 +102,7 @@ class NotificationsLinux : Notifications {
 
     val rangeOfProgress = totalSteps > 0 && currentStep <= totalSteps
 
-    val progressVisible = if (rangeOfProgress && progressType == ActionProgress.ProgressType.NORMAL)
-      true
-    else
-      false
+    val progressVisible = rangeOfProgress && progressType == ActionProgress.ProgressType.NORMAL
 
     val values = mutableListOf<Pair<String, Any?>>(linuxStrings[5] to progressVisible)
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 data class Pid(val pid: Long) {
     override fun toString(): String {
-        return prefix + pid + ""
+        return prefix + pid
     }
 
     companion object {
