@@ -87,9 +87,9 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
       val privateAssembliesPath = div(div(File(StandardPaths.localAppData), STRINGS[4]), STRINGS[15])
       Logger.info(privateAssembliesPath.path)
 
-      val items = instance.version.split('.')
-      if (items.size < 2) continue
-      val vsVersionPrefix = items[0] + "." + items[1] + "_" + instance.instanceId
+      val versionParts = instance.version.split('.')
+      if (versionParts.size < 2) continue
+      val vsVersionPrefix = versionParts[0] + "." + versionParts[1] + "_" + instance.instanceId
 
       val vsPrivateAssembliesSuffixes: List<String> = privateAssembliesPath.listFiles { file -> file.name.matches(Regex(vsVersionPrefix + STRINGS[33])) && file.isDirectory }
         ?.map(File::getName)?.sorted() ?: emptyList()

@@ -92,12 +92,12 @@ class OSIntegrationManagerLinux(
         Logger.error(e, companionStrings[21])
       }
 
-      val filepath = StandardPaths.getApplicationsLocationFile()
-      if (!filepath.exists()) {
-        filepath.mkdirs()
+      val applicationsDir = StandardPaths.getApplicationsLocationFile()
+      if (!applicationsDir.exists()) {
+        applicationsDir.mkdirs()
       }
 
-      installDesktopFileTo(filepath, false)
+      installDesktopFileTo(applicationsDir, false)
       OSLinksLinux.updateIconCache()
     }
 

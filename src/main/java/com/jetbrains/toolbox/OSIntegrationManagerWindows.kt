@@ -125,18 +125,18 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
     if (binDir.exists()) {
       // move the current directory aside, retrying a few times
 
-      var backuped = false
+      var backedUp = false
       for (i in 0..5) {
         try {
           moveFile(binDir, backupDir)
-          backuped = true
+          backedUp = true
           break
         } catch (e: Throwable) {
           // wait briefly before the next attempt
           Thread.sleep(1)
         }
       }
-      if (!backuped) {
+      if (!backedUp) {
         errorResult(strings6[34] + binDir.absolutePath + strings6[42] + backupDir.absolutePath + strings6[20])
       }
     }

@@ -18,8 +18,8 @@ object ProcessRunnerEnvironment {
    *  that variable is removed when the value is the special unset marker, otherwise it is set to the value
    */
   private fun unsetCustomizedEnvironmentVariables(environment: MutableMap<String, String>) {
-    val prefixedVars = environment.keys.toList()
-    for (variable in prefixedVars) {
+    val variables = environment.keys.toList()
+    for (variable in variables) {
       if (!variable.startsWith(strings[4])) continue
       val value = environment[variable].orEmpty()
       environment.remove(variable)
