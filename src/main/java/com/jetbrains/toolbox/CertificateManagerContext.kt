@@ -18,17 +18,13 @@ data class CertificateManagerContext(val socketFactory: SSLSocketFactory, val tr
         if (this === other) return true
         if (other == null) return false
         if (other !is CertificateManagerContext) return false
-        val other2 = other as? CertificateManagerContext
-        other2?.let {
-            if (socketFactory != other.socketFactory) {
-                return false
-            }
-            if (trustManager != other.trustManager) {
-                return false
-            }
-            return true
+        if (socketFactory != other.socketFactory) {
+            return false
         }
-        return false
+        if (trustManager != other.trustManager) {
+            return false
+        }
+        return true
     }
 
     companion object {

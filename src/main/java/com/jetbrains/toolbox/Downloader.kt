@@ -83,17 +83,14 @@ internal fun toDownloadResult(response: Response, size: Long? = null): DownloadR
 internal fun toDownloadResult(exception: IOException, url: String): DownloadResult = exception.run {
   val error = when (this) {
     is ConnectException -> {
-      val message = this.message
       downloaderStrings[eh(780513856, 920565798)] + url + downloaderStrings[eh(497607450, 2236603163)] + message
     }
 
     is UnknownHostException -> {
-      val message = this.message
       downloaderStrings[eh(310569381, 2300940171)] + url + downloaderStrings[eh(1594247268, 1039029163)] + message
     }
 
     is SocketTimeoutException -> {
-      val message = this.message
       downloaderStrings[eh(900690129, 1946067420)] + url + downloaderStrings[eh(786183452, 3707118230)] + message
     }
 
