@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.download
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
@@ -68,7 +67,7 @@ suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): Secur
         strings[7] -> {
             if (tokenType != strings[5]) error(strings[6] + tokenType)
 
-            with(accountManager.jba.activeAccount.value as JetBrainsAccount? ?: throw RuntimeException(strings[1])) {
+            with(accountManager.jba.activeAccount.value ?: throw RuntimeException(strings[1])) {
                 accountManager.jba.getToken(id)
             }
         }

@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.DownloadManager
 import com.jetbrains.toolbox.DownloadResult
 import com.jetbrains.toolbox.ProgressManager
 import com.jetbrains.toolbox.SettingsManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.errorResult
 import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
@@ -45,7 +44,7 @@ class JetBrainsAccountConfig(
 
     private fun getJBAConfigUrl(): String {
         if (Build.isSNAPSHOT) {
-            val configUrl = (settingsManager.settings.value as SelfSettings).internal.jetbrains_account?.config_url
+            val configUrl = settingsManager.settings.value.internal.jetbrains_account?.config_url
             if (!configUrl.isNullOrEmpty()) {
                 Logger.warn(strings[13] + configUrl)
                 return configUrl
@@ -57,7 +56,7 @@ class JetBrainsAccountConfig(
 
     fun getOAuthClientId(): String {
         if (Build.isSNAPSHOT) {
-            val clientIdFromDiskSettings = (settingsManager.settings.value as SelfSettings).internal.jetbrains_account?.oauth2_client_id
+            val clientIdFromDiskSettings = settingsManager.settings.value.internal.jetbrains_account?.oauth2_client_id
             if (!clientIdFromDiskSettings.isNullOrEmpty()) {
                 return clientIdFromDiskSettings
             }
@@ -67,7 +66,7 @@ class JetBrainsAccountConfig(
 
     fun getJbaBaseUrl(): String {
         if (Build.isSNAPSHOT) {
-            val baseUrlFromDiskSettings = (settingsManager.settings.value as SelfSettings).internal.jetbrains_account?.base_url
+            val baseUrlFromDiskSettings = settingsManager.settings.value.internal.jetbrains_account?.base_url
             if (!baseUrlFromDiskSettings.isNullOrEmpty()) {
                 return baseUrlFromDiskSettings
             }
