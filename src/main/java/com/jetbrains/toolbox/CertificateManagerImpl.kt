@@ -196,7 +196,7 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
             toHex(certHash).take(8)
     pendingCertificates += alias to certificate
     Logger.info("${strings[23]}$alias")
-    val ui = CertificateTrustRequest(
+    val request = CertificateTrustRequest(
       alias = alias,
       subject = certificate.subjectDN.name,
       issuer = certificate.issuerDN.name,
@@ -204,7 +204,7 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
       validTo = certificate.notAfter.toString(),
       fingerprint = fingerprint(certHash),
     )
-    emitUntrustedCertificatePrompt(ui)
+    emitUntrustedCertificatePrompt(request)
   }
   private val emitUntrustedCertificatePrompt = Signal<CertificateTrustRequest>()
   val onUntrustedCertificatePrompt: Slot<CertificateTrustRequest> get() = emitUntrustedCertificatePrompt.slot

@@ -249,8 +249,8 @@ class DownloadSessionImpl(
 
     private fun setupTrustedCertificates(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         try {
-            certificateManager.currentContext()?.let { trustManager ->
-                builder.sslSocketFactory(trustManager.socketFactory, trustManager.trustManager)
+            certificateManager.currentContext()?.let { context ->
+                builder.sslSocketFactory(context.socketFactory, context.trustManager)
             }
         } catch (e: Throwable) {
             Logger.error(e, stringTable[19])

@@ -9,11 +9,11 @@ import okhttp3.Response
 import okhttp3.Route
 
 /** Custom implementation of the [Authenticator] that adds proxy credentials or signals that they are required */
-class ProxyAuthenticator constructor(private val settings: SettingsManager) : Authenticator {
+class ProxyAuthenticator(private val settingsManager: SettingsManager) : Authenticator {
   override fun authenticate(route: Route?, response: Response): Request? =
     when {
       response.challenges().any { it.scheme.equals(STRINGS[0], ignoreCase = true) } &&
-        settings.settings.value.proxy.auth.username.isNotEmpty() && response.request.header(STRINGS[3]) == null -> {
+        settingsManager.settings.value.proxy.auth.username.isNotEmpty() && response.request.header(STRINGS[3]) == null -> {
         response.request.addProxyAuthorizationHeader()
       }
       else -> {
@@ -21,17 +21,17 @@ class ProxyAuthenticator constructor(private val settings: SettingsManager) : Au
         val host = (proxyAddress as? InetSocketAddress)?.hostName
         val port = (proxyAddress as? InetSocketAddress)?.port
 
-        runBlocking { settings.proxyCredentialsRequired("${host}:${port}") }
+        runBlocking { settingsManager.proxyCredentialsRequired("${host}:${port}") }
         null
       }
     }
 
   private fun Request.addProxyAuthorizationHeader(): Request {
-    val selfSettings = settings.settings.value
+    val selfSettings = settingsManager.settings.value
     val userName = selfSettings.proxy.auth.username
 
     if (userName.isEmpty()) return this
-    val credentials = Credentials.basic(userName, settings.proxyPassword)
+    val credentials = Credentials.basic(userName, settingsManager.proxyPassword)
 
     return this
       .newBuilder()
