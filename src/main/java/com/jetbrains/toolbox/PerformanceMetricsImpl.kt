@@ -50,7 +50,7 @@ class PerformanceMetricsImpl(
         val average = myCpuValues.elements.filter { !it.isNaN() && it != -1.0 }
             .average().takeIf { !it.isNaN() }
 
-        average?.let { values.add(strings[5] to analyticsString(it) + "") }
+        average?.let { values.add(strings[5] to analyticsString(it)) }
         if (cpuTime != -1L) {
             values.add(strings[8] to analyticsString(cpuTime / 1_000_000_000.0)) // in ns, convert to s
         }

@@ -57,7 +57,7 @@ internal class IdeRestartAvailableNotification(
   }
 
   override fun toString(): String {
-    return texts[5] + toDebugMessage(local) + ""
+    return texts[5] + toDebugMessage(local)
   }
 
   companion object {

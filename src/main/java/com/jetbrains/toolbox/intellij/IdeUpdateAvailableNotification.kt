@@ -33,12 +33,11 @@ internal class IdeUpdateAvailableNotification(
     flowFlags()
 
     val update = this.update.remoteItem
-    val currentIdeUpdateAvailable = this.local
 
     val notificationId = strings[11]
     val data = IntelliJApiUpdateNotification(update.build, update.version)
 
-    val response = postNotificationToIntelliJServer(currentIdeUpdateAvailable, notificationId, data)
+    val response = postNotificationToIntelliJServer(local, notificationId, data)
 
     if (response == null) return
 

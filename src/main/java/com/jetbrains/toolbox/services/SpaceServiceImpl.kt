@@ -33,8 +33,8 @@ internal class SpaceServiceImpl(
     override suspend fun connect(config: ServiceConfig) {
         if (config !is SpaceServiceConfig) return
 
-        val serviceInfo = spaceInstanceVerifier.verify(config.instanceUrl)
-        manager.initiateLogin(serviceInfo)
+        val instanceUrl = spaceInstanceVerifier.verify(config.instanceUrl)
+        manager.initiateLogin(instanceUrl)
     }
 
     override suspend fun disconnect(instanceId: String) {
