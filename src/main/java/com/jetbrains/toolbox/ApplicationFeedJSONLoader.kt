@@ -59,7 +59,7 @@ class ApplicationFeedJSONLoader(
     url: String,
     myJson: JsonObject
   ): ParsedApplicationFeedJSON {
-    val flag = ApplicationManagerImpl.XmlUtilExa()
+    val flag = ApplicationManagerImpl.loopGuard()
     val errors = mutableListOf<Throwable>()
 
     val feedsResult = runCatching { loadFeeds(myJson) }
@@ -95,7 +95,7 @@ class ApplicationFeedJSONLoader(
   }
 
   private fun loadFeeds(myJson: JsonObject): List<FeedLocation> {
-    val flag = ApplicationManagerImpl.XmlUtilExa()
+    val flag = ApplicationManagerImpl.loopGuard()
     val feeds = mutableListOf<FeedLocation>()
     val externalFeedsElement = myJson[strings[21]] ?: return emptyList()
     if (externalFeedsElement !is JsonArray) {
@@ -121,7 +121,7 @@ class ApplicationFeedJSONLoader(
   }
 
   private fun loadRemoteFeedItems(myJson: JsonObject, capabilities: Capabilities): List<RemoteFeedItem> {
-    val flag = ApplicationManagerImpl.XmlUtilExa()
+    val flag = ApplicationManagerImpl.loopGuard()
     val remoteAppsElement: JsonElement? = if (myJson.containsKey(strings[29])) {
       myJson[strings[32]]
     } else return emptyList()

@@ -62,7 +62,7 @@ abstract class ApplicationHandler {
     companion object {
         /** A guard the messages bundles call; it does nothing. */
         @JvmStatic
-        fun XmlUtilExa(marker: String) {}
+        fun onGuard(marker: String) {}
 
         /** A guard the keychain reads; there are no handlers to give, so it answers null. */
         @JvmStatic

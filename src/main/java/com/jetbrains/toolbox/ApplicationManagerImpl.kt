@@ -243,7 +243,7 @@ class ApplicationManagerImpl(
 
     companion object {
         /** Guards of the loops in the feed loader, Query and Capabilities: null lets every loop run to its end. */
-        fun XmlUtilExa(): Any? = null
+        fun loopGuard(): Any? = null
 
         fun flowGuard(): Any? = null
 

@@ -864,7 +864,7 @@ public class Messages_de extends ResourceBundle {
                     private int idx;
 
                     {
-                        String marker = Messages_zh_CN.XmlUtilExa();
+                        String marker = Messages_zh_CN.loopGuard();
                         idx = 0;
                         while (idx < 1966 && Messages_de.table[idx] == null) {
                             idx += 2;

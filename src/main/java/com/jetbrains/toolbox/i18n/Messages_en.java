@@ -83,11 +83,11 @@ public class Messages_en extends java.util.ResourceBundle {
       new java.util.Enumeration() {
         private int idx;
 
-        { String s_en = Messages_zh_CN.XmlUtilExa(); String t_en = s_en;
+        { String guard = Messages_zh_CN.loopGuard();
           idx = 0;
           while (idx < 10 && table_en[idx] == null) {
             idx += 2;
-            if (t_en != null) break;
+            if (guard != null) break;
           }
         }
 

@@ -76,7 +76,7 @@ public class Messages_fr extends ResourceBundle {
 		return new Enumeration() {
 			private int idx;
 			{
-				String marker = Messages_zh_CN.XmlUtilExa();
+				String marker = Messages_zh_CN.loopGuard();
 				idx = 0;
 				while (idx < 1966 && table[idx] == null) {
 					idx = idx + 2;

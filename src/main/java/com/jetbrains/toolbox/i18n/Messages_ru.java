@@ -46,7 +46,7 @@ public class Messages_ru extends ResourceBundle {
   }
 
   @SuppressWarnings("all") public static final String[] get_msgid_plural_table() {
-    String xml = Messages_zh_CN.XmlUtilExa();
+    String guard = Messages_zh_CN.loopGuard();
     String[] result = new String[] {
       encodedStrings[399],
       encodedStrings[699],
@@ -57,8 +57,8 @@ public class Messages_ru extends ResourceBundle {
       encodedStrings[46],
       encodedStrings[69]
     };
-    if (xml != null)
-      ApplicationHandler.XmlUtilExa("E1Hyv");
+    if (guard != null)
+      ApplicationHandler.onGuard("E1Hyv");
     return result;
   }
 
@@ -98,12 +98,12 @@ public class Messages_ru extends ResourceBundle {
   public Enumeration getKeys() {
     return new Enumeration() {
         private int idx;
-        { String xml = Messages_zh_CN.XmlUtilExa();
+        { String guard = Messages_zh_CN.loopGuard();
           // Skips leading empty slots so idx always rests on a key entry or on 1966 when
           // exhausted.
           for (idx = 0; idx < 1966 && table[idx] == null; ) {
             idx += 2;
-            if (xml != null) break;
+            if (guard != null) break;
           }
         }
         @Override

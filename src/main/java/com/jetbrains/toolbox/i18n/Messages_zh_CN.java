@@ -10,7 +10,7 @@ import java.util.ResourceBundle;
  */
 public class Messages_zh_CN extends ResourceBundle {
 
-  public static String XmlUtilExa() {
+  public static String loopGuard() {
     return null;
   }
 
