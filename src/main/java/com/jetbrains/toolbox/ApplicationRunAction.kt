@@ -22,25 +22,25 @@ class ApplicationRunAction(
 
         if (OS.isMac()) {
             try {
-                return dmg_execute(arguments, wait, background, additionalEnvironment)
-            } catch (we: Throwable) {
-                Logger.info("${STRINGS[2]}${item.applicationDir}${STRINGS[24]}${we.message}")
+                return executeDmg(arguments, wait, background, additionalEnvironment)
+            } catch (e: Throwable) {
+                Logger.info("${STRINGS[2]}${item.applicationDir}${STRINGS[24]}${e.message}")
             }
         }
 
-        val ap = item.feedItem.`package`
+        val appPackage = item.feedItem.`package`
 
-        if (ap.command != "") {
-            return execute_command(ap.command, arguments, wait, additionalEnvironment)
+        if (appPackage.command != "") {
+            return executeCommand(appPackage.command, arguments, wait, additionalEnvironment)
         }
 
-        when (ap.type) {
-            ApplicationPackageType.Dmg -> dmg_execute(arguments, wait, background, additionalEnvironment)
-            ApplicationPackageType.Run -> execute_run(arguments, wait, additionalEnvironment)
-            ApplicationPackageType.Copy -> execute_run(arguments, wait, additionalEnvironment)
+        when (appPackage.type) {
+            ApplicationPackageType.Dmg -> executeDmg(arguments, wait, background, additionalEnvironment)
+            ApplicationPackageType.Run -> executeRun(arguments, wait, additionalEnvironment)
+            ApplicationPackageType.Copy -> executeRun(arguments, wait, additionalEnvironment)
             else -> {
-                Logger.error("${STRINGS[7]}${ap.toJson()}")
-                return errorResult("${STRINGS[15]}${ap.type}${STRINGS[18]}")
+                Logger.error("${STRINGS[7]}${appPackage.toJson()}")
+                return errorResult("${STRINGS[15]}${appPackage.type}${STRINGS[18]}")
             }
         }
     }
@@ -61,7 +61,7 @@ class ApplicationRunAction(
         start(listOf(url))
     }
 
-    private fun dmg_execute(
+    private fun executeDmg(
         arguments: List<String>,
         wait: Boolean,
         background: Boolean,
@@ -96,14 +96,14 @@ class ApplicationRunAction(
         }
 
         if (item.feedItem.`package`.command.isNotEmpty()) {
-            val package_command = item.applicationDir.div(item.feedItem.`package`.command)
+            val packageCommand = item.applicationDir.div(item.feedItem.`package`.command)
 
-            val p = if (package_command.exists()) package_command
+            val executable = if (packageCommand.exists()) packageCommand
             else PlistHelper.resolveExecutablePath(item.applicationDir)
 
-            if (p != null) {
+            if (executable != null) {
                 return executeProcess(
-                    p,
+                    executable,
                     item.feedItem.`package`.arguments + arguments,
                     wait,
                     additionalEnvironment
@@ -122,7 +122,7 @@ class ApplicationRunAction(
         executeProcess(File(STRINGS[26]), command, wait, additionalEnvironment)
     }
 
-    private fun execute_command(
+    private fun executeCommand(
         execPath: String,
         arguments: List<String>,
         wait: Boolean,
@@ -134,7 +134,7 @@ class ApplicationRunAction(
         )
     }
 
-    private fun execute_run(
+    private fun executeRun(
         arguments: List<String>,
         wait: Boolean,
         additionalEnvironment: Map<String, String>
@@ -180,12 +180,11 @@ class ApplicationRunAction(
         if (wait) {
             Processes.executeProcessAndWait(path, arguments, parentFile, additionalEnvironment)
         } else {
-            val runAsMode = isRunAsAdministrator()
-            Processes.forkProcessNoWait(path, arguments, parentFile, additionalEnvironment, runAsMode)
+            Processes.forkProcessNoWait(path, arguments, parentFile, additionalEnvironment, runAsMode())
         }
     }
 
-    private fun isRunAsAdministrator(): Processes.RunAsMode {
+    private fun runAsMode(): Processes.RunAsMode {
         if (item.runAsAdministrator) {
             return RunAsAdministrator
         }
