@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.datamodel.UpdateFilter
 import java.time.Instant
@@ -235,7 +234,7 @@ class ApplicationManagerModelBuilder(
       }
 
       if (!added) {
-        val indexByTypeAndChannel = (settingsManager.settings.value as SelfSettings)
+        val indexByTypeAndChannel = settingsManager.settings.value
           .getOrderingIndex(item.applicationType, item.channelId)
 
         val entry = ApplicationManagerModelLocalEntry(item).apply {
@@ -255,7 +254,7 @@ class ApplicationManagerModelBuilder(
 
     installing.forEach { item ->
       val entry = ApplicationManagerModelLocalEntry(item).apply {
-        index = (settingsManager.settings.value as SelfSettings).getOrderingIndex(item.applicationType, item.channelId)
+        index = settingsManager.settings.value.getOrderingIndex(item.applicationType, item.channelId)
       }
 
       myInstalledEntries.add(entry)

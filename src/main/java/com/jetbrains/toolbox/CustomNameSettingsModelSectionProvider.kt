@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 class CustomNameSettingsModelSectionProvider(private val modelHolder: ApplicationManagerModelHolder) : SettingsModelSectionProvider {
     override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
         model.customNames = CustomNamesModel(
-            (modelHolder.model.value as ApplicationManagerModel).localEntries
+            modelHolder.model.value.localEntries
                     .filter { localEntry: ApplicationManagerModelLocalEntry ->
                         !localEntry.getLocalItem().isEqualByInstallDir(item)
                     }

@@ -21,7 +21,7 @@ class FeedjetManagerImpl(
 
     override suspend fun handle(uri: URI) {
         val query = parseQuery(uri)
-        val url = query[strings[19]] as String? ?: return
+        val url = query[strings[19]] ?: return
         Logger.info(strings[7] + url)
         val session = downloadManager.createSession();
         val progress = progressManager.createProgress(i18n.tr(strings[22]), ActionProgress.ProgressType.INFERIOR, true)
