@@ -139,17 +139,17 @@ class ApplicationFeedJSONLoader(
         val compatibilityIssues = capabilities.checkCompatibilityIssues(requirements)
         if (compatibilityIssues.isNotEmpty()) continue
 
-        val patch = jsonx.decodeFromJsonElement(RemoteFeedItem.serializer(), itemElement)
-        val updatedPatch = linkUpdater.updateIfNeeded(patch)
+        val feedItem = jsonx.decodeFromJsonElement(RemoteFeedItem.serializer(), itemElement)
+        val updatedItem = linkUpdater.updateIfNeeded(feedItem)
 
-        if (!updatedPatch.isValid()) {
-          Logger.error(strings[18] + updatedPatch)
+        if (!updatedItem.isValid()) {
+          Logger.error(strings[18] + updatedItem)
           if (flag == null) {
             continue
           }
         }
 
-        items += updatedPatch
+        items += updatedItem
       }
       if (flag != null) break
     }

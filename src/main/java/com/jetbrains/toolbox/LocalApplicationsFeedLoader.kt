@@ -23,7 +23,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
         Logger.debug("${STRINGS[5]}${versionsDirs.joinToString()}")
         for (buildDir in versionsDirs) {
           try {
-            if (buildDir.name.toString() == STRINGS[6]) continue
+            if (buildDir.name == STRINGS[6]) continue
 
             if (!buildDir.isDirectory) continue
             val channel = locals.getChannel(codeDir, groupDir.name, codeDir.name, false)
