@@ -31,22 +31,22 @@ object ProjectsHelper {
             }
 
         return projectsMap.map {
-            val project = it.value
-            if (project.size > 1) {
-                project.sortWith { p1, p2 -> Project.compareByTime(p1, p2) }
-                val res = project.first().deepCopy()
-                (1 until project.size).forEach { i ->
-                    res.merge(project[i])
+            val projects = it.value
+            if (projects.size > 1) {
+                projects.sortWith { p1, p2 -> Project.compareByTime(p1, p2) }
+                val merged = projects.first().deepCopy()
+                (1 until projects.size).forEach { i ->
+                    merged.merge(projects[i])
                 }
 
-                val defaultOpenItem = res.openItems().firstOrNull(OpenItem::installed)
+                val defaultOpenItem = merged.openItems().firstOrNull(OpenItem::installed)
                 if (defaultOpenItem != null) {
-                    res.setDefaultOpenItemKey(ApplicationIdAndChannel(defaultOpenItem.applicationType, defaultOpenItem.channelId))
+                    merged.setDefaultOpenItemKey(ApplicationIdAndChannel(defaultOpenItem.applicationType, defaultOpenItem.channelId))
                 }
-                res.sortOpenItems()
-                res
+                merged.sortOpenItems()
+                merged
             } else {
-                project.first().deepCopy()
+                projects.first().deepCopy()
             }
         }
     }
@@ -143,8 +143,7 @@ object ProjectsHelper {
                     VcsInfo.NO_VCS
                 } else {
                     var remoteTagActive = false
-                    val file = configPath
-                    file.readLines().forEach {
+                    configPath.readLines().forEach {
                         if (it.trimIndent().startsWith(strings[16])) {
                             remoteTagActive = true
                             return@forEach
