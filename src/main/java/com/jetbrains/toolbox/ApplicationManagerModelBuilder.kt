@@ -128,8 +128,7 @@ class ApplicationManagerModelBuilder(
       }
 
       if (!wasAdded) {
-        val ann = ApplicationManagerModelRemoteEntry(item)
-        myRemoteEntries.add(ann)
+        myRemoteEntries.add(ApplicationManagerModelRemoteEntry(item))
       }
     }
 

@@ -61,8 +61,7 @@ internal class UpdateManagerLocalApplicationsFilter(
         } else options
 
         val sortedOptions = filteredOptions.toSortedMap().values
-        val immutableMap = sortedOptions.toList()
-        return SelfUpdateFilter(immutableMap)
+        return SelfUpdateFilter(sortedOptions.toList())
     }
 
     private companion object {
