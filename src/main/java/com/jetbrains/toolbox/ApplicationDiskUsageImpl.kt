@@ -155,9 +155,9 @@ class ApplicationDiskUsageImpl(
 
                     if (apps.none { it in installedApplications }) {
                         val dirInfo = getDirectoryInfo(dir)
-                        val leftoverPeriod = dirInfo.lastModified >= gracePeriodEndTime
+                        val inGracePeriod = dirInfo.lastModified >= gracePeriodEndTime
 
-                        if (leftoverPeriod) {
+                        if (inGracePeriod) {
                             Logger.debug(strings[4] + dir.absolutePath + strings[1] + dirInfo)
                             null
                         } else {
@@ -227,7 +227,7 @@ class ApplicationDiskUsageImpl(
             .toSet()
             .size
 
-        val gapMetric = diskUsage.leftoverIDEDirectoryInfo
+        val differentApplications = diskUsage.leftoverIDEDirectoryInfo
             .map { it.application }
             .toSet()
             .size
@@ -236,7 +236,7 @@ class ApplicationDiskUsageImpl(
             States.Storage.LeftoverIDEDirectories, EventData(
                 strings[12] to reclaimableSpace,
                 strings[0] to differentApplicationTypes,
-                strings[11] to gapMetric
+                strings[11] to differentApplications
             )
         )
     }

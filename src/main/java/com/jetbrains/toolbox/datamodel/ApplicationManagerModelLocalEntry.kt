@@ -211,8 +211,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         }
     }
 
-    fun setSettingsModel(settings_model: ToolSettingsModel) {
-        mySettingsModel = settings_model
+    fun setSettingsModel(settingsModel: ToolSettingsModel) {
+        mySettingsModel = settingsModel
     }
 
     fun includeRemoteItem(item: RemoteFeedItem): Boolean {
