@@ -136,7 +136,7 @@ class ApplicationUninstallAction(
             File(dir.canonicalPath + CHECK_STRINGS[1] + Instant.now().toEpochMilli())
           var moved = false
           // Up to three attempts, one second apart.
-          for (i in 1..3) {
+          for (i in 1..WIN_MOVE_FILE_MAX_ATTEMPTS) {
             try {
               moveFile(dir, toDeleteLater, false)
               moved = true
@@ -144,7 +144,7 @@ class ApplicationUninstallAction(
               break
             } catch (t: Throwable) {
               Logger.info(CHECK_STRINGS[0] + dir + CHECK_STRINGS[3] + toDeleteLater + CHECK_STRINGS[4] + i)
-              if (i < 3) {
+              if (i < WIN_MOVE_FILE_MAX_ATTEMPTS) {
                 delay(1000)
               }
             }
