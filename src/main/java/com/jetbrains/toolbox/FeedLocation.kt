@@ -8,9 +8,6 @@ data class FeedLocation(val url: String, val authenticator: Authenticator? = nul
 }
 
   override fun toString(): String {
-    val url = this.url
-    val authenticator = this.authenticator
-    val shouldSkipUpdateWhenUnauthorized = this.shouldSkipUpdateWhenUnauthorized
     return feedLocationStrings[eh(1504807286, 2864613435)]+url+feedLocationStrings[eh(1751982402, 865718012)] +authenticator+feedLocationStrings[eh(740245191, 3819677599)]+shouldSkipUpdateWhenUnauthorized+ ""
   }
 
