@@ -66,9 +66,9 @@ val LiteLocalFeedItem.vmOptionsPath: File
 val LiteLocalFeedItem.pluginsPath: File
     get() {
         val itemDir = applicationDir
-        val vmOptionsName = itemDir.name + strings[7]
+        val pluginsDirName = itemDir.name + strings[7]
 
-        return itemDir.parentFile / vmOptionsName
+        return itemDir.parentFile / pluginsDirName
     }
 
 val LiteLocalFeedItem.configPath: File?
