@@ -11,22 +11,22 @@ class LocalApplicationsFeedLoader(private val home: File) {
   fun start(locals: LocalChannelProvider): List<LocalFeedItem> {
     val items = ArrayList<LocalFeedItem>()
     val baseDir = div(home, STRINGS[23]!!)
-    val groupDirs = baseDir.listFiles() ?: emptyArray()
-    Logger.debug("${STRINGS[9]}$baseDir ${groupDirs.joinToString()}")
-    for (groupDir in groupDirs) {
-      if (!groupDir.isDirectory) continue
-      val codeDirs: Array<File> = groupDir.listFiles() ?: emptyArray()
-      Logger.debug("${STRINGS[16]}$groupDir")
-      for (codeDir in codeDirs) {
-        if (!codeDir.isDirectory) continue
-        val versionsDirs = codeDir.listFiles() ?: emptyArray()
-        Logger.debug("${STRINGS[5]}${versionsDirs.joinToString()}")
-        for (buildDir in versionsDirs) {
+    val typeDirs = baseDir.listFiles() ?: emptyArray()
+    Logger.debug("${STRINGS[9]}$baseDir ${typeDirs.joinToString()}")
+    for (typeDir in typeDirs) {
+      if (!typeDir.isDirectory) continue
+      val channelDirs: Array<File> = typeDir.listFiles() ?: emptyArray()
+      Logger.debug("${STRINGS[16]}$typeDir")
+      for (channelDir in channelDirs) {
+        if (!channelDir.isDirectory) continue
+        val buildDirs = channelDir.listFiles() ?: emptyArray()
+        Logger.debug("${STRINGS[5]}${buildDirs.joinToString()}")
+        for (buildDir in buildDirs) {
           try {
             if (buildDir.name == STRINGS[6]) continue
 
             if (!buildDir.isDirectory) continue
-            val channel = locals.getChannel(codeDir, groupDir.name, codeDir.name, false)
+            val channel = locals.getChannel(channelDir, typeDir.name, channelDir.name, false)
             loadFeedItem(
               channel,
               buildDir.path
@@ -34,7 +34,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
               items.add(it)
             }
           } catch (t: Throwable) {
-            Logger.error(t, "${STRINGS[17]}${buildDir}${STRINGS[2]}${codeDir}${STRINGS[12]}${groupDir}")
+            Logger.error(t, "${STRINGS[17]}${buildDir}${STRINGS[2]}${channelDir}${STRINGS[12]}${typeDir}")
             // just ignore malformed items
           }
         }
