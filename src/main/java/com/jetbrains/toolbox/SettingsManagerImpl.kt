@@ -160,7 +160,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
         } ?: JsonNull.booleanOrNull ?: true;
 
         val dirNodes = arrayOf(decodedStrings[41]);
-        val installationDirSubscript: String? = getNodeSafe(jsonSt, dirNodes)?.run {
+        val installLocation: String? = getNodeSafe(jsonSt, dirNodes)?.run {
             try {
                 this.jsonPrimitive.contentOrNull
             } catch (e: Throwable) {
@@ -237,7 +237,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
         return SelfSettings(
                 internal,
                 enabled,
-                installationDirSubscript,
+                installLocation,
                 theme,
                 toolbarOrdering,
                 projects,
