@@ -139,7 +139,6 @@ class ApplicationManagerModelRemoteEntry(item: RemoteFeedItem) {
      * Serialize to JSON.
      */
     fun toJSON(): ApplicationManagerModelRemoteEntryModel {
-        val rootItem = rootItem
         return ApplicationManagerModelRemoteEntryModel(
             rootItem = ApplicationManagerModelRemoteFeedItem.fromFeedItem(rootItem),
             isZombie = false,
