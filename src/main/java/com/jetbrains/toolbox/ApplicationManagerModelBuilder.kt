@@ -175,8 +175,8 @@ class ApplicationManagerModelBuilder(
   private fun loadLocalSettingsAndHistory(myInstalledEntries: MutableList<ApplicationManagerModelLocalEntry>) {
     myInstalledEntries.forEach { installedEntry ->
       val channel = installedEntry.getChannel()
-      val ordering = installedEntry.getInstalledItems().size
-      Logger.info(decodedStrings[7] + channel + decodedStrings[11] + ordering)
+      val buildCount = installedEntry.getInstalledItems().size
+      Logger.info(decodedStrings[7] + channel + decodedStrings[11] + buildCount)
 
       installedEntry.isInstalling = locals.isInstalling(installedEntry.getChannel())
 
