@@ -25,12 +25,12 @@ class ApplicationPackageExtractor(
         }
         val packageType = item.`package`.type
         when (packageType) {
-            ApplicationPackageType.TarGz -> targz_execute()
-            ApplicationPackageType.Zip -> zip_execute()
-            ApplicationPackageType.Nsis -> nsis_extract_execute()
-            ApplicationPackageType.Dmg -> dmg_execute()
+            ApplicationPackageType.TarGz -> executeTarGz()
+            ApplicationPackageType.Zip -> executeZip()
+            ApplicationPackageType.Nsis -> executeNsisExtract()
+            ApplicationPackageType.Dmg -> executeDmg()
             ApplicationPackageType.AppImage -> {
-                val targetPath = copyExecutable_execute()
+                val targetPath = executeCopyExecutable()
                 val targetFile = File(targetPath)
                 if (!targetFile.setExecutable(true, true)) {
                     errorResult(decodedStrings[43] + targetFile.name)
@@ -44,7 +44,7 @@ class ApplicationPackageExtractor(
 
             ApplicationPackageType.Run,
             ApplicationPackageType.Copy -> {
-                copyExecutable_execute()
+                executeCopyExecutable()
             }
 
             else -> {
@@ -73,7 +73,7 @@ class ApplicationPackageExtractor(
         }
     }
 
-    fun dmg_execute() {
+    fun executeDmg() {
         if (!OS.isMac()) {
             errorResult(decodedStrings[64])
         }
@@ -108,7 +108,7 @@ class ApplicationPackageExtractor(
                 errorResult(mountErrorPrefix + decodedStrings[16] + e.message, e)
             }
 
-            dmg_executeWithMount(mountPoint)
+            executeDmgWithMount(mountPoint)
         } finally {
             try {
                 dmg_unmount(hdiUtil, mountPoint)
@@ -118,7 +118,7 @@ class ApplicationPackageExtractor(
         }
     }
 
-    fun dmg_executeWithMount(mountedDir: File) {
+    fun executeDmgWithMount(mountedDir: File) {
         val dmgAppBundle = getMacAppUnderDirectory(mountedDir)
         val copyTool = StandardPaths.findExecutable(decodedStrings[53]) ?: File(decodedStrings[20])
         val copyErrorPrefix = decodedStrings[52]
@@ -145,16 +145,16 @@ class ApplicationPackageExtractor(
         )
     }
 
-    fun targz_execute() {
+    fun executeTarGz() {
         if (OS.isWindows()) {
-            targz_execute_win32()
+            executeTarGzWin32()
         } else {
-            targz_execute_unix()
+            executeTarGzUnix()
         }
     }
 
-    fun targz_execute_win32() {
-        val sevenZip = locate_7z_win32()
+    fun executeTarGzWin32() {
+        val sevenZip = locateSevenZipWin32()
         val tmp = Files.createTempDirectory(decodedStrings[56]).toFile()
         try {
             executeProcess(
@@ -185,7 +185,7 @@ class ApplicationPackageExtractor(
         }
     }
 
-    fun targz_execute_unix() {
+    fun executeTarGzUnix() {
         val tarArgs =
             mutableListOf(
                 decodedStrings[37],
@@ -205,18 +205,18 @@ class ApplicationPackageExtractor(
         )
     }
 
-    fun zip_execute() {
+    fun executeZip() {
         if (OS.isWindows()) {
-            sevenzip_execute_win32()
+            executeSevenZipWin32()
         } else {
-            zip_execute_unix()
+            executeZipUnix()
         }
         stripDirectories()
     }
 
-    fun sevenzip_execute_win32() {
+    fun executeSevenZipWin32() {
         executeProcess(
-            locate_7z_win32(), listOf(
+            locateSevenZipWin32(), listOf(
                 "x",
                 decodedStrings[10],
                 decodedStrings[17] + myNativeTargetDir,
@@ -225,7 +225,7 @@ class ApplicationPackageExtractor(
         )
     }
 
-    fun zip_execute_unix() {
+    fun executeZipUnix() {
         val unzipArgs =
             listOf(myNativeSourcePath, decodedStrings[7], myNativeTargetDir)
         if (OS.isLinux()) {
@@ -238,12 +238,12 @@ class ApplicationPackageExtractor(
         )
     }
 
-    fun nsis_extract_execute() {
+    fun executeNsisExtract() {
         if (!OS.isWindows()) {
             errorResult(decodedStrings[29])
         }
 
-        sevenzip_execute_win32()
+        executeSevenZipWin32()
         val leftoverDir = targetDir / decodedStrings[47]
         if (leftoverDir.exists()) {
             removeDirectoryRecursive(leftoverDir)
@@ -251,7 +251,7 @@ class ApplicationPackageExtractor(
         stripDirectories()
     }
 
-    fun copyExecutable_execute(): String {
+    fun executeCopyExecutable(): String {
         val targetFile = targetDir / ("${item.applicationType}${item.build}" + if (OS.isWindows()) decodedStrings[35] else "")
         Logger.debug(decodedStrings[8] + targetFile)
 
@@ -282,7 +282,7 @@ class ApplicationPackageExtractor(
             Processes.executeProcessAndWait(path, arguments)
         }
 
-        private fun locate_7z_win32(): File {
+        private fun locateSevenZipWin32(): File {
             File(StandardPaths.getApplicationDir(), companionStrings[7]).let { if (it.exists()) return it }
             File(System.getProperty(companionStrings[2]), companionStrings[1]).let { if (it.exists()) return it }
             errorResult(companionStrings[3])
@@ -290,7 +290,7 @@ class ApplicationPackageExtractor(
 
         fun extractZip(sourceFile: File, targetDir: File) {
             if (OS.isWindows()) {
-                val sevenZip = locate_7z_win32()
+                val sevenZip = locateSevenZipWin32()
                 executeProcess(
                     sevenZip, listOf(
                         "x",
