@@ -9,7 +9,6 @@ import com.jetbrains.toolbox.datamodel.asString
 import com.jetbrains.toolbox.datamodel.asText
 import com.jetbrains.toolbox.datamodel.get
 import com.jetbrains.toolbox.datamodel.jsonx
-import com.jetbrains.toolbox.datamodel.toObject
 import com.jetbrains.toolbox.feed.LinkUpdater
 import java.util.Base64
 import kotlinx.serialization.builtins.ListSerializer
@@ -45,7 +44,7 @@ class ApplicationFeedJSONLoader(
     }
 
     val myJson = if (json is JsonObject) {
-      json.toObject()
+      json
     } else {
       Logger.debug(strings[5] + json)
       errorResult(strings[14])

@@ -25,13 +25,7 @@ class ApplicationManagerModel(
 
     fun getDefaultUpdatesCount(): Int {
         return if (localEntries.isNotEmpty()) {
-            localEntries.count {
-                val localUpdate = it.getDefaultUpdateItem()
-                if (localUpdate != null)
-                    true
-                else
-                    false
-            }
+            localEntries.count { it.getDefaultUpdateItem() != null }
         } else {
             0
         }

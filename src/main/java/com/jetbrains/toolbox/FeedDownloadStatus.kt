@@ -7,7 +7,7 @@ data class FeedDownloadStatus(var successful: Boolean = false, var suppressError
   override fun toString(): String {
     val successful = this.successful
     val suppressError = this.suppressError
-    return feedDownloadStatusStrings[eh(624697265, 1047699282)]+successful+feedDownloadStatusStrings[eh(454880768, 310299892)]+suppressError+ ""
+    return feedDownloadStatusStrings[eh(624697265, 1047699282)]+successful+feedDownloadStatusStrings[eh(454880768, 310299892)]+suppressError
   }
 
   override fun hashCode(): Int {

@@ -8,7 +8,7 @@ data class FeedLocation(val url: String, val authenticator: Authenticator? = nul
 }
 
   override fun toString(): String {
-    return feedLocationStrings[eh(1504807286, 2864613435)]+url+feedLocationStrings[eh(1751982402, 865718012)] +authenticator+feedLocationStrings[eh(740245191, 3819677599)]+shouldSkipUpdateWhenUnauthorized+ ""
+    return feedLocationStrings[eh(1504807286, 2864613435)]+url+feedLocationStrings[eh(1751982402, 865718012)] +authenticator+feedLocationStrings[eh(740245191, 3819677599)]+shouldSkipUpdateWhenUnauthorized
   }
 
   override fun hashCode(): Int {

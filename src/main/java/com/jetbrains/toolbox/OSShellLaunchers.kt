@@ -57,10 +57,9 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
                         try {
                             if (OS.isWindows()) {
                                 @Suppress("BlockingMethodInNonblockingContext")
-                                scriptFile.writeText(("" +
-                                        LinkStrings.strings[5] +
-                                        "$target" +
-                                        LinkStrings.strings[0] + "").trimMargin(), OS.systemCharset)
+                                scriptFile.writeText((LinkStrings.strings[5] +
+                                        target +
+                                        LinkStrings.strings[0]).trimMargin(), OS.systemCharset)
                                 Logger.info(LinkStrings.strings[14] + scriptFile + LinkStrings.strings[1] + target)
 
                             } else {
