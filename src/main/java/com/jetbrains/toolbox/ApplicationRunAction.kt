@@ -96,7 +96,7 @@ class ApplicationRunAction(
         }
 
         if (item.feedItem.`package`.command.isNotEmpty()) {
-            val packageCommand = item.applicationDir.div(item.feedItem.`package`.command)
+            val packageCommand = item.applicationDir / item.feedItem.`package`.command
 
             val executable = if (packageCommand.exists()) packageCommand
             else PlistHelper.resolveExecutablePath(item.applicationDir)

@@ -84,7 +84,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
       }
       addFeedItem(VisualStudio.makeVisualStudioFeedItem(devenvExe, instance.version, "", instance.instanceId, instance.displayName))
 
-      val privateAssembliesPath = div(div(File(StandardPaths.localAppData), STRINGS[4]), STRINGS[15])
+      val privateAssembliesPath = File(StandardPaths.localAppData) / STRINGS[4] / STRINGS[15]
       Logger.info(privateAssembliesPath.path)
 
       val versionParts = instance.version.split('.')
@@ -98,7 +98,7 @@ class DetectedApplicationsScannerWindows(locals: LocalChannelProvider) : Detecte
         if (suffix != vsVersionPrefix && suffix.startsWith(vsVersionPrefix)) {
           // The part after the version prefix is taken as the installed build number
           val maybeInstalledBuildNumber = suffix.drop(vsVersionPrefix.length)
-          val maybeInstalledBuildDir = div(privateAssembliesPath, suffix)
+          val maybeInstalledBuildDir = privateAssembliesPath / suffix
           Logger.info(STRINGS[28] + maybeInstalledBuildDir.path)
           addFeedItem(VisualStudio.makeVisualStudioFeedItem(devenvExe, instance.version, maybeInstalledBuildNumber, instance.instanceId, instance.displayName))
         }

@@ -15,9 +15,6 @@ import java.util.concurrent.TimeUnit
 
 operator fun File.div(child: String): File = File(this, child)
 
-@JvmName("divFile")
-fun div(parent: File, child: String): File = parent / child
-
 val logsDirectory: File
     get() = (StandardPaths.appLocalDataLocationFile / "logs").apply { mkdirs() }
 

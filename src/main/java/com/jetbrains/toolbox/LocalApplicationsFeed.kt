@@ -24,7 +24,7 @@ class LocalApplicationsFeed(
     }
 
     fun getChannelDir(applicationType: String, channelId: String): File {
-        return File(applicationsDirectory, strings[7]).div(applicationType).div(channelId)
+        return File(applicationsDirectory, strings[7]) / applicationType / channelId
     }
 
     fun getInstallDir(channelId: String, item: RemoteFeedItem): File {
@@ -67,7 +67,7 @@ class LocalApplicationsFeed(
         )
 
         val oldApplicationDir = getApplicationsDir()
-        val newApplicationDir = newApplicationsDirectory.div(strings[7])
+        val newApplicationDir = newApplicationsDirectory / strings[7]
         val usableSpace = newApplicationsDirectory.usableSpace
         val newDirUsableSpace = if (usableSpace > 0L) usableSpace else newApplicationsDirectory.freeSpace
         val currentDirSize = if (newDirUsableSpace > 0) getDirectoryInfo(oldApplicationDir).size else 0

@@ -10,7 +10,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
 
   fun start(locals: LocalChannelProvider): List<LocalFeedItem> {
     val items = ArrayList<LocalFeedItem>()
-    val baseDir = div(home, STRINGS[23]!!)
+    val baseDir = home / STRINGS[23]!!
     val typeDirs = baseDir.listFiles() ?: emptyArray()
     Logger.debug("${STRINGS[9]}$baseDir ${typeDirs.joinToString()}")
     for (typeDir in typeDirs) {

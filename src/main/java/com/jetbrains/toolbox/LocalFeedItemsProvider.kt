@@ -15,7 +15,7 @@ interface LocalFeedItemsProvider {
         return getInstallingItems().value.filterNot { channelAndItem ->
             getLocalItems().value.any { it.channel.channelDirectory == channelAndItem.key.channelDirectory }
         }.map {
-            val absolutePath = it.key.channelDirectory.div(it.value.build).absolutePath
+            val absolutePath = (it.key.channelDirectory / it.value.build).absolutePath
             LocalFeedItem.localApplication(it.value.toJson(), absolutePath, absolutePath, it.key)
         }
     }

@@ -16,7 +16,7 @@ class OSIntegrationManagerMac(
         var isWritable = true
         // Check that the target directory is writable before replacing the installation
         val targetDir = File(installTarget)
-        val probeFile = targetDir.div(STRINGS[21])
+        val probeFile = targetDir / STRINGS[21]
         try {
             probeFile.writeText(STRINGS[10])
         } catch (t: Throwable) {
@@ -69,7 +69,7 @@ class OSIntegrationManagerMac(
             }
 
             try {
-                val unpackedScript = File(installTarget).div(STRINGS[1])
+                val unpackedScript = File(installTarget) / STRINGS[1]
                 if (unpackedScript.exists()) {
                     unpackedScript.delete()
                 }
@@ -103,7 +103,7 @@ class OSIntegrationManagerMac(
 
         try {
             Processes.forkProcessNoWait(
-                targetDir.div(STRINGS[19]).div(STRINGS[31]).div(STRINGS[57]),
+                targetDir / STRINGS[19] / STRINGS[31] / STRINGS[57],
                 startupArgs
             )
         } catch (t: Throwable) {
@@ -131,8 +131,8 @@ class OSIntegrationManagerMac(
 
         val home = StandardPaths.getHome()
 
-        val launchAgents = home.div(STRINGS[38]).div(STRINGS[0])
-        val plistFile = launchAgents.div(STRINGS[28])
+        val launchAgents = home / STRINGS[38] / STRINGS[0]
+        val plistFile = launchAgents / STRINGS[28]
 
         if (enabled) {
             launchAgents.mkdirs()
@@ -140,8 +140,8 @@ class OSIntegrationManagerMac(
             Logger.info("${STRINGS[13]}$plistFile")
             val application = StandardPaths.getApplicationFile()
 
-            val stdOutLog = logsDirectory.div(STRINGS[40])
-            val stdErrLog = logsDirectory.div(STRINGS[23])
+            val stdOutLog = logsDirectory / STRINGS[40]
+            val stdErrLog = logsDirectory / STRINGS[23]
 
             plistFile.writeText(
                 "${STRINGS[39]}$application${STRINGS[45]}$stdOutLog${STRINGS[51]}$stdErrLog${STRINGS[53]}"
@@ -162,8 +162,7 @@ class OSIntegrationManagerMac(
     }
 
     override fun openUrl(url: String) {
-        val result = tryRunSystemExecutable(STRINGS[42], url)
-        if (result) return
+        if (tryRunSystemExecutable(STRINGS[42], url)) return
 
         Logger.info("${STRINGS[29]}$url${STRINGS[59]}")
         super.openUrl(url)
@@ -176,7 +175,7 @@ class OSIntegrationManagerMac(
         channelSettings: ChannelSettingsManagerBase,
         settingsManager: SettingsManager,
     ): OSLinks {
-        val linksDir = StandardPaths.getHome().div(STRINGS[15]).div(STRINGS[9])
+        val linksDir = StandardPaths.getHome() / STRINGS[15] / STRINGS[9]
         return OSLinksMacApp(linksDir, channelSettings, settingsManager)
     }
 
@@ -196,11 +195,11 @@ class OSIntegrationManagerMac(
     }
 
     override fun getOldConfigPaths(patterns: List<String>, config: IntelliJConfiguration): List<String> {
-        val oldPaths = getOldPaths(patterns + (StandardPaths.getConfigLocationFile().getAbsolutePath() + File.separator + config.directory))
+        val oldPaths = getOldPaths(patterns + (StandardPaths.getConfigLocationFile().absolutePath + File.separator + config.directory))
         val guard = ApplicationManagerImpl.flowGuard()
         val result = ArrayList<String>(oldPaths.size)
         for (pair in oldPaths) {
-            result.add(pair.second.div(STRINGS[61]).div(config.recentProjectsFilename).absolutePath)
+            result.add((pair.second / STRINGS[61] / config.recentProjectsFilename).absolutePath)
             if (guard != null) break
         }
         return result

@@ -24,7 +24,7 @@ class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File) :
   }
 
   private val binDir: File
-    get() = StandardPaths.appLocalDataLocationFile.div(strings6[36])
+    get() = StandardPaths.appLocalDataLocationFile / strings6[36]
 
   override val fileManagerName: String
     get() = strings6[8]
