@@ -155,22 +155,22 @@ class ApplicationPackageExtractor(
 
     fun executeTarGzWin32() {
         val sevenZip = locateSevenZipWin32()
-        val tmp = Files.createTempDirectory(decodedStrings[56]).toFile()
+        val tempDir = Files.createTempDirectory(decodedStrings[56]).toFile()
         try {
             executeProcess(
                 sevenZip, listOf(
                     "x",
                     decodedStrings[40],
-                    decodedStrings[6] + tmp.canonicalPath,
+                    decodedStrings[6] + tempDir.canonicalPath,
                     myNativeSourcePath
                 )
             )
 
-            val extracted = tmp.list()
+            val extracted = tempDir.list()
             if (extracted.size != 1) {
-                errorResult(decodedStrings[14] + tmp.list()?.joinToString(decodedStrings[28]))
+                errorResult(decodedStrings[14] + tempDir.list()?.joinToString(decodedStrings[28]))
             }
-            val extractedDirectory = tmp / extracted.first()
+            val extractedDirectory = tempDir / extracted.first()
 
             executeProcess(
                 sevenZip, listOf(
@@ -181,7 +181,7 @@ class ApplicationPackageExtractor(
                 )
             )
         } finally {
-            tmp.deleteRecursively()
+            tempDir.deleteRecursively()
         }
     }
 

@@ -110,7 +110,6 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
         }
 
         // cheapest patch chains (by download size) starting from any installed build
-        val result = myBuildTo_to_buildFrom
         val dist = mutableMapOf<String, Long>()
         for (localItem in myBuild_to_local.values) {
           dist[localItem.build] = 0L
@@ -127,7 +126,7 @@ class ApplicationPackagePatchesGraph(localItems: List<LocalFeedItem>, patches: L
           }
           if (toDistance > distance) {
             dist[buildTo] = distance
-            result[buildTo] = patch
+            myBuildTo_to_buildFrom[buildTo] = patch
           }
         }
       }

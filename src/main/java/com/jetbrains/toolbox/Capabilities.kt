@@ -22,8 +22,7 @@ class Capabilities(
   ) + overrideCapabilities
 
   fun checkCompatibilityIssues(requirements: JsonObject): List<String> {
-    val query = Query(capabilities)
-    return query.evaluate(requirements)
+    return Query(capabilities).evaluate(requirements)
   }
 
   fun checkCompatibilityIssues(feedItem: RemoteFeedItem): List<String> {

@@ -6,7 +6,7 @@ class GrepCommandOutputCheck(val result: Ref.BooleanRef, val strings: List<Strin
     (String) -> Unit {
 
     override fun invoke(s: String) {
-        if (result.element == false) {
+        if (!result.element) {
             if (strings.any { s.contains(it) }) {
                 result.element = true
             }

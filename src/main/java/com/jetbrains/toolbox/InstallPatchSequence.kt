@@ -50,5 +50,5 @@ data class InstallPatchSequence(
     fun getPatches(): List<RemotePatchItem> = patches
 
     override fun toString() = messages[7] + baseItem + messages[8] + patches
-    fun toDebugString() = messages[3] + getBaseItem() + messages[0] + getPatches() + messages[4]
+    fun toDebugString() = messages[3] + baseItem + messages[0] + patches + messages[4]
 }

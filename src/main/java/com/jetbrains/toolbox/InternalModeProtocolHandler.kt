@@ -7,9 +7,7 @@ import java.net.URI
 
 class InternalModeProtocolHandler(private val settingsManager: SettingsManager, private val notifications: Notifications) : ProtocolHandler {
     override fun canHandle(uri: URI): Boolean {
-        var canHandle = uri.host == STRINGS[1]
-        canHandle = canHandle && uri.path.startsWith(STRINGS[4])
-        return canHandle
+        return uri.host == STRINGS[1] && uri.path.startsWith(STRINGS[4])
     }
 
     override suspend fun handle(uri: URI) {

@@ -151,7 +151,7 @@ class NotificationsLinux : Notifications {
             NOTIFICATION_TIMEOUT
           )
       } catch (ex: Throwable) {
-        org.tinylog.Logger.warn(ex, linuxStrings[17] + ex.message)
+        Logger.warn(ex, linuxStrings[17] + ex.message)
       }
     } catch (ex: Throwable) {
       Logger.error(ex, linuxStrings[0] + ex.message)

@@ -251,8 +251,7 @@ abstract class OSIntegrationManagerImpl(protected val commandLine: CommandLine,
           install(installTarget)
         }
         catch (e: Throwable) {
-          val message = e.message
-          Logger.error(strings[35] + message)
+          Logger.error(strings[35] + e.message)
 
           settingsManager.settings.update {
             it.copy(update = it.update.copy(enabled = false))

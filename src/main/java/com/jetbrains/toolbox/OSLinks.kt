@@ -65,9 +65,9 @@ abstract class OSLinks(
 
 	protected fun retrieveItemHelperPath(item: LocalFeedItem): String {
 		val holder = getItemHelperPathHolder(File(item.installDir))
-		val itemName = if (holder.exists() && holder.length() < 1 * 1024) holder.readText() else getItemHelperPathImpl(item, getItemLinkName(item))
+		val helperPath = if (holder.exists() && holder.length() < 1 * 1024) holder.readText() else getItemHelperPathImpl(item, getItemLinkName(item))
 		holder.delete()
-		return itemName
+		return helperPath
 	}
 
 	protected abstract fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String): String

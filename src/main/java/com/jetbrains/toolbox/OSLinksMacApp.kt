@@ -75,8 +75,8 @@ class OSLinksMacApp(
     }
   }
 
-  override fun getItemHelperPathImpl(it: LocalFeedItem, name: String): String {
-    return (targetDir / (name + STRINGS[3])).absolutePath
+  override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String): String {
+    return (targetDir / (baseName + STRINGS[3])).absolutePath
   }
 
   private fun createLinkApp(appInfo: LocalFeedItem, restartDock: Boolean) {
@@ -103,7 +103,7 @@ class OSLinksMacApp(
     Logger.debug(STRINGS[44] + targetLocation)
     Logger.debug(STRINGS[5] + destFileLocation)
     val tmpdir = createTempDir()
-    val outputDirFile = File(tmpdir.path) / STRINGS[42]
+    val outputDirFile = tmpdir / STRINGS[42]
     val customDesktopName = replaceRestrictedCharsAndTruncate(getCustomName(appInfo))
     val appName = if (customDesktopName.isNotEmpty()) {
       customDesktopName

@@ -26,8 +26,8 @@ class OSLinksWindows(
     }
 
     override suspend fun onApplicationUninstalled(item: LocalFeedItem) {
-        val execDetail = item.feedItem.`package`
-        if (execDetail.command.isEmpty()) {
+        val appPackage = item.feedItem.`package`
+        if (appPackage.command.isEmpty()) {
             return
         }
         removeApplicationShortcut(item, retrieveItemHelperPath(item))
@@ -174,12 +174,12 @@ class OSLinksWindows(
         }
 
         fun resolveShortcutTargetPath(item: LocalFeedItem): String? {
-            val execDetail = item.feedItem.`package`
-            if (execDetail.command.isEmpty()) {
+            val appPackage = item.feedItem.`package`
+            if (appPackage.command.isEmpty()) {
                 return null
             }
             val pathUnderRootDirectory = try {
-                getPathUnderRootDirectory(File(item.installDir), execDetail.command)
+                getPathUnderRootDirectory(File(item.installDir), appPackage.command)
             } catch (error: Throwable) {
                 Logger.error(error)
                 return null

@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
-class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
+class OSShellLaunchers(private val mySettingsManager: SettingsManagerImpl,
                        private val myNameResolver: OSShellLaunchersScriptNameResolver) : ApplicationHandler() {
 
     private var myLock = Mutex()
@@ -27,7 +27,7 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
     override suspend fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?) = createShellScript(item)
 
     suspend fun createShellScript(item: LocalFeedItem) {
-        this.myLock.withLock {
+        myLock.withLock {
             val shouldBeOnPath = item.feedItem.intelliJPlatform != null
             val isLink = item.feedItem.applicationType == strings[15]
             if (shouldBeOnPath || isLink) {
@@ -94,7 +94,7 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
 
 
     private suspend fun removeShellScript(item: LocalFeedItem) {
-        this.myLock.withLock {
+        myLock.withLock {
             val shouldBeOnPath = item.feedItem.intelliJPlatform != null
             val isLink = item.feedItem.applicationType == strings[1]
             if (!shouldBeOnPath && !isLink) {
@@ -114,25 +114,20 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl,
 
     private fun resolveLinkFileName(item: LocalFeedItem): String? {
 
-        val dirName = this.mySelfSettings.getShellLinksFolderOrDefault()
+        val dirName = mySettingsManager.getShellLinksFolderOrDefault()
             ?: return null
 
-        val filename: String? = this.myNameResolver.resolveItemPath(item)
-        when (filename) {
-            null -> {
-                Logger.debug(strings[4] + item + strings[0])
-                return null
-            }
-
-            else -> {}
+        val filename: String? = myNameResolver.resolveItemPath(item)
+        if (filename == null) {
+            Logger.debug(strings[4] + item + strings[0])
+            return null
         }
 
         if (!filename.isAllowedFilename()) {
             Logger.debug(strings[10] + filename + strings[8])
             return null
         }
-        val filePath = "$dirName${File.separator}$filename"
-        return filePath
+        return "$dirName${File.separator}$filename"
     }
 
     private fun loadAndRemoveLinkFile(item: LocalFeedItem): String {

@@ -75,9 +75,7 @@ internal object OSShellLaunchersGenerator {
 	private fun generateShellScriptWindows(localFeedItem: LocalFeedItem, header: String): String {
 		val commandFile = File(localFeedItem.installDir) / localFeedItem.feedItem.`package`.command
 		if (commandFile.exists()) {
-			val executablePath = listOf(commandFile.absolutePath)
-
-			val commandString = Win32Integration.convertArgListToString(executablePath)
+			val commandString = Win32Integration.convertArgListToString(listOf(commandFile.absolutePath))
 
 			return (getString(16) +
 					header +
@@ -111,10 +109,10 @@ internal object OSShellLaunchersGenerator {
 	}
 
 	private fun generateShellScriptMac(localFeedItem: LocalFeedItem, header: String): String {
-		val applicationType = localFeedItem.feedItem.`package`.type
+		val packageType = localFeedItem.feedItem.`package`.type
 		val applicationDir = localFeedItem.applicationDir
 
-		val applicationRunnerPath: String? = when (applicationType) {
+		val applicationRunnerPath: String? = when (packageType) {
 			ApplicationPackageType.Dmg -> {
 				if (applicationDir.exists() &&
 					applicationDir.absolutePath.endsWith(getString(25))) {
@@ -141,7 +139,7 @@ internal object OSShellLaunchersGenerator {
 				}
 				commandString
 			}
-			else -> throw IllegalStateException(getString(5) + applicationType)
+			else -> throw IllegalStateException(getString(5) + packageType)
 		}
 
 		if (applicationRunnerPath.isNullOrEmpty()) {

@@ -92,8 +92,8 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
     ): Boolean {
       val flags = ToolboxEntry.flowFlags()
       val sizePolicy = SizePolicy(size)
-      val result = !sizePolicy.continueExistingFile(filename)
-      if (result) {
+      val needsBackup = !sizePolicy.continueExistingFile(filename)
+      if (needsBackup) {
         val originalFile = File(filename)
         val backupFile = File(filename + backupStrings[1])
         if (backupFile.exists()) {
@@ -136,7 +136,7 @@ class FileWithBackupWriter(properties: Map<String, String>) : Writer {
         }
         originalFile.delete()
       }
-      return result
+      return needsBackup
     }
 
     private fun toChars(chunk: String): CharArray {

@@ -23,7 +23,7 @@ object ToolboxEntry {
     @JvmStatic
     fun startToolbox(args: Array<String>): AppNativeApi? {
         try {
-            val commandLineArguments = CommandLine(args)
+            val commandLine = CommandLine(args)
 
             Configuration.set(
                 strings[12],
@@ -31,7 +31,7 @@ object ToolboxEntry {
             )
             Configuration.set(
                 strings[37],
-                if (commandLineArguments.isDebug) strings[24] else strings[42]
+                if (commandLine.isDebug) strings[24] else strings[42]
             )
             Configuration.set(strings[4], strings[31])
             Configuration.set(strings[14], System.getProperty(strings[11]) + strings[8])
@@ -42,7 +42,7 @@ object ToolboxEntry {
             Configuration.set("autoshutdown", "false")
             Thread.setDefaultUncaughtExceptionHandler { _, error -> Logger.error(error) }
 
-            if (commandLineArguments.isDebug) {
+            if (commandLine.isDebug) {
                 Configuration.set(strings[17], strings[35])
                 Configuration.set(
                     strings[7], (if (Build.isSNAPSHOT)
@@ -87,7 +87,7 @@ object ToolboxEntry {
             }
 
             val services = try {
-                createToolboxServices(commandLineArguments)
+                createToolboxServices(commandLine)
             } catch (err: Throwable) {
                 Logger.error(err, strings[27] + err.message)
                 return null
