@@ -161,15 +161,15 @@ class ApplicationDiskUsageImpl(
                             Logger.debug(strings[4] + dir.absolutePath + strings[1] + dirInfo)
                             null
                         } else {
-                            val oldestApplication = apps.minByOrNull { it.displayName.length }!!
+                            val shortestNamedApplication = apps.minByOrNull { it.displayName.length }!!
 
                             Logger.debug(
                                 strings[6] + dir.absolutePath + strings[5] +
-                                    oldestApplication.displayName + strings[8] +
+                                    shortestNamedApplication.displayName + strings[8] +
                                     dirInfo
                             )
 
-                            LeftoverIDEDirectoryInfo(dir, dirInfo, oldestApplication)
+                            LeftoverIDEDirectoryInfo(dir, dirInfo, shortestNamedApplication)
                         }
                     } else {
                         null

@@ -86,9 +86,7 @@ class ApplicationFeedJSONLoader(
 
     val parsedFeed = ParsedApplicationFeedJSON(feedGenerationTime, includedFeeds, feedItems, services, patches, properties)
 
-    parsedFeed.run {
-      Logger.debug("${strings[19]}$url${strings[1]}$feedGenerationTime${strings[31]}${includedFeeds.size}${strings[2]}${feedItems.size}${strings[27]}${services.size}${strings[9]}${patches.size}")
-    }
+    Logger.debug("${strings[19]}$url${strings[1]}$feedGenerationTime${strings[31]}${includedFeeds.size}${strings[2]}${feedItems.size}${strings[27]}${services.size}${strings[9]}${patches.size}")
 
     return parsedFeed
   }

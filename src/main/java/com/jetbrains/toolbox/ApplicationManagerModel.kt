@@ -24,11 +24,7 @@ class ApplicationManagerModel(
     }
 
     fun getDefaultUpdatesCount(): Int {
-        return if (localEntries.isNotEmpty()) {
-            localEntries.count { it.getDefaultUpdateItem() != null }
-        } else {
-            0
-        }
+        return localEntries.count { it.getDefaultUpdateItem() != null }
     }
 
     fun findLocalEntry(applicationType: String, channelId: String): ApplicationManagerModelLocalEntry? {

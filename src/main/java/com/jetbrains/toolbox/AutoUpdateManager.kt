@@ -59,7 +59,7 @@ class AutoUpdateManager(
           launch {
             Logger.info("Automatic update of $presentableName in ${localItem.channelId}")
             val progress = progressManager.createProgress(i18n.tr("Updating {0}", presentableName), ActionProgress.ProgressType.INDETERMINATE, true)
-            progress.use { it ->
+            progress.use {
               val pendingAction = pendingActions.subscribe(localItem, it)
               if (pendingAction == null) {
                 Logger.error("$presentableName: another action is under way on its channel, no automatic update")

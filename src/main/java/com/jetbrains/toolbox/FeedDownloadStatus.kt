@@ -5,8 +5,6 @@ data class FeedDownloadStatus(var successful: Boolean = false, var suppressError
     private val feedDownloadStatusStrings = dh(1146816208, 1198481)
   }
   override fun toString(): String {
-    val successful = this.successful
-    val suppressError = this.suppressError
     return feedDownloadStatusStrings[eh(624697265, 1047699282)]+successful+feedDownloadStatusStrings[eh(454880768, 310299892)]+suppressError
   }
 

@@ -33,7 +33,6 @@ fun getCommonDataFolder(configPath: String?, systemPath: String?): String {
     fun normalizeVmOptionsPath(platformPath: String): String {
         return platformPath.trim()
             .replace(strings[3], "")
-            .replace("", "")
     }
 
     if (configPath.isNullOrBlank() || systemPath.isNullOrBlank()) {

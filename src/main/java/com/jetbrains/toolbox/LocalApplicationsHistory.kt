@@ -21,10 +21,10 @@ open class LocalApplicationsHistory(
     }
 
     private fun loadEntries() {
-        for (e in myHistory.history) {
-            if (e.item.isValid()) {
+        for (entry in myHistory.history) {
+            if (entry.item.isValid()) {
                 try {
-                    analyzeNewEntry(e)
+                    analyzeNewEntry(entry)
                 } catch (e: Throwable) {
                     Logger.debug(e.message)
                     myItems.clear()

@@ -135,8 +135,8 @@ object ProjectsHelper {
         return other + external
     }
 
-    private fun getExistingGitVcs(p: Project) : VcsInfo {
-        val configPath = File(p.fullPath) / strings[6] / strings[2]
+    private fun getExistingGitVcs(project: Project) : VcsInfo {
+        val configPath = File(project.fullPath) / strings[6] / strings[2]
         return vcsInfoCache.computeIfAbsent(configPath.absolutePath)  { key ->
             try {
                 if (!configPath.exists()) {
@@ -150,7 +150,7 @@ object ProjectsHelper {
                         }
 
                         if (remoteTagActive) {
-                            if (it.startsWith("") && !it.startsWith(strings[14])) {
+                            if (!it.startsWith(strings[14])) {
                                 remoteTagActive = false
                             }
 
@@ -164,7 +164,7 @@ object ProjectsHelper {
                     VcsInfo.NO_VCS
                 }
             } catch (e: Throwable) {
-                Logger.info(e, "${strings[8]}${p.fullPath}${strings[12]}${e.message}")
+                Logger.info(e, "${strings[8]}${project.fullPath}${strings[12]}${e.message}")
                 VcsInfo.NO_VCS
             }
         }

@@ -9,7 +9,7 @@ data class RemoteFeed(
   val patches: List<RemotePatchItem>,
   val services: List<ServiceInfo>,
 ) {
-  override fun toString(): String = StringBuilder("${strings[4]}").append(items).append(strings[3]).append(patches).append(strings[2]).append(services).append(")").toString()
+  override fun toString(): String = StringBuilder(strings[4]).append(items).append(strings[3]).append(patches).append(strings[2]).append(services).append(")").toString()
 
   companion object {
     // Decodes the packed string table: two blobs of length-prefixed chunks with their own keys.

@@ -121,7 +121,7 @@ class SettingsManagerImpl(val settingsFile: File, val storage: StorageManager, v
         SelfSettings.parser.decodeFromString(SelfSettings.serializer(), settingsFile.readText());
     } catch (t: Throwable) {
         Logger.error(decodedStrings[25] + t.message);
-        settingsFile.copyTo(File("${settingsFile.absolutePath}" + ".bak"), overwrite = true); // save a copy of the settings
+        settingsFile.copyTo(File("${settingsFile.absolutePath}.bak"), overwrite = true); // save a copy of the settings
         loadSettingsSafe(try {
             SelfSettings.parser.parseToJsonElement(settingsFile.readText())
         } catch (e1: Throwable) {

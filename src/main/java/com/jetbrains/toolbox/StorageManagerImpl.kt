@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.datamodel.toISOString
 import com.jetbrains.toolbox.manager.Onboarding
 import com.jetbrains.toolbox.manager.StorageManager
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.security.MessageDigest
 import java.time.Instant
@@ -71,7 +70,7 @@ class StorageManagerImpl(
                 onboarding = onboarding,
             )
             else when (t) {
-                is FileNotFoundException, is IOException, -> Storage(
+                is IOException -> Storage(
                     firstRunDate = Instant.now().toISOString(),
                     onboarding = onboarding,
                 )

@@ -16,13 +16,13 @@ internal class UpdateManagerLocalApplicationsFilter(
     public fun compute(): UpdateManagerDecision {
         val remoteFeed: List<RemoteFeedItem> = remotes.remoteFeed.value.items
         val updateSettings: UpdateSettings = settings.settings.value.update
-        val lastUpdate: RemoteFeedItem? = selectNextUpdate(currentVersion, remoteFeed, updateSettings)
+        val nextUpdate: RemoteFeedItem? = selectNextUpdate(currentVersion, remoteFeed, updateSettings)
         val currentVersionItem: RemoteFeedItem? = remoteFeed.find { item -> UpdateManagerImpl.isSelf(item.applicationType) && item.build == currentVersion }
         val isAutoUpdateEnabled: Boolean = updateSettings.installAutomatically
-        val incompatibilitiesMessage: List<String> = lastUpdate?.let(capabilities::checkCompatibilityIssues) ?: emptyList()
+        val incompatibilitiesMessage: List<String> = nextUpdate?.let(capabilities::checkCompatibilityIssues) ?: emptyList()
         val filter: SelfUpdateFilter = filterOptionsJSON(settings.settings.value, remoteFeed)
-        val updateInfo = UpdateInfo(lastUpdate != null, lastUpdate?.build, lastUpdate?.whatsNew, false, incompatibilitiesMessage = incompatibilitiesMessage, filtersJSON = filter, currentVersionModel = currentVersionItem)
-        return UpdateManagerDecision(isAutoUpdateEnabled, lastUpdate, updateInfo)
+        val updateInfo = UpdateInfo(nextUpdate != null, nextUpdate?.build, nextUpdate?.whatsNew, false, incompatibilitiesMessage = incompatibilitiesMessage, filtersJSON = filter, currentVersionModel = currentVersionItem)
+        return UpdateManagerDecision(isAutoUpdateEnabled, nextUpdate, updateInfo)
     }
 
     private fun selectNextUpdate(currentVersion: String, feed: List<RemoteFeedItem>, update: UpdateSettings): RemoteFeedItem? {

@@ -44,7 +44,7 @@ private fun generateDeviceId(): String {
         OS.isLinux() -> "3"
         else -> "0"
     }
-    val randomNumbers = "" + UUID.randomUUID()
+    val randomNumbers = UUID.randomUUID().toString()
 
     val deviceId = datePart + osDigit + randomNumbers
 

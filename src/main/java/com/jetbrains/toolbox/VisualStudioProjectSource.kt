@@ -90,8 +90,8 @@ class VisualStudioProjectSource(
 
     init {
         launch {
-            modelHolder.model.collectLatest {
-                val rider = it.localEntries.filter {
+            modelHolder.model.collectLatest { model ->
+                val rider = model.localEntries.filter {
                     it.getApplicationType() == LocalEntryStrings.strings[0]
                 }
                 if (!deepEquals(rider, riderFeedItems)) {
@@ -136,11 +136,11 @@ class VisualStudioProjectSource(
 
             // => find this version in the local feed
             // => ignore if the version is not detected by local application feed
-            val myFeedItem = findVsFeedItem(
+            val vsFeedItem = findVsFeedItem(
                 localApplicationFeed,
                 strings[27] + subKey
             )
-            if (myFeedItem == null) {
+            if (vsFeedItem == null) {
                 Logger.info(strings[15] + subKey + strings[10])
                 continue
             }
@@ -149,8 +149,8 @@ class VisualStudioProjectSource(
 
             // now find the data dir of this version
             val dataDirKey = when (isCurrentVersion) {
-                true -> minimumVsKey + "" + subKey + strings[5]
-                false -> minimumVsKey + "" + subKey + strings[31]
+                true -> minimumVsKey + subKey + strings[5]
+                false -> minimumVsKey + subKey + strings[31]
             }
 
             // look at all entries in this data dir
@@ -227,7 +227,7 @@ class VisualStudioProjectSource(
 
 
                 // convert the feed item into an open item
-                item.appendOpenItem(OpenItem.fromFeedItem(myFeedItem, ""))
+                item.appendOpenItem(OpenItem.fromFeedItem(vsFeedItem, ""))
 
                 // now get the open items for Rider Solution Entries
                 riderFeedItems.forEach {

@@ -73,12 +73,9 @@ private val compareForFeed: Comparator<ApplicationManagerModelLocalEntry> = Comp
     else {
         val aName = a.rootItem.presentableFullName.lowercase(Locale.getDefault())
         val bName = b.rootItem.presentableFullName.lowercase(Locale.getDefault())
-        if (aName == bName) {
-            if (a.isDetected() && b.isDetected())
-                a.getChannelId().compareTo(b.getChannelId())
-            else
-                a.getChannelId().compareTo(b.getChannelId())
-        } else
+        if (aName == bName)
+            a.getChannelId().compareTo(b.getChannelId())
+        else
             aName.compareTo(bName)
     }
 }
