@@ -106,9 +106,8 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
         val keystore = File(location)
         if (keystore.exists()) {
           Logger.warn("${strings[7]}$keystore")
-          val password = netSettings.keystore?.password.orEmpty()
-          val pwd = password.toCharArray()
-          val store = KeyStore.getInstance(keystore, pwd)
+          val password = netSettings.keystore?.password.orEmpty().toCharArray()
+          val store = KeyStore.getInstance(keystore, password)
           for (alias in store.aliases()) {
             val cert = store.getCertificate(alias)
             if (cert is X509Certificate) {
@@ -136,8 +135,7 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
       val keyManager = TlsUtil.newKeyManager(null, null)
       val sslContext = SSLContext.getInstance(strings[1])
       sslContext.init(arrayOf(keyManager), arrayOf(trustManager), SecureRandom())
-      val socketFactory = sslContext.socketFactory
-      context = Context(socketFactory, trustManager)
+      context = Context(sslContext.socketFactory, trustManager)
     } catch (e: Throwable) {
       Logger.error(e, strings[17])
     }
@@ -149,8 +147,7 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
       return
     }
     if (!accept) {
-      val hash = toHex(certificate.encoded.sha256())
-      rejectedCertificates += hash
+      rejectedCertificates += toHex(certificate.encoded.sha256())
       Logger.info("${strings[13]}$alias${strings[0]}")
       return
     }
@@ -162,18 +159,17 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
         settingsManager.settings.update { it.copy(network = it.network.copy(keystore = KeystoreSettings(path.absolutePath, it.network.keystore?.password.ifNullOrEmpty(strings[6])))) }
         path
       }
-      val password = settingsManager.settings.value.network.keystore?.password.orEmpty()
-      val pwd = password.toCharArray()
+      val password = settingsManager.settings.value.network.keystore?.password.orEmpty().toCharArray()
       val keyStore = if (path.exists()) {
-        KeyStore.getInstance(path, pwd)
+        KeyStore.getInstance(path, password)
       } else {
         KeyStore.getInstance(strings[15]).also {
-          it.load(null, pwd)
+          it.load(null, password)
         }
       }
       keyStore.setCertificateEntry(alias, certificate)
       path.outputStream().use {
-        keyStore.store(it, pwd)
+        keyStore.store(it, password)
       }
       setupTrustManager()
     } catch (e: Throwable) {

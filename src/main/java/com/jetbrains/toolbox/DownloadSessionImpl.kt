@@ -136,9 +136,9 @@ class DownloadSessionImpl(
 
         return try {
             response.use {
-                val resp = toDownloadResult(response)
+                val result = toDownloadResult(response)
                 val body = readBody(response)
-                resp to (body ?: byteArrayOf())
+                result to (body ?: byteArrayOf())
             }
         } catch (e: Throwable) {
             Logger.info(e, stringTable[6] + url + stringTable[21] + e.message)

@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.manager.ServiceManager
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.concurrent.withLock
@@ -90,7 +91,7 @@ fun humanMemorySize(bytes: Number, withSpace: Boolean = true): String {
         value /= 1024
         unit++
     }
-    val number = if (unit == 0) value.toLong().toString() else String.format(java.util.Locale.ENGLISH, "%.1f", value)
+    val number = if (unit == 0) value.toLong().toString() else String.format(Locale.ENGLISH, "%.1f", value)
     return number + (if (withSpace) " " else "") + units[unit]
 }
 

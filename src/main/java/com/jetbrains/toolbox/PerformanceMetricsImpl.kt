@@ -81,11 +81,9 @@ class PerformanceMetricsImpl(
     }
 
     override fun logMetrics() {
-        with(cpuMonitor) {
-            Logger.info(
-                """${strings[10]}${averageCpu()}${strings[12]}${cpuTime()}${strings[3]}${systemLoadAverage()}${strings[2]}""".trimIndent()
-            )
-        }
+        Logger.info(
+            """${strings[10]}${averageCpu()}${strings[12]}${cpuTime()}${strings[3]}${systemLoadAverage()}${strings[2]}""".trimIndent()
+        )
         Logger.info("""${strings[0]}${averageHeap()}${strings[17]}${averageNonHeap()}${strings[14]}""".trimIndent())
         if(myHeapMemoryValues.elements.isNotEmpty() && myNonHeapMemoryValues.elements.isNotEmpty()) {
             Logger.info(

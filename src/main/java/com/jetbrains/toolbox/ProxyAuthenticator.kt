@@ -27,8 +27,7 @@ class ProxyAuthenticator(private val settingsManager: SettingsManager) : Authent
     }
 
   private fun Request.addProxyAuthorizationHeader(): Request {
-    val selfSettings = settingsManager.settings.value
-    val userName = selfSettings.proxy.auth.username
+    val userName = settingsManager.settings.value.proxy.auth.username
 
     if (userName.isEmpty()) return this
     val credentials = Credentials.basic(userName, settingsManager.proxyPassword)

@@ -91,7 +91,7 @@ class StatisticsManagerImpl(
       result?.let { put(strings[23], it.toJsonNode()) }
 
       patch?.let {
-        put(strings[27], patch.toJsonNode())
+        put(strings[27], it.toJsonNode())
       }
     }
     event(Counters.ToolAction.Update, data)

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.datamodel.IntelliJApiUpdateNotificationResponse
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.expandEnvironmentVariables
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -35,7 +36,7 @@ private fun ideConfigDirectory(local: LocalFeedItem): File? =
     ?: local.feedItem.intelliJPlatform?.defaultConfigDirectories?.config?.let { File(expandEnvironmentVariables(it)) }
 
 /** The IDE answers once its user has: no time limit on reading. */
-private val ideServerClient: OkHttpClient by lazy { OkHttpClient.Builder().readTimeout(java.time.Duration.ZERO).build() }
+private val ideServerClient: OkHttpClient by lazy { OkHttpClient.Builder().readTimeout(Duration.ZERO).build() }
 
 suspend fun postNotificationToIntelliJServer(
   local: LocalFeedItem,

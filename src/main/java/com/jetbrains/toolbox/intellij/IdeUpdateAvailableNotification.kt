@@ -19,7 +19,7 @@ internal class IdeUpdateAvailableNotification(
 ) : IdeNotification(local) {
 
   override fun equals(other: Any?): Boolean {
-    if (super.equals(other).not()) return false
+    if (!super.equals(other)) return false
     val otherRemoteData = (other as? IdeUpdateAvailableNotification)?.update?.remoteItem
     return otherRemoteData == this.update.remoteItem
   }
@@ -32,30 +32,23 @@ internal class IdeUpdateAvailableNotification(
   override suspend fun doSendNotificationAndWait() {
     flowFlags()
 
-    val update = this.update.remoteItem
+    val remoteItem = update.remoteItem
 
     val notificationId = strings[11]
-    val data = IntelliJApiUpdateNotification(update.build, update.version)
+    val data = IntelliJApiUpdateNotification(remoteItem.build, remoteItem.version)
 
-    val response = postNotificationToIntelliJServer(local, notificationId, data)
+    val response = postNotificationToIntelliJServer(local, notificationId, data) ?: return
 
-    if (response == null) return
-
-    val status = response.status
-    if (status != strings[13]) {
-      val applicationType = local.applicationType
-      val channelId = local.channelId
-      Logger.info(strings[2] + applicationType + " " + channelId + strings[5])
+    if (response.status != strings[13]) {
+      Logger.info(strings[2] + local.applicationType + " " + local.channelId + strings[5])
       return
     }
 
     applicationManager.launch {
       val channelId = local.channelId
       val applicationType = local.applicationType
-      val ideUpdateEvent = EventAction.update
-        .plus(EventData.Tool(applicationType))
-        .plus(EventData.From(local.build))
-        .plus(EventData.To(update.build))
+      val ideUpdateEvent = EventAction.update + EventData.Tool(applicationType) + EventData.From(local.build) +
+        EventData.To(remoteItem.build)
       statisticsManager.event(Counters.IdeIntegration.Notification, ideUpdateEvent)
       Logger.info(
         ApplicationUpdateStrings.UPDATE_LOG_PREFIX + applicationType + " " + channelId +

@@ -45,21 +45,21 @@ class MutableProxyServlet : ProxyServlet() {
       handler.authToken
     } catch (t: Throwable) {
       clientRequest.setAttribute(decodedStrings[9], true)
-      org.tinylog.Logger.warn(t) { decodedStrings[8] + "$handler" + decodedStrings[22] + t.message }
+      org.tinylog.Logger.warn(t) { decodedStrings[8] + handler + decodedStrings[22] + t.message }
       return null
     }
 
     if (authToken != null) clientRequest.setAttribute(decodedStrings[3], authToken)
 
     org.tinylog.Logger.info {
-      val tokenInfo = if (authToken != null) decodedStrings[5] + "${tracer()}" else decodedStrings[14]
+      val tokenInfo = if (authToken != null) decodedStrings[5] + tracer() else decodedStrings[14]
       decodedStrings[24] + "${clientRequest.method} ${clientRequest.requestURI}" + decodedStrings[21] +
-          "$target " + tokenInfo + "${handler.feedItemInfo}"
+          "$target " + tokenInfo + handler.feedItemInfo
     }
 
     org.tinylog.Logger.debug {
       buildString {
-        append(decodedStrings[15] + "${clientRequest.method}" + decodedStrings[28] + "${handler.feedItemInfo}" + decodedStrings[18])
+        append(decodedStrings[15] + clientRequest.method + decodedStrings[28] + handler.feedItemInfo + decodedStrings[18])
 
         for (headerName in clientRequest.headerNames) {
           for (headerValue in clientRequest.getHeaders(headerName)) {

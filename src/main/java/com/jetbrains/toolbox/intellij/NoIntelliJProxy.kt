@@ -3,5 +3,5 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.LocalFeedItem
 
 object NoIntelliJProxy : IntelliJPluginsProxy {
-  override fun resolveLocalPlugins(item: LocalFeedItem): IntelliJPluginsProxyInfo? = null
+  override fun resolveLocalPlugins(localIde: LocalFeedItem): IntelliJPluginsProxyInfo? = null
 }

@@ -30,7 +30,7 @@ class DataloreServiceImpl(val storageManager: StorageManager) : ServiceImpl<Data
     )
 
     override val serviceInstances: StateFlow<List<DataloreServiceInstance>> =
-        this._instance.map { listOfNotNull(it) }.stateIn(this, SharingStarted.Eagerly, emptyList())
+        _instance.map { listOfNotNull(it) }.stateIn(this, SharingStarted.Eagerly, emptyList())
 
     init {
         if (ApplicationHandler.flowMarker() != null) {

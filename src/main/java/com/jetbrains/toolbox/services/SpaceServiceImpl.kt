@@ -16,12 +16,12 @@ import kotlinx.coroutines.flow.stateIn
 import kotlin.coroutines.CoroutineContext
 
 internal class SpaceServiceImpl(
-    private val manager: SpaceAccountProvider,
+    private val accountProvider: SpaceAccountProvider,
     private val spaceInstanceVerifier: SpaceInstanceVerifier,
     override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob()
 ) : ServiceImpl<SpaceServiceInstance>(STRINGS[1], true), SpaceService {
 
-    override val serviceInstances = manager.accounts
+    override val serviceInstances = accountProvider.accounts
         .map { accounts -> accounts.map { SpaceServiceInstance(it, this) }.sortedBy { it.instanceUrl } }
         .stateIn(this, SharingStarted.Eagerly, emptyList())
 
@@ -34,11 +34,11 @@ internal class SpaceServiceImpl(
         if (config !is SpaceServiceConfig) return
 
         val instanceUrl = spaceInstanceVerifier.verify(config.instanceUrl)
-        manager.initiateLogin(instanceUrl)
+        accountProvider.initiateLogin(instanceUrl)
     }
 
     override suspend fun disconnect(instanceId: String) {
-        manager.logout(instanceId)
+        accountProvider.logout(instanceId)
     }
 
     companion object {

@@ -129,14 +129,14 @@ class FeedFilterManagerImpl(
         }
 
         val urlWithParams = addToolboxMachineParameters("${hubUrl}${strings[7]}")
-        val (result, byteArray) = session.getAsync(urlWithParams, 5L * megabyte, null, token.authorizationHeader)
+        val (result, body) = session.getAsync(urlWithParams, 5L * megabyte, null, token.authorizationHeader)
         if (!result.isSuccessful) {
             Logger.debug("${strings[4]}$urlWithParams${strings[0]}$result")
             return emptyFilter
         }
 
         val filter = try {
-            jsonx.decodeFromString(FeedFilter.serializer(), byteArray.decodeToString())
+            jsonx.decodeFromString(FeedFilter.serializer(), body.decodeToString())
         } catch (e: Throwable) {
             Logger.warn(e, "${strings[13]}${e.message}")
             return emptyFilter

@@ -16,7 +16,7 @@ class SecurityCodeProvider(
     }
 
     fun newCodeChallenge(): String {
-        this.codeVerifier = generateCodeVerifier()
+        codeVerifier = generateCodeVerifier()
         return Base64.getUrlEncoder().encodeToString(codeVerifier.toByteArray().sha256()).trimEnd('=')
     }
 

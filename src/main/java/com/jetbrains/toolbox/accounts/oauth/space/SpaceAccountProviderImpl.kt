@@ -104,10 +104,10 @@ internal class SpaceAccountProviderImpl(
         val headers = mapOf(
             REDIRECT_URI_PARAM to SpaceAccountConstants.REDIRECT_URI,
             RESPONSE_TYPE to RESPONSE_TYPE_CODE,
-            SCOPE to sequenceOf(
+            SCOPE to listOf(
                 SpaceAccountConstants.GLOBAL_SCOPE,
                 SpaceAccountConstants.ORGANIZATION_SCOPE
-            ).toList().joinToString(SCOPE_SEPARATOR),
+            ).joinToString(SCOPE_SEPARATOR),
             REQUEST_CREDENTIALS to REQUEST_CREDENTIALS_DEFAULT,
         )
 

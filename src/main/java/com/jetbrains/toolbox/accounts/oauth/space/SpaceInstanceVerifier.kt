@@ -83,11 +83,11 @@ internal class SpaceInstanceVerifier(private val downloadManager: DownloadManage
      * is the one for which it is left out.
      * */
     private fun retrieveDomain(spaceUrl: HttpUrl): String {
-        val schemeIncluded = spaceUrl.scheme + strings[11] + spaceUrl.host
+        val schemeAndHost = spaceUrl.scheme + strings[11] + spaceUrl.host
         return if (spaceUrl.scheme == strings[6])
-            schemeIncluded
+            schemeAndHost
         else
-            schemeIncluded + ":" + spaceUrl.port
+            schemeAndHost + ":" + spaceUrl.port
     }
 
     private companion object {
